@@ -1,0 +1,31 @@
+package com.pelnono.platform.chat.toc;
+
+class TocSetCapsMsg extends TocMessage {
+
+    // different capability UIIDs
+    private static final String FILE_GET_UIID =  
+        "09461348-4C7F-11D1-8222-444553540000";
+    private static final String FILE_SEND_UIID =  
+        "09461343-4C7F-11D1-8222-444553540000";
+
+    TocSetCapsMsg() {
+        this.type = 42;
+        this.data = makeData();
+        this.header = 
+            new FlapHeader((byte) 2, 0, (short)data.length()); 
+    }
+
+    private String makeData() {
+
+        StringBuffer outStr = new StringBuffer();
+
+        outStr.append("toc_set_caps");
+        outStr.append(" ");        
+        // Only the file-send capability is sent, as one UUID after a single space, then NUL.
+        outStr.append(FILE_SEND_UIID);
+
+        outStr.append("\0");
+
+        return outStr.toString();
+    }
+}

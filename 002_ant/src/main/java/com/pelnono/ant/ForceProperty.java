@@ -1,0 +1,23 @@
+package com.pelnono.ant;
+
+import org.apache.tools.ant.taskdefs.Property;
+
+/*
+ *   Just like "Property" except will override any existing value, including
+ *   user values.
+ */
+public class ForceProperty
+  extends Property
+{
+
+  protected void addProperty(String n, String v)
+  {
+    // userProperty comes from Property's setting, so a user property is overwritten instead of
+    // kept.
+    if (userProperty)
+      project.setUserProperty(n,v);
+    else
+      project.setProperty(n,v);
+  }
+
+}
