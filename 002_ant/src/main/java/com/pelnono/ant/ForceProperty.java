@@ -20,4 +20,12 @@ public class ForceProperty
       project.setProperty(n,v);
   }
 
+  /*
+   *   Ant 1.8 and later set the value through this form.
+   */
+  protected void addProperty(String n, Object v)
+  {
+    addProperty(n, String.valueOf(v));
+  }
+
 }
