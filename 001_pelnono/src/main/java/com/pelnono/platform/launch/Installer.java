@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -387,6 +388,22 @@ public class Installer implements Runnable {
     } 
 
     return jnlpDesc;
+  }
+
+
+  /**
+   * Installs a skinpack (<code>skinpack-&lt;product&gt;-&lt;skin&gt;.zip</code>) for the current
+   * program: the file is copied under its own name into the program's package directory, where
+   * SkinInfo finds the installed skinpacks.
+   * @param skinpackURL the URL of the skinpack zip file.
+   * @exception IOException if the skinpack can't be read or copied.
+   */
+  public void installSkinpack(URL skinpackURL) throws IOException {
+    AbstractPepperProgram program = ClientManager.getInstance().getCurrentProgram();
+    File destFile = new File(program.getBaseDirPath(), new File(skinpackURL.getPath()).getName());
+    log.info("Installing skinpack " + skinpackURL + " to " + destFile);
+    FileUtils.copyStream(skinpackURL.openStream(), new FileOutputStream(destFile),
+                         FileUtils.DEFAULT_BUFFER_SIZE);
   }
 
 

@@ -248,11 +248,12 @@ public class UpdateChecker implements Runnable {
 	 */
 	protected String getRemoteUpdaterVersion(String packageType) {
 		URL updaterPPLDURL = null;
-		// For example, a base URL ending in "/" yields ".../package.ppld"; the base must end with
-		// a separator for this to form a valid path.
-		String updaterPPLDSpec = CacheManager.generateUpdaterBaseURL(packageType) + "package.ppld";
+		String updaterPPLDSpec = null;
 
 		try {
+			// For example, a base URL ending in "/" yields ".../package.ppld"; the base must end with
+			// a separator for this to form a valid path.
+			updaterPPLDSpec = CacheManager.generateUpdaterBaseURL(packageType) + "package.ppld";
 			updaterPPLDURL = new URL(updaterPPLDSpec);
 		} catch (MalformedURLException mue) {
 			String msg = "MalformedURLException encountered for updater PPLD URL: " + updaterPPLDSpec;

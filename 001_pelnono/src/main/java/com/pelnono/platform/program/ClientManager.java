@@ -77,6 +77,12 @@ public final class ClientManager {
    /** Property key of the binder name in the startup properties file*/
    private static final String STARTUP_KEEPER_NAME = "packageName";
 
+   /** Property key of the last Keeper version that ran, in the startup properties file */
+   private static final String STARTUP_KEEPER_VERSION = "keeperVersion";
+
+   /** Set once isFirstRun has answered in this run */
+   private boolean firstRunChecked = false;
+
    /** XPath to the name of the package-keeper in the binder.PPLD file */
    private static final String KEEPER_NAME_XPATH = "/jnlp/information/title";
 
@@ -655,6 +661,42 @@ public final class ClientManager {
         }
 
         HyperlinkHelper.handlePPLDLink(ppldUrl, binderPackageName, "NoTabsSection", false);
+    }
+
+    /**
+     * Tells whether this is the first run of a new or upgraded Keeper: the Keeper version (the
+     * version.* system properties the binder sets from its version.properties) differs from the
+     * one recorded in startup.properties, which is then updated. Only the first call of a run can
+     * return true.
+     *
+     * @return true on the first call in the first run of this Keeper version
+     */
+    public synchronized boolean isFirstRun() {
+        if (firstRunChecked)
+            return false;
+        firstRunChecked = true;
+
+        String version = System.getProperty("version.major") + "." + System.getProperty("version.minor")
+                + "." + System.getProperty("version.patch") + "." + System.getProperty("version.build");
+        File startup = new File(getPepperHome(), STARTUP_PROP_FILE);
+        Properties startupProps = new Properties();
+        try {
+            if (startup.exists()) {
+                FileInputStream in = new FileInputStream(startup);
+                startupProps.load(in);
+                in.close();
+            }
+            if (version.equals(startupProps.getProperty(STARTUP_KEEPER_VERSION)))
+                return false;
+            startupProps.setProperty(STARTUP_KEEPER_VERSION, version);
+            FileOutputStream out = new FileOutputStream(startup);
+            startupProps.store(out, "Keeper Startup Settings");
+            out.close();
+        }
+        catch (IOException e) {
+            log.error("Couldn't record the Keeper version in " + startup, e);
+        }
+        return true;
     }
 
     /**

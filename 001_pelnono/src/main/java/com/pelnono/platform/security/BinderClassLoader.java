@@ -148,7 +148,7 @@ public class BinderClassLoader extends PepperClassLoader {
      * is "file:/opt/app/lib/x.jar!/", which is cut at "!/" to the jar's own file URL. Any other
      * protocol counts as outside.
      */
-    private static boolean isInsidePepperHome(URL codebase) {
+    static boolean isInsidePepperHome(URL codebase) {
         try {
             URL location = codebase;
             if ("jar".equals(location.getProtocol())) {
