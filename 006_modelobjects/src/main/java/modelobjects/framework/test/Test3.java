@@ -177,7 +177,7 @@ public class Test3 {
 		new JCheckBoxAdapter( ModelAspectId.forName("happy"), happyField, EditRule.ALWAYS, null, modelEditMediator );
 		// The "male" aspect is the boolean JavaBean property from isMale/setMale, not the gender
 		// string; the converter maps it to and from combo box text.
-		new JComboBoxAdapter( ModelAspectId.forName("male"), genderField, EditRule.ALWAYS, new BooleanToStringConverter("Female","Male"), modelEditMediator );
+		new JComboBoxAdapter( ModelAspectId.forName("male"), genderField, EditRule.ALWAYS, new BooleanToStringConverter("female","male"), modelEditMediator );
 		
 		JPanel editPanel  = new JPanel();
 		JPanel northPanel = new JPanel();
