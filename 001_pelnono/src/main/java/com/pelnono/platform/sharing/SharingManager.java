@@ -3613,6 +3613,17 @@ public class SharingManager implements SharingListener, SharingProvider, Runnabl
   }
 
   /**
+   * Whether the package is a music library, i.e. its package type
+   * in the content listing is "music".
+   *
+   * @param packageID the true package ID
+   */
+  protected boolean isLibrary(String packageID)
+  {
+    return "music".equals(gsp.getPackageAttr(packageID, "type"));
+  }
+
+  /**
    * Mark the package as having updated data.  This currently
    * could be marked as new already, in which case we're fine.
    *

@@ -38,7 +38,7 @@ public class EmptyDeletedAction extends ProgramAbstractAction {
         try {
             // A failed removal is only logged. The refresh decision below still uses the count
             // taken before removal.
-            theProg.getPageMgr().remove(newPageList, true);
+            theProg.getPageMgr().remove(newPageList, true, false);
         } catch (Exception e) {
             log.error("Error emptying the deleted section", e);
         }

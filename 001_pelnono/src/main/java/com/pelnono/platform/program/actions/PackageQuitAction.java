@@ -5,6 +5,7 @@ import com.pelnono.platform.process.PepperProcess;
 import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
+import com.pelnono.platform.program.PepperProgramProcess;
 import com.pelnono.platform.util.Env;
 
 import java.awt.event.ActionEvent;
@@ -41,6 +42,15 @@ public class PackageQuitAction extends ProgramAbstractAction {
       }
     };
     t.start();
+  }
+
+  /**
+   * Quit the given package process (as the flag close box does).
+   *
+   * @param process the process of the package to quit
+   */
+  public static void quitPackage(PepperProgramProcess process) {
+    quitPackage(process.getProgram(), process);
   }
 
   private static void quitPackage(AbstractPepperProgram program, PepperProcess process) {
