@@ -1,0 +1,140 @@
+// Stand-in for the browser engine's Java API (org.mozilla.jrex): a plain replacement, not a browser engine.
+package org.mozilla.jrex;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.mozilla.jrex.exception.JRexException;
+
+/**
+ * Starts and stops the engine and hands out the implementations named in its implementation
+ * file: a properties file (name=class) named by the system property jrex.impl.file, looked for
+ * on the class path, then as a file, then in the folder of jrex.gre.path.
+ */
+public class JRexFactory {
+
+    private static Log log = LogFactory.getLog("org.mozilla.jrex");
+
+    private static JRexFactory instance;
+
+    private Properties impls;
+
+    private Hashtable singletons = new Hashtable();
+
+    private boolean started;
+
+    private JRexFactory() {
+    }
+
+    /**
+     * @return the factory
+     */
+    public static synchronized JRexFactory getInstance() {
+        if (instance == null) {
+            instance = new JRexFactory();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts the engine and reads its implementation file.
+     */
+    public synchronized void startEngine() {
+        if (started) {
+            return;
+        }
+        impls = new Properties();
+        String name = System.getProperty("jrex.impl.file");
+        if (name != null) {
+            try {
+                InputStream in = loader().getResourceAsStream(name);
+                if (in == null) {
+                    File f = new File(name);
+                    if (!f.exists()) {
+                        f = new File(System.getProperty("jrex.gre.path", "."), name);
+                    }
+                    in = f.exists() ? new FileInputStream(f) : null;
+                }
+                if (in != null) {
+                    try {
+                        impls.load(in);
+                    } finally {
+                        in.close();
+                    }
+                } else {
+                    log.warn("implementation file " + name + " not found");
+                }
+            } catch (Exception e) {
+                log.error("cannot read implementation file " + name, e);
+            }
+        }
+        started = true;
+        log.info("browser engine stand-in started (pages shown by Swing, no JavaScript)");
+    }
+
+    /**
+     * Stops the engine.
+     */
+    public synchronized void shutdownEngine() {
+        started = false;
+        singletons.clear();
+        log.info("browser engine stand-in stopped");
+    }
+
+    /**
+     * Returns the one shared instance of an implementation, made on first use.
+     *
+     * @param name the implementation's name, such as "WindowManager"
+     * @return the instance, or null when none is named or it cannot be made
+     */
+    public synchronized Object getImplInstance(String name) {
+        Object impl = singletons.get(name);
+        if (impl == null) {
+            impl = getImplNewInstance(name);
+            if (impl != null) {
+                singletons.put(name, impl);
+            }
+        }
+        return impl;
+    }
+
+    /**
+     * Makes a new instance of an implementation.
+     *
+     * @param name the implementation's name, such as "JRexToolBar"
+     * @return the instance, or null when none is named or it cannot be made
+     */
+    public Object getImplNewInstance(String name) {
+        String className = impls == null ? null : impls.getProperty(name);
+        if (className == null) {
+            log.debug("no implementation named " + name);
+            return null;
+        }
+        try {
+            return Class.forName(className.trim(), true, loader()).newInstance();
+        } catch (Exception e) {
+            log.error("cannot make implementation " + name + " (" + className + ")", e);
+            return null;
+        }
+    }
+
+    /**
+     * Clears the cache of jar: files. The stand-in opens jar: URLs without caching them, so
+     * there is nothing held to clear.
+     *
+     * @throws JRexException never here
+     */
+    public void clearJarCache() throws JRexException {
+        log.debug("clearJarCache: jar: URLs are read uncached");
+    }
+
+    private static ClassLoader loader() {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        return cl != null ? cl : JRexFactory.class.getClassLoader();
+    }
+}
