@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.mozilla.jrex.event.context.ContextMenuEventConstants;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.html2.HTMLImageElement;
+import org.w3c.dom.html.HTMLImageElement;
 
 /**
  * Builds and shows the browser context menu for one package's views, reusing one popup whose

@@ -16,9 +16,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
-import org.w3c.dom.html2.HTMLAnchorElement;
-import org.w3c.dom.html2.HTMLImageElement;
-import org.w3c.dom.html2.HTMLLinkElement;
+import org.w3c.dom.html.HTMLAnchorElement;
+import org.w3c.dom.html.HTMLImageElement;
+import org.w3c.dom.html.HTMLLinkElement;
 
 public class HyperlinkManager {
   protected WebBrowserView view = null;

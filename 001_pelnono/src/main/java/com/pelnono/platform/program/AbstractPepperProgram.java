@@ -59,8 +59,8 @@ import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.html2.HTMLElement;
-import org.w3c.dom.html2.HTMLIFrameElement;
+import org.w3c.dom.html.HTMLElement;
+import org.w3c.dom.html.HTMLIFrameElement;
 
 /**
  * Implementation of the package class.
