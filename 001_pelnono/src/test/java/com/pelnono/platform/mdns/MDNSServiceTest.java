@@ -1,8 +1,10 @@
 package com.pelnono.platform.mdns;
 
-import java.util.List;
+import com.pelnono.platform.util.Env;
 
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 public final class MDNSServiceTest extends TestCase {
 
@@ -47,29 +49,36 @@ public final class MDNSServiceTest extends TestCase {
 	}
 
 	/**
-	 * Test registerService() with plain, escaped and overly long names.
+	 * The build runs only testNameEscaping: testRegisterService sends mDNS multicast on the first
+	 * non-loopback IPv4 interface, which must not leave a CI machine. Run it by hand in a private
+	 * network namespace (see README, "Left out of the build").
+	 */
+	public static Test suite() throws Exception {
+		TestSuite suite = new TestSuite();
+		suite.addTest(new MDNSServiceTest("testNameEscaping"));
+		return suite;
+	}
+
+	/**
+	 * Test registerService() with plain, escaped and overly long names. It needs a non-loopback
+	 * IPv4 interface and sends mDNS multicast on it.
 	 */
 	public void testRegisterService() throws Exception {
 
-		if (mdns == null) {
-			
-			System.out.println("mdns is not set!!");
-		} else {
-
+		Env.initialize();
+		assertTrue("no IPv4 interface for mDNS", mdns.init());
+		try {
 			// name collision should get handled by JMDNS and
 			// appended to the name if the service already exists.
-			mdns.registerService(TEST_NAME1, TEST_TYPE, TEST_DESC, TEST_PORT1);
-			// The three names cover a plain name, a dotted name and an over-long name. Results are
-			// only printed, never asserted.
-			mdns.registerService(TEST_NAME2, TEST_TYPE, TEST_DESC, TEST_PORT2);			
-			mdns.registerService(LONG_NAME, TEST_TYPE, TEST_DESC, TEST_PORT3);			
-			
-			// get a list of services
-			List services = mdns.getServiceNames(TEST_TYPE);
-			if (services != null) {
-
-				System.out.println("ServiceList is - " + services);				
-			}			
+			// The three names cover a plain name, a dotted name and an over-long name.
+			String name = mdns.registerService(TEST_NAME1, TEST_TYPE, TEST_DESC, TEST_PORT1);
+			assertTrue(name, name.startsWith(TEST_NAME1));
+			name = mdns.registerService(TEST_NAME2, TEST_TYPE, TEST_DESC, TEST_PORT2);
+			assertTrue(name, name.startsWith("Ozzy\\.Osbourne"));
+			name = mdns.registerService(LONG_NAME, TEST_TYPE, TEST_DESC, TEST_PORT3);
+			assertTrue(name, name.startsWith("This is a really long instance name that will get "));
+		} finally {
+			mdns.shutdown();
 		}
 	}
 	
@@ -80,12 +89,13 @@ public final class MDNSServiceTest extends TestCase {
 
 		String escapedName1 = MDNSService.escapeName(TEST_NAME2, false);
 		String escapedName2 = MDNSService.escapeName(LONG_NAME, false);		
-		System.out.println("EscapedName1 is " + escapedName1);
-		System.out.println("EscapedName2 is " + escapedName2);
+		assertEquals("Ozzy\\.Osbourne", escapedName1);
+		// cut to its first 50 characters
+		assertEquals("This is a really long instance name that will get ", escapedName2);
 
 		// Since "Ozzy.Osbourne" is under 50 characters, unescaping should give back the original
 		// name exactly.
 		String unescapedName1 = MDNSService.unescapeName(escapedName1);
-		System.out.println("UnscapedName1 is " + unescapedName1);
+		assertEquals(TEST_NAME2, unescapedName1);
 	}
 }

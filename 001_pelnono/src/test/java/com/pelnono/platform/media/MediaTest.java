@@ -217,15 +217,17 @@ public class MediaTest extends TestCase
 		}
 		Media media = new Media(t1URL);
 		List content = media.toContentList();
-		// A Media built from a URL alone yields exactly one element, songURL; unset fields are
-		// left out.
-		Assert.assertEquals(content.size(), 1);
-		Element songURL = (Element) content.get(0);
-		Assert.assertEquals(songURL.getName().trim(), "songURL");
+		// A Media built from a URL alone yields two elements, songURL and streamURL (the URL is
+		// also its stream); unset fields are left out. The order follows the metadata map.
+		Assert.assertEquals(content.size(), 2);
+		List names = new ArrayList();
+		names.add(((Element) content.get(0)).getName());
+		names.add(((Element) content.get(1)).getName());
+		Assert.assertTrue(names.contains("songURL") && names.contains("streamURL"));
 		media.setBitRate(BIT_RATE2);
 		media.setTitle(TITLE2);
 		content = media.toContentList();
-		// Setting bit rate and title adds two elements: 1 + 2 = 3.
-		Assert.assertEquals(content.size(), 3);
+		// Setting bit rate and title adds two elements: 2 + 2 = 4.
+		Assert.assertEquals(content.size(), 4);
 	}
 }

@@ -13,9 +13,10 @@ import org.jdom.Document;
  */
 public class PendingChangeQueueTest extends TestCase {
     /**
-     * Relative path, resolved against the working directory of the test run.
+     * The SharingTestData folder on the test class path.
      */
-    private static final String BASEDIR_PATH = "SharingTestData";
+    private static final String BASEDIR_PATH =
+        new File(PendingChangeQueueTest.class.getResource("/SharingTestData").getFile()).getPath();
     private static final String TEST_FILENAME = "changequeue.xml";
 
     public PendingChangeQueueTest(String name) {

@@ -4,6 +4,7 @@ import com.pelnono.platform.util.FileUtils;
 import com.pelnono.platform.util.NameValue;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.jar.Attributes;
@@ -17,7 +18,8 @@ import junit.framework.TestCase;
 public class PepperFileTest extends TestCase {
 
     /** base directory for test files */
-    private static final String BASEDIR_PATH = "SharingTestData";
+    private static final String BASEDIR_PATH =
+        new File(PepperFileTest.class.getResource("/SharingTestData").getFile()).getPath();
     
     /** Path to file zip archive */
     private static final String TEST_PEPPERFILE = "testfile.pepper";
@@ -184,7 +186,14 @@ public class PepperFileTest extends TestCase {
         
         PepperFile.unpack(outfile, unpackDir, null);
         
-        File[] unpacked = unpackDir.listFiles();
+        // unpack also writes META-INF/MANIFEST.MF, which load(dir) needs when a queued change is
+        // applied later; only the package files are paired with the sources.
+        assertTrue("Manifest not unpacked", new File(unpackDir, "META-INF/MANIFEST.MF").exists());
+        File[] unpacked = unpackDir.listFiles(new FileFilter() {
+            public boolean accept(File file) {
+                return !file.getName().equals("META-INF");
+            }
+        });
         
         if (unpacked == null || unpacked.length == 0)
             fail("Unpacked dir doesn't contain any files");

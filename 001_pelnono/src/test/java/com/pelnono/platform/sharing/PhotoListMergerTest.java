@@ -16,10 +16,10 @@ public class PhotoListMergerTest extends TestCase {
 
     private static final String BASEDIR_PATH = "SharingTestData/PhotoListMerger";
     /**
-     * The path is resolved against the working directory, so tests must run from the directory
-     * that contains SharingTestData.
+     * The case folders are read from the test class path.
      */
-    private static File baseDirFile = new File(".", BASEDIR_PATH);
+    private static File baseDirFile =
+        new File(PhotoListMergerTest.class.getResource("/" + BASEDIR_PATH).getFile());
     
     private static final String SRC_PAGE = "src.xml";
     private static final String DEST_PAGE = "dest.xml";

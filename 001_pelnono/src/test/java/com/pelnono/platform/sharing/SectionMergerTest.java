@@ -13,7 +13,8 @@ import org.jdom.Document;
 public class SectionMergerTest extends TestCase {
 	
     private static final String BASEDIR_PATH = "SharingTestData/SectionMerger";
-    private static File baseDirFile = new File(".", BASEDIR_PATH);
+    private static File baseDirFile =
+        new File(SectionMergerTest.class.getResource("/" + BASEDIR_PATH).getFile());
 
     private static final String SRC_PAGE = "src.xml";
     private static final String DEST_PAGE = "dest.xml";

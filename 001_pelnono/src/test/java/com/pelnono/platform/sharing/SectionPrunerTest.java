@@ -18,7 +18,8 @@ import org.jdom.Element;
 public class SectionPrunerTest extends TestCase {
 	
     private static final String BASEDIR_PATH = "SharingTestData/SectionPruner";
-    private static File baseDirFile = new File(".", BASEDIR_PATH);
+    private static File baseDirFile =
+        new File(SectionPrunerTest.class.getResource("/" + BASEDIR_PATH).getFile());
 
     private static final String SRC_PAGE = "src.xml";
     private static final String EXPECTED_PAGE = "expected.xml";

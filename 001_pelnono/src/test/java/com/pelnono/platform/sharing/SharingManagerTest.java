@@ -18,17 +18,15 @@ import junit.framework.TestCase;
 
 /**
  * Exercises SharingManager.synchronizeForSend against real files created under
- * ./SharingTestData/synchronizeForSend. Each test pairs a relative path name with a File in a
- * NameValue and seeds a snapshot. It then checks both the snapshot and the PepperFile that the
- * call fills in.
+ * SharingTestData/synchronizeForSend on the test class path. Each test pairs a relative path name
+ * with a File in a NameValue and seeds a snapshot. It then checks both the snapshot and the
+ * PepperFile that the call fills in.
  */
 public class SharingManagerTest extends TestCase {
-	// Test data lives in a directory under the current directory
+	// Test data lives in a directory on the test class path
 	private static final String BASEDIR_PATH = "SharingTestData";
-	/**
-	 * Resolved against the working directory, so the tests write wherever they are run from.
-	 */
-	private static File baseDirFile = new File(".", BASEDIR_PATH);
+	private static File baseDirFile =
+		new File(SharingManagerTest.class.getResource("/" + BASEDIR_PATH).getFile());
 
 	private static final String A_FILENAME = "a.txt";
 	private static final String B_FILENAME = "b.txt";
@@ -79,8 +77,7 @@ public class SharingManagerTest extends TestCase {
          */
 		AbstractPepperProgram prog = new FakePepperProgram(new Integer(1));
 		mgr = new SharingManager(prog);
-		// mkdirs also creates SharingTestData. tearDown wipes only this subdirectory, so the
-		// parent stays behind.
+		// tearDown wipes only this subdirectory, so the parent stays behind.
 		testDir.mkdirs();
 	}
 
@@ -292,14 +289,15 @@ public class SharingManagerTest extends TestCase {
 		nv = new NameValue(A_DIRNAME + "\\" + B_FILENAME, testFile3);
 		sourceFiles.add(nv);
 
-		// Fill in expected results.  The snapshot keeps the raw path; the
-		// pepper paths use forward slashes.
+		// Fill in expected results.  synchronizeForSend turns the source
+		// names to forward slashes, so the snapshot and the pepper paths
+		// use them on every platform.
 		Snapshot snap = mgr.getSnapshot(TEST_BUDDY_NAME, TEST_PKG_ID);
 		// Add the files and their timestamps to the snapshot.
 		snap.addFile(A_FILENAME, testFile1.lastModified());
 		snap.addFile(A_DIRNAME, testFile2.lastModified());
 		// Change b.txt's timestamp here.
-		snap.addFile(A_DIRNAME + "\\" + B_FILENAME, OLD_TIMESTAMP);
+		snap.addFile(A_DIRNAME + "/" + B_FILENAME, OLD_TIMESTAMP);
 
 		List snapExpectedFiles = new ArrayList();
 		snapExpectedFiles.add(testFile1);
@@ -308,8 +306,7 @@ public class SharingManagerTest extends TestCase {
 		List snapExpectedPaths = new ArrayList();
 		snapExpectedPaths.add(A_FILENAME);
 		snapExpectedPaths.add(A_DIRNAME);
-		// Windows raw path again
-		snapExpectedPaths.add(A_DIRNAME + "\\" + B_FILENAME);
+		snapExpectedPaths.add(A_DIRNAME + "/" + B_FILENAME);
 		List pepperExpectedFiles = new ArrayList();
 		pepperExpectedFiles.add(testFile3);
 		List pepperExpectedPaths = new ArrayList();

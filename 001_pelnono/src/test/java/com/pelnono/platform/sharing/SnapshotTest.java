@@ -14,7 +14,8 @@ import org.jdom.Document;
  */
 public class SnapshotTest extends TestCase 
 {
-    private static final String BASEDIR_PATH = "SharingTestData";
+    private static final String BASEDIR_PATH =
+        new File(SnapshotTest.class.getResource("/SharingTestData").getFile()).getPath();
     private static final String TEST_FILENAME = "snap.xml";
 
 	public SnapshotTest(String name) 

@@ -17,12 +17,12 @@ import junit.framework.TestCase;
  */
 public class SyncOnReceiveCallbackTest extends TestCase {
     /**
-     * Relative to the working directory, so the tests must run from the directory that holds
-     * SharingTestData.
+     * Read from the test class path, where each test folder holds its package page.
      */
     private static final String BASEDIR_PATH = "SharingTestData/SyncOnReceiveCallback";
     private static final String TEST_PAGE_ID = "1097171405459";
-    private static File baseDirFile = new File(".", BASEDIR_PATH);
+    private static File baseDirFile =
+        new File(SyncOnReceiveCallbackTest.class.getResource("/" + BASEDIR_PATH).getFile());
     /**
      * Built with null for all three constructor arguments; these tests only ever call
      * deletePageFiles on it.
@@ -156,7 +156,8 @@ public class SyncOnReceiveCallbackTest extends TestCase {
         public ContentSectionPage getContentSectionPage() {
             ContentSectionPage page = null;
             
-            page = new ContentSectionPage(packagePageFile.toString(), "foo");
+            page = new ContentSectionPage(packagePageFile.getName(), "foo");
+            page.setBaseDir(packagePageFile.getParent());
             
             try {
                 page.load();

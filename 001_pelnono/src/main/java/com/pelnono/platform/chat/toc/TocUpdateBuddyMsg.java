@@ -8,6 +8,7 @@ import org.apache.commons.logging.LogFactory;
 /** UPDATE_BUDDY message.
  *  In:  UPDATE_BUDDY:<username>:<online T|F>:<evil>:<signon time>:
  *       <idle time>:<unavail flags U|UU>
+ *  UPDATE_BUDDY2 carries one more field at the end.
  */
 
 class TocUpdateBuddyMsg extends TocMessage {
@@ -24,7 +25,7 @@ class TocUpdateBuddyMsg extends TocMessage {
   private static final String BAD_LEN_MESSAGE =
       "ChatProvider(UPDATE_BUDDY): header data len doesn't match data packet len - ";
 
-  private static int MSG_TOKENS = 8;
+  private static int MSG_TOKENS = 7;
 
 
   private static Log log = LogFactory.getLog("com.pelnono.platform.chat");
@@ -55,7 +56,7 @@ class TocUpdateBuddyMsg extends TocMessage {
 
     // StringTokenizer merges adjacent colons, so an empty field is not counted and shifts every
     // later field.
-    if (tk.countTokens() != MSG_TOKENS) {
+    if (tk.countTokens() != MSG_TOKENS + (data.startsWith(UPDATE_BUDDY2_CMD) ? 1 : 0)) {
       throw new BadTocMessageException("Incorrect number of message fields - " +
           toString());
     }

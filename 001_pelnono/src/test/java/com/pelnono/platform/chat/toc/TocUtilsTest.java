@@ -8,14 +8,17 @@ import junit.framework.TestCase;
  */
 public class TocUtilsTest extends TestCase {
     
+    /**
+     * Each byte XORed with the key "Tic/Toc": 'p' ^ 'T' = 0x24, 'a' ^ 'i' = 0x08, and so on.
+     */
     private static final String PASSWD1 = "password";
-    private static final String ROASTED_PASSWD1 = "0x6d7325bcbbcc79e0";
+    private static final String ROASTED_PASSWD1 = "0x2408105c23001130";
     
     /**
      * Nine bytes, longer than the seven-byte key, so this case checks that the key wraps around.
      */
     private static final String PASSWD2 = "badmonkey";
-    private static final String ROASTED_PASSWD2 = "0x1c7979a3f11390e44b"; 
+    private static final String ROASTED_PASSWD2 = "0x360807423b01083110";
 
     /**
      * Contains each of the ten escaped characters at least once.
@@ -33,6 +36,6 @@ public class TocUtilsTest extends TestCase {
         Assert.assertEquals(ROASTED_PASSWD1, result );
 
         result = TocUtils.roastPassword(PASSWD2);
-        Assert.assertEquals("0x1c7979a3f11390e44b", result);
+        Assert.assertEquals(ROASTED_PASSWD2, result);
     }
 }
