@@ -692,9 +692,10 @@ public class PageTemplates {
 		
 		// try loading the file, falling back to a local file path
 		try {				
-			// Only a MalformedURLException falls back to a local file. Any other failure while
-			// fetching or parsing propagates from here.
-			URL masterURL = new URL(Env.makePepperURL(path, null, packageID, false));
+			// Without a package id the path is a local file (new URL(path) then fails over to it
+			// below). Any other failure while fetching or parsing propagates from here.
+			URL masterURL = new URL((packageID == null) ? path
+				: Env.makePepperURL(path, null, packageID, false));
 			doc = JDOMUtils.parse(masterURL);
 		}
 		catch (MalformedURLException mue) {

@@ -267,10 +267,12 @@ public class PepperPage implements Page {
 	protected PepperPage(String id, String name, PageService pageService,
 						final String template, Document pageData) {
 
-		this(id, pageService.getPackageId());
+		this(id, (pageService == null) ? null : pageService.getPackageId());
 		this.name = name;
-		this.packageName = pageService.getPackageName();
-		this.packageVersion = pageService.getPackageVersion();
+		if(pageService != null) {
+			this.packageName = pageService.getPackageName();
+			this.packageVersion = pageService.getPackageVersion();
+		}
 		this.template = template;
 
 		if(pageData != null) {
@@ -548,6 +550,10 @@ public class PepperPage implements Page {
 	}
 
 	public boolean exists() {
+		// A page read from a File or an InputStream may have no id.
+		if(this.id == null) {
+			return (in != null) || (file != null && file.exists());
+		}
 		String pagePath = getPathFromId(this.id);
 
 		// Look for the file

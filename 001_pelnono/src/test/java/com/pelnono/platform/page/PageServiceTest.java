@@ -51,6 +51,9 @@ public class PageServiceTest extends TestCase
         PageService pageService = new PageService(getClass().getClassLoader(), baseDir,
             JOURNAL_PAGE_TEMPLATES, null);
         pageService.createPackagePages(JOURNAL_FACTORY_BUILD);
+        // The first month section's sortPages="date,descending" puts its second page first.
+        Element january = pageService.loadSectionPage("data/section1").getPageData().getRootElement();
+        assertEquals("data/section1p2", ((Element) january.getChildren("page").get(0)).getAttributeValue("id"));
     }
     
     public void testPackages() throws Exception {

@@ -19,8 +19,6 @@ import org.jdom.Element;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class PepperPageTest extends TestCase
 {
-	private static final String TEST_PKG_NAME = "test-package";
-	private static final String TEST_PKG_VERSION = "v0.9";
 	private static final String XML_EXT = ".xml";
 	
 	// Page ids double as paths without an extension. The saved file is the id plus ".xml",
@@ -198,8 +196,6 @@ public class PepperPageTest extends TestCase
 		PepperPage testPage4 = new PepperPage(PAGE1, PAGE1_NAME, null, TEMPLATE1, contactPage);
 		assertEquals(PAGE1, testPage4.getId());
 		assertEquals(PAGE1_NAME, testPage4.getName());
-		assertEquals(TEST_PKG_NAME, testPage4.getPackageName());
-		assertEquals(TEST_PKG_VERSION, testPage4.getPackageVersion());
 		assertEquals(TEMPLATE1, testPage4.getTemplate());
 		// Compares the data loaded from disk with the original, so this checks the save/load round
 		// trip and not testPage4.

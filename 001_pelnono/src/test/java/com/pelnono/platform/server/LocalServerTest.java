@@ -30,8 +30,9 @@ public final class LocalServerTest extends TestCase {
       System.out.println("local is not set!!");
     }
     else{
-      // Exercises only the path map, which needs init to have created it. The file is not opened,
-      // so it need not exist.
+      // Exercises only the path map, which init creates. The file is not opened, so it need not
+      // exist.
+      local.init();
       local.addPathFileMap(PATH1, "text/html", new File("./test2.html"));
 
       FileMap fileMap = local.getPathFileMap(PATH1);
@@ -43,6 +44,8 @@ public final class LocalServerTest extends TestCase {
       fileMap = local.getPathFileMap(PATH1);
 
       Assert.assertEquals(fileMap, null);
+
+      local.shutdown();
     }
   }
 }

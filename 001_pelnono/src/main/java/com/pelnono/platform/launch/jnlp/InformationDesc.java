@@ -355,8 +355,12 @@ public class InformationDesc
 
         // Package icon...
         iconHref = informationElement.getChildTextTrim("icon");
-        // The default applies only when there is no icon child. An empty icon element gives "" and
-        // no default. The icon's text is read, not an href attribute.
+        // An icon element without text gives its href attribute (JNLP form); the default applies
+        // only when there is no icon child.
+        if (iconHref != null && iconHref.length() == 0)
+        {
+            iconHref = informationElement.getChild("icon").getAttributeValue("href", "");
+        }
         if (iconHref == null)
         {
             iconHref = "design/images/icon.png";

@@ -5,7 +5,9 @@ import com.pelnono.platform.launch.jnlp.InformationDesc;
 import com.pelnono.platform.launch.jnlp.JNLPDescriptor;
 import com.pelnono.platform.launch.jnlp.JNLPParseException;
 import com.pelnono.platform.launch.jnlp.ResourcesDesc;
+import com.pelnono.platform.locker.LockerFactory;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -13,8 +15,8 @@ import junit.framework.TestCase;
 import junit.textui.TestRunner;
 
 /**
- * Fetches and parses a descriptor from a live host, checks the parsed values, then fills the cache
- * with its jars.
+ * Fetches and parses a descriptor from this machine (draw/draw.jnlp in the working directory),
+ * checks the parsed values, then fills the cache with its jars.
  */
 public class CacheManagerTest extends TestCase {
   private CacheManager cacheManager;
@@ -31,16 +33,17 @@ public class CacheManagerTest extends TestCase {
     System.out.println("CacheManagerTest.setUp()");
 
     // NOTE: this test requires a Locker object
-    cacheManager = new CacheManager(null);
+    cacheManager = new CacheManager(LockerFactory.getLocker(LockerFactory.FILE_LOCKER_IMPL));
   }
   
   public void testHandle() {
     System.out.println("CacheManagerTest.testHandle()");
     URL jnlpFileURL = null;
+    URL codebase = null;
     try {
-      // The test needs this host to be reachable and to serve a descriptor whose content matches
-      // the assertions below.
-      jnlpFileURL = new URL("http://apps.example/engineering/Apps/draw/draw.jnlp");
+      // The descriptor's content matches the assertions below; its jars lie beside it.
+      jnlpFileURL = new File("draw/draw.jnlp").getAbsoluteFile().toURL();
+      codebase = Resource.getCodebase(jnlpFileURL);
       jnlpDescriptor = cacheManager.fetchJNLPDescriptor(jnlpFileURL, "Draw-0");
       
     }
@@ -89,8 +92,8 @@ public class CacheManagerTest extends TestCase {
     assertTrue(appDesc.getMainClass().equals("Draw"));
     
     try {
-      // A null first argument is passed, so the manager must accept it here.
-      cacheManager.updateCache(null, jnlpDescriptor, jnlpFileURL);
+      cacheManager.updateCache(codebase, jnlpDescriptor, jnlpFileURL);
+      assertTrue(new File(CacheManager.getCachePackageDirectory(infoDesc.getPackageId()), "Inspector.jar").exists());
     }
     catch (ResourceException re) {
       String msg =
