@@ -1,0 +1,65 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- A settings page: a form field for each value of the page, bound to the page data by its
+     xpath attribute. A page with user/password instead offers the password change, which runs
+     the ChangePwdAction action through the page script bridge. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
+
+  <xsl:output method="html" media-type="text/html" encoding="UTF-8"/>
+
+  <xsl:param name="packageId"/>
+  <xsl:param name="sectionId"/>
+
+  <xsl:template match="/page">
+    <html>
+      <head>
+        <title><xsl:value-of select="@name"/></title>
+        <pepper:initscriptbridge package="{$packageId}"/>
+        <script type="text/javascript">
+          function changePassword() {
+            var f = document.forms['password'];
+            bridge.action('ChangePwdAction', [f.current.value, f.newPassword.value, f.confirm.value]);
+          }
+        </script>
+      </head>
+      <body bgcolor="#ffffff" onload="initBridge()">
+        <h2><xsl:value-of select="@name"/></h2>
+        <form name="page">
+          <table>
+            <xsl:apply-templates select=".//*[not(*) and not(self::password)]"/>
+          </table>
+        </form>
+        <xsl:if test="user/password">
+          <form name="password">
+            <table>
+              <tr><td>Current password:</td><td><input type="password" name="current"/></td></tr>
+              <tr><td>New password:</td><td><input type="password" name="newPassword"/></td></tr>
+              <tr><td>New password again:</td><td><input type="password" name="confirm"/></td></tr>
+            </table>
+          </form>
+          <p><a href="javascript:changePassword()">Change password</a></p>
+        </xsl:if>
+        <xsl:if test="$sectionId">
+          <p><a href="pepper://{$packageId}/{$sectionId}?sectionId={$sectionId}&amp;isPage=true">Back</a></p>
+        </xsl:if>
+      </body>
+    </html>
+  </xsl:template>
+
+  <!-- One value of the page: its label is its path below the page, its xpath the full path. -->
+  <xsl:template match="*">
+    <xsl:variable name="path">
+      <xsl:for-each select="ancestor-or-self::*">/<xsl:value-of select="name()"/></xsl:for-each>
+    </xsl:variable>
+    <tr>
+      <td>
+        <xsl:for-each select="ancestor-or-self::*[position() &lt; last()]">
+          <xsl:value-of select="name()"/>
+          <xsl:if test="position() != last()"> / </xsl:if>
+        </xsl:for-each>
+      </td>
+      <td><input type="text" name="{$path}" xpath="{$path}" value="{.}"/></td>
+    </tr>
+  </xsl:template>
+
+</xsl:stylesheet>
