@@ -216,10 +216,9 @@ public interface GuiServicesProvider
   public JFrame getMainFrame();
 
   /**
-   * 
-   * @return
+   * Finishes setting up the main window once the first page has loaded; later calls do nothing.
    */
-  public boolean initializeFrame();
+  public void initializeFrame();
 
   /**
    * 

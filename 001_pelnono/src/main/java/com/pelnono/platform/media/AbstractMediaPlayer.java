@@ -276,6 +276,22 @@ public abstract class AbstractMediaPlayer implements MediaPlayer
   }
 
   /**
+   * Returns true if the playback mode is CONTINUOUS.
+   */
+  public boolean getContinuousMode()
+  {
+    return getPlaybackMode() == CONTINUOUS;
+  }
+
+  /**
+   * Sets the playback mode to CONTINUOUS when true, else to NORMAL.
+   */
+  public void setContinuousMode(boolean continuous)
+  {
+    setPlaybackMode(continuous ? CONTINUOUS : NORMAL);
+  }
+
+  /**
    * Returns the iterator of the playlist.
    *
    * @return Iterator The iterator of the playlist.

@@ -114,6 +114,16 @@ public interface MediaPlayer
 	public boolean supportsContinuousMode();
 
 	/**
+	 * Returns true if the playback mode is CONTINUOUS.
+	 */
+	public boolean getContinuousMode();
+
+	/**
+	 * Sets the playback mode to CONTINUOUS when true, else to NORMAL.
+	 */
+	public void setContinuousMode(boolean continuous);
+
+	/**
 	 * Returns an Iterator for the player's playlist, if applicable.
 	 */
 	public Iterator getPlaylistIterator();

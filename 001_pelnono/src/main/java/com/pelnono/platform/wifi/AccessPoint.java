@@ -457,6 +457,13 @@ public class AccessPoint {
     }
 
     /**
+     * Returns the key a network is saved under while its BSSID is unknown: its ESSID, trimmed.
+     */
+    public String getOldId() {
+        return essid;
+    }
+
+    /**
      * The WiFi key (wep or wpa).
      */
     public String getKey() {

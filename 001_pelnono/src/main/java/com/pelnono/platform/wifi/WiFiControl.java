@@ -337,7 +337,10 @@ public class WiFiControl {
         } else if (buffer.startsWith("RQSCAN")) {
             log.info(buffer);
             // Skips the 6-character "RQSCAN" tag plus one separator character.
-            scanResp = new ScanResponse(buffer.substring(7));
+            synchronized (this) {
+                scanResp = new ScanResponse(buffer.substring(7));
+                notifyAll(); // wakes a scan(essid, timeout) waiting for this list
+            }
             if (scanResp != null) {
                 fireScanResults(scanResp.getAccessPoints());
             }
@@ -588,6 +591,41 @@ public class WiFiControl {
             } catch (IOException e) {
                 log.error("Failure sending RQSCAN request.", e);
             }
+        }
+    }
+
+    /**
+     * Scans for access points, for one ESSID when essid is not null, and waits up to timeout
+     * seconds for the list; listeners get it as well. Returns an empty list when none came.
+     */
+    public AccessPoint[] scan(String essid, int timeout) {
+        ScanRequest scanReq = (essid == null) ? new ScanRequest() : new ScanRequest(essid);
+        DatagramPacket packet = scanReq.getPacket();
+        if (packet == null) {
+            log.error("OutOfMemory");
+            return new AccessPoint[0];
+        }
+
+        synchronized (this) {
+            try {
+                scanResp = null;
+                send(packet);
+                long end = System.currentTimeMillis() + timeout * 1000L;
+                long left = timeout * 1000L;
+                while (scanResp == null && left > 0) {
+                    wait(left);
+                    left = end - System.currentTimeMillis();
+                }
+            } catch (IOException e) {
+                log.error("Failure sending RQSCAN request.", e);
+            } catch (InterruptedException e) {
+                log.error("Interrupted waiting for RQSCAN results.", e);
+            }
+            if (scanResp == null) {
+                log.error("No RQSCAN results within " + timeout + " s.");
+                return new AccessPoint[0];
+            }
+            return scanResp.getAccessPoints();
         }
     }
 

@@ -16,6 +16,7 @@ import com.pelnono.guiutils.browser.WebBrowserContainer;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.guiutils.mozilla.MozillaBrowserView;
 import com.pelnono.guiutils.mozilla.MozillaContainer;
+import com.pelnono.guiutils.mozilla.MozillaPopupListener;
 import com.pelnono.platform.chat.ChatManager;
 import com.pelnono.platform.launch.CheckUpdatesDialog;
 import com.pelnono.platform.launch.Installer;
@@ -204,6 +205,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     private JPanel southPanel = null;
     private JPanel tbPanel = null; // panel containing toolbar
     private JPanel tbUrlSplitPane = null; // panel containing toolbar and urlPanel
+    private boolean fullScreen = false; // north and south panels hidden, frame maximized
     private JPanel m_statusPanel = null; // panel containing labels - status and progress
     private JSplitPane imSplitPane = null; // main panel + IM side panel
     private int imSplitPaneDividerSize; // size of panel divider between program stuff
@@ -792,7 +794,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                 // adding flag will change the panel layout do this now so when the
                 // program UI is added it will be sized correctly.
                 if (!isBinder) {
-                    getFlagPanel().addFlag(context);
+                    getFlagPanel().addFlag(context, 1, showTheProg);
                 }
                 tabsPanel.setVisible(true); // do this after the flags set up
                 if (showTheProg) {
@@ -1360,7 +1362,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      * Returns an attribute of an installed package
      */
     public synchronized String getPackageAttr(String packageId, String attrName) {
-        SectionPage tocPage = getContentSectionPage();
+        ContentSectionPage tocPage = getContentSectionPage();
         String value = tocPage.getPackageAttr(packageId, attrName);
         return value;
     }
@@ -1436,7 +1438,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             progressDialog = new ProgressDialog(m_progFrame,
                     label == null ? getMessage("ProgressDialog.DefaultTitle") : label,
                     true, getMessageCatalog(), cancelAction,
-                    new ImageIcon(getDesignResource("design/images/toolbar/stop.png")));
+                    new ImageIcon(getDesignResource("design/images/toolbar/stop.png")), false);
             m_statusBar.showStatusMessage("", false, true);
         }
         CancellableThread thread = createCancellableThread(runnable,
@@ -2121,7 +2123,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         registerAction(ACTION_CHANGE_PWD, new ChangeSyncPwdAction());
         registerAction(ACTION_DELETE_PACKAGE, new DeletePackageAction());
         registerAction(ACTION_MOVE_PACKAGE, new MovePackageAction());
-        registerAction(ACTION_ADD_PACKAGE, new AddPackageAction());
+        registerAction(ACTION_ADD_PACKAGE, new AddPackageAction(this));
         registerAction(ACTION_CHANGE_MAIL_SETTINGS, new UpdatePageAction(
                 getPage(MAIL_SETUP_PAGE, SETUP_SECTION_PAGE)));
         registerAction("OpenPepperFile", new OpenPepperFileAction(this));
@@ -2220,7 +2222,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     private void initSouthPanel() {
         // The status bar must exist before getSystemTray is called. Flags are restored from the
         // prefs before the frame is shown.
-        m_statusBar = new ProgramStatusBar(true, true);
+        m_statusBar = new ProgramStatusBar(true);
         m_flagPanel = new FlagPanel(this); // thumbnail panel for active packages
         initFlagPanel(m_flagPanel);
         southPanel = new JPanel(new BorderLayout());
@@ -2985,7 +2987,15 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         }
         SectionPage sectionPage = section.getSectionPage();
         try {
-            ((ProgramListingSectionPage) sectionPage).modifyProgram(packageId, jnlpDesc);
+            // Only the id and the descriptor's lists: no thumb image leaves the thumbnail as it is.
+            Properties props = new Properties();
+            props.setProperty(PepperProgramConfig.UNIQUE_ID, packageId);
+            PepperProgramConfig config = new PepperProgramConfig(props);
+            config.setObjectProperty(PepperProgramConfig.MIME_TYPES,
+                    jnlpDesc.getInformationDesc().getMimeTypes());
+            config.setObjectProperty(PepperProgramConfig.DOWNLOAD_DOMAIN_TYPES,
+                    jnlpDesc.getInformationDesc().getDownloadDomainList());
+            ((ProgramListingSectionPage) sectionPage).modifyProgram(config);
             savePage(sectionPage, section, false);
         } catch (Exception e) {
             log.error("error saving section page:", e);
@@ -3035,6 +3045,77 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             view.requestFocus();
         } else {
             log.error("focusJRex - active view not WebBrowserView");
+        }
+    }
+
+    /**
+     * Gives the pointer's focus to the active Mozilla view.
+     */
+    public void pointerJRex() {
+        focusJRex();
+    }
+
+    /**
+     * Nothing to clear: the Binder keeps no state for the browser view that loses the focus.
+     */
+    public void clearJRexView() {
+    }
+
+    /**
+     * Location 2 opens the page in a new web section of the program; 0 (existing tab) and 1 (no
+     * forced tab) show it as showWebPage(prog, url, target) does, target naming the section.
+     */
+    public void showWebPage(AbstractPepperProgram prog, String urlString, String target,
+            int location) {
+        if (location == 2 && prog != null && prog.supportsWebPages()) {
+            WebSection webSection = prog.createWebSection(urlString);
+            if (webSection != null) {
+                target = webSection.getId();
+            }
+        }
+        showWebPage(prog, urlString, target);
+    }
+
+    /**
+     * Full screen hides the panels above and below the programs and maximizes the frame; the
+     * next call shows them again and restores the frame.
+     */
+    public void toggleFullScreen() {
+        fullScreen = !fullScreen;
+        northPanel.setVisible(!fullScreen);
+        southPanel.setVisible(!fullScreen);
+        m_progFrame.setExtendedState(fullScreen ? JFrame.MAXIMIZED_BOTH : JFrame.NORMAL);
+    }
+
+    /**
+     * The Binder's toolbar and URL bar serve every section, web or not, so they stay as the View
+     * menu leaves them.
+     */
+    public void showWebToolBar(boolean show) {
+    }
+
+    /**
+     * The pop-up blocker's tray icon belongs to one browser view: it shows while the given
+     * section's view has blocked pop-ups, and goes for any other section.
+     */
+    public void showPopupBlockingIcon(AbstractPepperProgram prog, Section section) {
+        SystemTray tray = getSystemTray();
+        tray.remove(POPUP_BLOCKING_TRAY_ID);
+        if (section == null || section.getViewId() == null
+                || prog.getBrowserContainer() == null) {
+            return;
+        }
+        try {
+            WebBrowserView view = prog.getBrowserContainer().getView(section.getViewId());
+            if (view instanceof MozillaBrowserView) {
+                Object trayObj = ((MozillaBrowserView) view).getPopupBlockedTrayObject();
+                if (trayObj instanceof MozillaPopupListener.PopupBlockedTrayObject
+                        && ((MozillaPopupListener.PopupBlockedTrayObject) trayObj).hasItems()) {
+                    tray.add((MozillaPopupListener.PopupBlockedTrayObject) trayObj);
+                }
+            }
+        } catch (Exception e) {
+            log.error("couldn't find the view of section " + section.getId(), e);
         }
     }
 
@@ -3190,10 +3271,10 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      */
     static class SearchFieldListener extends KeyAdapter implements ActionListener {
         boolean isPad = false;
-        final private BinderProgram outer;
+        final BinderProgram binder;
 
-        public SearchFieldListener(BinderProgram outer) {
-            this.outer = outer;
+        public SearchFieldListener(BinderProgram binder) {
+            this.binder = binder;
             isPad = Env.isPadOS();
         }
 
@@ -3201,10 +3282,10 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             if (!isLoggedIn()) {
                 return;
             }
-            if (event.getSource() == outer.searchEntryButton) {
+            if (event.getSource() == binder.searchEntryButton) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        outer.searchEntryButton.setSelected(false);
+                        binder.searchEntryButton.setSelected(false);
                     }
                 });
             } else {
@@ -3240,8 +3321,8 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         private void doSearch() {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    outer.getAction("FindBox").actionPerformed(
-                            new ActionEvent(outer.searchEntryField,
+                    binder.getAction("FindBox").actionPerformed(
+                            new ActionEvent(binder.searchEntryField,
                                     ActionEvent.ACTION_PERFORMED, "FindBox"));
                 }
             });

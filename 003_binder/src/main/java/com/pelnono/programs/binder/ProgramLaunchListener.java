@@ -400,6 +400,16 @@ public class ProgramLaunchListener
 		}
 	}
 
+	/**
+	 * The whole update run has ended: the progress bar goes and the status says so.
+	 */
+	public void packageUpdatesComplete(PackageUpdateEvent pue)
+	{
+		log.debug("Package updates complete");
+		getProgram().hideProgressBar();
+		getProgram().writeStatus(m_program.getMessage(UPDATE_COMPLETE_KEY), false);
+	}
+
 	public void packageUpdateProgress(PackageUpdateEvent pue)
 	{
 		int percentComplete = pue.getOverallPercentComplete();

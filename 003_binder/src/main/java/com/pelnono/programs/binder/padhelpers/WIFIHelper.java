@@ -672,6 +672,14 @@ public class WIFIHelper implements WiFiConnectionListener
     }
   
     /**
+     * Callback for scan results. accessPointScan takes the same list from the scan it waits
+     * for, so nothing is left to do here.
+     */
+    public void scanResults(WiFiEvent event)
+    {
+    }
+
+    /**
      * Callback for the native code's use of the connect failure.
      */
     public synchronized void connectFailed(WiFiEvent event)
