@@ -363,8 +363,8 @@ public abstract class AbstractPepperProgram	implements
 			if(pagesLeftEl != null)
 			{
 				String pagesLeftString = pagesLeftEl.getText();
-				String macString = pagesLeftEl.getAttribute(PAGES_LEFT_MAC_ATTR).getValue();
 				try {
+					String macString = pagesLeftEl.getAttribute(PAGES_LEFT_MAC_ATTR).getValue();
 					int mac = Integer.parseInt(macString);
 					if ( (pagesLeftString.hashCode() + getPackageId().hashCode()) == mac) {
 						pagesLeft = Integer.parseInt(pagesLeftString);

@@ -301,6 +301,7 @@ public class Boot {
 
             // find initial directory for Keeper-related resources
             String pepperHomeDir = getPepperHome();
+            new File(pepperHomeDir).mkdirs();
 
             /* unpack theme resources to home directory if in design mode */
             if (designMode) {

@@ -7,6 +7,7 @@ import com.pelnono.platform.launch.Installer;
 import com.pelnono.platform.launch.Launcher;
 import com.pelnono.platform.launch.cache.AlwaysUpdatePolicy;
 import com.pelnono.platform.launch.cache.LastModifiedUpdatePolicy;
+import com.pelnono.platform.launch.jnlp.InformationDesc;
 import com.pelnono.platform.locker.Locker;
 import com.pelnono.platform.locker.LockerFactory;
 import com.pelnono.platform.mail.AddressCache;
@@ -627,16 +628,20 @@ public final class ClientManager {
         // binderPackageName is static and stays null until launchBinder runs.
         binderPackageName = startupProps.getProperty(STARTUP_KEEPER_NAME);
         // A missing or blank name is built once from the binder.ppld title plus "-" and a new
-        // GUID; title "Binder" and GUID "abc" give "Binder-abc". It is saved to startup.properties
-        // so later launches reuse it. The same GUID is written into binder.ppld so the name and
-        // the file agree.
+        // GUID, as the descriptor builds the package id; title "Binder" and GUID "abc" give
+        // "Binder-abc". It is saved to startup.properties so later launches reuse it. The same
+        // GUID is written into binder.ppld so the name and the file agree.
         if(binderPackageName == null || binderPackageName.trim().equals("")) {
 
             //Assign a GUID to the default package
             String binderGUID = GUIDGenerator.generateGUID();
 
             File ppldFile = new File(getPepperHome() + BINDER_PPLD);
-            binderPackageName = JDOMUtils.readNode(ppldFile, KEEPER_NAME_XPATH) + "-" + binderGUID;
+            String title = JDOMUtils.readNode(ppldFile, KEEPER_NAME_XPATH);
+            if (title == null) {
+                throw new IOException("no binder title in " + ppldFile);
+            }
+            binderPackageName = InformationDesc.replaceSpaces(title.trim()) + "-" + binderGUID;
 
             startupProps.setProperty(STARTUP_KEEPER_NAME, binderPackageName);
             startupProps.store(new FileOutputStream(startup), "Keeper Startup Settings");
@@ -661,6 +666,7 @@ public final class ClientManager {
         }
 
         HyperlinkHelper.handlePPLDLink(ppldUrl, binderPackageName, "NoTabsSection", false);
+        autoSaver.start();
     }
 
     /**

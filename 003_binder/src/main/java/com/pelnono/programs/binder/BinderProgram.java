@@ -786,24 +786,8 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         newProg.setPackageContext(context);
         log.debug("programStarted process.getProgram()=" + newProg);
         log.debug("showTheProg = " + showTheProg);
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                if (showTheProg && !isBinder) {
-                    setCurrentProcess(process, false, true, true);
-                }
-                // adding flag will change the panel layout do this now so when the
-                // program UI is added it will be sized correctly.
-                if (!isBinder) {
-                    getFlagPanel().addFlag(context, 1, showTheProg);
-                }
-                tabsPanel.setVisible(true); // do this after the flags set up
-                if (showTheProg) {
-                    ClientManager.getInstance().fireProgramChangeEvent(newProg, 2);
-                    handleShowInitialPage(process, isBinder, showTheProg);
-                    ClientManager.getInstance().fireProgramChangeEvent(newProg, 3);
-                }
-            }
-        });
+        SwingUtilities.invokeLater(new ProgramStartedTask(this, isBinder, context, showTheProg,
+                process, newProg));
     }
 
     /**
@@ -872,19 +856,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      * becomes current so the card and tabs do not keep a stopped program's UI.
      */
     void programStopped(PepperProgramProcess process) {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                AbstractPepperProgram prog = process.getProgram();
-                if (prog == null) {
-                    return;
-                }
-                removeFlag(prog.getPackageId());
-                // fall back to the binder if the stopped program was showing
-                if (getVisibleProgram() == prog) {
-                    setCurrentProcess(getBinderProcess());
-                }
-            }
-        });
+        SwingUtilities.invokeLater(new ProgramStoppedTask(this, process));
     }
 
     private void initUI() {
@@ -1766,11 +1738,15 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     }
 
     /**
-     * A window element with width and height is required. x and y are optional, and an empty or
-     * missing value leaves the frame to be centred by initFrameSize.
+     * Without a window element the default size stays; with one, width and height are required.
+     * x and y are optional, and an empty or missing value leaves the frame to be centred by
+     * initFrameSize.
      */
     private void initWindowPrefs(Document theDoc) {
         Element windowEl = theDoc.getRootElement().getChild(WINDOW_EL);
+        if (windowEl == null) {
+            return;
+        }
         prefWidth = Integer.parseInt(windowEl.getChildText(WIDTH_EL));
         prefHeight = Integer.parseInt(windowEl.getChildText(HEIGHT_EL));
         String xPosString = windowEl.getChildText(XPOS_EL);
@@ -2423,14 +2399,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      */
     void setupComplete() {
         setIsLoggedIn(true);
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                tabsPanel.setVisible(true); // do this after the flags set up
-                m_flagPanel.setVisible(true);
-                northPanel.setVisible(true);
-                getSystemTray().enablePopups(true);
-            }
-        });
+        SwingUtilities.invokeLater(new ShowPanelsTask(this));
     }
 
     public void setupRestart() {
@@ -2522,7 +2491,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     final void finishInitialization() {
         log.debug("starting initialization after first page load");
 
-        // The splash screen is removed on every platform except desktop Linux.
+        // The splash screen is removed; on desktop Linux it is the frame's glass pane (Boot).
         if (!Env.isLinuxOS() || Env.isPadOS()) {
             // remove the splash screen
             ClientManager.getInstance().getSplashScreen().remove();
@@ -2538,6 +2507,9 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                     m_progFrame.setVisible(true);
                 }
             }
+        } else {
+            m_progFrame.getGlassPane().setVisible(false);
+            m_progFrame.repaint();
         }
         long endTime = System.currentTimeMillis();
         long timeToLoad = endTime - Boot.startTime;

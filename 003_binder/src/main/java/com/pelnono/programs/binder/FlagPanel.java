@@ -89,7 +89,7 @@ public class FlagPanel extends PepperTabPanel {
     private void initTabConfigHelper() {
         try {
             tabConfigHelper = new TabConfigHelper();
-            tabConfigHelper.loadConfig(binder, "PackageFlags.xml");
+            tabConfigHelper.loadConfig(binder, TabConfigHelper.PACKAGE_FLAGS_XML);
         } catch (Exception e) {
             log.error("Exception loading flags info: " + e);
         }

@@ -306,7 +306,10 @@ public class InformationDesc
             // A malformed href is logged with its cause and rethrown as JNLPParseException, which
             // stops the whole parse.
             homepageElt = informationElement.getChild("homepage");
-            homepageHref = new URL(homepageElt.getAttribute("href").getValue());
+            if (homepageElt != null)
+            {
+                homepageHref = new URL(homepageElt.getAttribute("href").getValue());
+            }
         }
         catch (MalformedURLException mue)
         {
