@@ -28,15 +28,14 @@ public class EditFormManager
    // Used by TableFormMediator
 
    /**
-    * Every form edits the object (null: nothing).
+    * Every form edits the object.
     */
    void editModelObject(Object modelObject)
    {
       for (int i = 0; i < m_editForms.size(); i++)
       {
          EditForm form = (EditForm)m_editForms.get(i);
-         form.editModelObject((modelObject == null) ? null
-            : form.getModelDescriptor().makeModelObjectAdapter(modelObject));
+         form.editModelObject(form.getModelDescriptor().makeModelObjectAdapter(modelObject));
       }
    }
 

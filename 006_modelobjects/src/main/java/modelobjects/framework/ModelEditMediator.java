@@ -189,21 +189,7 @@ public class ModelEditMediator
       {
          m_lastTexts.put(adapter, text);
          m_undoManager.addEdit(new ViewEdit(adapter, lastText, text));
-         m_lastChangedAdapter = adapter;
       }
-      refresh();
-   }
-
-   /**
-    * Takes an undoable edit from an adapter. The change event that comes before it has already
-    * been recorded as a view edit that undoes the same change, so it is kept only when that
-    * adapter's change was not the latest one recorded.
-    */
-   void undoableEditHappened(ViewAspectAdapter adapter, UndoableEdit edit)
-   {
-      if (m_settingView || m_modelObjectAdapter == null || adapter == m_lastChangedAdapter)
-         return;
-      m_undoManager.addEdit(edit);
       refresh();
    }
 
@@ -438,7 +424,6 @@ public class ModelEditMediator
          m_lastTexts.put(adapter, text);
       }
       m_undoManager.discardAllEdits();
-      m_lastChangedAdapter = null;
       refresh();
    }
 
@@ -596,7 +581,6 @@ public class ModelEditMediator
    /** view text per adapter at the last recorded change */
    private HashMap m_lastTexts = new HashMap();
    private UndoManager m_undoManager = new UndoManager();
-   private ViewAspectAdapter m_lastChangedAdapter;
    private Action m_applyAction;
    private Action m_resetAction;
    private Action m_undoAction;

@@ -102,12 +102,11 @@ public abstract class ViewAspectAdapter
    }
 
    /**
-    * Passes an undoable edit of the view to the mediator's undo history.
+    * Takes an undoable edit of the view. The mediator's undo history already holds the change,
+    * recorded from the change event that comes before it, so the edit is not kept.
     */
    protected void fireUndoableEditEvent(UndoableEdit edit)
    {
-      if (m_modelEditMediator != null)
-         m_modelEditMediator.undoableEditHappened(this, edit);
    }
 
 

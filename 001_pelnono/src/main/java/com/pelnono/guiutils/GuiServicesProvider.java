@@ -216,7 +216,8 @@ public interface GuiServicesProvider
   public JFrame getMainFrame();
 
   /**
-   * Finishes setting up the main window once the first page has loaded; later calls do nothing.
+   * Finishes setting up the main window once the first page has loaded; calls after it has
+   * finished do nothing.
    */
   public void initializeFrame();
 

@@ -366,7 +366,7 @@ public class PepperTabPanel extends JPanel {
 	}
 
 	/**
-	 * Removes every tab and listener and stops the tabs' blinking.
+	 * Removes every tab and stops the tabs' blinking.
 	 */
 	public void destroy() {
 		int count = getTabCount();
@@ -377,10 +377,6 @@ public class PepperTabPanel extends JPanel {
 		}
 		group.removeAll();
 		strip.removeAll();
-		ChangeListener[] listeners = (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
-		for (int i = 0; i < listeners.length; i++) {
-			removeChangeListener(listeners[i]);
-		}
 	}
 
 	/**

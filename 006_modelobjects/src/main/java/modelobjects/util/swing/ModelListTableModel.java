@@ -27,7 +27,6 @@ public class ModelListTableModel extends AbstractTableModel
    public ModelListTableModel(Class rowModelClass, TableColumnAdapter[] columns,
                               List contents)
    {
-      m_rowModelClass = rowModelClass;
       m_columns = columns;
       m_contents = contents;
    }
@@ -234,7 +233,6 @@ public class ModelListTableModel extends AbstractTableModel
       fireTableCellUpdated(rowIndex, column);
    }
 
-   private Class m_rowModelClass;
    private TableColumnAdapter[] m_columns;
    private List m_contents;
    private TableColumnModel m_tableColumnModel;

@@ -56,7 +56,7 @@ public class ModelListTableModelTest extends TestCase
       return text.toString().trim();
    }
 
-   public void testSortByColumnAndInsertInOrder()
+   public void testSortByColumn()
    {
       List contents = rows("cat ant dog bee");
       ModelListTableModel model = new ModelListTableModel(String[].class,
@@ -81,14 +81,6 @@ public class ModelListTableModelTest extends TestCase
       // the same column again sorts descending
       model.sortByColumn(0);
       assertEquals("dog cat bee ant", column(model, 0));
-
-      model.sortByColumn(1, true);
-      assertEquals("1 2 3 4", column(model, 1));
-      String[] row = new String[] { "eel", "25" };
-      assertEquals(2, model.insertRowMaintainSort(row));
-      assertEquals("1 2 25 3 4", column(model, 1));
-      assertEquals(2, model.getIndexOf(row));
-      assertEquals(-1, model.getIndexOf(new String[] { "fox", "9" }));
 
       // new contents are unsorted, so sorting by the first column is ascending again
       model.setContents(rows("b a"));

@@ -12,8 +12,6 @@ public class PepperContextMenuEvent extends BrowserEvent {
 	public static final int UNUSED_TYPE = -1;
 
 	private int contextFlags;
-	private int clientX;
-	private int clientY;
 	private int screenX;
 	private int screenY;
 	private Node targetNode;
@@ -26,8 +24,8 @@ public class PepperContextMenuEvent extends BrowserEvent {
 	 *
 	 * @param viewID the id of the view
 	 * @param contextFlags what was clicked: 1 link, 2 image, 4 or 0x10 document
-	 * @param clientX the pointer position in the view
-	 * @param clientY the pointer position in the view
+	 * @param clientX the pointer position in the view (not kept)
+	 * @param clientY the pointer position in the view (not kept)
 	 * @param screenX the pointer position on the screen
 	 * @param screenY the pointer position on the screen
 	 * @param targetNode the node under the pointer
@@ -39,8 +37,6 @@ public class PepperContextMenuEvent extends BrowserEvent {
 			int screenX, int screenY, Node targetNode, short nodeType, String uri, String imageUri) {
 		super(viewID, UNUSED_TYPE, null);
 		this.contextFlags = contextFlags;
-		this.clientX = clientX;
-		this.clientY = clientY;
 		this.screenX = screenX;
 		this.screenY = screenY;
 		this.targetNode = targetNode;
@@ -54,20 +50,6 @@ public class PepperContextMenuEvent extends BrowserEvent {
 	 */
 	public int getContextFlags() {
 		return contextFlags;
-	}
-
-	/**
-	 * Returns the pointer's x position in the view.
-	 */
-	public int getClientX() {
-		return clientX;
-	}
-
-	/**
-	 * Returns the pointer's y position in the view.
-	 */
-	public int getClientY() {
-		return clientY;
 	}
 
 	/**

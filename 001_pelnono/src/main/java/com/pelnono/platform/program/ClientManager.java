@@ -81,9 +81,6 @@ public final class ClientManager {
    /** Property key of the last Keeper version that ran, in the startup properties file */
    private static final String STARTUP_KEEPER_VERSION = "keeperVersion";
 
-   /** Set once isFirstRun has answered in this run */
-   private boolean firstRunChecked = false;
-
    /** XPath to the name of the package-keeper in the binder.PPLD file */
    private static final String KEEPER_NAME_XPATH = "/jnlp/information/title";
 
@@ -672,16 +669,11 @@ public final class ClientManager {
     /**
      * Tells whether this is the first run of a new or upgraded Keeper: the Keeper version (the
      * version.* system properties the binder sets from its version.properties) differs from the
-     * one recorded in startup.properties, which is then updated. Only the first call of a run can
-     * return true.
+     * one recorded in startup.properties, which is then updated.
      *
      * @return true on the first call in the first run of this Keeper version
      */
     public synchronized boolean isFirstRun() {
-        if (firstRunChecked)
-            return false;
-        firstRunChecked = true;
-
         String version = System.getProperty("version.major") + "." + System.getProperty("version.minor")
                 + "." + System.getProperty("version.patch") + "." + System.getProperty("version.build");
         File startup = new File(getPepperHome(), STARTUP_PROP_FILE);

@@ -26,8 +26,4 @@ public class SharingBuddy {
 	public void setInfo(Object info) {
 		this.info = info;
 	}
-
-	public String toString() {
-		return "SharingBuddy[" + info + "]";
-	}
 }

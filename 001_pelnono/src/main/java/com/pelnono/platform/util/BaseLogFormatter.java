@@ -19,14 +19,8 @@ public class BaseLogFormatter extends Formatter {
     private final SimpleDateFormat dateFormat;
 
     /**
-     * Creates the log file form (date and time).
-     */
-    public BaseLogFormatter() {
-        this(false);
-    }
-
-    /**
-     * @param console true for the console form, which gives the time of day without the date
+     * @param console true for the console form, which gives the time of day without the date;
+     *                false for the log file form (date and time)
      */
     public BaseLogFormatter(boolean console) {
         dateFormat = new SimpleDateFormat(console ? "HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss.SSS");

@@ -73,11 +73,4 @@ public class NameValue implements Comparable {
     public int hashCode() {
         return (name == null ? 0 : name.hashCode()) * 31 + (value == null ? 0 : value.hashCode());
     }
-
-    /**
-     * @return "name=value"
-     */
-    public String toString() {
-        return name + "=" + value;
-    }
 }

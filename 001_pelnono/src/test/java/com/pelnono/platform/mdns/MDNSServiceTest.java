@@ -2,9 +2,7 @@ package com.pelnono.platform.mdns;
 
 import com.pelnono.platform.util.Env;
 
-import junit.framework.Test;
 import junit.framework.TestCase;
-import junit.framework.TestSuite;
 
 public final class MDNSServiceTest extends TestCase {
 
@@ -49,19 +47,9 @@ public final class MDNSServiceTest extends TestCase {
 	}
 
 	/**
-	 * The build runs only testNameEscaping: testRegisterService sends mDNS multicast on the first
-	 * non-loopback IPv4 interface, which must not leave a CI machine. Run it by hand in a private
-	 * network namespace (see README, "Left out of the build").
-	 */
-	public static Test suite() throws Exception {
-		TestSuite suite = new TestSuite();
-		suite.addTest(new MDNSServiceTest("testNameEscaping"));
-		return suite;
-	}
-
-	/**
 	 * Test registerService() with plain, escaped and overly long names. It needs a non-loopback
-	 * IPv4 interface and sends mDNS multicast on it.
+	 * IPv4 interface and sends mDNS multicast on it, so the build leaves it out (see README,
+	 * "Left out of the build").
 	 */
 	public void testRegisterService() throws Exception {
 

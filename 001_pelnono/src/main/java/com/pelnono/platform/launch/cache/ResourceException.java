@@ -2,21 +2,15 @@ package com.pelnono.platform.launch.cache;
 
 /**
  * Thrown when a package resource (a PPLD or one of its jars) can't be fetched into, or moved
- * within, the cache. The reason code tells the cases apart: {@link #DOWNLOAD_FAILED} when the
- * locker could not fetch the resource (for instance it doesn't exist), else {@link #OTHER}.
+ * within, the cache. The reason code tells the cases apart: 1 when the locker could not fetch
+ * the resource (for instance it doesn't exist), else 0.
  */
 public class ResourceException extends Exception
 {
-    /** Reason code of any failure other than a failed download */
-    public static final int OTHER = 0;
-
-    /** Reason code of a resource the locker could not fetch */
-    public static final int DOWNLOAD_FAILED = 1;
-
-    private int reason = OTHER;
+    private int reason;
 
     /**
-     * Creates an exception with the reason {@link #OTHER}.
+     * Creates an exception with the reason 0.
      *
      * @param message what went wrong
      */
@@ -36,7 +30,7 @@ public class ResourceException extends Exception
     }
 
     /**
-     * @return the reason code: {@link #DOWNLOAD_FAILED} or {@link #OTHER}
+     * @return the reason code: 1 for a failed download, else 0
      */
     public int getReason()
     {
