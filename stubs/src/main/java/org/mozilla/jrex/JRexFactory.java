@@ -1,8 +1,7 @@
 // Stand-in for the browser engine's Java API (org.mozilla.jrex): a plain replacement, not a browser engine.
 package org.mozilla.jrex;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -13,8 +12,8 @@ import org.mozilla.jrex.exception.JRexException;
 
 /**
  * Starts and stops the engine and hands out the implementations named in its implementation
- * file: a properties file (name=class) named by the system property jrex.impl.file, looked for
- * on the class path, then as a file, then in the folder of jrex.gre.path.
+ * file: a properties file (name=class) on the class path, named by the system property
+ * jrex.impl.file.
  */
 public class JRexFactory {
 
@@ -50,26 +49,17 @@ public class JRexFactory {
         }
         impls = new Properties();
         String name = System.getProperty("jrex.impl.file");
-        if (name != null) {
+        InputStream in = name == null ? null : loader().getResourceAsStream(name);
+        if (in == null) {
+            log.warn("implementation file " + name + " not found on the class path");
+        } else {
             try {
-                InputStream in = loader().getResourceAsStream(name);
-                if (in == null) {
-                    File f = new File(name);
-                    if (!f.exists()) {
-                        f = new File(System.getProperty("jrex.gre.path", "."), name);
-                    }
-                    in = f.exists() ? new FileInputStream(f) : null;
+                try {
+                    impls.load(in);
+                } finally {
+                    in.close();
                 }
-                if (in != null) {
-                    try {
-                        impls.load(in);
-                    } finally {
-                        in.close();
-                    }
-                } else {
-                    log.warn("implementation file " + name + " not found");
-                }
-            } catch (Exception e) {
+            } catch (IOException e) {
                 log.error("cannot read implementation file " + name, e);
             }
         }

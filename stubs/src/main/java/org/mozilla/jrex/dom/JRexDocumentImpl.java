@@ -31,10 +31,8 @@ import org.apache.html.dom.HTMLButtonElementImpl;
 import org.apache.html.dom.HTMLDocumentImpl;
 import org.apache.html.dom.HTMLFieldSetElementImpl;
 import org.apache.html.dom.HTMLIFrameElementImpl;
-import org.apache.html.dom.HTMLImageElementImpl;
 import org.apache.html.dom.HTMLInputElementImpl;
 import org.apache.html.dom.HTMLLabelElementImpl;
-import org.apache.html.dom.HTMLLinkElementImpl;
 import org.apache.html.dom.HTMLObjectElementImpl;
 import org.apache.html.dom.HTMLSelectElementImpl;
 import org.apache.html.dom.HTMLTextAreaElementImpl;
@@ -55,8 +53,7 @@ import org.w3c.dom.html.HTMLOptionElement;
  * ("change" for check boxes, radio buttons and lists, "DOMCharacterDataModified" for text), and
  * setChecked on a DOM check box or radio button shows in the view.
  */
-public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
-        JRexEventTargetImpl {
+public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl {
 
     /** Elements that never have content. */
     private static final String EMPTY_TAGS =
@@ -64,12 +61,7 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
 
     private String url;
 
-    /**
-     * Creates an empty document.
-     *
-     * @param url the page's URI, or null
-     */
-    public JRexDocumentImpl(String url) {
+    private JRexDocumentImpl(String url) {
         this.url = url;
     }
 
@@ -95,22 +87,7 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
     }
 
     /**
-     * @return this document
-     */
-    public Node getNode() {
-        return this;
-    }
-
-    /**
-     * @return the page's URI, or null
-     */
-    public String getURL() {
-        return url;
-    }
-
-    /**
-     * Creates an element; links, images, frames and form controls get the engine's event-target
-     * classes.
+     * Creates an element; links, frames and form controls get the engine's node classes.
      *
      * @param tagName the tag name
      * @return the element
@@ -119,10 +96,6 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
         String name = tagName.toUpperCase(Locale.ENGLISH);
         if (name.equals("A")) {
             return new Anchor(this, name);
-        } else if (name.equals("LINK")) {
-            return new Link(this, name);
-        } else if (name.equals("IMG")) {
-            return new Image(this, name);
         } else if (name.equals("IFRAME")) {
             return new IFrame(this, name);
         } else if (name.equals("INPUT")) {
@@ -361,7 +334,7 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
     }
 
     /** A link. */
-    static class Anchor extends HTMLAnchorElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
+    static class Anchor extends HTMLAnchorElementImpl implements JRexEventTargetImpl {
         Anchor(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
@@ -372,68 +345,19 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
         }
 
         /** @return this node */
-        public EventTarget getEventTarget() {
-            return this;
-        }
-
-        /** @return this node */
-        public Node getNode() {
-            return this;
-        }
-    }
-
-    /** A LINK element. */
-    static class Link extends HTMLLinkElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
-        Link(HTMLDocumentImpl owner, String name) {
-            super(owner, name);
-        }
-
-        /** @return the link's absolute URI */
-        public String getHref() {
-            return ((JRexDocumentImpl) getOwnerDocument()).resolve(super.getHref());
-        }
-
-        /** @return this node */
-        public EventTarget getEventTarget() {
-            return this;
-        }
-
-        /** @return this node */
-        public Node getNode() {
-            return this;
-        }
-    }
-
-    /** An image. */
-    static class Image extends HTMLImageElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
-        Image(HTMLDocumentImpl owner, String name) {
-            super(owner, name);
-        }
-
-        /** @return this node */
-        public EventTarget getEventTarget() {
-            return this;
-        }
-
-        /** @return this node */
         public Node getNode() {
             return this;
         }
     }
 
     /** An inline frame; the view shows no frames, so it has no document (null). */
-    static class IFrame extends HTMLIFrameElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
+    static class IFrame extends HTMLIFrameElementImpl implements JRexNodeImpl {
         IFrame(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
 
         /** @return this node */
         public EventTarget getEventTarget() {
-            return this;
-        }
-
-        /** @return this node */
-        public Node getNode() {
             return this;
         }
     }
@@ -532,7 +456,7 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
     }
 
     /** A button. */
-    static class Button extends HTMLButtonElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
+    static class Button extends HTMLButtonElementImpl implements JRexNodeImpl {
         Button(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
@@ -541,15 +465,10 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
         public EventTarget getEventTarget() {
             return this;
         }
-
-        /** @return this node */
-        public Node getNode() {
-            return this;
-        }
     }
 
     /** A field set. */
-    static class FieldSet extends HTMLFieldSetElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
+    static class FieldSet extends HTMLFieldSetElementImpl implements JRexNodeImpl {
         FieldSet(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
@@ -558,15 +477,10 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
         public EventTarget getEventTarget() {
             return this;
         }
-
-        /** @return this node */
-        public Node getNode() {
-            return this;
-        }
     }
 
     /** A label. */
-    static class Label extends HTMLLabelElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
+    static class Label extends HTMLLabelElementImpl implements JRexNodeImpl {
         Label(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
@@ -575,27 +489,16 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl,
         public EventTarget getEventTarget() {
             return this;
         }
-
-        /** @return this node */
-        public Node getNode() {
-            return this;
-        }
     }
 
     /** An embedded object. */
-    static class ObjectElement extends HTMLObjectElementImpl implements JRexNodeImpl,
-            JRexEventTargetImpl {
+    static class ObjectElement extends HTMLObjectElementImpl implements JRexNodeImpl {
         ObjectElement(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
 
         /** @return this node */
         public EventTarget getEventTarget() {
-            return this;
-        }
-
-        /** @return this node */
-        public Node getNode() {
             return this;
         }
     }

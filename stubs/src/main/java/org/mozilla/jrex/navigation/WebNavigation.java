@@ -12,10 +12,6 @@ public interface WebNavigation {
 
     /** No load flags. */
     int LOAD_FLAGS_NONE = 0;
-    /** Stop the network activity. */
-    int STOP_NETWORK = 1;
-    /** Stop the content (the stand-in runs none). */
-    int STOP_CONTENT = 2;
     /** Stop everything. */
     int STOP_ALL = 3;
 
@@ -65,7 +61,7 @@ public interface WebNavigation {
     /**
      * Stops loading.
      *
-     * @param stopFlags STOP_ALL, STOP_NETWORK or STOP_CONTENT
+     * @param stopFlags STOP_ALL
      */
     void stop(int stopFlags);
 

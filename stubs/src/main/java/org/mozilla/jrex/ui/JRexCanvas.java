@@ -78,6 +78,7 @@ import org.mozilla.jrex.window.JRexBrowserData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 
@@ -106,7 +107,6 @@ public class JRexCanvas extends JPanel {
     private Vector historyListeners = new Vector();
     private Vector progressListeners = new Vector();
     private Vector contextMenuListeners = new Vector();
-    private Vector popupBlockedListeners = new Vector();
     private URIContentListener uriContentListener;
     private JRexFindConfig findConfig;
 
@@ -448,7 +448,6 @@ public class JRexCanvas extends JPanel {
         historyListeners.clear();
         progressListeners.clear();
         contextMenuListeners.clear();
-        popupBlockedListeners.clear();
         uriContentListener = null;
     }
 
@@ -512,12 +511,11 @@ public class JRexCanvas extends JPanel {
 
     /**
      * Adds a listener for blocked pop-up windows. Pages open pop-ups from scripts, which the
-     * stand-in does not run, so it is never called.
+     * stand-in does not run, so nothing keeps or calls it.
      *
      * @param listener the listener
      */
     public void AddPopupBlockedListener(EventListener listener) {
-        popupBlockedListeners.add(listener);
     }
 
     URIContentListener getURIContentListener() {
@@ -558,11 +556,8 @@ public class JRexCanvas extends JPanel {
                 case ProgressEvent.STATUS_CHANGE:
                     l.onStatusChange(e);
                     break;
-                case ProgressEvent.LINK_STATUS_CHANGE:
-                    l.onLinkStatusChange(e);
-                    break;
                 default:
-                    l.onSecurityChange(e);
+                    l.onLinkStatusChange(e);
                 }
             } catch (RuntimeException ex) {
                 log.error("progress listener failed on " + e, ex);
@@ -770,16 +765,7 @@ public class JRexCanvas extends JPanel {
     /**
      * Asks this view's browser for a new window, then loads the URI into it and shows it.
      */
-    void openInNewWindow(final String uri, final long chromeFlags, final String referer,
-            final Dimension size) {
-        if (!EventQueue.isDispatchThread()) {
-            post(new Runnable() {
-                public void run() {
-                    openInNewWindow(uri, chromeFlags, referer, size);
-                }
-            });
-            return;
-        }
+    void openInNewWindow(String uri, long chromeFlags, String referer, Dimension size) {
         JRexBrowserData mine = JRexBaseBrowser.findWindow(peer);
         if (mine == null) {
             navigator.loadURI(uri, 0, referer, null, null);
@@ -868,18 +854,10 @@ public class JRexCanvas extends JPanel {
                 return;
             }
             InputEvent input = e.getInputEvent();
-            JRexDocumentImpl dom = (JRexDocumentImpl) navigator.getDocument();
             Node anchor = findNode("a", "href", href, null);
             if (anchor != null) {
-                org.w3c.dom.events.MouseEvent click =
-                        (org.w3c.dom.events.MouseEvent) dom.createEvent("MouseEvents");
-                MouseEvent mouse = input instanceof MouseEvent ? (MouseEvent) input : null;
-                click.initMouseEvent("click", true, true, null, 1,
-                        mouse == null ? 0 : mouse.getXOnScreen(), mouse == null ? 0 : mouse.getYOnScreen(),
-                        mouse == null ? 0 : mouse.getX(), mouse == null ? 0 : mouse.getY(),
-                        input != null && input.isControlDown(), input != null && input.isAltDown(),
-                        input != null && input.isShiftDown(), input != null && input.isMetaDown(),
-                        (short) 0, null);
+                Event click = ((JRexDocumentImpl) navigator.getDocument()).createEvent("Events");
+                click.initEvent("click", true, true);
                 ((EventTarget) anchor).dispatchEvent(click);
                 if (((EventImpl) click).preventDefault) {
                     return;

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.util.Locale;
@@ -140,7 +139,7 @@ class Navigator implements WebNavigation {
                 chrome |= 0x8000000L;
             }
         }
-        canvas.openInNewWindow(fixup(uri), chrome == 0 ? 0xffeL : chrome | 0xffeL, referrer,
+        canvas.openInNewWindow(fixup(uri), chrome | 0xffeL, referrer,
                 width > 0 && height > 0 ? new java.awt.Dimension(width, height) : null);
     }
 
@@ -170,7 +169,8 @@ class Navigator implements WebNavigation {
                 Load load = new Load(uri, RELOAD);
                 synchronized (Navigator.this) {
                     if (fromStream) {
-                        load.stream = new ByteArrayInputStream(encode(source, charset));
+                        load.stream = new ByteArrayInputStream(
+                                source.getBytes(Charset.forName(charset)));
                         load.streamType = sourceType;
                         load.streamCharset = charset;
                     }
@@ -293,8 +293,7 @@ class Navigator implements WebNavigation {
                     return;
                 }
                 URIContentListener content = canvas.getURIContentListener();
-                if (content != null && content.onStartContent(new URIContentEvent(
-                        canvas.getJRexPeer(), URIContentEvent.START_CONTENT, load.uri))) {
+                if (content != null && content.onStartContent(new URIContentEvent(load.uri))) {
                     end(load);
                     return;
                 }
@@ -365,14 +364,6 @@ class Navigator implements WebNavigation {
         }
         String cs = contentType.substring(i + 8).trim().replaceAll("^[\"']", "");
         return cs.replaceAll("[\"';\\s].*", "");
-    }
-
-    private static byte[] encode(String text, String cs) {
-        try {
-            return text.getBytes(cs);
-        } catch (IOException e) {
-            return text.getBytes();
-        }
     }
 
     static String escape(String s) {
@@ -505,19 +496,10 @@ class Navigator implements WebNavigation {
                         .decode(ByteBuffer.wrap(body)).toString();
                 streamCharset = set.name();
                 return text;
-            } catch (CharacterCodingException e) {
+            } catch (Exception e) {
+                // an unknown character set, or bytes not in it: read them as Latin-1
                 streamCharset = "ISO-8859-1";
-            } catch (RuntimeException e) {
-                streamCharset = "ISO-8859-1";
-            }
-            return latin1(body);
-        }
-
-        private String latin1(byte[] body) {
-            try {
-                return new String(body, "ISO-8859-1");
-            } catch (IOException e) {
-                return new String(body);
+                return new String(body, Charset.forName(streamCharset));
             }
         }
 
@@ -590,12 +572,11 @@ class Navigator implements WebNavigation {
                     if (!isCurrent(Load.this) || content == null) {
                         return;
                     }
-                    int peer = canvas.getJRexPeer();
-                    handled[0] = content.canHandleContent(new URIContentEvent(peer,
-                            URIContentEvent.CAN_HANDLE_CONTENT, new CanHandleEventParam(type))) != null;
+                    handled[0] = content.canHandleContent(new URIContentEvent(
+                            new CanHandleEventParam(type))) != null;
                     if (handled[0]) {
-                        answer[0] = content.doContent(new URIContentEvent(peer,
-                                URIContentEvent.DO_CONTENT, new DoContentEventParam(type, uri)));
+                        answer[0] = content.doContent(new URIContentEvent(
+                                new DoContentEventParam(type, uri)));
                     }
                 }
             });

@@ -2,9 +2,7 @@
 package org.mozilla.jrex.window;
 
 import java.awt.BorderLayout;
-import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -15,32 +13,18 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.mozilla.jrex.ui.JRexCanvas;
 
 /**
- * A browser: keeps its windows (canvases) by peer id, and answers the engine's requests for new
- * windows, titles and sizes. Subclasses override the request methods to place windows their
- * own way.
+ * A browser: keeps its windows (canvases) by peer id. The engine asks it for new windows, tabs,
+ * titles and sizes; a subclass answers those requests, and here they do nothing.
  */
 public class JRexBaseBrowser {
 
-    private static Log log = LogFactory.getLog("org.mozilla.jrex");
-
     /** Chrome flag: all the usual window parts. */
     public static final long CHROME_ALL = 0xffeL;
-    /** Chrome flag: modal. */
-    public static final long CHROME_MODAL = 0x20000000L;
-    /** Chrome flag: a dialog. */
-    public static final long CHROME_OPENAS_DIALOG = 0x40000000L;
-    /** Chrome flag: a window made for the browser's own pages (a dialog here). */
-    public static final long CHROME_OPENAS_CHROME = 0x80000000L;
-    /** Chrome flag: centred on the screen. */
-    public static final long CHROME_CENTER_SCREEN = 0x8000000L;
 
     /** Every window of every browser, by peer id. */
     private static Hashtable allWindows = new Hashtable();
@@ -209,67 +193,47 @@ public class JRexBaseBrowser {
      */
     protected int makeDialog(int parentPeer, long chromeFlags, boolean isModal) {
         JRexBrowserData parent = findWindow(parentPeer);
-        Window owner = parent == null ? null : parent.getWindow();
-        JDialog dialog = owner instanceof Dialog ? new JDialog((Dialog) owner)
-                : new JDialog((Frame) (owner instanceof Frame ? owner : null));
+        JDialog dialog = new JDialog(parent == null ? null : parent.getWindow());
         dialog.setModal(isModal);
-        return makeWindow(dialog, chromeFlags);
-    }
-
-    private int makeWindow(Window window, long chromeFlags) {
         JPanel panel = new JPanel(new BorderLayout());
         panel.setPreferredSize(new Dimension(600, 400));
-        if (window instanceof JFrame) {
-            ((JFrame) window).setContentPane(panel);
-        } else {
-            ((JDialog) window).setContentPane(panel);
-        }
+        dialog.setContentPane(panel);
         JRexCanvas canvas = JRexCanvas.createBrowserComponent();
-        JRexBrowserData data = setupBrowser(panel, panel, window, chromeFlags, canvas);
+        JRexBrowserData data = setupBrowser(panel, panel, dialog, chromeFlags, canvas);
         dressUP(panel, data, 0);
-        window.setLocationRelativeTo(window.getOwner());
+        dialog.setLocationRelativeTo(dialog.getOwner());
         return canvas.getJRexPeer();
     }
 
     /**
-     * A page asked for a new window: makes a dialog for chrome requests and a frame otherwise.
-     * The engine loads it and shows it.
+     * A page asked for a new window, which the engine then loads and shows; none is made here.
      *
      * @param parentPeer the peer id of the canvas that asked
      * @param chromeFlags the chrome flags
      * @return the new canvas's peer id, 0 for none
      */
     public int createWindow(int parentPeer, long chromeFlags) {
-        if ((chromeFlags & CHROME_OPENAS_CHROME) != 0) {
-            return makeDialog(parentPeer, chromeFlags, (chromeFlags & CHROME_MODAL) != 0);
-        }
-        return makeWindow(new JFrame(), chromeFlags);
+        return 0;
     }
 
     /**
-     * Opens a URI in a new window.
+     * Opens a URI in a new window; nothing here.
      *
      * @param parentPeer the peer id of the canvas that asked
      * @param uri the URI
      * @param loadFlags load flags
      */
     public void openNewWindow(int parentPeer, String uri, int loadFlags) {
-        JRexBrowserData data = findWindow(createWindow(parentPeer, CHROME_ALL));
-        if (data != null) {
-            data.getBrowser().getNavigator().loadURI(uri, loadFlags, null, null, null);
-            data.getWindow().setVisible(true);
-        }
     }
 
     /**
-     * Opens a URI in a new tab; this browser has no tabs, so in a new window.
+     * Opens a URI in a new tab; nothing here.
      *
      * @param parentPeer the peer id of the canvas that asked
      * @param uri the URI
      * @param loadFlags load flags
      */
     public void openNewTab(int parentPeer, String uri, int loadFlags) {
-        openNewWindow(parentPeer, uri, loadFlags);
     }
 
     /**
@@ -283,34 +247,20 @@ public class JRexBaseBrowser {
     }
 
     /**
-     * The page's title changed: shows it as the window title.
+     * The page's title changed; nothing here.
      *
      * @param browserPeer the canvas's peer id
      * @param title the title
      */
     public void setTitle(int browserPeer, String title) {
-        JRexBrowserData data = findWindow(browserPeer);
-        if (data == null || title == null) {
-            return;
-        }
-        if (data.getWindow() instanceof Frame) {
-            ((Frame) data.getWindow()).setTitle(title);
-        } else if (data.getWindow() instanceof Dialog) {
-            ((Dialog) data.getWindow()).setTitle(title);
-        }
     }
 
     /**
-     * A page asked for a size: sizes the canvas and packs its window.
+     * A page asked for a size; nothing here.
      *
      * @param browserPeer the canvas's peer id
      * @param dim the size
      */
     public void setSize(int browserPeer, Dimension dim) {
-        JRexBrowserData data = findWindow(browserPeer);
-        if (data != null) {
-            data.getBrowser().setPreferredSize(dim);
-            data.getWindow().pack();
-        }
     }
 }

@@ -14,8 +14,6 @@ public class ProgressEvent {
     public static final int LOCATION_CHANGE = 2;
     /** A status message. */
     public static final int STATUS_CHANGE = 3;
-    /** A security change. */
-    public static final int SECURITY_CHANGE = 4;
     /** The pointer entered or left a link. */
     public static final int LINK_STATUS_CHANGE = 5;
 

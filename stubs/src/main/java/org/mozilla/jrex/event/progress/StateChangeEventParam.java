@@ -8,10 +8,6 @@ public class StateChangeEventParam {
 
     /** The request starts. */
     public static final int STATE_START = 0x1;
-    /** The request is redirected. */
-    public static final int STATE_REDIRECTING = 0x2;
-    /** Data is being transferred. */
-    public static final int STATE_TRANSFERRING = 0x4;
     /** The request stops. */
     public static final int STATE_STOP = 0x10;
     /** The state is that of a request. */

@@ -3,29 +3,20 @@ package org.mozilla.jrex.event.uricontent;
 
 /**
  * The answer of a URIContentListener: a flag and an object (a JRexStreamListener for doContent,
- * the content type for the other questions).
+ * the content type for the other questions). The stand-in goes by the object alone.
  */
 public class URIContentEventRV {
 
-    private boolean booleanRV;
     private Object objectRV;
 
     /**
      * Creates an answer.
      *
-     * @param booleanRV the flag
+     * @param booleanRV the flag (not kept: the object tells the stand-in all it needs)
      * @param objectRV the object, or null
      */
     public URIContentEventRV(boolean booleanRV, Object objectRV) {
-        this.booleanRV = booleanRV;
         this.objectRV = objectRV;
-    }
-
-    /**
-     * @return the flag
-     */
-    public boolean getBoolRV() {
-        return booleanRV;
     }
 
     /**

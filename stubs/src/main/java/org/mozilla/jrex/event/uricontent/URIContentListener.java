@@ -26,7 +26,8 @@ public interface URIContentListener {
     URIContentEventRV doContent(URIContentEvent event);
 
     /**
-     * Asked whether the listener prefers a type (the parameter is the type as a String).
+     * Asked whether the listener prefers a type (the parameter is the type as a String). The
+     * stand-in does not ask this.
      *
      * @param event the event
      * @return non-null when it does
