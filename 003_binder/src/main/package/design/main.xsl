@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The Binder's content page (data/package): the installed programs, each a link that
      launches it (pepper: URL with ppld=), and the visible sections. -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
   <xsl:output method="html" media-type="text/html" encoding="UTF-8"/>
 
@@ -10,7 +11,10 @@
 
   <xsl:template match="/">
     <html>
-      <head><title>Programs</title></head>
+      <head>
+        <title>Programs</title>
+        <pepper:initscriptbridge package="{$packageId}"/>
+      </head>
       <body bgcolor="#ffffff">
         <h2>Programs</h2>
         <xsl:choose>

@@ -17,8 +17,10 @@
         <pepper:initscriptbridge package="{$packageId}"/>
         <script type="text/javascript">
           function changePassword() {
-            var f = document.forms['password'];
-            bridge.action('ChangePwdAction', [f.current.value, f.newPassword.value, f.confirm.value]);
+            bridge.action('ChangePwdAction', [value('current'), value('newPassword'), value('confirm')]);
+          }
+          function value(name) {
+            return document.getElementsByName(name).item(0).value;
           }
         </script>
       </head>

@@ -17,10 +17,10 @@
         <pepper:initscriptbridge package="{$packageId}"/>
         <script type="text/javascript">
           function formValues(withPaths) {
-            var f = document.forms['page'];
+            var f = document.getElementsByName('page').item(0);
             var a = new Array();
             for (var i = 0; f &amp;&amp; i &lt; f.elements.length; i++) {
-              var e = f.elements[i];
+              var e = f.elements.item(i);
               a[a.length] = withPaths ? e.getAttribute('xpath') : e.name + ': ' + e.value;
               if (withPaths) a[a.length] = e.value;
             }

@@ -12,7 +12,6 @@ import com.pelnono.platform.program.ClientManager;
 import com.pelnono.platform.program.MimeMapper;
 import com.pelnono.platform.program.PageUpdateManager;
 import com.pelnono.platform.program.PepperProgramProcess;
-import com.pelnono.platform.program.actions.ProgramAbstractAction;
 import com.pelnono.platform.util.Env;
 import com.pelnono.platform.util.StringUtils;
 import com.pelnono.platform.xml.JDOMUtils;
@@ -27,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
@@ -268,7 +268,7 @@ public class Bridge {
   private void doAction(String command, String[] actionParams) {
     ActionEvent ae = null;
     ActionEventWithParams aep = null;
-    ProgramAbstractAction programAction = (ProgramAbstractAction) myProgram.getAction(command);
+    Action programAction = myProgram.getAction(command);
     
     if (programAction == null) {
       log.error("Couldn't find action for:" + command);

@@ -662,7 +662,7 @@ public class Elements {
 	// STRINGS TO GET APPROPRIATE SCRIPT ADDED
 	static final String InitBridge = 
 "function initBridge() {" +
-"      bridge = Packages.com.pepper.script.Bridge.getPackage(packageId);";
+"      bridge = Packages.com.pelnono.script.Bridge.getPackage(packageId);";
 
 	static final String DoAction = 
 "function doAction(actionName, param) {" +

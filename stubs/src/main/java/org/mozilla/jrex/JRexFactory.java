@@ -64,7 +64,7 @@ public class JRexFactory {
             }
         }
         started = true;
-        log.info("browser engine stand-in started (pages shown by Swing, no JavaScript)");
+        log.info("browser engine stand-in started (pages shown by Swing, page script in Rhino)");
     }
 
     /**

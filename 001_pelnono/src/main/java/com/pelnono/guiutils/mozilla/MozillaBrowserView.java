@@ -199,6 +199,7 @@ public class MozillaBrowserView implements WebBrowserView {
     }
 
     public void requestFocus() {
+        getCanvas().requestFocus();
     }
 
     /**

@@ -293,6 +293,13 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl {
             }
         }
 
+        /** The parser hands a script's code over as a comment. */
+        public void handleComment(char[] data, int pos) {
+            if (current.getNodeName().equalsIgnoreCase("script")) {
+                handleText(data, pos);
+            }
+        }
+
         private void open(String name, AttributeSet a, boolean container) {
             Element e;
             try {

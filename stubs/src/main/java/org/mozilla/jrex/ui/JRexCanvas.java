@@ -28,11 +28,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -71,6 +74,7 @@ import org.mozilla.jrex.event.progress.StatusChangeEventParam;
 import org.mozilla.jrex.event.uricontent.URIContentListener;
 import org.mozilla.jrex.io.JRexInputStream;
 import org.mozilla.jrex.io.JRexStreamListener;
+import org.mozilla.jrex.liveconnect.PageScript;
 import org.mozilla.jrex.navigation.WebNavigation;
 import org.mozilla.jrex.selection.JRexSelection;
 import org.mozilla.jrex.window.JRexBaseBrowser;
@@ -84,10 +88,11 @@ import org.w3c.dom.events.EventTarget;
 
 /**
  * A browser view: a component that shows pages in a Swing JEditorPane (HTML as Swing renders
- * it, no JavaScript, no plug-ins), with its own navigator and session history. Its listeners
- * are told on the Swing event thread how loads go (progress), how the history moves, about
- * content the view does not show, and about context menu requests. Links fire a DOM "click"
- * on the page's DOM first; a listener that prevents its default keeps the view where it is.
+ * it, no plug-ins; page script runs in Rhino, see PageScript), with its own navigator and
+ * session history. Its listeners are told on the Swing event thread how loads go (progress),
+ * how the history moves, about content the view does not show, and about context menu
+ * requests. Links fire a DOM "click" on the page's DOM first; a listener that prevents its
+ * default keeps the view where it is.
  */
 public class JRexCanvas extends JPanel {
 
@@ -155,6 +160,13 @@ public class JRexCanvas extends JPanel {
      */
     public WebNavigation getNavigator() {
         return navigator;
+    }
+
+    /**
+     * @return the script of the page shown
+     */
+    public PageScript getPageScript() {
+        return navigator.getScript();
     }
 
     /**
@@ -510,8 +522,8 @@ public class JRexCanvas extends JPanel {
     }
 
     /**
-     * Adds a listener for blocked pop-up windows. Pages open pop-ups from scripts, which the
-     * stand-in does not run, so nothing keeps or calls it.
+     * Adds a listener for blocked pop-up windows. Page script here opens no windows, so
+     * nothing keeps or calls it.
      *
      * @param listener the listener
      */
@@ -845,16 +857,24 @@ public class JRexCanvas extends JPanel {
 
         private void follow(HyperlinkEvent e, String uri) {
             String href = e.getDescription();
+            Node anchor = findNode("a", "href", href, null);
+            if (anchor != null && !getPageScript().handle((Element) anchor, "onclick")) {
+                return;
+            }
             if (href != null && href.startsWith("#")) {
                 pane.scrollToReference(href.substring(1));
                 return;
             }
             if (uri.startsWith("javascript:")) {
-                log.info("no JavaScript in this browser: link " + uri + " not run");
+                try {
+                    String code = uri.substring("javascript:".length()).replaceAll("\\+", "%2B");
+                    getPageScript().run(URLDecoder.decode(code, "UTF-8"), uri);
+                } catch (UnsupportedEncodingException ex) {
+                    log.error("no UTF-8", ex);
+                }
                 return;
             }
             InputEvent input = e.getInputEvent();
-            Node anchor = findNode("a", "href", href, null);
             if (anchor != null) {
                 Event click = ((JRexDocumentImpl) navigator.getDocument()).createEvent("Events");
                 click.initEvent("click", true, true);
@@ -879,9 +899,41 @@ public class JRexCanvas extends JPanel {
     }
 
     /**
-     * Tells the context menu listeners what is under the pointer when the user asks for a menu.
+     * Tells the context menu listeners what is under the pointer when the user asks for a menu,
+     * and runs the onclick of a clicked element that is no link (links run theirs when followed).
      */
     class ContextMenus extends MouseAdapter {
+        public void mouseClicked(MouseEvent e) {
+            javax.swing.text.Element el = SwingUtilities.isLeftMouseButton(e)
+                    ? elementAt(e.getPoint()) : null;
+            if (el == null || el.getAttributes().getAttribute(HTML.Tag.A) != null) {
+                return;
+            }
+            for (; el != null; el = el.getParentElement()) {
+                AttributeSet a = el.getAttributes();
+                for (Enumeration names = a.getAttributeNames(); names.hasMoreElements();) {
+                    Object name = names.nextElement();
+                    if (name instanceof HTML.Tag && a.getAttribute(name) instanceof AttributeSet
+                            && onclick(name, (AttributeSet) a.getAttribute(name))) {
+                        return;
+                    }
+                }
+                if (onclick(a.getAttribute(StyleConstants.NameAttribute), a)) {
+                    return;
+                }
+            }
+        }
+
+        /** Runs the onclick of the page's element with the tag and attributes, if it has one. */
+        private boolean onclick(Object tag, AttributeSet a) {
+            Object code = a.getAttribute("onclick");
+            Node node = code == null ? null : findNode(tag.toString(), "onclick", code, null);
+            if (node != null) {
+                getPageScript().handle((Element) node, "onclick");
+            }
+            return node != null;
+        }
+
         public void mousePressed(MouseEvent e) {
             if (e.isPopupTrigger()) {
                 show(e);

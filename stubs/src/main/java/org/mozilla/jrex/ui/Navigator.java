@@ -39,6 +39,7 @@ import org.mozilla.jrex.event.uricontent.URIContentEvent;
 import org.mozilla.jrex.event.uricontent.URIContentEventRV;
 import org.mozilla.jrex.event.uricontent.URIContentListener;
 import org.mozilla.jrex.io.JRexStreamListener;
+import org.mozilla.jrex.liveconnect.PageScript;
 import org.mozilla.jrex.navigation.History;
 import org.mozilla.jrex.navigation.HistoryEntry;
 import org.mozilla.jrex.navigation.WebNavigation;
@@ -77,6 +78,7 @@ class Navigator implements WebNavigation {
     private SessionHistory history;
     private String currentURI = "about:blank";
     private JRexDocumentImpl dom;
+    private PageScript script;
     private String source = "";
     private String sourceType = "text/html";
     private String charset = "UTF-8";
@@ -229,6 +231,16 @@ class Navigator implements WebNavigation {
             }
         }
         return dom;
+    }
+
+    /**
+     * @return the script of the page shown
+     */
+    synchronized PageScript getScript() {
+        if (script == null) {
+            script = new PageScript((JRexDocumentImpl) getDocument(), currentURI);
+        }
+        return script;
     }
 
     public String getContentString(String contentType, int outputFlags) {
@@ -512,6 +524,7 @@ class Navigator implements WebNavigation {
                     : "<html><head><title></title></head><body><pre>" + escape(text)
                             + "</pre></body></html>", uri);
             final HTMLDocument view = html ? canvas.newHTMLDocument(uri, text) : null;
+            final PageScript newScript = new PageScript(newDom, uri);
             if (view != null) {
                 newDom.bindForms(view);
             }
@@ -529,6 +542,7 @@ class Navigator implements WebNavigation {
                     synchronized (Navigator.this) {
                         currentURI = uri;
                         dom = newDom;
+                        script = newScript;
                         source = text;
                         sourceType = type;
                         charset = cs;
@@ -542,6 +556,9 @@ class Navigator implements WebNavigation {
                         history.setTitle(title);
                     }
                     canvas.titleChanged(title);
+                    if (html) {
+                        newScript.load();
+                    }
                     fireState(uri, StateChangeEventParam.STATE_STOP | DOCUMENT, NS_OK, false);
                 }
             });

@@ -4,8 +4,8 @@ package org.mozilla.jrex.dom.events;
 import org.apache.xerces.dom.events.EventImpl;
 
 /**
- * The DOM event sent when a page's pop-up window is blocked. The stand-in runs no scripts, so
- * no page opens pop-ups and this event is not sent.
+ * The DOM event sent when a page's pop-up window is blocked. Page script here opens no
+ * windows, so this event is not sent.
  */
 public class JRexPopupBlockedEventImpl extends EventImpl {
 
