@@ -106,8 +106,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -415,8 +413,10 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         // when neither knows the name. Both helpers are set only in initPadHelpers.
         String property = null;
 
-        property = wifiHelper.getProperty(propertyName);
-        if (property == null) {
+        if (wifiHelper != null) {
+            property = wifiHelper.getProperty(propertyName);
+        }
+        if (property == null && btHelper != null) {
             property = btHelper.getProperty(propertyName);
         }
         if (property == null) {
@@ -1309,10 +1309,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         try {
             savePage(sectionPage, section, false);
             if (attrName.equalsIgnoreCase("name")) {
-                PackageContext context = getFlagPanel().getContext(packageId);
-                if (context != null) {
-                    context.setDisplayName(attrValue);
-                }
+                getFlagPanel().changePackageName(packageId, attrValue);
                 if (getVisibleProgram() != null
                         && getVisibleProgram().getPackageId().equalsIgnoreCase(packageId)) {
                     setFrameTitle(attrValue);
@@ -1652,14 +1649,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         if (Env.isPadOS()) {
             searchEntryField.setTransferHandler(new TextComponentTransferHandler());
         }
-        searchEntryField.addFocusListener(new FocusListener() {
-            public void focusGained(FocusEvent e) {
-                searchEntryField.selectAll();
-            }
-
-            public void focusLost(FocusEvent e) {
-            }
-        });
+        searchEntryField.addFocusListener(new SearchFieldFocusHandler(this));
         searchEntryField.setEnabled(true);
         searchEntryField.setBorder(BorderFactory.createEmptyBorder());
         JPopupMenu findMenu = new JPopupMenu();
@@ -2109,6 +2099,13 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                 new ShowNetworkInfoAction(this));
         registerAction("ToggleDebugMode", new ToggleDebugModeAction(this));
         registerAction("SetupHelper", new SetupHelperAction(this));
+        registerAction(CommonActionMgr.ACTION_FIND, new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                SwingUtilities.invokeLater(e.getSource() == searchEntryField
+                        ? (Runnable) new SearchTask(searchListener)
+                        : new SearchFocusTask(searchListener));
+            }
+        });
         if (Env.isPadOS()) {
             registerAction("Reset", new ResetAction(this));
         }

@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -51,6 +50,7 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.TextAction;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.html.FormSubmitEvent;
 import javax.swing.text.html.HTML;
@@ -314,12 +314,29 @@ public class JRexCanvas extends JPanel {
     }
 
     /**
-     * The text component edit commands act on: a focused form field of the page, else the page.
+     * The text component edit commands act on: the form field of the page that had the focus
+     * last (as Swing's own text actions see it, so a menu button taking the focus keeps it),
+     * else the page.
      */
     private JTextComponent editTarget() {
-        Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-        return f instanceof JTextComponent && SwingUtilities.isDescendingFrom(f, this)
-                ? (JTextComponent) f : pane;
+        Component f = LAST_FOCUSED.get();
+        return f != null && SwingUtilities.isDescendingFrom(f, this) ? (JTextComponent) f : pane;
+    }
+
+    /** Swing's last focused text component. */
+    private static final LastFocused LAST_FOCUSED = new LastFocused();
+
+    private static class LastFocused extends TextAction {
+        LastFocused() {
+            super("last-focused");
+        }
+
+        JTextComponent get() {
+            return getFocusedComponent();
+        }
+
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+        }
     }
 
     /**

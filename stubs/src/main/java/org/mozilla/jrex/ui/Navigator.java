@@ -71,6 +71,8 @@ class Navigator implements WebNavigation {
     private static final int RELOAD = -2;
     private static final int NO_ENTRY = -3;
 
+    private static final String VIEW_SOURCE = "view-source:";
+
     private static final Pattern META_CHARSET =
             Pattern.compile("(?i)<meta[^>]+charset\\s*=\\s*[\"']?([\\w.:-]+)");
 
@@ -413,7 +415,10 @@ class Navigator implements WebNavigation {
                     type = "text/html";
                     body = new byte[0];
                 } else {
-                    URLConnection conn = canvas.open(new URL(uri), referer, postData, headers);
+                    // view-source: shows the source of the page it names as text
+                    boolean source = uri.startsWith(VIEW_SOURCE);
+                    URL url = new URL(source ? uri.substring(VIEW_SOURCE.length()) : uri);
+                    URLConnection conn = canvas.open(url, referer, postData, headers);
                     String host = conn.getURL().getHost();
                     if (host != null && host.length() > 0) {
                         status("Waiting for " + host + "...");
@@ -428,8 +433,8 @@ class Navigator implements WebNavigation {
                             throw e;
                         }
                     }
-                    uri = conn.getURL().toString();
-                    type = mimeType(conn.getContentType(), uri);
+                    uri = (source ? VIEW_SOURCE : "") + conn.getURL().toString();
+                    type = source ? "text/plain" : mimeType(conn.getContentType(), uri);
                     cs = charsetOf(conn.getContentType());
                     if (!type.equals("text/html") && !type.equals("text/plain")) {
                         handOff(conn, in, type);

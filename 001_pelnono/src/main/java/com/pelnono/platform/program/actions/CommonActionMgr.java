@@ -335,6 +335,10 @@ public class CommonActionMgr {
         registerActionWithKey(ACTION_FIND_DIALOG, new FindDialogAction());
         registerActionWithKey(ACTION_TOGGLE_FULLSCREEN,
             new ToggleFullScreenAction());
+        registerActionWithKey("ToggleTabs", new ViewMenuAction(ViewMenuAction.TABS));
+        registerActionWithKey("ToggleFlags", new ViewMenuAction(ViewMenuAction.FLAGS));
+        registerActionWithKey("ToggleNavbar", new ViewMenuAction(ViewMenuAction.NAVBAR));
+        registerActionWithKey("ToggleMedia", new ViewMenuAction(ViewMenuAction.MEDIA));
 
         registerActionWithKey(ACTION_VIEW_SOURCE, new ViewSourceAction());
         registerActionWithKey(ACTION_PRINT_DOM, new PrintDOMAction());

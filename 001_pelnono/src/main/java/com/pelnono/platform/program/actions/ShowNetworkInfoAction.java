@@ -122,10 +122,13 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
           appendCmd(cmd,bout);
           
           // -c 5 sends five pings, and -w 15 ends the command after 15 seconds, so an unreachable
-          // host cannot hold the worker indefinitely.
-          cmd = new String[] {"/bin/ping","-c","5","-w","15" ,"203.0.113.23"};
+          // host cannot hold the worker indefinitely. The system properties
+          // networkinfo.ping.address and networkinfo.ping.host name other hosts to ping.
+          cmd = new String[] {"/bin/ping","-c","5","-w","15",
+              System.getProperty("networkinfo.ping.address", "203.0.113.23")};
           appendCmd(cmd,bout);
-          cmd = new String[] {"/bin/ping","-c","5","-w","15" ,"www.vendor.example"};
+          cmd = new String[] {"/bin/ping","-c","5","-w","15",
+              System.getProperty("networkinfo.ping.host", "www.vendor.example")};
           appendCmd(cmd,bout);
           
           // wrap up by adding a blank line then the saved message
