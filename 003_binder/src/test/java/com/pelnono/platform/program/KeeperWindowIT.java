@@ -1,0 +1,341 @@
+package com.pelnono.platform.program;
+
+import com.pelnono.script.Bridge;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import junit.framework.TestCase;
+
+/**
+ * The Binder window's own controls, used on the running Keeper (KeeperRun) after setup: the
+ * search box, the View and Edit menus, the toolbar, the section tab popup, full screen, page
+ * properties, the re-run of setup and the debug menu. Needs a display.
+ */
+public class KeeperWindowIT extends TestCase
+{
+    private AbstractPepperProgram binder;
+
+    protected void setUp() throws Exception
+    {
+        binder = KeeperRun.binderAfterSetup();
+        showTab("Programs", "data/package");
+        waitForText("installed");
+    }
+
+    public void testSearchBoxFindsTextOnThePageOrSaysNotFound() throws Exception
+    {
+        KeeperRun.gsp().setSearchScope(0);
+        search("installed");
+        for (int i = 0; i < 50 && !"installed".equals(KeeperRun.pane(binder).getSelectedText()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("installed", KeeperRun.pane(binder).getSelectedText());
+
+        search("zebra");
+        for (int i = 0; i < 50
+            && !"Text not found.".equals(KeeperRun.gsp().getProgressBar().getString()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Text not found.", KeeperRun.gsp().getProgressBar().getString());
+    }
+
+    public void testWebSearchScopeShowsTheEnginesSearchPage() throws Exception
+    {
+        KeeperRun.gsp().setSearchScope(1);
+        try {
+            perform("NewSection", "web");
+            search("pepper pad");
+            // this machine has no internet: the stand-in shows why the page didn't load
+            waitForText("http://www.google.com/search?q=pepper+pad");
+        } finally {
+            KeeperRun.gsp().setSearchScope(0);
+            perform("DeleteSection", "false");
+        }
+    }
+
+    public void testViewMenuHidesAndShowsItsBars() throws Exception
+    {
+        Container frame = KeeperRun.gsp().getMainFrame();
+        String[] toggles = { "ToggleNavbar", "ToggleTabs", "ToggleFlags", "ToggleMedia" };
+        Component[] bars = { KeeperRun.gsp().getURLField(), KeeperRun.find(frame, "PepperTabPanel"),
+            KeeperRun.find(frame, "FlagPanel"), KeeperRun.find(frame, "Previous Song") };
+        for (int i = 0; i < toggles.length; i++) {
+            assertTrue(toggles[i], bars[i].isShowing());
+            perform(toggles[i], null);
+            assertFalse(toggles[i], bars[i].isShowing());
+            perform(toggles[i], null);
+            assertTrue(toggles[i], bars[i].isShowing());
+        }
+    }
+
+    public void testEditMenuPastesIntoTheSearchFieldItLeft() throws Exception
+    {
+        final JTextField field = KeeperRun.gsp().getSearchField();
+        final JComponent editButton =
+            (JComponent) KeeperRun.find(KeeperRun.gsp().getMainFrame(), "Edit");
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+            new StringSelection("hello world"), null);
+        // the user clicks into the field, then on the Edit button, which takes the focus
+        focus(field);
+        focus(editButton);
+        perform("paste-from-clipboard", editButton);
+        assertEquals("hello world", field.getText());
+    }
+
+    public void testFindInPageSelectsTheText() throws Exception
+    {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                binder.getAction("FindInPage").actionPerformed(
+                    new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, "FindInPage"));
+            }
+        });
+        Window dialog = KeeperRun.window("Find");
+        final JTextField field = (JTextField) KeeperRun.find(dialog, "JTextField");
+        final AbstractButton find = (AbstractButton) KeeperRun.find(dialog, "Find");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText("Sections");
+                find.doClick();
+            }
+        });
+        for (int i = 0; i < 50 && !"Sections".equals(KeeperRun.pane(binder).getSelectedText()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Sections", KeeperRun.pane(binder).getSelectedText());
+        ((AbstractButton) KeeperRun.find(dialog, "Cancel")).doClick();
+    }
+
+    public void testToolbarGoesBackAndForward() throws Exception
+    {
+        showTab("Settings", "data/Settings");
+        KeeperRun.clickText(binder, "Personal");
+        waitForText("mailAddress");
+        perform("Back", null);
+        waitForText("Run the setup again");
+        perform("Forward", null);
+        waitForText("mailAddress");
+        // this machine has no printer: the print service says so in a dialog
+        answer("Print", "OK");
+    }
+
+    public void testTabPopupMakesRenamesMovesAndDeletesASection() throws Exception
+    {
+        Container frame = KeeperRun.gsp().getMainFrame();
+        answer("NewSection", "Recipes");
+        waitForComponent(frame, "Recipes");
+        assertEquals("Recipes", binder.getCurrentSection().getName());
+
+        answer("RenameSection", "Cooking");
+        waitForComponent(frame, "Cooking");
+        assertNull(KeeperRun.find(frame, "Recipes"));
+
+        int settings = KeeperRun.find(frame, "Settings").getX();
+        assertTrue(KeeperRun.find(frame, "Cooking").getX() < settings);
+        perform("MoveSectionDown", null);
+        assertTrue(KeeperRun.find(frame, "Cooking").getX() > KeeperRun.find(frame, "Settings").getX());
+
+        answer("DeleteSection", "Yes");
+        for (int i = 0; i < 50 && KeeperRun.find(frame, "Cooking") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(KeeperRun.find(frame, "Cooking"));
+    }
+
+    public void testFullScreenHidesAndShowsThePanels() throws Exception
+    {
+        Component url = KeeperRun.gsp().getURLField();
+        perform("ToggleFullScreen", null);
+        assertFalse(url.isShowing());
+        perform("ToggleFullScreen", null);
+        assertTrue(url.isShowing());
+    }
+
+    public void testPagePropertyOffThePadIsEmpty() throws Exception
+    {
+        assertEquals("", Bridge.getPackage(binder.getPackageId()).getProperty("BTPowerText"));
+    }
+
+    public void testSectionKeysStepThroughPagesAndBackToTheTabContents() throws Exception
+    {
+        showTab("Settings", "data/Settings");
+        perform("ShowTabContents", null);
+        waitForText("Run the setup again");
+        KeeperRun.clickText(binder, "Personal");
+        waitForText("mailAddress");
+        perform("NextPage", null);
+        waitForText("incomingServer");
+        perform("PrevPage", null);
+        waitForText("user / mailAddress");
+        perform("ShowTabContents", null);
+        waitForText("Run the setup again");
+    }
+
+    public void testSetupRunsAgainFromTheSettingsPage() throws Exception
+    {
+        showTab("Settings", "data/Settings");
+        perform("ShowTabContents", null);
+        KeeperRun.clickText(binder, "Run the setup again");
+        KeeperRun.waitFor(binder, "data/Setup");
+        KeeperRun.clickText(binder, "Finish setup");
+        KeeperRun.waitFor(binder, "data/package");
+    }
+
+    public void testDebugMenuItemsOpenTheirWindows() throws Exception
+    {
+        Container frame = KeeperRun.gsp().getMainFrame();
+        assertNull(KeeperRun.find(frame, "Debug"));
+        perform("ToggleDebugMode", null);
+        assertNotNull(KeeperRun.find(frame, "Debug"));
+        perform("ToggleDebugMode", null);
+        assertNull(KeeperRun.find(frame, "Debug"));
+
+        perform("ViewSource", null);
+        Window source = KeeperRun.window("JRexCanvas");
+        assertContains(source, "JEditorPane", "Packages.com.pelnono.script.Bridge");
+        source.dispose();
+
+        perform("ShowLog", null);
+        Window log = KeeperRun.window("Close");
+        assertContains(log, "JTextArea", "Pepper Keeper log session started.");
+        ((AbstractButton) KeeperRun.find(log, "Close")).doClick();
+
+        System.setProperty("networkinfo.ping.address", "127.0.0.1");
+        perform("ShowNetworkInfo", null);
+        Window info = KeeperRun.window("Close");
+        assertContains(info, "JTextArea", "ping -c 5 -w 15 127.0.0.1");
+        ((AbstractButton) KeeperRun.find(info, "Close")).doClick();
+    }
+
+    private void focus(final JComponent component) throws Exception
+    {
+        for (int i = 0; i < 50 && !component.isFocusOwner(); i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    component.requestFocus();
+                }
+            });
+            Thread.sleep(100);
+        }
+        assertTrue(component.isFocusOwner());
+    }
+
+    private void showTab(String tab, String sectionId) throws Exception
+    {
+        final AbstractButton button =
+            (AbstractButton) KeeperRun.find(KeeperRun.gsp().getMainFrame(), tab);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+        KeeperRun.waitFor(binder, sectionId);
+    }
+
+    /**
+     * Types a text into the search box and presses Enter.
+     */
+    private void search(final String text) throws Exception
+    {
+        final JTextField field = KeeperRun.gsp().getSearchField();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText(text);
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED,
+                    System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            }
+        });
+    }
+
+    /**
+     * Runs an action of the Binder on the event thread, as its menu item or button does, or with
+     * a parameter, as page script does.
+     */
+    private void perform(final String command, final Object sourceOrParam) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                binder.getAction(command).actionPerformed(sourceOrParam instanceof String
+                    ? new ActionEventWithParams(binder, ActionEvent.ACTION_PERFORMED, command,
+                        new String[] {(String) sourceOrParam})
+                    : new ActionEvent(sourceOrParam == null ? binder : sourceOrParam,
+                        ActionEvent.ACTION_PERFORMED, command));
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /**
+     * Runs an action that asks the user, then answers its dialog: a text and OK, or a button.
+     */
+    private void answer(final String command, String reply) throws Exception
+    {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                binder.getAction(command).actionPerformed(
+                    new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, command));
+            }
+        });
+        Window dialog = KeeperRun.window("OptionPane.label");
+        final JTextField field = (JTextField) KeeperRun.find(dialog, "OptionPane.textField");
+        final AbstractButton button =
+            (AbstractButton) KeeperRun.find(dialog, field == null ? reply : "OK");
+        final String text = reply;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                if (field != null) {
+                    field.setText(text);
+                }
+                button.doClick();
+            }
+        });
+        Thread.sleep(1000);
+    }
+
+    private void waitForText(String text) throws Exception
+    {
+        JEditorPane pane = null;
+        for (int i = 0; i < 100; i++) {
+            pane = KeeperRun.pane(binder);
+            if (pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf(text) >= 0) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("no " + text + " on the page");
+    }
+
+    private void waitForComponent(Container in, String text) throws Exception
+    {
+        for (int i = 0; i < 100 && KeeperRun.find(in, text) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull("no " + text, KeeperRun.find(in, text));
+    }
+
+    private void assertContains(Window window, String textClass, String text) throws Exception
+    {
+        JTextComponent area = null;
+        for (int i = 0; i < 200; i++) {
+            area = (JTextComponent) KeeperRun.find(window, textClass);
+            if (area != null && area.getText().indexOf(text) >= 0) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail(text + " not in " + (area == null ? null : area.getText()));
+    }
+}
