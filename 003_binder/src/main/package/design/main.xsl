@@ -1,6 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The Binder's content page (data/package): the installed programs, each a link that
-     launches it (pepper: URL with ppld=), and the visible sections. -->
+     launches it (pepper: URL with ppld=), and the visible sections, each a link that shows it in
+     its own tab (ShowPage, through the page script bridge). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -31,7 +32,7 @@
         <ul>
           <xsl:for-each select="*/section[not(@type = 'main') and not(@visible = 'false')]">
             <li>
-              <a href="pepper://{$packageId}/{@id}?sectionId={@id}&amp;isPage=true">
+              <a href="javascript:bridge.action('ShowPage', 'pepper://{$packageId}/{@id}?sectionId={@id}&amp;isPage=true')">
                 <xsl:value-of select="@name"/>
               </a>
             </li>

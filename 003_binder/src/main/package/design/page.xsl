@@ -1,14 +1,15 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- A settings page: a form field for each value of the page, bound to the page data by its
-     xpath attribute. A page with user/password instead offers the password change, which runs
-     the ChangePwdAction action through the page script bridge. -->
+<!-- A page: a form field for each value of the page, bound to the page data by its xpath
+     attribute. A page with user/password instead offers the password change, which runs the
+     ChangePwdAction action through the page script bridge. A page of the user's (one with a title)
+     has links to the previous and next page, and to clone, move, renumber and delete it. Back
+     saves the page and shows its section (ShowTabContents). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
   <xsl:output method="html" media-type="text/html" encoding="UTF-8"/>
 
   <xsl:param name="packageId"/>
-  <xsl:param name="sectionId"/>
 
   <xsl:template match="/page">
     <html>
@@ -41,9 +42,17 @@
           </form>
           <p><a href="javascript:changePassword()">Change password</a></p>
         </xsl:if>
-        <xsl:if test="$sectionId">
-          <p><a href="pepper://{$packageId}/{$sectionId}?sectionId={$sectionId}&amp;isPage=true">Back</a></p>
+        <xsl:if test="title">
+          <p>
+            <a href="javascript:bridge.action('PrevPage')">Previous page</a> |
+            <a href="javascript:bridge.action('NextPage')">Next page</a> |
+            <a href="javascript:bridge.action('ClonePage')">Clone page</a> |
+            <a href="javascript:bridge.action('MovePage')">Move page</a> |
+            <a href="javascript:bridge.action('Reorder')">Page number...</a> |
+            <a href="javascript:bridge.action('DeletePage')">Delete page</a>
+          </p>
         </xsl:if>
+        <p><a href="javascript:bridge.action('ShowTabContents')">Back</a></p>
       </body>
     </html>
   </xsl:template>

@@ -12,15 +12,28 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.logging.LogManager;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
 
 import junit.framework.Assert;
 
@@ -82,6 +95,7 @@ class KeeperRun implements ProcessListener
         if (!prefsFile(binder).exists()) {
             clickText(binder, "Finish setup");
             waitFor(binder, "data/package");
+            waitForText(binder, "installed");
         }
         return binder;
     }
@@ -111,21 +125,69 @@ class KeeperRun implements ProcessListener
     }
 
     /**
-     * @return the page pane of the program's active view
+     * @return the page pane of the program's active view (none while a section is deleted)
      */
     static JEditorPane pane(AbstractPepperProgram program)
     {
-        JRexCanvas canvas = ((MozillaBrowserView) program.getBrowserContainer().getActiveView())
-            .getCanvas();
+        MozillaBrowserView view =
+            (MozillaBrowserView) program.getBrowserContainer().getActiveView();
+        if (view == null) {
+            return new JEditorPane();
+        }
+        JRexCanvas canvas = view.getCanvas();
         return (JEditorPane) ((JScrollPane) canvas.getComponent(0)).getViewport().getView();
+    }
+
+    /**
+     * Runs an action of the program on the event thread, as its menu item, button or key does,
+     * or with a parameter, as page script does.
+     */
+    static void perform(final AbstractPepperProgram program, final String command,
+        final Object sourceOrParam) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                program.getAction(command).actionPerformed(sourceOrParam instanceof String
+                    ? new ActionEventWithParams(program, ActionEvent.ACTION_PERFORMED, command,
+                        new String[] {(String) sourceOrParam})
+                    : new ActionEvent(sourceOrParam == null ? program : sourceOrParam,
+                        ActionEvent.ACTION_PERFORMED, command));
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /**
+     * Waits for a text to show on the program's active page.
+     */
+    static void waitForText(AbstractPepperProgram program, String text) throws Exception
+    {
+        String shown = null;
+        for (int i = 0; i < 100; i++) {
+            JEditorPane pane = pane(program);
+            shown = pane.getDocument().getText(0, pane.getDocument().getLength());
+            if (shown.indexOf(text) >= 0) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        Assert.fail("no " + text + " on the page: " + shown);
     }
 
     /**
      * Waits for a text to show on the program's active page, then clicks it with the mouse's
      * left button.
      */
-    static void clickText(final AbstractPepperProgram program, final String text)
-        throws Exception
+    static void clickText(AbstractPepperProgram program, String text) throws Exception
+    {
+        clickText(program, "", text);
+    }
+
+    /**
+     * Clicks a text that follows another text on the program's active page.
+     */
+    static void clickText(final AbstractPepperProgram program, final String after,
+        final String text) throws Exception
     {
         final boolean[] clicked = new boolean[1];
         for (int i = 0; i < 300 && !clicked[0]; i++) {
@@ -134,8 +196,10 @@ class KeeperRun implements ProcessListener
                 public void run() {
                     JEditorPane pane = pane(program);
                     try {
-                        int at = pane.getDocument().getText(0, pane.getDocument().getLength())
-                            .indexOf(text);
+                        String shown = pane.getDocument().getText(0,
+                            pane.getDocument().getLength());
+                        int at = shown.indexOf(after) < 0 ? -1
+                            : shown.indexOf(text, shown.indexOf(after));
                         Rectangle r = at < 0 ? null : pane.modelToView(at + 1);
                         if (r != null) {
                             pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED,
@@ -150,6 +214,69 @@ class KeeperRun implements ProcessListener
             });
         }
         Assert.assertTrue("no " + text + " on the page", clicked[0]);
+    }
+
+    /**
+     * @return the page's check boxes, top to bottom
+     */
+    static List checkBoxes(AbstractPepperProgram program)
+    {
+        List found = new ArrayList();
+        collect(pane(program), found);
+        Collections.sort(found, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Component) a).getParent().getY() - ((Component) b).getParent().getY();
+            }
+        });
+        return found;
+    }
+
+    private static void collect(Container in, List found)
+    {
+        Component[] all = in.getComponents();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] instanceof JCheckBox) {
+                found.add(all[i]);
+            } else if (all[i] instanceof Container) {
+                collect((Container) all[i], found);
+            }
+        }
+    }
+
+    /**
+     * Types a text into the page's form field with a name, as the user does.
+     */
+    static void type(AbstractPepperProgram program, final String name, final String text)
+        throws Exception
+    {
+        final Document model = model(pane(program).getDocument().getDefaultRootElement(), name);
+        Assert.assertNotNull("no field " + name, model);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    model.remove(0, model.getLength());
+                    model.insertString(0, text, null);
+                } catch (BadLocationException e) {
+                    Assert.fail(e.toString());
+                }
+            }
+        });
+    }
+
+    private static Document model(Element e, String name)
+    {
+        Object model = e.getAttributes().getAttribute(StyleConstants.ModelAttribute);
+        if (model instanceof Document
+            && name.equals(e.getAttributes().getAttribute(HTML.Attribute.NAME))) {
+            return (Document) model;
+        }
+        for (int i = 0; i < e.getElementCount(); i++) {
+            Document found = model(e.getElement(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -194,6 +321,35 @@ class KeeperRun implements ProcessListener
         }
         Assert.fail("no window with " + classOrText);
         return null;
+    }
+
+    /**
+     * Waits for a dialog of the program and answers it: a text, or an item of its list, and OK,
+     * or the button with the reply's text.
+     *
+     * @return the dialog's message
+     */
+    static String answer(final String reply) throws Exception
+    {
+        Window dialog = window("OptionPane.label");
+        final JTextField field = (JTextField) find(dialog, "OptionPane.textField");
+        final JComboBox list = (JComboBox) find(dialog, "OptionPane.comboBox");
+        final AbstractButton button =
+            (AbstractButton) find(dialog, field == null && list == null ? reply : "OK");
+        String message = ((JLabel) find(dialog, "OptionPane.label")).getText();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                if (field != null) {
+                    field.setText(reply);
+                }
+                if (list != null) {
+                    list.setSelectedItem(reply);
+                }
+                button.doClick();
+            }
+        });
+        Thread.sleep(1000);
+        return message;
     }
 
     public synchronized void processStarted(ProcessEvent event)

@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JEditorPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -32,7 +31,7 @@ public class KeeperWindowIT extends TestCase
     {
         binder = KeeperRun.binderAfterSetup();
         showTab("Programs", "data/package");
-        waitForText("installed");
+        KeeperRun.waitForText(binder, "installed");
     }
 
     public void testSearchBoxFindsTextOnThePageOrSaysNotFound() throws Exception
@@ -56,10 +55,14 @@ public class KeeperWindowIT extends TestCase
     {
         KeeperRun.gsp().setSearchScope(1);
         try {
+            showTab("Settings", "data/Settings");
             perform("NewSection", "web");
+            for (int i = 0; i < 50 && !binder.getCurrentSection().isWebSection(); i++) {
+                Thread.sleep(100);
+            }
             search("pepper pad");
             // this machine has no internet: the stand-in shows why the page didn't load
-            waitForText("http://www.google.com/search?q=pepper+pad");
+            KeeperRun.waitForText(binder, "http://www.google.com/search?q=pepper+pad");
         } finally {
             KeeperRun.gsp().setSearchScope(0);
             perform("DeleteSection", "false");
@@ -122,12 +125,13 @@ public class KeeperWindowIT extends TestCase
     public void testToolbarGoesBackAndForward() throws Exception
     {
         showTab("Settings", "data/Settings");
+        perform("ShowTabContents", null);
         KeeperRun.clickText(binder, "Personal");
-        waitForText("mailAddress");
+        KeeperRun.waitForText(binder, "mailAddress");
         perform("Back", null);
-        waitForText("Run the setup again");
+        KeeperRun.waitForText(binder, "Run the setup again");
         perform("Forward", null);
-        waitForText("mailAddress");
+        KeeperRun.waitForText(binder, "mailAddress");
         // this machine has no printer: the print service says so in a dialog
         answer("Print", "OK");
     }
@@ -173,15 +177,15 @@ public class KeeperWindowIT extends TestCase
     {
         showTab("Settings", "data/Settings");
         perform("ShowTabContents", null);
-        waitForText("Run the setup again");
+        KeeperRun.waitForText(binder, "Run the setup again");
         KeeperRun.clickText(binder, "Personal");
-        waitForText("mailAddress");
+        KeeperRun.waitForText(binder, "mailAddress");
         perform("NextPage", null);
-        waitForText("incomingServer");
+        KeeperRun.waitForText(binder, "incomingServer");
         perform("PrevPage", null);
-        waitForText("user / mailAddress");
+        KeeperRun.waitForText(binder, "user / mailAddress");
         perform("ShowTabContents", null);
-        waitForText("Run the setup again");
+        KeeperRun.waitForText(binder, "Run the setup again");
     }
 
     public void testSetupRunsAgainFromTheSettingsPage() throws Exception
@@ -192,6 +196,7 @@ public class KeeperWindowIT extends TestCase
         KeeperRun.waitFor(binder, "data/Setup");
         KeeperRun.clickText(binder, "Finish setup");
         KeeperRun.waitFor(binder, "data/package");
+        KeeperRun.waitForText(binder, "installed");
     }
 
     public void testDebugMenuItemsOpenTheirWindows() throws Exception
@@ -260,22 +265,9 @@ public class KeeperWindowIT extends TestCase
         });
     }
 
-    /**
-     * Runs an action of the Binder on the event thread, as its menu item or button does, or with
-     * a parameter, as page script does.
-     */
-    private void perform(final String command, final Object sourceOrParam) throws Exception
+    private void perform(String command, Object sourceOrParam) throws Exception
     {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                binder.getAction(command).actionPerformed(sourceOrParam instanceof String
-                    ? new ActionEventWithParams(binder, ActionEvent.ACTION_PERFORMED, command,
-                        new String[] {(String) sourceOrParam})
-                    : new ActionEvent(sourceOrParam == null ? binder : sourceOrParam,
-                        ActionEvent.ACTION_PERFORMED, command));
-            }
-        });
-        Thread.sleep(500);
+        KeeperRun.perform(binder, command, sourceOrParam);
     }
 
     /**
@@ -289,33 +281,7 @@ public class KeeperWindowIT extends TestCase
                     new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, command));
             }
         });
-        Window dialog = KeeperRun.window("OptionPane.label");
-        final JTextField field = (JTextField) KeeperRun.find(dialog, "OptionPane.textField");
-        final AbstractButton button =
-            (AbstractButton) KeeperRun.find(dialog, field == null ? reply : "OK");
-        final String text = reply;
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (field != null) {
-                    field.setText(text);
-                }
-                button.doClick();
-            }
-        });
-        Thread.sleep(1000);
-    }
-
-    private void waitForText(String text) throws Exception
-    {
-        JEditorPane pane = null;
-        for (int i = 0; i < 100; i++) {
-            pane = KeeperRun.pane(binder);
-            if (pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf(text) >= 0) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail("no " + text + " on the page");
+        KeeperRun.answer(reply);
     }
 
     private void waitForComponent(Container in, String text) throws Exception

@@ -281,6 +281,7 @@ public class CommonActionMgr {
         registerAction(ACTION_DELETE_PAGE, new DeletePageAction());
         registerAction(ACTION_MOVE_PAGE, new MovePageAction());
         registerAction(ACTION_REORDER, new ReorderAction());
+        registerAction("EmptyDeleted", new EmptyDeletedAction());
         registerAction(CommonActionMgr.ACTION_PRINT, new PrintAction());
         registerActionWithKey(ACTION_KEEP_CLIPPING, new KeepAction(
             "Clipping"));

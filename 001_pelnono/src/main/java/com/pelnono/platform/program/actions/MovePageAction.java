@@ -75,6 +75,9 @@ public class MovePageAction extends PageAction {
         // progress-bar task clears it once the tree is updated.
         handleMoveFromSectionPage(params, newSection, theProg, false);
       }
+      else {
+        inProgress = false;
+      }
     }
     else {
       newSection = CommonActionHelper.promptForDestination(theProg, getProgram().getMessage(TITLE_KEY), getProgram().getMessage(MESSAGE_KEY),
