@@ -1,7 +1,9 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The Binder's content page (data/package): the installed programs, each a link that
-     launches it (pepper: URL with ppld=), and the visible sections, each a link that shows it in
-     its own tab (ShowPage, through the page script bridge). -->
+     launches it (pepper: URL with ppld=) and links that move it to another section (MovePackage)
+     or delete it (DeletePackage), a link to the store (GetMorePackages), and the visible
+     sections, each a link that shows it in its own tab (ShowPage, through the page script
+     bridge). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -28,6 +30,7 @@
             <p>No programs are installed yet.</p>
           </xsl:otherwise>
         </xsl:choose>
+        <p><a href="javascript:bridge.action('GetMorePackages')">Get more programs</a></p>
         <h3>Sections</h3>
         <ul>
           <xsl:for-each select="*/section[not(@type = 'main') and not(@visible = 'false')]">
@@ -55,6 +58,9 @@
         <a href="{$launch}"><b><xsl:value-of select="@name"/></b></a>
         <br/>
         <xsl:value-of select="description"/>
+        <br/>
+        <a href="javascript:bridge.action('MovePackage', '{@packageId}')">Move</a> |
+        <a href="javascript:bridge.action('DeletePackage', ['{@id}', '{@packageId}'])">Delete</a>
       </td>
     </tr>
   </xsl:template>

@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- A section page: its name and its pages (those for this arch), each with a check box, a link
+<!-- A section page: its name, the programs moved to it (each a link that launches it, and one that
+     moves it again, MovePackage), its pages (those for this arch), each with a check box, a link
      and links that move it up or down (Reorder); links that act on the checked pages (DeletePage,
      MovePage, Reorder to a position), make a page (NewPage), sort the pages by title (SortPage)
      and make, rename, move or delete a section, all through the page script bridge. The Settings
@@ -37,6 +38,15 @@
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
         <h2><xsl:value-of select="@name"/></h2>
+        <xsl:for-each select="program">
+          <p>
+            <a href="pepper://{$packageId}/data/package?ppld={@id}&amp;packageId={@packageId}&amp;sectionId={/section/@id}">
+              <b><xsl:value-of select="@name"/></b>
+            </a>
+            <xsl:text> </xsl:text>
+            <a href="javascript:bridge.action('MovePackage', '{@packageId}')">Move</a>
+          </p>
+        </xsl:for-each>
         <form name="pages">
           <ul>
             <xsl:for-each select="page[not(@hidden = 'true')]

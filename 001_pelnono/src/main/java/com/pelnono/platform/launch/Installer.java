@@ -492,7 +492,7 @@ public class Installer implements Runnable {
       // If it won't rename, then copy the files over
       try {
       //Create the destination to copy to
-        if(!newPkgDir.createNewFile()) {
+        if(!newPkgDir.mkdirs()) {
 	      log.error("Couldn't rename " + oldPkgDir + " to " + newPkgDir + ", couldn't create new dir either");
 	      return;
         }
@@ -502,7 +502,7 @@ public class Installer implements Runnable {
 	    if(!FileUtils.wipedir(oldPkgDir)) {
 	      FileUtils.wipedir(oldPkgDir, true);
 	    }
-      } catch(IOException e) {
+      } catch(Exception e) {
         log.error("Couldn't copy files to directory " + newPkgDir);
         return;
       }
@@ -535,7 +535,7 @@ public class Installer implements Runnable {
       //If it won't rename, then copy the files over
       try {
       //Create the destination to copy to
-        if(!newThumbDir.createNewFile()) {
+        if(!newThumbDir.mkdirs()) {
 	      log.error("Couldn't rename " + oldThumbDir + " to " + newThumbDir + ", couldn't create new dir either");
 	      return;
         }
@@ -544,7 +544,7 @@ public class Installer implements Runnable {
 	    if(!FileUtils.wipedir(oldThumbDir)) {
 	      FileUtils.wipedir(oldThumbDir, true);
 	    }
-      } catch(IOException e) {
+      } catch(Exception e) {
         log.error("Couldn't copy files to directory " + newThumbDir, e);
         return;
       }

@@ -245,7 +245,7 @@ public class PackageLocator {
             String theInitURL = null;
             try {
                 URL url = new URL(initialPageURL);
-                if (url.getProtocol().toLowerCase().startsWith("pepper://") &&
+                if (url.getProtocol().toLowerCase().equals("pepper") &&
                         (url.getHost() == null || url.getHost().trim().equals(""))) { 
                     
                     theInitURL = Env.makePepperURL(url.getFile(), null, packageID, false);

@@ -324,6 +324,21 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * Runs an action of the program that asks the user, then answers its dialog.
+     */
+    static String answer(final AbstractPepperProgram program, final String command,
+        String reply) throws Exception
+    {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                program.getAction(command).actionPerformed(
+                    new ActionEvent(program, ActionEvent.ACTION_PERFORMED, command));
+            }
+        });
+        return answer(reply);
+    }
+
+    /**
      * Waits for a dialog of the program and answers it: a text, or an item of its list, and OK,
      * or the button with the reply's text.
      *

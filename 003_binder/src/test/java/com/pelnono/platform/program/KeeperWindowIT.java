@@ -270,18 +270,9 @@ public class KeeperWindowIT extends TestCase
         KeeperRun.perform(binder, command, sourceOrParam);
     }
 
-    /**
-     * Runs an action that asks the user, then answers its dialog: a text and OK, or a button.
-     */
-    private void answer(final String command, String reply) throws Exception
+    private void answer(String command, String reply) throws Exception
     {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                binder.getAction(command).actionPerformed(
-                    new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, command));
-            }
-        });
-        KeeperRun.answer(reply);
+        KeeperRun.answer(binder, command, reply);
     }
 
     private void waitForComponent(Container in, String text) throws Exception

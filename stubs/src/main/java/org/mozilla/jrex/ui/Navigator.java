@@ -433,6 +433,12 @@ class Navigator implements WebNavigation {
                             throw e;
                         }
                     }
+                    if (in == null) {
+                        // the handler has nothing to show (a pepper: launch link): the view
+                        // stays as it is
+                        stopped();
+                        return;
+                    }
                     uri = (source ? VIEW_SOURCE : "") + conn.getURL().toString();
                     type = source ? "text/plain" : mimeType(conn.getContentType(), uri);
                     cs = charsetOf(conn.getContentType());
@@ -454,6 +460,17 @@ class Navigator implements WebNavigation {
                     }
                 });
             }
+        }
+
+        private void stopped() {
+            canvas.post(new Runnable() {
+                public void run() {
+                    if (end(Load.this)) {
+                        fireState(uri, StateChangeEventParam.STATE_STOP | DOCUMENT,
+                                NS_BINDING_ABORTED, false);
+                    }
+                }
+            });
         }
 
         private void status(final String message) {

@@ -292,6 +292,8 @@ public class CommonActionMgr {
 
         registerAction(ACTION_GET_MORE_PACKAGES,
             new GetMorePackagesAction());
+        registerAction("AddSkin", new AddSkinAction());
+        registerAction("GetMoreSkins", new GetMoreSkinsAction());
 
         registerActionWithKey(ACTION_VIEW_PREV, new ViewNavAction(
             ViewNavAction.TYPE_PREV));

@@ -100,8 +100,9 @@ public abstract class ProgramAbstractAction extends AbstractAction {
             return ClientManager.getInstance().getCurrentProgram();
         }
         // Looked up on every call, so the action follows whatever process is registered under the
-        // id. The returned process is dereferenced without a null check.
-        return ProcessMgr.getInstance().getProcess(this.packageId).getProgram();
+        // id; null while the package isn't running.
+        PepperProgramProcess process = ProcessMgr.getInstance().getProcess(this.packageId);
+        return process == null ? null : process.getProgram();
     }
 
     /**
