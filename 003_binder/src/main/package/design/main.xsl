@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The Binder's content page (data/package): the installed programs, each a link that
      launches it (pepper: URL with ppld=) and links that move it to another section (MovePackage)
-     or delete it (DeletePackage), a link to the store (GetMorePackages), and the visible
+     or delete it (DeletePackage), a link to the store (GetMorePackages), one that checks for
+     updates (CheckPackageUpdates), and the visible
      sections, each a link that shows it in its own tab (ShowPage, through the page script
      bridge). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -30,7 +31,8 @@
             <p>No programs are installed yet.</p>
           </xsl:otherwise>
         </xsl:choose>
-        <p><a href="javascript:bridge.action('GetMorePackages')">Get more programs</a></p>
+        <p><a href="javascript:bridge.action('GetMorePackages')">Get more programs</a>
+          | <a href="javascript:bridge.action('CheckPackageUpdates')">Check for updates</a></p>
         <h3>Sections</h3>
         <ul>
           <xsl:for-each select="*/section[not(@type = 'main') and not(@visible = 'false')]">

@@ -132,6 +132,12 @@ public class UpdateChecker implements Runnable {
 			}
 		} else {
 			UpdateInfo info = new UpdateInfo();
+			// An update server that is not set in pup.conf, or not reached, is reported as event 3.
+			if (!info.isValid()) {
+				log.info("Could not reach the update server");
+				fireUpdatesFound(new UpdatesFoundEvent(this, 3, null));
+				return;
+			}
 			// A newer Keeper updater takes precedence; event 0 is fired and the application check
 			// is skipped.
 			if (info != null && info.isValid() && keeperUpdateAvailable(info.getUpdaterVersion())) {

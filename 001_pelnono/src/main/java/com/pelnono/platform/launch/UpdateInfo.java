@@ -87,6 +87,11 @@ public class UpdateInfo
 		
 		try 
 		{
+			// no update server in pup.conf: nothing is asked of "null"
+			if (ServerProperties.getAppUpdateServer() == null)
+			{
+				throw new MalformedURLException("no APPSERVER");
+			}
 			StringBuffer infoURLBuff = 
 				new StringBuffer("http://").
 					append(ServerProperties.getAppUpdateServer()).

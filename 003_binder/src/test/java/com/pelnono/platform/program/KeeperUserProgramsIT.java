@@ -1,21 +1,33 @@
 package com.pelnono.platform.program;
 
 import com.pelnono.guiutils.PepperTabPanel;
+import com.pelnono.platform.launch.KeeperUpdateDialog;
 import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.program.actions.ShowPepperPageAction;
 import com.pelnono.platform.util.FileUtils;
+import com.pelnono.platform.util.ServerProperties;
 import com.pelnono.script.Bridge;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -36,6 +48,10 @@ public class KeeperUserProgramsIT extends TestCase
 
     private AbstractPepperProgram binder;
 
+    private HttpServer server;
+
+    private int requests;
+
     protected void setUp() throws Exception
     {
         binder = KeeperRun.binderAfterSetup();
@@ -46,6 +62,10 @@ public class KeeperUserProgramsIT extends TestCase
      */
     protected void tearDown() throws Exception
     {
+        if (server != null) {
+            server.stop(0);
+        }
+        pointAtUpdateServer(null);
         if (ProcessMgr.getInstance().getProcess(ID) != null) {
             quit();
         }
@@ -129,8 +149,8 @@ public class KeeperUserProgramsIT extends TestCase
         for (int i = 0; i < files.length; i++) {
             FileUtils.copyFile(new File(PACKAGE, files[i]), new File(newer, files[i]));
         }
-        String ppld = read(new File(PACKAGE, "package.ppld")).replaceAll("<application-desc ([^>]*)/>",
-            "<application-desc $1><requiredKeeperVersion>99.0.0</requiredKeeperVersion></application-desc>");
+        String ppld = read(new File(PACKAGE, "package.ppld")).replace("<packageVersion>",
+            "<requiredKeeperVersion>99.0.0</requiredKeeperVersion><packageVersion>");
         FileWriter out = new FileWriter(new File(newer, "package.ppld"));
         out.write(ppld);
         out.close();
@@ -261,6 +281,147 @@ public class KeeperUserProgramsIT extends TestCase
         KeeperRun.waitFor(program(), "data/Downloads");
     }
 
+    public void testCheckForUpdatesReportsAServerItCannotReach() throws Exception
+    {
+        String address = serveUpdates();
+        showPage("data/package");
+        // no pup.conf: no server is asked
+        KeeperRun.clickText(binder, "Check for updates");
+        assertTrue(KeeperRun.answer("OK").startsWith("Could not reach the update server"));
+        assertEquals(0, requests);
+
+        server.stop(0);
+        server = null;
+        pointAtUpdateServer(address);
+        KeeperRun.clickText(binder, "Check for updates");
+        assertTrue(KeeperRun.answer("OK").startsWith("Could not reach the update server"));
+    }
+
+    public void testAnUpdateReplacesTheProgramAndKeepsTheSectionsAdded() throws Exception
+    {
+        launch(ppld());
+        KeeperRun.answer(program(), "NewSection", "Notes");
+        quit();
+        publishVersion2();
+        pointAtUpdateServer(serveUpdates());
+        showPage("data/package");
+        KeeperRun.clickText(binder, "Check for updates");
+        click(KeeperRun.find(KeeperRun.window("WebBrowser"), "Update"));
+        File list = new File(installed(), "data/package.xml");
+        for (int i = 0; i < 100 && read(list).indexOf("data/Help") < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(read(new File(installed(), "package.ppld")).indexOf(">2.0<") > 0);
+        assertTrue(read(list).indexOf("\"Notes\"") > 0);
+
+        // the new section shows at the next launch, from the new data.zip
+        launch(ppld());
+        KeeperRun.clickText(program(), "Help");
+        KeeperRun.waitForText(program(), "news");
+        quit();
+
+        // a second check finds nothing
+        showPage("data/package");
+        KeeperRun.clickText(binder, "Check for updates");
+        click(KeeperRun.find(KeeperRun.window("All programs are up to date."),
+            "No updates are available."));
+    }
+
+    public void testTheKeeperUpdateNoticeOpensTheUpdaterPage() throws Exception
+    {
+        launch(ppld());
+        quit();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new KeeperUpdateDialog(KeeperRun.gsp().getMainFrame()).setVisible(true);
+            }
+        });
+        click(KeeperRun.find(KeeperRun.window("Update"), "Update"));
+        for (int i = 0; i < 200 && program() == null; i++) {
+            Thread.sleep(100);
+        }
+        // the browser package shows it; this machine can't load it
+        KeeperRun.waitForText(program(), "http://www.vendor.example/updater");
+    }
+
+    /**
+     * Version 2 of the WebBrowser in target/updates, where the update server keeps it: its data
+     * lists a new section, Help.
+     */
+    private void publishVersion2() throws Exception
+    {
+        File updates = new File("target/updates");
+        FileUtils.wipedir(updates);
+        File dir = new File(updates, "updates/1.0.0/packages/browser");
+        dir.mkdirs();
+        FileUtils.copyFile(new File(PACKAGE, "webbrowser.jar"), new File(dir, "webbrowser.jar"));
+        FileUtils.copyFile(new File(PACKAGE, "design.zip"), new File(dir, "design.zip"));
+        write(new File(dir, "package.ppld"), read(new File(PACKAGE, "package.ppld"))
+            .replace("<packageVersion>1.0<", "<packageVersion>2.0<"));
+        write(new File(updates, "updates/1.0.0/UpdateInfo.xml"),
+            "<updateInfo><version>1.0.0</version><updaters/></updateInfo>");
+        ZipInputStream in = new ZipInputStream(new FileInputStream(new File(PACKAGE, "data.zip")));
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "data.zip")));
+        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+            String text = new String(in.readAllBytes(), "UTF-8").replace("</packageList>",
+                "<section id=\"data/Help\" name=\"Help\" type=\"default\"/></packageList>");
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            out.write(text.getBytes("UTF-8"));
+        }
+        out.putNextEntry(new ZipEntry("data/Help.xml"));
+        out.write(("<pageFile><header><pkgName>WebBrowser</pkgName><pkgVersion>2.0</pkgVersion>"
+            + "<template>design/browser.xsl</template></header><body><section id=\"data/Help\""
+            + " name=\"Help\" type=\"default\"><news>New in version 2</news></section></body>"
+            + "</pageFile>").getBytes("UTF-8"));
+        out.close();
+        in.close();
+    }
+
+    /**
+     * Serves target/updates over http on this machine, counting the requests.
+     *
+     * @return its host and port
+     */
+    private String serveUpdates() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                requests++;
+                File file = new File("target/updates", exchange.getRequestURI().getPath());
+                byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Names the update server in the home's pup.conf, or removes the file for null.
+     */
+    private void pointAtUpdateServer(String address) throws Exception
+    {
+        File conf = new File(home(), "pup.conf");
+        if (address == null) {
+            conf.delete();
+        } else {
+            write(conf, "APPSERVER=" + address + "\nAPPDIRPREFIX=updates\n");
+        }
+        ServerProperties.loadProperties(true);
+    }
+
+    private void click(final Component button) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((AbstractButton) button).doClick();
+            }
+        });
+    }
+
     private String ppld()
     {
         return new File(PACKAGE, "package.ppld").getAbsoluteFile().toURI().toString();
@@ -341,5 +502,10 @@ public class KeeperUserProgramsIT extends TestCase
     private static String read(File file) throws Exception
     {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private static void write(File file, String text) throws Exception
+    {
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 }

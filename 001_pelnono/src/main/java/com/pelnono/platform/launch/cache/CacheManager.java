@@ -773,6 +773,11 @@ public class CacheManager
     public static String generateUpdaterBaseURL(String packageType)
         throws MalformedURLException
     {
+        // no update server in pup.conf: there is nothing to ask
+        if (ServerProperties.getAppUpdateServer() == null)
+        {
+            throw new MalformedURLException("no APPSERVER");
+        }
         StringBuffer updateURLString = new StringBuffer();
         
         updateURLString.append("http://").append(ServerProperties.getAppUpdateServer())
