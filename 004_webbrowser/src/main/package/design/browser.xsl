@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The web browser's pages: the package page lists its sections (each shown in its own tab through
      ShowPage), renames the program (RenamePackage) and adds skins (AddSkin, GetMoreSkins), a
-     section lists its pages, and the values of a page or section (the Settings) are form fields
+     section lists its pages, Downloads lists the downloads (OpenFileOrPage, DeleteDownload),
+     Settings also clears history and cookies and opens the proxy settings, and the values of a page or section (the Settings) are form fields
      bound to the page data by their xpath attribute; a field's id is its element's name, which
      the browser reads when the Settings are saved. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -42,6 +43,13 @@
             <a href="javascript:bridge.action('GetMoreSkins')">Get more skins</a>
           </p>
         </xsl:if>
+        <xsl:if test="@id = 'data/Settings'">
+          <p>
+            <a href="javascript:bridge.action('ClearHistory')">Clear history</a> |
+            <a href="javascript:bridge.action('ClearCookies')">Clear cookies</a> |
+            <a href="javascript:bridge.action('ProxySettings', 'pepper://{$packageId}/data/Settings/Proxy')">Proxy settings</a>
+          </p>
+        </xsl:if>
         <form name="page">
           <table>
             <xsl:apply-templates
@@ -49,6 +57,32 @@
                     or self::pageRemoved)]"/>
           </table>
         </form>
+      </body>
+    </html>
+  </xsl:template>
+
+  <xsl:template match="/section[@id = 'data/Downloads']" priority="1">
+    <html>
+      <head>
+        <title><xsl:value-of select="@name"/></title>
+        <pepper:initscriptbridge package="{$packageId}"/>
+      </head>
+      <body bgcolor="#ffffff" onload="initBridge()">
+        <h2><xsl:value-of select="@name"/></h2>
+        <table cellpadding="4">
+          <xsl:for-each select="download">
+            <tr>
+              <td><a href="{@url}"><xsl:value-of select="@title"/></a></td>
+              <td><xsl:value-of select="@status"/></td>
+              <td><xsl:value-of select="@percent"/>%</td>
+              <td>
+                <a href="javascript:bridge.action('OpenFileOrPage', '{@id}')">Open</a> |
+                <a href="javascript:bridge.action('DeleteDownload', '{@id}')">Delete</a>
+              </td>
+            </tr>
+          </xsl:for-each>
+        </table>
+        <p><a href="javascript:bridge.action('DeleteDownload')">Delete all</a></p>
       </body>
     </html>
   </xsl:template>

@@ -3,17 +3,24 @@ package org.mozilla.jrex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.Hashtable;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mozilla.jrex.exception.JRexException;
+import org.mozilla.jrex.pref.JRexPreference;
 
 /**
  * Starts and stops the engine and hands out the implementations named in its implementation
  * file: a properties file (name=class) on the class path, named by the system property
- * jrex.impl.file.
+ * jrex.impl.file. The engine keeps the session's cookies (java.net.CookieManager as the default
+ * CookieHandler) and writes its preferences (prefs.js) when it stops.
  */
 public class JRexFactory {
 
@@ -63,6 +70,18 @@ public class JRexFactory {
                 log.error("cannot read implementation file " + name, e);
             }
         }
+        if (CookieHandler.getDefault() == null) {
+            // the session's cookies, taken while network.cookie.cookieBehavior is not 2 (refuse)
+            CookieHandler.setDefault(new CookieManager(null, new CookiePolicy() {
+                public boolean shouldAccept(URI uri, HttpCookie cookie) {
+                    try {
+                        return JRexPreference.getInstance().getIntPref("network.cookie.cookieBehavior") != 2;
+                    } catch (JRexException e) {
+                        return true;
+                    }
+                }
+            }));
+        }
         started = true;
         log.info("browser engine stand-in started (pages shown by Swing, page script in Rhino)");
     }
@@ -72,6 +91,12 @@ public class JRexFactory {
      */
     public synchronized void shutdownEngine() {
         started = false;
+        try {
+            // the engine writes its preferences as it stops
+            JRexPreference.getInstance().savePrefFile(null);
+        } catch (JRexException e) {
+            log.error("cannot save the preferences", e);
+        }
         singletons.clear();
         log.info("browser engine stand-in stopped");
     }

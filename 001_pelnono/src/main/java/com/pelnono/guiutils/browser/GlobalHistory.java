@@ -176,6 +176,7 @@ public class GlobalHistory implements Serializable  {
     synchronized (this.mostRecentList) {
       this.mostRecentList.clear();
     }
+    this.needsSaving = true;
     save();
   }
  

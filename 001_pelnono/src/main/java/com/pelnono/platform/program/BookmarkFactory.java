@@ -1,5 +1,6 @@
 package com.pelnono.platform.program;
 
+import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.page.SectionPage;
 
@@ -95,6 +96,11 @@ public class BookmarkFactory {
 				URL u = new URL(url);
 				host = u.getHost();
 				description = host;
+				// the site's icon, for the page the program shows
+				WebBrowserView view = program.getWebBrowserContainer().getActiveView();
+				if (view != null && url.equals(view.getCurrentURL())) {
+					icon = new BookmarkFactory().getSiteIcon(pageId, view.getDOM(), u.getAuthority(), url);
+				}
 			}
 
 			Page page = createBookmark(program, section, pageId, url, utf8ize(title), description, host, icon, isHomepage);

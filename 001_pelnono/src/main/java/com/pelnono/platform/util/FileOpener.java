@@ -52,9 +52,9 @@ public class FileOpener
         }
 
         /**
-         * Windows and Mac are tested before the pad, so a pad forced by property on those systems
-         * still opens files. On any other system the call falls through to OPEN_FAILED without
-         * logging.
+         * Windows, Mac and a Linux desktop are tested before the pad, so a pad forced by property on
+         * Windows or Mac still opens files. On any other system the call falls through to
+         * OPEN_FAILED without logging.
          */
         public Object run()
         {
@@ -107,10 +107,11 @@ public class FileOpener
                     // Success means the process was started, not that the file was opened.
                     return new Integer(OPEN_SUCCEEDED);
                 }
-                else if (Env.isMacOS())
+                else if (Env.isMacOS() || (Env.isLinuxOS() && !Env.isPadOS()))
                 {
+                    // a Linux desktop opens it with the desktop's own opener
                     String[] execCall =
-                    { "open", filePath };
+                    { Env.isMacOS() ? "open" : "xdg-open", filePath };
                     process = Runtime.getRuntime().exec(execCall);
                     if (process != null)
                     {

@@ -12,6 +12,8 @@ import com.pelnono.platform.program.actions.ProgramAbstractAction;
 import com.pelnono.platform.util.Env;
 
 import java.awt.event.ActionEvent;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 
 import javax.swing.SwingUtilities;
 
@@ -188,7 +190,7 @@ public class WebBrowser extends AbstractPepperProgram {
   }
 
   /*
-   * Placeholder action for clearing cookies; does nothing.
+   * Clears the browser's cookies, which the engine keeps in the default cookie handler.
    */
   static class ClearCookiesAction extends ProgramAbstractAction {
     private final WebBrowser program;
@@ -204,6 +206,11 @@ public class WebBrowser extends AbstractPepperProgram {
      * @see com.pelnono.platform.program.actions.ProgramAbstractAction#actionPerformed(java.awt.event.ActionEvent)
      */
     public void actionPerformed(ActionEvent event) {
+      CookieHandler cookies = CookieHandler.getDefault();
+      if (cookies instanceof CookieManager) {
+        ((CookieManager) cookies).getCookieStore().removeAll();
+      }
+      program.writeStatus(program.getMessage("Cookies.cleared"));
     }
   }
   
