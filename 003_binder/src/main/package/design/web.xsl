@@ -2,7 +2,8 @@
 <!-- A web section's own page (shown before a web page is loaded into it, or by "Manage
      Bookmarks" in its tab's menu) and its kept pages, for the Binder and the WebBrowser: the
      bookmarks (links to their addresses; KeepBookmark adds or edits one, DeletePage deletes it),
-     the clippings (links to the kept HTML) and the section's history by day and host
+     the clippings (links to the kept HTML, an attachment whose context menu hands it to a program
+     for its type, SaveAttachments) and the section's history by day and host
      (DeleteWebHistory deletes a day, a host of a day, an entry, or all of it). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
@@ -43,7 +44,7 @@
         <ul>
           <xsl:for-each select="page[@type = 'web-clipping']">
             <li>
-              <a href="{$dataDir}/{htmlFile}"><xsl:value-of select="@name"/></a>
+              <a href="{$dataDir}/{htmlFile}" menu="true"><xsl:value-of select="@name"/></a>
               <xsl:text> </xsl:text>
               <a href="javascript:bridge.action('DeletePage', ['{@id}'])">Delete</a>
             </li>
@@ -86,7 +87,7 @@
       <body bgcolor="#ffffff">
         <h2><xsl:value-of select="@name"/></h2>
         <xsl:if test="url"><p><a href="{url}"><xsl:value-of select="url"/></a></p></xsl:if>
-        <xsl:if test="htmlFile"><p><a href="{$dataDir}/{htmlFile}">Kept page</a></p></xsl:if>
+        <xsl:if test="htmlFile"><p><a href="{$dataDir}/{htmlFile}" menu="true">Kept page</a></p></xsl:if>
       </body>
     </html>
   </xsl:template>

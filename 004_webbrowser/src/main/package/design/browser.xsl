@@ -47,7 +47,7 @@
           <p>
             <a href="javascript:bridge.action('ClearHistory')">Clear history</a> |
             <a href="javascript:bridge.action('ClearCookies')">Clear cookies</a> |
-            <a href="javascript:bridge.action('ProxySettings', 'pepper://{$packageId}/data/Settings/Proxy')">Proxy settings</a>
+            <a href="javascript:bridge.action('ProxySettings', 'about:blank')">Proxy settings</a>
           </p>
         </xsl:if>
         <form name="page">
@@ -77,12 +77,12 @@
               <td><xsl:value-of select="@percent"/>%</td>
               <td>
                 <a href="javascript:bridge.action('OpenFileOrPage', '{@id}')">Open</a> |
-                <a href="javascript:bridge.action('DeleteDownload', '{@id}')">Delete</a>
+                <a href="javascript:bridge.action('DeleteDownload', '{@id}'); bridge.action('Refresh')">Delete</a>
               </td>
             </tr>
           </xsl:for-each>
         </table>
-        <p><a href="javascript:bridge.action('DeleteDownload')">Delete all</a></p>
+        <p><a href="javascript:bridge.action('DeleteDownload'); bridge.action('Refresh')">Delete all</a></p>
       </body>
     </html>
   </xsl:template>

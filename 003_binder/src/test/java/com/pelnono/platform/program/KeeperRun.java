@@ -8,6 +8,10 @@ import com.pelnono.platform.process.ProcessListener;
 import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.util.FileUtils;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -15,10 +19,15 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.LogManager;
 
 import javax.swing.AbstractButton;
@@ -38,6 +47,7 @@ import javax.swing.text.html.HTML;
 import junit.framework.Assert;
 
 import org.mozilla.jrex.ui.JRexCanvas;
+import org.w3c.dom.Node;
 
 /**
  * The Keeper of the integration tests, started once a JVM (Boot.main: ClientManager init and
@@ -67,6 +77,9 @@ class KeeperRun implements ProcessListener
                                    new File(home, HOME_FILES[i]));
             }
             System.setProperty("pepper.home", home.getAbsolutePath() + File.separator);
+            // downloads go to the user's Downloads folder
+            FileUtils.wipedir(new File("target/it-user"));
+            System.setProperty("user.home", new File("target/it-user").getAbsolutePath());
             // the Keeper sets up logging from the home's logging.properties when it is the first
             // to use java.util.logging; in this JVM the test runner was, so it is read again
             System.setProperty("java.util.logging.config.class",
@@ -249,6 +262,12 @@ class KeeperRun implements ProcessListener
     static void type(AbstractPepperProgram program, final String name, final String text)
         throws Exception
     {
+        // once the page tracks its fields (FormElementManager)
+        MozillaBrowserView view =
+            (MozillaBrowserView) program.getBrowserContainer().getActiveView();
+        for (int i = 0; i < 50 && !tracks(view); i++) {
+            Thread.sleep(100);
+        }
         final Document model = model(pane(program).getDocument().getDefaultRootElement(), name);
         Assert.assertNotNull("no field " + name, model);
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -261,6 +280,15 @@ class KeeperRun implements ProcessListener
                 }
             }
         });
+    }
+
+    private static boolean tracks(MozillaBrowserView view)
+    {
+        Map elements = view.getElementManager().getElementsMap();
+        synchronized (elements) {
+            return !elements.isEmpty() && ((Node) elements.keySet().iterator().next())
+                .getOwnerDocument() == view.getDOM();
+        }
     }
 
     private static Document model(Element e, String name)
@@ -365,6 +393,54 @@ class KeeperRun implements ProcessListener
         });
         Thread.sleep(1000);
         return message;
+    }
+
+    /**
+     * A web server on this machine for the files of a folder, as the runs use python's
+     * http.server, counting its requests; a test may add handlers of its own to it.
+     */
+    static class Site implements HttpHandler
+    {
+        final HttpServer server;
+
+        private final File dir;
+
+        int requests;
+
+        Site(File dir) throws IOException
+        {
+            this.dir = dir;
+            server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.createContext("/", this);
+            server.start();
+        }
+
+        /**
+         * @return its host and port
+         */
+        String host()
+        {
+            return "localhost:" + server.getAddress().getPort();
+        }
+
+        String url(String path)
+        {
+            return "http://" + host() + "/" + path;
+        }
+
+        public void handle(HttpExchange exchange) throws IOException
+        {
+            requests++;
+            String path = exchange.getRequestURI().getPath();
+            File file = new File(dir, path);
+            String type = URLConnection.guessContentTypeFromName(path);
+            exchange.getResponseHeaders().add("Content-Type",
+                type != null ? type : path.endsWith(".ico") ? "image/x-icon" : "application/octet-stream");
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }
     }
 
     public synchronized void processStarted(ProcessEvent event)

@@ -1,13 +1,11 @@
 package com.pelnono.platform.program;
 
 import com.pelnono.guiutils.browser.WebBrowserView;
-import com.pelnono.guiutils.mozilla.MozillaBrowserView;
 import com.pelnono.platform.page.Page;
 import com.pelnono.script.Bridge;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -16,7 +14,6 @@ import javax.swing.SwingUtilities;
 import junit.framework.TestCase;
 
 import org.jdom.Document;
-import org.w3c.dom.Node;
 
 /**
  * The user's sections and pages, made and changed with the links of the Binder's pages on the
@@ -306,27 +303,10 @@ public class KeeperUserPagesIT extends TestCase
         KeeperRun.waitForText(binder, title);
     }
 
-    /**
-     * Types texts into the page's fields with these names, once the page tracks its fields
-     * (FormElementManager).
-     */
     private void type(String[] names, String[] texts) throws Exception
     {
-        MozillaBrowserView view = (MozillaBrowserView) binder.getBrowserContainer().getActiveView();
-        for (int i = 0; i < 50 && !tracks(view); i++) {
-            Thread.sleep(100);
-        }
         for (int i = 0; i < texts.length; i++) {
             KeeperRun.type(binder, names[i], texts[i]);
-        }
-    }
-
-    private boolean tracks(MozillaBrowserView view)
-    {
-        Map elements = view.getElementManager().getElementsMap();
-        synchronized (elements) {
-            return !elements.isEmpty() && ((Node) elements.keySet().iterator().next())
-                .getOwnerDocument() == view.getDOM();
         }
     }
 

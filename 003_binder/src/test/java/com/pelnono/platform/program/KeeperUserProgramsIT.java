@@ -8,18 +8,12 @@ import com.pelnono.platform.util.FileUtils;
 import com.pelnono.platform.util.ServerProperties;
 import com.pelnono.script.Bridge;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -48,9 +42,7 @@ public class KeeperUserProgramsIT extends TestCase
 
     private AbstractPepperProgram binder;
 
-    private HttpServer server;
-
-    private int requests;
+    private KeeperRun.Site updates;
 
     protected void setUp() throws Exception
     {
@@ -62,8 +54,8 @@ public class KeeperUserProgramsIT extends TestCase
      */
     protected void tearDown() throws Exception
     {
-        if (server != null) {
-            server.stop(0);
+        if (updates != null) {
+            updates.server.stop(0);
         }
         pointAtUpdateServer(null);
         if (ProcessMgr.getInstance().getProcess(ID) != null) {
@@ -283,15 +275,15 @@ public class KeeperUserProgramsIT extends TestCase
 
     public void testCheckForUpdatesReportsAServerItCannotReach() throws Exception
     {
-        String address = serveUpdates();
+        String address = (updates = new KeeperRun.Site(new File("target/updates"))).host();
         showPage("data/package");
         // no pup.conf: no server is asked
         KeeperRun.clickText(binder, "Check for updates");
         assertTrue(KeeperRun.answer("OK").startsWith("Could not reach the update server"));
-        assertEquals(0, requests);
+        assertEquals(0, updates.requests);
 
-        server.stop(0);
-        server = null;
+        updates.server.stop(0);
+        updates = null;
         pointAtUpdateServer(address);
         KeeperRun.clickText(binder, "Check for updates");
         assertTrue(KeeperRun.answer("OK").startsWith("Could not reach the update server"));
@@ -303,7 +295,7 @@ public class KeeperUserProgramsIT extends TestCase
         KeeperRun.answer(program(), "NewSection", "Notes");
         quit();
         publishVersion2();
-        pointAtUpdateServer(serveUpdates());
+        pointAtUpdateServer((updates = new KeeperRun.Site(new File("target/updates"))).host());
         showPage("data/package");
         KeeperRun.clickText(binder, "Check for updates");
         click(KeeperRun.find(KeeperRun.window("WebBrowser"), "Update"));
@@ -375,28 +367,6 @@ public class KeeperUserProgramsIT extends TestCase
             + "</pageFile>").getBytes("UTF-8"));
         out.close();
         in.close();
-    }
-
-    /**
-     * Serves target/updates over http on this machine, counting the requests.
-     *
-     * @return its host and port
-     */
-    private String serveUpdates() throws Exception
-    {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                requests++;
-                File file = new File("target/updates", exchange.getRequestURI().getPath());
-                byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        server.start();
-        return "localhost:" + server.getAddress().getPort();
     }
 
     /**

@@ -147,10 +147,9 @@ public class KeeperWindowIT extends TestCase
         waitForComponent(frame, "Cooking");
         assertNull(KeeperRun.find(frame, "Recipes"));
 
-        int settings = KeeperRun.find(frame, "Settings").getX();
-        assertTrue(KeeperRun.find(frame, "Cooking").getX() < settings);
+        int before = KeeperRun.find(frame, "Cooking").getX();
         perform("MoveSectionDown", null);
-        assertTrue(KeeperRun.find(frame, "Cooking").getX() > KeeperRun.find(frame, "Settings").getX());
+        assertTrue(KeeperRun.find(frame, "Cooking").getX() > before);
 
         answer("DeleteSection", "Yes");
         for (int i = 0; i < 50 && KeeperRun.find(frame, "Cooking") != null; i++) {

@@ -806,9 +806,8 @@ public class JRexCanvas extends JPanel {
             log.error("no window made for " + uri);
             return;
         }
-        if (size != null) {
-            data.getBaseBrowser().setSize(newPeer, size);
-        }
+        // without a size from the opener, the engine sizes the window to its content
+        data.getBaseBrowser().setSize(newPeer, size != null ? size : new Dimension(600, 400));
         data.getBrowser().getNavigator().loadURI(uri, 0, referer, null, null);
         if (!data.getWindow().isVisible()) {
             data.getWindow().setVisible(true);
