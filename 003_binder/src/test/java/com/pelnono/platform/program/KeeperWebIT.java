@@ -70,6 +70,7 @@ public class KeeperWebIT extends TestCase
             }
         }
         showPage(binder, "data/package");
+        KeeperRun.waitForText(binder, "Check for updates");
         List programs = binder.getContentSectionPage().getPageData().getRootElement()
             .getChildren("program");
         for (int i = programs.size() - 1; i >= 0; i--) {
@@ -278,6 +279,7 @@ public class KeeperWebIT extends TestCase
             Thread.sleep(100);
         }
         assertEquals(30, PrefHelper.getInstance().getHistoryExpireDays());
+        KeeperRun.waitForText(browser(), "Delete all");
 
         showPage(browser(), "data/Settings");
         KeeperRun.clickText(browser(), "Proxy settings");
