@@ -1,9 +1,14 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- A page: a form field for each value of the page, bound to the page data by its xpath
      attribute. A page with user/password instead offers the password change, which runs the
-     ChangePwdAction action through the page script bridge. A page of the user's (one with a title)
-     has links to the previous and next page, and to clone, move, renumber and delete it. Back
-     saves the page and shows its section (ShowTabContents). -->
+     ChangePwdAction action through the page script bridge. The mail settings page (user/emailAccount)
+     takes the servers' passwords in password fields (roasted when saved) and tests the settings
+     (TestMailSettings). A page of the user's (one with a title, or a blog entry: entryData and its
+     name as the title) has links to the previous and next page, and to clone, move, renumber and
+     delete it; it mails its Message (the MailBody element) to the To and Cc addresses (Mail), which
+     Complete fills from the addresses used before (Bridge.findAddresses), and a blog entry is
+     posted to the blog of data/Settings/Blog (SendToBlog). Back saves the page and shows its
+     section (ShowTabContents). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -23,13 +28,25 @@
           function value(name) {
             return document.getElementsByName(name).item(0).value;
           }
+          function complete(name) {
+            var field = document.getElementsByName(name).item(0);
+            var found = String(bridge.findAddresses(field.value));
+            if (found.length &gt; 2) {
+              field.value = found.substring(1, found.length - 1).split(', ')[0]
+                .replace(/&amp;lt;/g, '&lt;').replace(/&amp;gt;/g, '&gt;').replace(/&amp;quot;/g, '"');
+            }
+          }
         </script>
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
         <h2><xsl:value-of select="@name"/></h2>
         <form name="page">
           <table>
-            <xsl:apply-templates select=".//*[not(*) and not(self::password)]"/>
+            <xsl:if test="entryData">
+              <tr><td>title</td><td><input type="text" name="title" xpath="/page/@name" value="{@name}"/></td></tr>
+            </xsl:if>
+            <xsl:apply-templates
+                select=".//*[not(*) and not(self::password[parent::user]) and not(ancestor-or-self::mail)]"/>
           </table>
         </form>
         <xsl:if test="user/password">
@@ -42,7 +59,41 @@
           </form>
           <p><a href="javascript:changePassword()">Change password</a></p>
         </xsl:if>
-        <xsl:if test="title">
+        <xsl:if test="user/emailAccount">
+          <p><a href="javascript:bridge.action('TestMailSettings')">Test settings</a></p>
+        </xsl:if>
+        <xsl:if test="title or entryData">
+          <form name="mail">
+            <table>
+              <tr>
+                <td>To:</td>
+                <td><input type="text" id="mailTo" name="mailTo" xpath="/page/mail/mailTo" value="{mail/mailTo}"/>
+                  <a href="javascript:complete('mailTo')">Complete</a></td>
+              </tr>
+              <tr>
+                <td>Cc:</td>
+                <td><input type="text" id="mailCC" name="mailCC" xpath="/page/mail/mailCC" value="{mail/mailCC}"/>
+                  <a href="javascript:complete('mailCC')">Complete</a></td>
+              </tr>
+              <tr>
+                <td>Subject:</td>
+                <td><input type="text" id="mailSubject" name="mailSubject" xpath="/page/mail/mailSubject"
+                    value="{mail/mailSubject}"/></td>
+              </tr>
+              <tr>
+                <td>Message:</td>
+                <td><input type="text" id="composetext" name="composetext" xpath="/page/mail/composetext"
+                    value="{mail/composetext}"/></td>
+              </tr>
+            </table>
+          </form>
+          <div id="MailBody"><xsl:value-of select="mail/composetext"/></div>
+          <p>
+            <a href="javascript:bridge.action('Mail')">Send</a>
+            <xsl:if test="entryData"> |
+              <a href="javascript:bridge.action('SendToBlog')">Post to blog</a>
+            </xsl:if>
+          </p>
           <p>
             <a href="javascript:bridge.action('PrevPage')">Previous page</a> |
             <a href="javascript:bridge.action('NextPage')">Next page</a> |
@@ -69,7 +120,16 @@
           <xsl:if test="position() != last()"> / </xsl:if>
         </xsl:for-each>
       </td>
-      <td><input type="text" name="{$path}" xpath="{$path}" value="{.}"/></td>
+      <td>
+        <xsl:choose>
+          <xsl:when test="self::password and (parent::incomingServer or parent::outgoingServer)">
+            <input type="password" name="{$path}" xpath="{$path}"/>
+          </xsl:when>
+          <xsl:otherwise>
+            <input type="text" name="{$path}" xpath="{$path}" value="{.}"/>
+          </xsl:otherwise>
+        </xsl:choose>
+      </td>
     </tr>
   </xsl:template>
 

@@ -2,7 +2,8 @@
 <!-- A section page: its name, the programs moved to it (each a link that launches it, and one that
      moves it again, MovePackage), its pages (those for this arch), each with a check box, a link
      and links that move it up or down (Reorder); links that act on the checked pages (DeletePage,
-     MovePage, Reorder to a position), make a page (NewPage), sort the pages by title (SortPage)
+     MovePage, Reorder to a position), make a page or a blog entry (NewPage), sort the pages by
+     title (SortPage)
      and make, rename, move or delete a section, all through the page script bridge. The Settings
      section also offers to run the setup again (SetupHelper), the Deleted section to empty it
      (EmptyDeleted). The page functions the actions call back show the section again. -->
@@ -70,6 +71,7 @@
         </form>
         <p>
           <a href="javascript:bridge.action('NewPage')">New page</a> |
+          <a href="javascript:bridge.action('NewPage', 'blog')">New blog entry</a> |
           <a href="javascript:bridge.action('DeletePage', checked())">Delete checked pages</a> |
           <a href="javascript:bridge.action('MovePage', checked())">Move checked pages</a> |
           <a href="javascript:bridge.action('Reorder')">Put checked pages at...</a> |

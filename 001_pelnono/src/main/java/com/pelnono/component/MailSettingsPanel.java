@@ -3,13 +3,20 @@ package com.pelnono.component;
 import com.pelnono.guiutils.EnhancedJComboBoxAdapter;
 import com.pelnono.guiutils.propsheets.FormPropSheet;
 import com.pelnono.platform.mail.MailAccount;
+import com.pelnono.platform.mail.MailAccounts;
 import com.pelnono.platform.mail.ServerInfo;
+import com.pelnono.platform.page.Page;
+import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.program.AbstractPepperProgram;
+import com.pelnono.platform.program.ClientManager;
 import com.pelnono.platform.program.JavaSectionComponent;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 import javax.swing.AbstractAction;
@@ -42,16 +49,24 @@ import modelobjects.layout.PartitionLayout;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+import org.jdom.xpath.XPath;
 
 /**
  * Mail account settings: a list of accounts on the left, a form for the selected account beside
- * it, and a Save/New toolbar above.
+ * it, and a Save/New/Delete toolbar above. The accounts are those of MailAccounts: the running
+ * Binder's mail settings page, or a page file of it (main's argument); Save and Delete write them
+ * back there.
  */
 public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 
 	private AbstractPepperProgram program = null;
 	private AccountPropSheet accountPropSheet = null;
 	private AccountListPanel accountListPanel = null;
+	private File pageFile = null;
 
 	static Log log = LogFactory.getLog("com.pelnono.component");
 
@@ -64,6 +79,50 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 
 
 		initUI();
+		if (pageFile != null) {
+			MailAccounts.load(XPath.selectNodes(new SAXBuilder().build(pageFile),
+				"/pageFile/body" + MailAccounts.ACCOUNTS_XPATH));
+		} else {
+			MailAccounts.reload();
+		}
+		for (int i = 0; i < MailAccounts.size(); i++) {
+			getAccountListPanel().addModel(MailAccounts.getAccount(i));
+		}
+	}
+
+	/**
+	 * Writes the listed accounts into the mail settings page, in place of those it held.
+	 */
+	void saveAccounts() throws Exception {
+		AbstractPepperProgram binder = null;
+		Page page = null;
+		Document doc;
+		if (pageFile != null) {
+			doc = new SAXBuilder().build(pageFile);
+		} else {
+			binder = ProcessMgr.getInstance().getPackage(ClientManager.getBinderPackageName());
+			page = binder.getPage(
+				MailAccounts.MAIL_SETTINGS_PAGE, "data/Settings");
+			doc = page.getPageData();
+		}
+		synchronized (doc) {
+			Element user = (Element) XPath.selectSingleNode(doc, "//page/user");
+			user.removeChildren("emailAccount");
+			DefaultListModel list = (DefaultListModel) getAccountListPanel().getList().getModel();
+			for (int i = 0; i < list.getSize(); i++) {
+				user.addContent(((MailAccount) list.get(i)).toElement());
+			}
+		}
+		if (page != null) {
+			binder.getPageMgr().modify(page, true);
+		} else {
+			OutputStream out = new FileOutputStream(pageFile);
+			try {
+				new XMLOutputter().output(doc, out);
+			} finally {
+				out.close();
+			}
+		}
 	}
 
 	private void initUI() {
@@ -92,6 +151,15 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 		toolbar.add(new AbstractAction("Delete") {
 			public void actionPerformed(ActionEvent e) {
 				log.info("Delete action..");
+				Object account = getAccountListPanel().getList().getSelectedValue();
+				if (account != null) {
+					getAccountListPanel().removeModel(account);
+					try {
+						saveAccounts();
+					} catch (Exception err) {
+						log.error(err);
+					}
+				}
 			}
 		});
 		add(toolbar,BorderLayout.NORTH);
@@ -122,11 +190,16 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 	}
 
 	/**
-	 * Standalone launch with no program, opening the form on one new account.
+	 * Standalone launch with no program, on the accounts of the mail settings page file named by
+	 * the argument (the Binder's data/Settings/Mail.xml in the pepper home, while the Keeper is
+	 * not running), opening the form on one new account.
 	 */
 	public static void main(String[] argv) {
 		try {
 			MailSettingsPanel msp = new MailSettingsPanel();
+			if (argv.length > 0) {
+				msp.pageFile = new File(argv[0]);
+			}
 			msp.initComponent(null,null);
 			msp.makeNewModel();
 			JFrame jf = new JFrame("Mail Settings");
@@ -349,6 +422,7 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 				MailAccount account = (MailAccount)modelObjectAdapter.getModelObject();
 				getAccountListPanel().updateModel(account);
 				getAccountListPanel().getList().setSelectedValue(account, true);
+				saveAccounts();
 			} catch (Exception e) {
 				log.error(e);
 			}
@@ -358,6 +432,7 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 			try {
 				log.info("in propagateModelCreation");
 				MailAccount account = (MailAccount)createdModelObjectAdapter.getModelObject();
+				saveAccounts();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -81,9 +81,10 @@ public class MailImageDialog extends JDialog
 
 
     /**
-     * Set by OKAction and CancelAction just before the dialog is disposed.
+     * Set by OKAction and CancelAction just before the dialog is disposed; a dialog closed by its
+     * window's close box stays cancelled.
      */
-    private boolean cancelled = false;
+    private boolean cancelled = true;
     protected String defaultRes = RES_640_480_KEY;
     protected String fromName, fromAddress;
     protected String photoCaption;

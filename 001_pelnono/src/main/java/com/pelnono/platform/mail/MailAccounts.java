@@ -38,26 +38,33 @@ public class MailAccounts {
      * before it.
      */
     public static synchronized void reload() {
+        List accountEls = null;
+        PackageInstance keeper = PackageLocator.findRunningPackage(ClientManager.getBinderPackageName());
+        if(keeper != null) {
+            accountEls = keeper.findPages(MAIL_SETTINGS_PAGE, ACCOUNTS_XPATH);
+            if(accountEls == null || accountEls.size() == 0) {
+                // serious error!
+                log.error("Keeper didn't return mail settings!");
+            }
+        } else {
+            log.error("Couldn't find Keeper via PackageLocator!");
+        }
+        load(accountEls);
+    }
+
+    /**
+     * Replaces the accounts with those of the given emailAccount elements (none when null).
+     */
+    public static synchronized void load(List accountEls) {
         synchronized (accounts) {
             accounts.clear();
-            
-            List accountEls = null;
-            PackageInstance keeper = PackageLocator.findRunningPackage(ClientManager.getBinderPackageName());
-            if(keeper != null) {
-                accountEls = keeper.findPages(MAIL_SETTINGS_PAGE, ACCOUNTS_XPATH);
-                if(accountEls != null && accountEls.size() > 0) {
-                    Iterator acctIter = accountEls.iterator();
-                    while(acctIter.hasNext()) {
-                        Element accountEl = (Element)acctIter.next();
-                        MailAccount account = new MailAccount(accountEl);
-                        accounts.add(account);
-                    }
-                } else {
-                    // serious error!
-                    log.error("Keeper didn't return mail settings!");
-                }          
-            } else {
-                log.error("Couldn't find Keeper via PackageLocator!");
+            if(accountEls != null) {
+                Iterator acctIter = accountEls.iterator();
+                while(acctIter.hasNext()) {
+                    Element accountEl = (Element)acctIter.next();
+                    MailAccount account = new MailAccount(accountEl);
+                    accounts.add(account);
+                }
             }
         }
     }

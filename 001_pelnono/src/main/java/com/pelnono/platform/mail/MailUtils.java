@@ -223,18 +223,20 @@ public class MailUtils {
             System.setProperty("mail.mime.charset", getMimeCharset());
 
         Properties sessionProps = new Properties();
-        sessionProps.put("mail.smtp.host", smtpHost);
+        // The transport reads its own keys: mail.smtp.* for smtp, mail.smtps.* for smtps.
+        String prefix = "mail." + smtpType + ".";
+        sessionProps.put(prefix + "host", smtpHost);
         // Property values are kept as strings, so the port and the auth flag are converted to
         // text.
-        sessionProps.put("mail.smtp.port", smtpPort + "");
+        sessionProps.put(prefix + "port", smtpPort + "");
         sessionProps.put("mail.transport.protocol", smtpType);
-        sessionProps.put("mail.smtp.auth", new Boolean(useAuth).toString());
+        sessionProps.put(prefix + "auth", new Boolean(useAuth).toString());
         if (useAuth)
-            sessionProps.put("mail.smtp.user", smtpUser);
+            sessionProps.put(prefix + "user", smtpUser);
         sessionProps.put("mail.from", account.getAddress());
 
         // Resolve our local host name.
-        sessionProps.put("mail.smtp.localhost", InetUtils.getLocalHost().getHostName());
+        sessionProps.put(prefix + "localhost", InetUtils.getLocalHost().getHostName());
 
         Session session;
         if (useAuth) {

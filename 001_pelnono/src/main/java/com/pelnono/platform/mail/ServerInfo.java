@@ -240,7 +240,9 @@ public class ServerInfo {
 		username.setText(getUsername());
 
 		Element password = new Element(PASSWORD_EL);
-		password.setText(Roaster.roast(getPassword()));
+		// an account made in MailSettingsPanel has no password until one is typed
+		if (getPassword() != null)
+			password.setText(Roaster.roast(getPassword()));
 
 		// add the element content to the server element
 		serverEl.addContent(type);

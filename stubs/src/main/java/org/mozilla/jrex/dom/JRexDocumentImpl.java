@@ -171,6 +171,9 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl {
                 }
             });
         } else if (model instanceof javax.swing.text.Document) {
+            if (control instanceof Input) {
+                ((Input) control).text = (javax.swing.text.Document) model;
+            }
             ((javax.swing.text.Document) model).addDocumentListener(new DocumentListener() {
                 public void insertUpdate(DocumentEvent e) {
                     edited(e.getDocument());
@@ -373,6 +376,8 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl {
     static class Input extends HTMLInputElementImpl implements JRexNodeImpl, JRexEventTargetImpl {
         ButtonModel model;
 
+        javax.swing.text.Document text;
+
         Input(HTMLDocumentImpl owner, String name) {
             super(owner, name);
         }
@@ -401,6 +406,36 @@ public class JRexDocumentImpl extends HTMLDocumentImpl implements JRexNodeImpl {
                 } else {
                     javax.swing.SwingUtilities.invokeLater(show);
                 }
+            }
+        }
+
+        /**
+         * Sets the value of a text control, in the view too (page script setting value).
+         *
+         * @param value the text
+         */
+        public void setValue(final String value) {
+            super.setValue(value);
+            final javax.swing.text.Document shown = text;
+            if (shown == null || value == null) {
+                return;
+            }
+            Runnable show = new Runnable() {
+                public void run() {
+                    try {
+                        if (!value.equals(shown.getText(0, shown.getLength()))) {
+                            shown.remove(0, shown.getLength());
+                            shown.insertString(0, value, null);
+                        }
+                    } catch (javax.swing.text.BadLocationException e) {
+                        // the whole text is always in range
+                    }
+                }
+            };
+            if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+                show.run();
+            } else {
+                javax.swing.SwingUtilities.invokeLater(show);
             }
         }
 

@@ -289,6 +289,7 @@ public class CommonActionMgr {
             "Bookmark"));
         registerAction(ACTION_SORT_PAGE, new SortPageAction());
         registerAction(ACTION_MAIL, new MailAction());
+        registerAction(ACTION_SEND_TO_BLOG, new SendToBlogAction());
 
         registerAction(ACTION_GET_MORE_PACKAGES,
             new GetMorePackagesAction());

@@ -40,7 +40,7 @@ public class SendToBlogAction extends ProgramAbstractAction {
 	private static final String PUBLISH_ERROR_MSG = "SendToBlog.Title.Error";
 	private static final String ENTRY_DATA_EL = "entryData";
 	private static final String SETTINGS_PAGE = "data/Settings";
-	private static final String BLOG_SETTINGS_PAGE = "data/Blog";
+	private static final String BLOG_SETTINGS_PAGE = "data/Settings/Blog";
 	private static final String BLOG_EL = "blog";
 	private static final String BLOGURL_ATTR = "blogURL";
 	private static final String BLOGID_ATTR = "blogID";
@@ -57,7 +57,7 @@ public class SendToBlogAction extends ProgramAbstractAction {
 	private static final String INVALID_LOGIN_STR = "Invalid login";
 	 
 	/**
-	 * Reads blog settings from the data/Blog page, checks them, then posts the current page with
+	 * Reads blog settings from the data/Settings/Blog page, checks them, then posts the current page with
 	 * metaWeblog.newPost. Every failure ends in a log entry or an error dialog, and nothing is
 	 * thrown to the caller.
 	 */
