@@ -337,12 +337,19 @@ public class KeeperWebIT extends TestCase
     }
 
     /**
-     * Shows the Binder's Web section as its link on the Programs page does.
+     * Shows the Binder's Web section as its link on the Programs page does (again, where a page
+     * still loading took its place).
      */
     private void showWeb() throws Exception
     {
-        Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
-            + binder.getPackageId() + "/data/Web?sectionId=data/Web&isPage=true");
+        for (int tries = 0; tries == 0
+            || tries < 3 && !"data/Web".equals(binder.getCurrentSectionId()); tries++) {
+            Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
+                + binder.getPackageId() + "/data/Web?sectionId=data/Web&isPage=true");
+            for (int i = 0; i < 50 && !"data/Web".equals(binder.getCurrentSectionId()); i++) {
+                Thread.sleep(100);
+            }
+        }
         KeeperRun.waitFor(binder, "data/Web");
         KeeperRun.waitForText(binder, "Bookmarks");
     }
