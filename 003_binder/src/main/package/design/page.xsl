@@ -2,7 +2,8 @@
 <!-- A page: a form field for each value of the page, bound to the page data by its xpath
      attribute. A page with user/password instead offers the password change, which runs the
      ChangePwdAction action through the page script bridge. The mail settings page (user/emailAccount)
-     takes the servers' passwords in password fields (roasted when saved) and tests the settings
+     takes the servers' passwords in password fields (roasted when saved; so does the IM page)
+     and tests the settings
      (TestMailSettings). A page of the user's (one with a title, or a blog entry: entryData and its
      name as the title) has links to the previous and next page, and to clone, move, renumber and
      delete it; it mails its Message (the MailBody element) to the To and Cc addresses (Mail), which
@@ -122,7 +123,7 @@
       </td>
       <td>
         <xsl:choose>
-          <xsl:when test="self::password and (parent::incomingServer or parent::outgoingServer)">
+          <xsl:when test="self::password and (parent::incomingServer or parent::outgoingServer or parent::im)">
             <input type="password" name="{$path}" xpath="{$path}"/>
           </xsl:when>
           <xsl:otherwise>

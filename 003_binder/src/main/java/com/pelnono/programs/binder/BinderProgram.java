@@ -18,6 +18,7 @@ import com.pelnono.guiutils.mozilla.MozillaBrowserView;
 import com.pelnono.guiutils.mozilla.MozillaContainer;
 import com.pelnono.guiutils.mozilla.MozillaPopupListener;
 import com.pelnono.platform.chat.ChatManager;
+import com.pelnono.platform.chat.ChatServiceType;
 import com.pelnono.platform.launch.CheckUpdatesDialog;
 import com.pelnono.platform.launch.Installer;
 import com.pelnono.platform.launch.Launcher;
@@ -182,6 +183,8 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     private static final String SPLASHSCREEN_WAIT_TEXT_KEY = "SplashScreen.WaitText";
     private static final String URL_ERROR_TEXT_KEY = "Text.URLError";
     private static final String WORKING_KEY = "Status.Working";
+
+    private ChatServiceType[] chatServices;
 
     private boolean shutdownFromBinder = false; // used to know when System.exit() was
     // called from Binder
@@ -1909,6 +1912,37 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     }
 
     /**
+     * Signs on to the chat services: the LAN service ("LOCAL") under the user's name from the
+     * Personal settings page (the system's user name while it is blank), and AOL/TOC as well when
+     * the IM settings page holds a screen name and a password.
+     */
+    private void startChat() {
+        String name = readSetting("data/Settings/User", "/page/user/fullName");
+        String screenName = readSetting("data/Settings/IM", "/page/im/screenName");
+        String password = readSetting("data/Settings/IM", "/page/im/password");
+        if (name.length() == 0) {
+            name = System.getProperty("user.name");
+        }
+        if (screenName.length() > 0 && password.length() > 0) {
+            chatServices = new ChatServiceType[] {ChatServiceType.LOCAL, ChatServiceType.AOL};
+            ChatManager.getService().init(chatServices, new String[] {name, screenName},
+                    new String[] {null, password}, new String[] {null, null});
+        } else {
+            chatServices = new ChatServiceType[] {ChatServiceType.LOCAL};
+            ChatManager.getService().init(chatServices, new String[] {name}, new String[1],
+                    new String[1]);
+        }
+    }
+
+    /**
+     * @return the trimmed text of a settings page's element, "" where there is none
+     */
+    private String readSetting(String pageId, String xpath) {
+        List found = findPages(pageId, xpath);
+        return found == null || found.isEmpty() ? "" : ((Element) found.get(0)).getTextTrim();
+    }
+
+    /**
      * shutdownFromBinder is set first so BinderShutdownHook, which runs during the System.exit
      * below, does not save prefs and data a second time. This method never returns normally: it
      * exits with 0, or with 1 after any Throwable.
@@ -1922,6 +1956,9 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             saveData(false);
             // kill all packages
             terminatePackages();
+            if (chatServices != null) {
+                ChatManager.getService().shutdown(chatServices);
+            }
             // on Linux the browser container is shut down before the frame is
             // disposed, elsewhere after
             WebBrowserContainer container = getWebBrowserContainer();
@@ -2567,6 +2604,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         }
         initHelp();
         initSharing();
+        startChat();
         musicPanel.enablePlaybackActions(true);
         // Navigation, Refresh, Print, Push and Sync are enabled on the event thread, and only
         // after all the services above are set up.

@@ -59,14 +59,14 @@ public final class TocService implements ChatProvider, ChatRoomProvider
     private static final ChatServiceType TYPE = ChatServiceType.AOL;
 
     /**
-     * TOC server address
+     * TOC server address (system property toc.host)
      */
-    static String tocHost = "chat-gateway.example";
+    static String tocHost = System.getProperty("toc.host", "chat-gateway.example");
 
     /**
-     * TOC server port
+     * TOC server port (system property toc.port)
      */
-    static int tocPort = 9898;
+    static int tocPort = Integer.getInteger("toc.port", 9898).intValue();
     private static final String DEFAULT_PORT_STR = "29999";
 
     /**
@@ -1320,7 +1320,9 @@ public final class TocService implements ChatProvider, ChatRoomProvider
          throws IOException {
          log.trace("called.");
 
-         message.getHeader().setSeqNum(seqnum++);
+         message.getHeader().setSeqNum(seqnum);
+         // FLAP sequence numbers are 16 bits and wrap
+         seqnum = (seqnum + 1) & 0xFFFF;
          out.write(message.getBytes());
      }
 

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 public class TocTester {
 
     // class variables
-    private static final String HOST = "alien";
+    private static final String HOST = System.getProperty("toc.host", "alien");
     private static final int PORT = 8500;
     private static final String FLAPON = "FLAPON\n\r\n\r";
     private static final String PROMPT = "toc_tester: ";
@@ -587,7 +587,8 @@ public class TocTester {
                             TocMessage msg = 
                                 TocMessageFactory.parse(flapHdr, 
                                                         new String(data));
-                            System.out.println("\n" + msg);
+                            // a client command, which the factory doesn't build, as it came
+                            System.out.println("\n" + (msg != null ? msg : new String(data)));
                             System.out.print(PROMPT);
                         } catch (BadTocMessageException e) {
                             System.out.println(e);
