@@ -738,7 +738,7 @@ public class IMTransport implements SharingTransport,
                                       String message){
     String ret = null;
     String packageID = root.getChildText(PACKAGE_ID_EL);
-    String packageName = root.getChildText(PACKAGE_NAME_EL);
+    final String packageName = root.getChildText(PACKAGE_NAME_EL);
     String requestID = root.getChildText(REQUEST_ID_EL);
 
     if (packageID != null && packageName != null && requestID != null){
@@ -757,6 +757,17 @@ public class IMTransport implements SharingTransport,
       message+= "</body></html>";
       log.debug("message: " + message);
       ret = message;
+      // the chat window that shows the message is not here: its accept link is asked for
+      final String prompt = message;
+      final String request = requestID;
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          if (JOptionPane.showConfirmDialog(binder.getMainFrame(), prompt, packageName,
+              JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            ClientManager.getInstance().getSharingProvider().acceptPackage(request);
+          }
+        }
+      });
     }
     else {
       log.error("got malformed SEND_PERMISSION_REQUEST command");

@@ -2286,6 +2286,9 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         if (!Env.isPadOS()) {
             addToolBarButton(toolbar, getAction("Print"), "print.png", "print_pressed.png", "Print");
         }
+        // share and sync the visible program (setCurrentProcess enables them for it)
+        addToolBarButton(toolbar, getAction("Push"), "share.png", null, "Push");
+        addToolBarButton(toolbar, getAction("Sync"), "sync.png", null, "Sync");
         editButton = addToolBarButton(toolbar, new PopupMenuAction(getMessage("Edit.Caption"),
                 makeEditMenu()), "edit.png", "edit_pressed.png", "Edit.Caption");
         addToolBarButton(toolbar, new PopupMenuAction(getMessage("View.Caption"),
