@@ -46,7 +46,8 @@ public class KeeperUserPagesIT extends TestCase
         KeeperRun.answer("Cooking");
         waitForName("Cooking");
         KeeperRun.clickText(binder, "Move section left");
-        for (int i = 0; i < 50 && tabIndex() == index; i++) {
+        // no tab is selected while the tab moves
+        for (int i = 0; i < 50 && (tabIndex() == index || tabIndex() < 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(index - 1, tabIndex());
