@@ -7,6 +7,7 @@ import com.pelnono.platform.process.ProcessEvent;
 import com.pelnono.platform.process.ProcessListener;
 import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.util.FileUtils;
+import com.pelnono.script.Bridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -349,6 +350,21 @@ class KeeperRun implements ProcessListener
         }
         Assert.fail("no window with " + classOrText);
         return null;
+    }
+
+    /**
+     * Deletes every program on the Binder's Programs page, with the page's action.
+     */
+    static void deletePrograms(AbstractPepperProgram binder) throws Exception
+    {
+        List programs = binder.getContentSectionPage().getPageData().getRootElement()
+            .getChildren("program");
+        for (int i = programs.size() - 1; i >= 0; i--) {
+            org.jdom.Element program = (org.jdom.Element) programs.get(i);
+            Bridge.getPackage(binder.getPackageId()).action("DeletePackage", new String[] {
+                program.getAttributeValue("id"), program.getAttributeValue("packageId")});
+            answer("Yes");
+        }
     }
 
     /**

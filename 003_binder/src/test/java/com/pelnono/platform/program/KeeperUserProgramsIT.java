@@ -6,7 +6,6 @@ import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.program.actions.ShowPepperPageAction;
 import com.pelnono.platform.util.FileUtils;
 import com.pelnono.platform.util.ServerProperties;
-import com.pelnono.script.Bridge;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -16,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -26,8 +24,6 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
-
-import org.jdom.Element;
 
 /**
  * Programs as packages on the running Keeper (KeeperRun): the WebBrowser package 004 builds
@@ -62,14 +58,7 @@ public class KeeperUserProgramsIT extends TestCase
             quit();
         }
         showPage("data/package");
-        List programs = binder.getContentSectionPage().getPageData().getRootElement()
-            .getChildren("program");
-        for (int i = programs.size() - 1; i >= 0; i--) {
-            Element program = (Element) programs.get(i);
-            Bridge.getPackage(binder.getPackageId()).action("DeletePackage", new String[] {
-                program.getAttributeValue("id"), program.getAttributeValue("packageId")});
-            KeeperRun.answer("Yes");
-        }
+        KeeperRun.deletePrograms(binder);
     }
 
     public void testAProgramLaunchesFromItsDescriptorAndSwitchesByItsFlag() throws Exception

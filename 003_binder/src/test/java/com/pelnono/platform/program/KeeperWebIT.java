@@ -27,8 +27,6 @@ import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 
-import org.jdom.Element;
-
 /**
  * Web browsing on the running Keeper (KeeperRun): pages of a web server on this machine
  * (KeeperRun.Site on target/site) in the Binder's Web section and in the WebBrowser package 004
@@ -71,14 +69,7 @@ public class KeeperWebIT extends TestCase
         }
         showPage(binder, "data/package");
         KeeperRun.waitForText(binder, "Check for updates");
-        List programs = binder.getContentSectionPage().getPageData().getRootElement()
-            .getChildren("program");
-        for (int i = programs.size() - 1; i >= 0; i--) {
-            Element program = (Element) programs.get(i);
-            Bridge.getPackage(binder.getPackageId()).action("DeletePackage", new String[] {
-                program.getAttributeValue("id"), program.getAttributeValue("packageId")});
-            KeeperRun.answer("Yes");
-        }
+        KeeperRun.deletePrograms(binder);
     }
 
     public void testAnAddressOpensInTheWebSectionAndTheHistoryMoves() throws Exception
