@@ -343,6 +343,8 @@ public class KeeperWebIT extends TestCase
         }
         KeeperRun.waitFor(binder, "data/Web");
         KeeperRun.waitForText(binder, "Bookmarks");
+        // a second rendering of the section page may still come and take an address's place
+        Thread.sleep(1000);
     }
 
     private AbstractPepperProgram browser()
