@@ -71,7 +71,7 @@ class KeeperRun implements ProcessListener
     static synchronized AbstractPepperProgram binder() throws Exception
     {
         if (run == null) {
-            File home = new File("target/it-pepper-home");
+            File home = new File(System.getProperty("it.home", "target/it-pepper-home"));
             FileUtils.wipedir(home);
             for (int i = 0; i < HOME_FILES.length; i++) {
                 FileUtils.copyFile(new File("target/pepper-home", HOME_FILES[i]),
