@@ -3,6 +3,7 @@ package com.pelnono.platform.program;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelnono.guiutils.ProgressDialog;
 import com.pelnono.platform.chat.ChatManager;
 import com.pelnono.platform.chat.ChatServiceType;
 import com.pelnono.platform.process.ProcessMgr;
@@ -32,9 +33,10 @@ import junit.framework.TestCase;
  * installed it, through the toolbar's Share and Sync dialogs: by e-mail, over a mail server of
  * this machine (GreenMail) and the WebDAV server of stubs/webdav/httpd.conf (Debian's apache2,
  * which the test starts on port 8004), the link's .pepper then opened as Boot opens a file; and
- * with another Keeper on the LAN (SharingPeer, a JVM of its own on its own home), which accepts
- * the share and takes the owner's new section by a Sync. The LAN chat's mDNS multicast must not
- * leave the machine: .ci/run runs the tests in a network namespace of their own. Needs a display.
+ * with another Keeper on the LAN (SharingPeer, a JVM of its own on its own home and display,
+ * xvfb-run's), which accepts the share and takes the owner's new section by a Sync. The LAN
+ * chat's mDNS multicast must not leave the machine: .ci/run runs the tests in a network namespace
+ * of their own. Needs a display.
  */
 public class KeeperUserSharingIT extends TestCase
 {
@@ -120,9 +122,11 @@ public class KeeperUserSharingIT extends TestCase
         throws Exception
     {
         File peerHome = new File("target/it-peer-home").getAbsoluteFile();
-        // what the peer prints goes to its Keeper's log
+        // what the peer prints goes to its Keeper's log; its window is on a display of its own,
+        // so that the Keeper's window keeps the focus
         File log = new File(peerHome, "Logs/LATEST-0.log");
-        Process peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        Process peer = new ProcessBuilder("xvfb-run", "-a",
+            System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"), "-Duser.name=bob", "-Dit.home=" + peerHome,
             SharingPeer.class.getName(), "peerpass").inheritIO().start();
         try {
@@ -153,7 +157,13 @@ public class KeeperUserSharingIT extends TestCase
                 Thread.sleep(100);
             }
             assertTrue(read(shared), read(shared).indexOf("Meeting notes") > 0);
+            // the owner takes the peer's changes in turn, then the progress dialog closes
+            for (int i = 0; i < 600 && syncing(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(syncing());
         } finally {
+            peer.descendants().forEach(ProcessHandle::destroy);
             peer.destroy();
         }
     }
@@ -269,6 +279,17 @@ public class KeeperUserSharingIT extends TestCase
                 ((AbstractButton) button).doClick();
             }
         });
+    }
+
+    private boolean syncing()
+    {
+        Window[] all = Window.getWindows();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isShowing() && all[i] instanceof ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String status()
