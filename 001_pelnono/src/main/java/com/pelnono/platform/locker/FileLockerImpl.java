@@ -14,8 +14,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Locker over the local filesystem. Remote paths are plain file paths used as given; host and
- * credentials play no part here.
+ * Locker over the local filesystem. An absolute remote path is the file itself; a relative one is
+ * under the folder the locker host names (file:/tmp/locker). Credentials play no part here.
  */
 public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
@@ -30,7 +30,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 		String[] ret = null;
 		log.debug("remoteDirPath: " + remoteDirPath);
 		// File.list() returns null when the path is not a directory or cannot be read.
-		File remoteFile = new File(remoteDirPath);
+		File remoteFile = remote(remoteDirPath);
 		ret = remoteFile.list();
 		if (log.isDebugEnabled() && ret != null) {
 			for (int i = 0; i < ret.length; i++) {
@@ -43,7 +43,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
 	public LockerFile[] listFiles(String remoteDirPath) {
 		log.debug("remoteDirPath: " + remoteDirPath);
-		File remoteDir = new File(remoteDirPath);
+		File remoteDir = remote(remoteDirPath);
 		File[] files = remoteDir.listFiles();
 		// not a directory, or it couldn't be read
 		if (files == null) {
@@ -63,7 +63,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 		try {
 			log.debug("remoteFilePath: " + remoteFilePath);
 			log.debug("localFile: " + localFile.toString());
-			File remoteFile = new File(remoteFilePath);
+			File remoteFile = remote(remoteFilePath);
 			// For a remote directory this only creates the local one, and the method returns
 			// false.
 			if (remoteFile.isDirectory()) {
@@ -89,7 +89,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 		try {
 			log.debug("remoteFilePath: " + remoteFilePath);
 			log.debug("localFile: " + localFile.toString());
-			File remoteFile = new File(remoteFilePath);
+			File remoteFile = remote(remoteFilePath);
 			if (localFile.isDirectory()) {
 				remoteFile.mkdirs();
 			} else {
@@ -108,7 +108,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
 	public boolean deleteFile(String remoteFilePath) {
 		log.debug("remoteFilePath: " + remoteFilePath);
-		File remoteFile = new File(remoteFilePath);
+		File remoteFile = remote(remoteFilePath);
 		// File.delete removes a directory only when it is empty.
 		boolean success = remoteFile.delete();
 		if (success) {
@@ -122,8 +122,8 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
 	public boolean moveFile(String remoteFilePath, String newRemoteFilePath) {
 		log.debug("remoteFilePath: " + remoteFilePath);
-		File remoteFile = new File(remoteFilePath);
-		File newRemoteFile = new File(newRemoteFilePath);
+		File remoteFile = remote(remoteFilePath);
+		File newRemoteFile = remote(newRemoteFilePath);
 		// Whether renameTo succeeds across filesystems or onto an existing target depends on the
 		// platform.
 		boolean success = remoteFile.renameTo(newRemoteFile);
@@ -137,7 +137,7 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
 	
 	public boolean createDirectory(String remoteDirPath) {
-		File remoteDir = new File(remoteDirPath);
+		File remoteDir = remote(remoteDirPath);
 		// Uses mkdir, not mkdirs, so the parent directory must already exist.
 		boolean success = remoteDir.mkdir();
 		if (success) {
@@ -150,31 +150,37 @@ public class FileLockerImpl extends BaseLockerImpl implements Locker {
 	
 	
 	public boolean fileExists(String remoteFilePath) {
-		File remoteFile = new File(remoteFilePath);
+		File remoteFile = remote(remoteFilePath);
 		return remoteFile.exists();
 	}
 	
 	
 	public boolean isDirectory(String remoteFilePath) {
-		File remoteFile = new File(remoteFilePath);
+		File remoteFile = remote(remoteFilePath);
 		return remoteFile.isDirectory();
 	}
 	
 	
 	public long getLastModifiedTime(String remoteFilePath) {
-		File remoteFile = new File(remoteFilePath);
+		File remoteFile = remote(remoteFilePath);
 		// A missing file gives 0 here and in getLength, not -1.
 		return remoteFile.lastModified();
 	}
 	
 	
 	public long getLength(String remoteFilePath) {
-		File remoteFile = new File(remoteFilePath);
+		File remoteFile = remote(remoteFilePath);
 		return remoteFile.length();
 	}
 	
 	
 	// utils
+
+	protected File remote(String remotePath) {
+		String dir = lockerHost == null ? "" : lockerHost.replaceFirst("^file:(//)?", "");
+		return dir.length() == 0 || new File(remotePath).isAbsolute() ? new File(remotePath)
+			: new File(dir, remotePath);
+	}
 	
 	protected boolean copyFile(File srcFile, File destFile, ProgressListener listener) throws IOException {
 		// A missing source returns false without creating destFile.

@@ -27,6 +27,7 @@ import org.apache.webdav.lib.Ace;
 import org.apache.webdav.lib.Privilege;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.WebdavResources;
+import org.apache.webdav.lib.methods.DepthSupport;
 import org.apache.webdav.lib.properties.AclProperty;
 
 /**
@@ -58,6 +59,7 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
       String remotePath = lockerHost + "/" + remoteDirPath;
 
       WebdavResource rsrc = initWebdavResource(remotePath);
+      rsrc.setProperties(WebdavResource.DEFAULT, DepthSupport.DEPTH_1);
 
       WebdavResources kids = rsrc.getChildResources();
       ret = kids.list();
@@ -409,12 +411,11 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
       log.debug("lockerHost: " + lockerHost);
       log.debug("remoteFilePath: " + remoteFilePath);
 
-      String remotePath = lockerHost;
+      String remotePath = lockerHost + "/" + remoteFilePath;
       WebdavResource rsrc = initWebdavResource(remotePath);
 
-      // The resource points at the host root. The source path is passed unchanged, while the
-      // destination gets a leading slash.
-      boolean success = rsrc.moveMethod(remoteFilePath, "/" + newRemoteFilePath);
+      // the resource moves itself to the new path under the locker host
+      boolean success = rsrc.moveMethod(new URL(lockerHost + "/" + newRemoteFilePath).getPath());
 
       log.debug("status : " + rsrc.getStatusCode() + " " + rsrc.getStatusMessage());
       rsrc.close();
@@ -805,8 +806,14 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
       log.debug("httpURL: " + httpURL);
       WebdavResource rsrc = null;
       try {
-        rsrc = new WebdavResource(httpURL, 1, SLIDE_DEBUG_LEVEL);
+        rsrc = new WebdavResource(httpURL, WebdavResource.NOACTION, DepthSupport.DEPTH_0);
         rsrc.setDebug(SLIDE_DEBUG_LEVEL);
+        // the resource's properties (existence, collection, length, times) come from a PROPFIND
+        try {
+          rsrc.setProperties(WebdavResource.DEFAULT, DepthSupport.DEPTH_0);
+        } catch (HttpException notThere) {
+          log.debug("no properties: " + notThere.getReasonCode());
+        }
       } catch (HttpException e) {
         log.error("exception status code: " + e.getReasonCode(), e);
         if (rsrc != null) {
