@@ -808,11 +808,12 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
       try {
         rsrc = new WebdavResource(httpURL, WebdavResource.NOACTION, DepthSupport.DEPTH_0);
         rsrc.setDebug(SLIDE_DEBUG_LEVEL);
-        // the resource's properties (existence, collection, length, times) come from a PROPFIND
+        // the resource's properties (existence, collection, length, times) come from a PROPFIND;
+        // a missing resource, or a plain web server's answer, leaves none
         try {
           rsrc.setProperties(WebdavResource.DEFAULT, DepthSupport.DEPTH_0);
-        } catch (HttpException notThere) {
-          log.debug("no properties: " + notThere.getReasonCode());
+        } catch (Exception noProperties) {
+          log.debug("no properties: " + noProperties);
         }
       } catch (HttpException e) {
         log.error("exception status code: " + e.getReasonCode(), e);
