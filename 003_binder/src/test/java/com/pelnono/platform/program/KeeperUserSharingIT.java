@@ -157,11 +157,14 @@ public class KeeperUserSharingIT extends TestCase
                 Thread.sleep(100);
             }
             assertTrue(read(shared), read(shared).indexOf("Meeting notes") > 0);
-            // the owner takes the peer's changes in turn, then the progress dialog closes
-            for (int i = 0; i < 600 && syncing(); i++) {
+            // the owner takes the peer's changes in turn (a progress dialog for each step), then
+            // no progress dialog shows for two seconds
+            int quiet = 0;
+            for (int i = 0; i < 600 && quiet < 20; i++) {
+                quiet = syncing() ? 0 : quiet + 1;
                 Thread.sleep(100);
             }
-            assertFalse(syncing());
+            assertEquals(20, quiet);
         } finally {
             peer.descendants().forEach(ProcessHandle::destroy);
             peer.destroy();
