@@ -35,6 +35,10 @@ public class LockerTest extends TestCase
     protected void tearDown() throws Exception
     {
         run(apache("stop"));
+        // the server has stopped, and left the port, once its pid file is gone
+        for (int i = 0; i < 100 && new File(dav, "httpd.pid").exists(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     public void testAFileGoesUpAndIsListedReadMovedAndDeleted() throws Exception
