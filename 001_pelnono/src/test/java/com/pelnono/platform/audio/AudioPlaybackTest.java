@@ -1,0 +1,106 @@
+package com.pelnono.platform.audio;
+
+import com.pelnono.platform.media.AbstractMediaPlayer;
+import com.pelnono.platform.media.Media;
+import com.pelnono.platform.media.MediaListener;
+import com.pelnono.platform.util.Env;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import junit.framework.TestCase;
+
+/**
+ * A song file played by AudioPlayer through its JavaSound provider, on the sound device
+ * stand-in of stubs/ (nullsound), which takes the audio at its real rate: play, pause, resume,
+ * the song's end, stop; and a type no provider plays.
+ */
+public class AudioPlaybackTest extends TestCase
+{
+    private final List events = new ArrayList();
+
+    private AbstractMediaPlayer player;
+
+    protected void setUp() throws Exception
+    {
+        Env.initialize();
+        player = new AbstractMediaPlayer() { };
+        player.addMediaListener((MediaListener) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class[] {MediaListener.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    synchronized (events) {
+                        events.add(method.getName());
+                    }
+                    return null;
+                }
+            }));
+    }
+
+    public void testASongPlaysPausesResumesAndEnds() throws Exception
+    {
+        AudioPlayer audio = AudioPlayer.getInstance();
+        Media song = new Media(song(1).toURI().toURL());
+        long start = System.currentTimeMillis();
+        audio.play(player, song);
+        assertEquals(AudioPlayer.PLAYING, audio.getState());
+        Thread.sleep(300);
+        audio.pause();
+        assertEquals(AudioPlayer.PAUSED, audio.getState());
+        Thread.sleep(700);
+        audio.resume();
+        assertEquals(AudioPlayer.PLAYING, audio.getState());
+        for (int i = 0; i < 100 && !ended(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(events.toString(), ended());
+        // a second of sound and the pause
+        assertTrue(System.currentTimeMillis() - start >= 1600);
+        assertEquals(AudioPlayer.STOPPED, audio.getState());
+
+        audio.play(player, song);
+        audio.stop();
+        assertEquals(AudioPlayer.STOPPED, audio.getState());
+    }
+
+    public void testATypeNoProviderPlaysIsRefused() throws Exception
+    {
+        File text = new File("song.txt");
+        text.createNewFile();
+        try {
+            AudioPlayer.getInstance().play(player, new Media(text.toURI().toURL()));
+            fail("played " + text);
+        } catch (AudioException e) {
+            assertEquals(AudioPlayer.STOPPED, AudioPlayer.getInstance().getState());
+        }
+    }
+
+    private boolean ended()
+    {
+        synchronized (events) {
+            return events.contains("playbackEnded");
+        }
+    }
+
+    /**
+     * @return a WAV file of silence lasting some seconds
+     */
+    private static File song(int seconds) throws Exception
+    {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        File song = new File("song.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000 * seconds]),
+            format, 8000 * seconds), AudioFileFormat.Type.WAVE, song);
+        return song;
+    }
+}
