@@ -50,7 +50,7 @@ public class AudioPlaybackTest extends TestCase
     public void testASongPlaysPausesResumesAndEnds() throws Exception
     {
         AudioPlayer audio = AudioPlayer.getInstance();
-        Media song = new Media(song(1).toURI().toURL());
+        Media song = media(song(1));
         long start = System.currentTimeMillis();
         audio.play(player, song);
         assertEquals(AudioPlayer.PLAYING, audio.getState());
@@ -78,11 +78,22 @@ public class AudioPlaybackTest extends TestCase
         File text = new File("song.txt");
         text.createNewFile();
         try {
-            AudioPlayer.getInstance().play(player, new Media(text.toURI().toURL()));
+            AudioPlayer.getInstance().play(player, media(text));
             fail("played " + text);
         } catch (AudioException e) {
             assertEquals(AudioPlayer.STOPPED, AudioPlayer.getInstance().getState());
         }
+    }
+
+    /**
+     * @return the media of a file, with its path (so FileMapper, whose one instance the mapping
+     *         tests set up, is not asked)
+     */
+    private static Media media(File file) throws Exception
+    {
+        Media media = new Media(file.toURI().toURL());
+        media.setAbsolutePath(file.getAbsolutePath());
+        return media;
     }
 
     private boolean ended()
