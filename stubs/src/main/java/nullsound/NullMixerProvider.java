@@ -86,7 +86,7 @@ public class NullMixerProvider extends MixerProvider
     {
         private final List<LineListener> listeners = new ArrayList<LineListener>();
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        private volatile boolean open, running;
+        private volatile boolean open, running, flushing;
         private long frames;
         private int clipFrames;
 
@@ -128,14 +128,15 @@ public class NullMixerProvider extends MixerProvider
 
         /**
          * Takes the frames a hundredth of a second at a time, while the line runs; a stopped
-         * line holds the writer, and a closed one takes no more.
+         * line holds the writer, and a flush or a close lets it go.
          */
         public int write(byte[] b, int off, int len)
         {
             int frameSize = Math.max(1, format.getFrameSize());
             int slice = Math.max(1, (int) (format.getFrameRate() / 100));
             int left = len / frameSize;
-            while (left > 0 && open) {
+            flushing = false;
+            while (left > 0 && open && !flushing) {
                 if (!running) {
                     pause(slice);
                     continue;
@@ -148,7 +149,7 @@ public class NullMixerProvider extends MixerProvider
             return len - left * frameSize;
         }
         public void drain() { }
-        public void flush() { }
+        public void flush() { flushing = true; }
         public void start()
         {
             running = true;

@@ -50,22 +50,22 @@ public class AudioPlaybackTest extends TestCase
     public void testASongPlaysPausesResumesAndEnds() throws Exception
     {
         AudioPlayer audio = AudioPlayer.getInstance();
-        Media song = media(song(1));
+        Media song = media(song(3));
         long start = System.currentTimeMillis();
         audio.play(player, song);
         assertEquals(AudioPlayer.PLAYING, audio.getState());
-        Thread.sleep(300);
+        Thread.sleep(500);
         audio.pause();
         assertEquals(AudioPlayer.PAUSED, audio.getState());
-        Thread.sleep(700);
+        Thread.sleep(1000);
         audio.resume();
         assertEquals(AudioPlayer.PLAYING, audio.getState());
-        for (int i = 0; i < 100 && !ended(); i++) {
+        for (int i = 0; i < 100 && count("playbackEnded") == 0; i++) {
             Thread.sleep(100);
         }
-        assertTrue(events.toString(), ended());
-        // a second of sound and the pause
-        assertTrue(System.currentTimeMillis() - start >= 1600);
+        assertEquals(events.toString(), 1, count("playbackEnded"));
+        // three seconds of song, less what the pause flushed (a second at most), and the pause
+        assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(AudioPlayer.STOPPED, audio.getState());
 
         audio.play(player, song);
@@ -96,10 +96,10 @@ public class AudioPlaybackTest extends TestCase
         return media;
     }
 
-    private boolean ended()
+    private int count(String event)
     {
         synchronized (events) {
-            return events.contains("playbackEnded");
+            return java.util.Collections.frequency(events, event);
         }
     }
 
