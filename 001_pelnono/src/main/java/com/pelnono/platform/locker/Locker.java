@@ -10,8 +10,8 @@ import java.io.InputStream;
  * return values, not exceptions: null for listings and streams, false for booleans, and -1 for
  * times and sizes the base class cannot supply. getStatusMessage() gives detail where an
  * implementation sets it. Instances come from LockerFactory. In FileLockerImpl, paths are local
- * file paths (relative ones under the locker host's folder) and contentType is ignored. A null listener there means no progress reporting, and
- * missing files report 0 for time and length. Creation time, server time, quota, space, streams
+ * file paths (relative ones under the locker host's folder) and contentType is ignored. A null
+ * listener there means no progress reporting, and missing files report 0 for time and length. Creation time, server time, quota, space, streams
  * and ACL calls fall through to the BaseLockerImpl stubs. getACL never returns null in the base
  * class. A user without an entry of their own gets the "everybody" entry, or permission 0.
  */

@@ -172,6 +172,19 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * Clicks a button of a window on the event thread, as the mouse does.
+     */
+    static void click(final Component button) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((AbstractButton) button).doClick();
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /**
      * Waits for a text to show on the program's active page.
      */
     static void waitForText(AbstractPepperProgram program, String text) throws Exception

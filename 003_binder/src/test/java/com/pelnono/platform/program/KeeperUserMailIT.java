@@ -30,7 +30,6 @@ import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -123,7 +122,7 @@ public class KeeperUserMailIT extends TestCase
         action.actionPerformed(new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, "Mail"));
         Window dialog = KeeperRun.window("MailPanel");
         setText((JTextField) KeeperRun.find(dialog, "JTextField"), "dan@pepper.test");
-        click((AbstractButton) KeeperRun.find(dialog, "Send"));
+        KeeperRun.click(KeeperRun.find(dialog, "Send"));
         received(1);
         assertEquals("Picture mailed to dan@pepper.test.", KeeperRun.answer("OK"));
         assertTrue(GreenMailUtil.getWholeMessage(mail.getReceivedMessages()[0])
@@ -153,7 +152,7 @@ public class KeeperUserMailIT extends TestCase
         assertEquals("Mail", list.getModel().getElementAt(0).toString());
 
         setText((JTextField) KeeperRun.find(window, "JTextField"), "Work");
-        click((AbstractButton) KeeperRun.find(window, "Save"));
+        KeeperRun.click(KeeperRun.find(window, "Save"));
         assertTrue(read(page), read(page).indexOf("<accountName>Work</accountName>") > 0);
 
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -161,7 +160,7 @@ public class KeeperUserMailIT extends TestCase
                 list.setSelectedIndex(0);
             }
         });
-        click((AbstractButton) KeeperRun.find(window, "Delete"));
+        KeeperRun.click(KeeperRun.find(window, "Delete"));
         assertEquals(-1, read(page).indexOf("<accountName>Mail</accountName>"));
         assertTrue(read(page).indexOf("<accountName>Work</accountName>") > 0);
         window.dispose();
@@ -296,16 +295,6 @@ public class KeeperUserMailIT extends TestCase
                 field.setText(text);
             }
         });
-    }
-
-    private static void click(final AbstractButton button) throws Exception
-    {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                button.doClick();
-            }
-        });
-        Thread.sleep(500);
     }
 
     private static int freePort() throws Exception

@@ -7,7 +7,6 @@ import com.pelnono.platform.program.actions.ShowPepperPageAction;
 import com.pelnono.platform.util.FileUtils;
 import com.pelnono.platform.util.ServerProperties;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +18,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -287,7 +285,7 @@ public class KeeperUserProgramsIT extends TestCase
         pointAtUpdateServer((updates = new KeeperRun.Site(new File("target/updates"))).host());
         showPage("data/package");
         KeeperRun.clickText(binder, "Check for updates");
-        click(KeeperRun.find(KeeperRun.window("WebBrowser"), "Update"));
+        KeeperRun.click(KeeperRun.find(KeeperRun.window("WebBrowser"), "Update"));
         File list = new File(installed(), "data/package.xml");
         for (int i = 0; i < 100 && read(list).indexOf("data/Help") < 0; i++) {
             Thread.sleep(100);
@@ -304,7 +302,7 @@ public class KeeperUserProgramsIT extends TestCase
         // a second check finds nothing
         showPage("data/package");
         KeeperRun.clickText(binder, "Check for updates");
-        click(KeeperRun.find(KeeperRun.window("All programs are up to date."),
+        KeeperRun.click(KeeperRun.find(KeeperRun.window("All programs are up to date."),
             "No updates are available."));
     }
 
@@ -317,7 +315,7 @@ public class KeeperUserProgramsIT extends TestCase
                 new KeeperUpdateDialog(KeeperRun.gsp().getMainFrame()).setVisible(true);
             }
         });
-        click(KeeperRun.find(KeeperRun.window("Update"), "Update"));
+        KeeperRun.click(KeeperRun.find(KeeperRun.window("Update"), "Update"));
         for (int i = 0; i < 200 && program() == null; i++) {
             Thread.sleep(100);
         }
@@ -370,15 +368,6 @@ public class KeeperUserProgramsIT extends TestCase
             write(conf, "APPSERVER=" + address + "\nAPPDIRPREFIX=updates\n");
         }
         ServerProperties.loadProperties(true);
-    }
-
-    private void click(final Component button) throws Exception
-    {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                ((AbstractButton) button).doClick();
-            }
-        });
     }
 
     private String ppld()

@@ -20,7 +20,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -88,7 +87,7 @@ public class KeeperUserSharingIT extends TestCase
             launch();
             Window dialog = open("Push", "Other e-mail addresses:");
             setText((JTextComponent) KeeperRun.find(dialog, "JTextField"), "bob@pepper.test");
-            click(KeeperRun.find(dialog, "Share"));
+            KeeperRun.click(KeeperRun.find(dialog, "Share"));
             for (int i = 0; i < 300 && mail.getReceivedMessages().length == 0; i++) {
                 Thread.sleep(100);
             }
@@ -137,7 +136,7 @@ public class KeeperUserSharingIT extends TestCase
             launch();
             Window dialog = open("Push", "Other e-mail addresses:");
             select(dialog);
-            click(KeeperRun.find(dialog, "Share"));
+            KeeperRun.click(KeeperRun.find(dialog, "Share"));
             File installed = new File(peerHome, ID + "/package.ppld");
             for (int i = 0; i < 600 && !installed.exists(); i++) {
                 Thread.sleep(100);
@@ -263,7 +262,7 @@ public class KeeperUserSharingIT extends TestCase
         Window dialog = open("Sync", "Sync password:");
         select(dialog);
         setText((JTextComponent) KeeperRun.find(dialog, "JPasswordField"), password);
-        click(KeeperRun.find(dialog, "Sync"));
+        KeeperRun.click(KeeperRun.find(dialog, "Sync"));
     }
 
     private void setText(final JTextComponent field, final String text) throws Exception
@@ -271,15 +270,6 @@ public class KeeperUserSharingIT extends TestCase
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 field.setText(text);
-            }
-        });
-    }
-
-    private void click(final Object button) throws Exception
-    {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                ((AbstractButton) button).doClick();
             }
         });
     }
