@@ -4,9 +4,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelnono.guiutils.ProgressDialog;
+import com.pelnono.platform.chat.BuddyInfo;
 import com.pelnono.platform.chat.ChatManager;
 import com.pelnono.platform.chat.ChatServiceType;
 import com.pelnono.platform.process.ProcessMgr;
+import com.pelnono.platform.util.FileUtils;
 import com.pelnono.platform.util.ServerProperties;
 import com.pelnono.script.Bridge;
 
@@ -124,6 +126,7 @@ public class KeeperUserSharingIT extends TestCase
         // what the peer prints goes to its Keeper's log; its window is on a display of its own,
         // so that the Keeper's window keeps the focus
         File log = new File(peerHome, "Logs/LATEST-0.log");
+        FileUtils.wipedir(peerHome);
         Process peer = new ProcessBuilder("xvfb-run", "-a",
             System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"), "-Duser.name=bob", "-Dit.home=" + peerHome,
@@ -133,6 +136,17 @@ public class KeeperUserSharingIT extends TestCase
                 Thread.sleep(100);
             }
             assertTrue(read(log), read(log).indexOf("ready") >= 0);
+            // the Share dialog lists the computers online when it opens
+            boolean online = false;
+            for (int i = 0; i < 600 && !online; i++) {
+                BuddyInfo[] buddies = ChatManager.getService().getBuddies(true);
+                for (int b = 0; b < buddies.length; b++) {
+                    online |= String.valueOf(buddies[b].getUsername(ChatServiceType.LOCAL))
+                        .startsWith("bob");
+                }
+                Thread.sleep(100);
+            }
+            assertTrue("the peer is not online", online);
             launch();
             Window dialog = open("Push", "Other e-mail addresses:");
             select(dialog);
