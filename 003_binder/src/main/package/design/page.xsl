@@ -9,7 +9,9 @@
      delete it; it mails its Message (the MailBody element) to the To and Cc addresses (Mail), which
      Complete fills from the addresses used before (Bridge.findAddresses), and a blog entry is
      posted to the blog of data/Settings/Blog (SendToBlog). Back saves the page and shows its
-     section (ShowTabContents). -->
+     section (ShowTabContents). The sounds page (sounds/<event>/name) has, for each event, Next (the
+     next sound of the pepper home's sounds folder, GetSoundFileNames, which it plays) and Play
+     (PlaySoundFile). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -28,6 +30,20 @@
           }
           function value(name) {
             return document.getElementsByName(name).item(0).value;
+          }
+          var soundField;
+          function nextSound(name) {
+            soundField = name;
+            bridge.action('GetSoundFileNames', 'chooseSound');
+          }
+          function chooseSound(names) {
+            var field = document.getElementsByName(soundField).item(0);
+            var i = 0;
+            while (i &lt; names.length &amp;&amp; String(names[i]) != String(field.value)) {
+              i++;
+            }
+            field.value = String(names[(i + 1) % names.length]);
+            bridge.action('PlaySoundFile', field.value);
           }
           function complete(name) {
             var field = document.getElementsByName(name).item(0);
@@ -130,6 +146,10 @@
             <input type="text" name="{$path}" xpath="{$path}" value="{.}"/>
           </xsl:otherwise>
         </xsl:choose>
+        <xsl:if test="self::name and ../../self::sounds">
+          <xsl:text> </xsl:text><a href="javascript:nextSound('{$path}')">Next</a> |
+          <a href="javascript:bridge.action('PlaySoundFile', value('{$path}'))">Play</a>
+        </xsl:if>
       </td>
     </tr>
   </xsl:template>

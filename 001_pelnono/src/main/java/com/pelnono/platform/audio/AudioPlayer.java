@@ -129,7 +129,9 @@ public class AudioPlayer {
 	}
 	ProviderInfo provInfo = null;
 	boolean result = false;
-	if (media.getPath().toLowerCase().endsWith("mp3")) {
+	// A song of the network (http) has no path; only the providers can read it.
+	String path = media.getPath() == null ? "" : media.getPath().toLowerCase();
+	if (path.endsWith("mp3")) {
 	    try {
 		MP3File mp3File = new MP3File(media.getAbsolutePath());
 		String title = mp3File.getTitle();
@@ -184,7 +186,7 @@ public class AudioPlayer {
 		log.debug("Here's the trace", e);
 	    }
 	}
-	else if (Env.isPad3() && media.getPath().toLowerCase().endsWith("m4a")) {
+	else if (Env.isPad3() && path.endsWith("m4a")) {
 		File file = new File(media.getAbsolutePath());
 		if (file != null) {
 		    String name = file.getName();

@@ -3,8 +3,11 @@ package com.pelnono.platform.audio;
 import com.pelnono.platform.media.Media;
 import com.pelnono.platform.util.Env;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +21,7 @@ import javazoom.jlgui.basicplayer.BasicPlayerEvent;
 import javazoom.jlgui.basicplayer.BasicPlayerException;
 import javazoom.jlgui.basicplayer.BasicPlayerListener;
 import javazoom.spi.mpeg.sampled.file.IcyListener;
+import javazoom.spi.mpeg.sampled.file.tag.IcyInputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -139,7 +143,12 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
             log.debug("mediaURL is - " + mediaURL);
         try {
             // open must come before play, because play starts the stream that open prepared.
-            controller.open(mediaURL);
+            InputStream icyStream = openIcyStream(mediaURL);
+            if (icyStream != null) {
+                controller.open(icyStream);
+            } else {
+                controller.open(mediaURL);
+            }
             controller.play();
         } catch (BasicPlayerException e) {
             log.debug("JSAudioProvider: " + "BasicPlayerException thrown..." + e);
@@ -159,6 +168,28 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
                 throw new ProviderException(e);
             }
         }
+    }
+
+    /**
+     * Opens an http stream that sends ICY titles (an icy-metaint header), else returns null. mp3spi
+     * reads the format from its own ICY stream with a mark and a reset, which the stream's count of
+     * bytes up to the next title does not follow; a buffer above it takes the mark instead.
+     */
+    private static InputStream openIcyStream(URL url) throws IOException {
+        if (!url.getProtocol().startsWith("http")) {
+            return null;
+        }
+        URLConnection connection = url.openConnection();
+        connection.setRequestProperty("Icy-Metadata", "1");
+        String metaint = connection.getHeaderField("icy-metaint");
+        if (metaint == null) {
+            connection.getInputStream().close();
+            return null;
+        }
+        IcyInputStream icy = new IcyInputStream(
+                new BufferedInputStream(connection.getInputStream()), metaint);
+        icy.addTagParseListener(IcyListener.getInstance());
+        return new BufferedInputStream(icy);
     }
 
     public void resume()

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -557,13 +558,43 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
         return theList.iterator();
     }
 	
+    /**
+     * The song list offers shuffle for a playlist.
+     */
+    public boolean supportsShuffleMode() {
+        return true;
+    }
+
+    /**
+     * Turning shuffle on puts the list in a random order, which next and previous then follow;
+     * turning it off keeps that order.
+     */
+    public void setShuffleMode(boolean shuffleMode) {
+        super.setShuffleMode(shuffleMode);
+        if (shuffleMode) {
+            synchronized (theList) {
+                Collections.shuffle(theList);
+            }
+        }
+    }
+
+    /**
+     * The song list offers continuous play: after the last song the list starts again.
+     */
+    public boolean supportsContinuousMode() {
+        return true;
+    }
+
 	/**
-	 * Returns the next song in the current playlist
+	 * Returns the next song in the current playlist, the first after the last in continuous mode
 	 */
 	private Media getNextSong() {
         Media target = null;
         synchronized (theList) {
             int idx = theList.indexOf(getMedia());
+            if (idx == theList.size() - 1 && getContinuousMode()) {
+                idx = -1;
+            }
             if (++idx >= 0 && idx < theList.size()) {
                 target = (Media)theList.get(idx);
             }

@@ -760,6 +760,7 @@ public class IMTransport implements SharingTransport,
       // the chat window that shows the message is not here: its accept link is asked for
       final String prompt = message;
       final String request = requestID;
+      gsp.playSound(GuiServicesProvider.SOUND_SHARING_REQUEST);
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           if (JOptionPane.showConfirmDialog(binder.getMainFrame(), prompt, packageName,
