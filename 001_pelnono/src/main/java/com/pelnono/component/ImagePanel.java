@@ -957,14 +957,15 @@ public class ImagePanel {
 			
 			// Make sure the image library is available
 			if (!imageProcessor.isImageLibAvailable()) {
+				operationInProgress = false;
 				return;
 			}
 			
-			if (event instanceof ActionEventWithParams) {
+			selectionAreaSpecified = event instanceof ActionEventWithParams;
+			if (selectionAreaSpecified) {
 				// Params arrive as strings in the order left, top, right, bottom, displayWidth,
 				// and are parsed on the worker thread.
 				params = ((ActionEventWithParams)event).getParamArray();
-				selectionAreaSpecified = true;
 			}
 
 			Thread t = new Thread(new Runnable() {
@@ -999,6 +1000,7 @@ public class ImagePanel {
 			
 			// Make sure the image library is available
 			if (!imageProcessor.isImageLibAvailable()) {
+				operationInProgress = false;
 				return;
 			}
 
@@ -1033,12 +1035,13 @@ public class ImagePanel {
 			
 			// Make sure the image library is available
 			if (!imageProcessor.isImageLibAvailable()) {
+				operationInProgress = false;
 				return;
 			}
 
-			if (event instanceof ActionEventWithParams) {
+			selectionAreaSpecified = event instanceof ActionEventWithParams;
+			if (selectionAreaSpecified) {
 				params = ((ActionEventWithParams)event).getParamArray();
-				selectionAreaSpecified = true;
 			}
 
 			Thread t = new Thread(new Runnable() {
@@ -1049,11 +1052,14 @@ public class ImagePanel {
 							   Integer.parseInt(params[2]),
 							   Integer.parseInt(params[3]),
 							   Integer.parseInt(params[4]));
+					} else {
+						crop(0, 0, 0, 0, 0);
 					}
 				}
 			});
 			t.start();
-			// Without a selection the worker does nothing, so no progress indicator is started.
+			// Without a selection the worker only tells the user so, and no progress indicator is
+			// started.
 			if (selectionAreaSpecified) {
 				imageProcessor.startProgressIndicator(program.getMessage(CROP_IMAGE_KEY));
 			}
