@@ -3,6 +3,7 @@ package com.pelnono.component;
 import com.pelnono.guiutils.GuiServicesProvider;
 import com.pelnono.guiutils.ImageManager;
 import com.pelnono.guiutils.ImageManagerFactory;
+import com.pelnono.guiutils.ImageTransferable;
 import com.pelnono.guiutils.PopupMenuAction;
 import com.pelnono.platform.image.ImageProcessor;
 import com.pelnono.platform.program.AbstractPepperProgram;
@@ -17,6 +18,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
@@ -170,7 +172,7 @@ public class ImagePanel {
 	
 	private void initActionMap(){ 
 		// The editing actions are registered only when the image library is present. Restore,
-		// clear and paste are registered either way.
+		// clear, paste and copy are registered either way.
 		if (imageProcessor.isImageLibAvailable()) {
 		    program.registerAction(REDEYE_ACTION, new RedEyeAction());
 		    program.registerAction(AUTOFIX_ACTION, new AutofixAction());
@@ -184,6 +186,7 @@ public class ImagePanel {
 		program.registerAction(RESTORE_ACTION, new RestoreAction());
 		program.registerAction(CLEAR_ACTION, new ClearAction());
 		program.registerAction("paste-from-clipboard", new PasteAction());
+		program.registerAction("copy-to-clipboard", new CopyAction());
 		
 		initRestoreButton();
 	}
@@ -1106,19 +1109,48 @@ public class ImagePanel {
 		}
 	}
 
+	/** Copies the image, or hands on to the program's copy while the page has a selection. */
 	private class CopyAction extends ProgramAbstractAction {
 
 		public void actionPerformed(ActionEvent event) {
-			log.warn("CopyAction not implemented");
+			try {
+				Image image = program.hasSelection() ? null : (Image) getTransferData(dataFlavors[0]);
+				if (image == null) {
+					program.actionPerformed(event);
+					return;
+				}
+				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+					new ImageTransferable(image), null);
+			}
+			catch (Exception e) {
+				log.error("Error copying image", e);
+			}
 		}
 	}
 
+	/**
+	 * Pastes an image from the clipboard over the image file, as the edits do (Restore brings the
+	 * old one back); hands on to the program's paste when the clipboard holds no image.
+	 */
 	private class PasteAction extends ProgramAbstractAction {
 
 		public void actionPerformed(ActionEvent event) {
 
 			try {
-				log.warn("PasteAction not implemented");
+				ImageManager im = ImageManagerFactory.getImageManager();
+				Image image = im.getImageTransferData(
+					Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null));
+				if (image == null || imageURL == null) {
+					program.actionPerformed(event);
+					return;
+				}
+				if (operationInProgress) return;
+				archiveOriginalImage();
+				im.saveImage(image, imageURL);
+				im.removeImageFromCache(imageURL);
+				updateSlide();
+				reloadJSImagePanel();
+				updateThumbnail();
 			}
 			catch (Exception e) {
 				log.error("Error pasting image", e);
