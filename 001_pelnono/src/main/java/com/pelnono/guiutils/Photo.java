@@ -133,6 +133,9 @@ public class Photo {
     // The metadata is read once and reused for the creation date and the thumbnail. It may be
     // null, in which case the date comes from the file's modification time.
     Metadata photoMetadata = extractPhotoMetadata();
+    if (log.isDebugEnabled()) {
+      printPhotoTagsToLog(photoMetadata);
+    }
     dateCreated = getPhotoCreationDate(photoMetadata, photoFile);
 
     // The thumbnail and slide names below are derived from this name, so it must be set first.
