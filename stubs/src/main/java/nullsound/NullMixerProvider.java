@@ -2,6 +2,7 @@ package nullsound;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.ServiceLoader;
 
@@ -72,7 +73,7 @@ public class NullMixerProvider extends MixerProvider
             return new NullLine();
         }
         public int getMaxLines(Line.Info info) { return AudioSystem.NOT_SPECIFIED; }
-        public Line[] getSourceLines() { return new Line[0]; }
+        public Line[] getSourceLines() { return NullLine.OPEN_LINES.toArray(new Line[0]); }
         public Line[] getTargetLines() { return new Line[0]; }
         public void synchronize(Line[] lines, boolean maintainSync) { }
         public void unsynchronize(Line[] lines) { }
@@ -84,6 +85,8 @@ public class NullMixerProvider extends MixerProvider
      */
     static class NullLine implements SourceDataLine, Clip
     {
+        /** The lines open now, of all the provider's mixers. */
+        static final List<Line> OPEN_LINES = Collections.synchronizedList(new ArrayList<Line>());
         private final List<LineListener> listeners = new ArrayList<LineListener>();
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         private volatile boolean open, running, flushing;
@@ -96,6 +99,9 @@ public class NullMixerProvider extends MixerProvider
         public void open(AudioFormat format, int bufferSize)
         {
             this.format = format;
+            if (!open && !(this instanceof Mixer)) {
+                OPEN_LINES.add(this);
+            }
             open = true;
             frames = 0;
             fire(LineEvent.Type.OPEN);
@@ -114,6 +120,7 @@ public class NullMixerProvider extends MixerProvider
         {
             running = false;
             open = false;
+            OPEN_LINES.remove(this);
             fire(LineEvent.Type.CLOSE);
         }
         public boolean isOpen() { return open; }

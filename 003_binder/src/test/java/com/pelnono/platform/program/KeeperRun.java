@@ -18,6 +18,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +60,7 @@ import org.w3c.dom.Node;
 class KeeperRun implements ProcessListener
 {
     private static final String[] HOME_FILES = { "binder.ppld", "binder.jar", "design.zip",
-        "data.zip", "common-resources.zip", "logging.properties" };
+        "data.zip", "common-resources.zip", "logging.properties", "sounds/chime.wav", "sounds/ding.wav" };
 
     private static KeeperRun run = null;
 
@@ -366,6 +367,43 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * Types an address in the URL bar and presses Enter, as the user does.
+     */
+    static void address(final String url) throws Exception
+    {
+        final JTextField field =
+            (JTextField) gsp().getURLField().getEditor().getEditorComponent();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText(url);
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED,
+                    System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /**
+     * Shows the Binder's Web section as its link on the Programs page does (again, where a page
+     * still loading took its place).
+     */
+    static void showWeb(AbstractPepperProgram binder) throws Exception
+    {
+        for (int tries = 0; tries == 0
+            || tries < 3 && !"data/Web".equals(binder.getCurrentSectionId()); tries++) {
+            Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
+                + binder.getPackageId() + "/data/Web?sectionId=data/Web&isPage=true");
+            for (int i = 0; i < 50 && !"data/Web".equals(binder.getCurrentSectionId()); i++) {
+                Thread.sleep(100);
+            }
+        }
+        waitFor(binder, "data/Web");
+        waitForText(binder, "Bookmarks");
+        // a second rendering of the section page may still come and take an address's place
+        Thread.sleep(1000);
+    }
+
+    /**
      * Deletes every program on the Binder's Programs page, with the page's action.
      */
     static void deletePrograms(AbstractPepperProgram binder) throws Exception
@@ -463,6 +501,10 @@ class KeeperRun implements ProcessListener
             String path = exchange.getRequestURI().getPath();
             File file = new File(dir, path);
             String type = URLConnection.guessContentTypeFromName(path);
+            if (type == null && !path.endsWith(".ico")) {
+                // playlists (.pls, .m3u) as the platform names their types
+                type = MimeMapper.lookupContentType(path);
+            }
             exchange.getResponseHeaders().add("Content-Type",
                 type != null ? type : path.endsWith(".ico") ? "image/x-icon" : "application/octet-stream");
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];

@@ -6,13 +6,11 @@ import com.pelnono.platform.process.ProcessMgr;
 import com.pelnono.platform.program.actions.CommonActionMgr;
 import com.pelnono.platform.program.actions.DownloadTargetAction;
 import com.pelnono.platform.program.actions.OpenLinkAction;
-import com.pelnono.script.Bridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +20,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
@@ -74,8 +71,8 @@ public class KeeperWebIT extends TestCase
 
     public void testAnAddressOpensInTheWebSectionAndTheHistoryMoves() throws Exception
     {
-        showWeb();
-        address(site.url("index.html"));
+        KeeperRun.showWeb(binder);
+        KeeperRun.address(site.url("index.html"));
         KeeperRun.waitForText(binder, "quick brown fox");
         KeeperRun.clickText(binder, "Second page");
         KeeperRun.waitForText(binder, "Back to the fox");
@@ -95,7 +92,7 @@ public class KeeperWebIT extends TestCase
                 exchange.close();
             }
         });
-        address(site.url("slow"));
+        KeeperRun.address(site.url("slow"));
         Thread.sleep(500);
         KeeperRun.perform(binder, "Stop", null);
         Thread.sleep(2500);
@@ -104,8 +101,8 @@ public class KeeperWebIT extends TestCase
 
     public void testAPageIsKeptAsABookmarkWithItsIconAndAsAClipping() throws Exception
     {
-        showWeb();
-        address(site.url("index.html"));
+        KeeperRun.showWeb(binder);
+        KeeperRun.address(site.url("index.html"));
         KeeperRun.waitForText(binder, "quick brown fox");
         keep("KeepBookmark");
         File web = new File(binder.getBaseDirPath(), "data/Web");
@@ -142,14 +139,14 @@ public class KeeperWebIT extends TestCase
 
     public void testTheWebSectionsHistoryIsDeletedByHostThenAll() throws Exception
     {
-        showWeb();
-        address(site.url("index.html"));
+        KeeperRun.showWeb(binder);
+        KeeperRun.address(site.url("index.html"));
         KeeperRun.waitForText(binder, "quick brown fox");
         File section = new File(binder.getBaseDirPath(), "data/Web.xml");
         for (int i = 0; i < 50 && read(section).indexOf("<host id=\"localhost\"") < 0; i++) {
             Thread.sleep(100);
         }
-        showWeb();
+        KeeperRun.showWeb(binder);
         KeeperRun.clickText(binder, "localhost", "Delete");
         for (int i = 0; i < 50 && read(section).indexOf("<host id=\"localhost\"") >= 0; i++) {
             Thread.sleep(100);
@@ -164,7 +161,7 @@ public class KeeperWebIT extends TestCase
 
     public void testALinkOpensInANewTab() throws Exception
     {
-        showWeb();
+        KeeperRun.showWeb(binder);
         int before = binder.getSectionMgr().findWebSections().size();
         final OpenLinkAction newTab =
             (OpenLinkAction) CommonActionMgr.getInstance().getAction("OpenLinkNewTab");
@@ -181,8 +178,8 @@ public class KeeperWebIT extends TestCase
 
     public void testClearHistoryEmptiesItForGood() throws Exception
     {
-        showWeb();
-        address(site.url("index.html"));
+        KeeperRun.showWeb(binder);
+        KeeperRun.address(site.url("index.html"));
         KeeperRun.waitForText(binder, "quick brown fox");
         assertFalse(GlobalHistory.getInstance().getMostRecentList().isEmpty());
         KeeperRun.perform(binder, "ClearHistory", null);
@@ -242,7 +239,7 @@ public class KeeperWebIT extends TestCase
             }
         });
         launchBrowser();
-        address(site.url("cookie"));
+        KeeperRun.address(site.url("cookie"));
         KeeperRun.waitForText(browser(), "Cookie: null");
         KeeperRun.perform(browser(), "Refresh", null);
         KeeperRun.waitForText(browser(), "Cookie: visit=1");
@@ -278,23 +275,6 @@ public class KeeperWebIT extends TestCase
     }
 
     /**
-     * Types an address in the URL bar and presses Enter, as the user does.
-     */
-    private void address(final String url) throws Exception
-    {
-        final JTextField field =
-            (JTextField) KeeperRun.gsp().getURLField().getEditor().getEditorComponent();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                field.setText(url);
-                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED,
-                    System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-            }
-        });
-        Thread.sleep(500);
-    }
-
-    /**
      * Runs a Keep action from its key and answers its dialog with OK.
      */
     private void keep(final String command) throws Exception
@@ -319,32 +299,12 @@ public class KeeperWebIT extends TestCase
      */
     private void launchBrowser() throws Exception
     {
-        address("pepper://Binder/data/package?ppld="
+        KeeperRun.address("pepper://Binder/data/package?ppld="
             + new File("../004_webbrowser/target/package/package.ppld").getAbsoluteFile().toURI());
         for (int i = 0; i < 200 && KeeperRun.gsp().getVisibleProgram() != browser(); i++) {
             Thread.sleep(100);
         }
         assertNotNull("not launched", browser());
-    }
-
-    /**
-     * Shows the Binder's Web section as its link on the Programs page does (again, where a page
-     * still loading took its place).
-     */
-    private void showWeb() throws Exception
-    {
-        for (int tries = 0; tries == 0
-            || tries < 3 && !"data/Web".equals(binder.getCurrentSectionId()); tries++) {
-            Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
-                + binder.getPackageId() + "/data/Web?sectionId=data/Web&isPage=true");
-            for (int i = 0; i < 50 && !"data/Web".equals(binder.getCurrentSectionId()); i++) {
-                Thread.sleep(100);
-            }
-        }
-        KeeperRun.waitFor(binder, "data/Web");
-        KeeperRun.waitForText(binder, "Bookmarks");
-        // a second rendering of the section page may still come and take an address's place
-        Thread.sleep(1000);
     }
 
     private AbstractPepperProgram browser()
