@@ -408,7 +408,7 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 							((DefaultTreeModel) tree.getModel()).nodeChanged(c);
 							tree.collapsePath(selection);
 						}	
-						if (sourceContainer.needsRefresh) {
+						if (sourceContainer != null && sourceContainer.needsRefresh) {
 							sourceContainer.refresh(tree, (DefaultTreeModel) tree.getModel());
 						}
 					}
