@@ -1,7 +1,11 @@
 package com.pelnono.platform.media;
 
+import com.pelnono.platform.page.Page;
+import com.pelnono.platform.page.PageService;
 import com.pelnono.platform.xml.InvalidElementException;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -229,5 +233,67 @@ public class MediaTest extends TestCase
 		content = media.toContentList();
 		// Setting bit rate and title adds two elements: 2 + 2 = 4.
 		Assert.assertEquals(content.size(), 4);
+	}
+
+	/**
+	 * A song file of the disk, by its absolute and generic paths: its URL is a file: URL that
+	 * opens, so it is a local mp3, not a stream.
+	 */
+	public void testLocalFile() throws Exception
+	{
+		File song = new File("media-local.mp3");
+		new FileOutputStream(song).close();
+		Media media = new Media(song.getAbsolutePath(), "Music/media-local.mp3");
+		assertEquals("file", media.toURL().getProtocol());
+		assertEquals(song.getAbsolutePath(), media.toURL().getPath());
+		assertEquals(Media.MP3_TYPE, media.getType());
+		assertFalse(media.isStream());
+		assertEquals("Music/media-local.mp3", media.getPath());
+	}
+
+	/**
+	 * A new page of a type whose init class is MediaPageInit takes the Media's fields: the
+	 * template's title is replaced, the URLs are added; the page reads back as the same Media.
+	 */
+	public void testPageInit() throws Exception
+	{
+		PageService pages = new PageService(getClass().getClassLoader(),
+			new File(".").getAbsolutePath(), "data/media-page-templates.xml", null);
+		Media media = new Media(new URL(URL_STRING1));
+		media.setTitle(TITLE2);
+		Element root = pages.createPage("data/song1", "Song", "song", media).getPageData().getRootElement();
+		assertEquals(1, root.getChildren("title").size());
+		assertEquals(4, root.getChildren().size());
+		Media back = new Media(root);
+		assertEquals(TITLE2, back.getTitle());
+		assertEquals(URL_STRING1, back.getStreamPath());
+		assertEquals("data/song1", back.getID());
+	}
+
+	/**
+	 * Elements that are not songs or pages are refused; a page made from something that is not a
+	 * Media keeps its template; a number field that holds no number reads as 0.
+	 */
+	public void testErrors() throws Exception
+	{
+		try
+		{
+			new Media((Element) null);
+			fail("null element");
+		}
+		catch (InvalidElementException e) { }
+		try
+		{
+			new Media(new Element("album"));
+			fail("album element");
+		}
+		catch (InvalidElementException e) { }
+		PageService pages = new PageService(getClass().getClassLoader(),
+			new File(".").getAbsolutePath(), "data/media-page-templates.xml", null);
+		Page page = pages.createPage("data/song2", "Song", "song", TITLE2);
+		assertEquals("untitled", page.getPageData().getRootElement().getChildText("title"));
+		Media media = new Media();
+		media.setAttribute("playingTime", "3:20");
+		assertEquals(0, media.getPlayingTime());
 	}
 }
