@@ -23,7 +23,7 @@ import junit.framework.TestCase;
 /**
  * A song file played by AudioPlayer through its JavaSound provider, on the sound device
  * stand-in of stubs/ (nullsound), which takes the audio at its real rate: play, pause, resume,
- * the song's end, stop; and a type no provider plays.
+ * the song's end, stop; a type no provider plays; a song's tags.
  */
 public class AudioPlaybackTest extends TestCase
 {
@@ -83,6 +83,22 @@ public class AudioPlaybackTest extends TestCase
         } catch (AudioException e) {
             assertEquals(AudioPlayer.STOPPED, AudioPlayer.getInstance().getState());
         }
+    }
+
+    /**
+     * A song's ID3 tags and length (through the helliker stand-in); a song of the network has no
+     * file to read them from.
+     */
+    public void testASongsTagsAreRead() throws Exception
+    {
+        Media song = media(new File(getClass().getResource("/music/song1.mp3").toURI()));
+        assertTrue(AudioPlayer.getInstance().getMetadata(song));
+        assertEquals("Morning Tune", song.getTitle());
+        assertEquals("Ann Pepper", song.getArtist());
+        assertEquals("Demo", song.getAlbum());
+        assertEquals(2, song.getPlayingTime());
+        assertFalse(AudioPlayer.getInstance().getMetadata(
+            new Media(new java.net.URL("http://localhost:1/song.mp3"))));
     }
 
     /**
