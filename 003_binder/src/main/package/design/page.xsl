@@ -11,7 +11,11 @@
      posted to the blog of data/Settings/Blog (SendToBlog). Back saves the page and shows its
      section (ShowTabContents). The sounds page (sounds/<event>/name) has, for each event, Next (the
      next sound of the pepper home's sounds folder, GetSoundFileNames, which it plays) and Play
-     (PlaySoundFile). -->
+     (PlaySoundFile). The Wi-Fi page (autoConnect) lists the networks the pad sees (WiFiInit,
+     WiFiScan; setFormElements), shows one (Next: WiFiNetwork, setNetProperties) and connects to it
+     with the key typed (WiFiConnect, with the network's properties), adds (WiFiAdd), deletes
+     (WiFiDelete) and clears (WiFiClearNets) saved networks, and turns Wi-Fi (WiFiPower) and
+     auto-connect (WiFiAuto) on or off. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -45,6 +49,49 @@
             field.value = String(names[(i + 1) % names.length]);
             bridge.action('PlaySoundFile', field.value);
           }
+          var nets = [], ids = [], props = [], shown = 0;
+          function setField(name, text) {
+            document.getElementsByName(name).item(0).value = String(text);
+          }
+          function setFormElements(names, keys, netProps, error) {
+            nets = names; ids = keys; shown = 0;
+            var list = '';
+            for (var i = 0; i &lt; nets.length; i++) {
+              list += (i &gt; 0 ? ', ' : '') + nets[i];
+              if (String(nets[i]) == String(netProps[0])) {
+                shown = i;
+              }
+            }
+            setField('wifiNetworks', list);
+            setNetProperties(netProps);
+            setError(error);
+          }
+          function setNetProperties(netProps) {
+            props = netProps;
+            setField('wifiNetwork', props[0] + ' (' + props[2] + ')');
+            setField('wifiKey', props[1]);
+            setField('wifiAddress', props[7]);
+          }
+          function nextNetwork() {
+            if (nets.length &gt; 0) {
+              shown = (shown + 1) % nets.length;
+              bridge.action('WiFiNetwork', ['setNetProperties', String(ids[shown])]);
+            }
+          }
+          function connectNetwork() {
+            var params = [String(ids[shown]), value('wifiKey')];
+            for (var i = 2; i &lt; props.length; i++) {
+              params[i] = String(props[i]);
+            }
+            bridge.action('WiFiConnect', params);
+          }
+          function setError(text) { setField('wifiError', text); }
+          function connectCallback(text) { setError(text); }
+          function setAutoText(text) { setField('wifiAuto', text); }
+          function setPowerText(text) { setField('wifiPower', text); }
+          function enableConnectButton() { }
+          function disableConnectButton() { }
+          function setNetParams(params) { setField('wifiAddress', params[0]); }
           function complete(name) {
             var field = document.getElementsByName(name).item(0);
             var found = String(bridge.findAddresses(field.value));
@@ -56,6 +103,9 @@
         </script>
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
+        <xsl:if test="autoConnect">
+          <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit')</xsl:attribute>
+        </xsl:if>
         <h2><xsl:value-of select="@name"/></h2>
         <form name="page">
           <table>
@@ -63,9 +113,33 @@
               <tr><td>title</td><td><input type="text" name="title" xpath="/page/@name" value="{@name}"/></td></tr>
             </xsl:if>
             <xsl:apply-templates
-                select=".//*[not(*) and not(self::password[parent::user]) and not(ancestor-or-self::mail)]"/>
+                select=".//*[not(*) and not(self::password[parent::user]) and not(ancestor-or-self::mail)
+                        and not(self::autoConnect or self::network)]"/>
           </table>
         </form>
+        <xsl:if test="autoConnect">
+          <form name="wifi">
+            <table>
+              <tr><td>Networks:</td><td><input type="text" name="wifiNetworks" size="50"/></td></tr>
+              <tr><td>Network:</td><td><input type="text" name="wifiNetwork" size="30"/>
+                <xsl:text> </xsl:text><a href="javascript:nextNetwork()">Next</a></td></tr>
+              <tr><td>Key:</td><td><input type="text" name="wifiKey" size="30"/></td></tr>
+              <tr><td>Address:</td><td><input type="text" name="wifiAddress" size="30"/></td></tr>
+              <tr><td>Status:</td><td><input type="text" name="wifiError" size="50"/></td></tr>
+              <tr><td>Wi-Fi:</td><td><input type="text" name="wifiPower" size="30"/></td></tr>
+              <tr><td>Auto-connect:</td><td><input type="text" name="wifiAuto" size="30"/></td></tr>
+            </table>
+          </form>
+          <p>
+            <a href="javascript:bridge.action('WiFiScan')">Scan</a> |
+            <a href="javascript:connectNetwork()">Connect</a> |
+            <a href="javascript:bridge.action('WiFiAdd')">Add a network</a> |
+            <a href="javascript:bridge.action('WiFiDelete', String(ids[shown]))">Delete</a> |
+            <a href="javascript:bridge.action('WiFiClearNets')">Clear all</a> |
+            <a href="javascript:bridge.action('WiFiPower')">Wi-Fi on/off</a> |
+            <a href="javascript:bridge.action('WiFiAuto')">Auto-connect on/off</a>
+          </p>
+        </xsl:if>
         <xsl:if test="user/password">
           <form name="password">
             <table>

@@ -2528,8 +2528,9 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     final void finishInitialization() {
         log.debug("starting initialization after first page load");
 
-        // The splash screen is removed; on desktop Linux it is the frame's glass pane (Boot).
-        if (!Env.isLinuxOS() || Env.isPadOS()) {
+        // The splash screen is removed: a SplashScreen where Boot made one (not Linux, or the
+        // pad2), else the frame's glass pane (Boot).
+        if (!Env.isLinuxOS() || Env.isPad2()) {
             // remove the splash screen
             ClientManager.getInstance().getSplashScreen().remove();
             m_progFrame.setFocusableWindowState(true);

@@ -586,6 +586,12 @@ public class WIFIHelper implements WiFiConnectionListener
             // A hidden network saved before its BSSID was known is found by its old id. It then
             // gets the BSSID and is moved to the new key in both maps.
             currentAp = lookupAccessPoint(netsMapKey);
+            if (currentAp == null)
+            {
+                // a scanned network is listed under its id (ESSID and security)
+                netsMapKey = ap.getId();
+                currentAp = lookupAccessPoint(netsMapKey);
+            }
             if (currentAp== null)
             {
                 log.error("No AP associated with ConnectEvent; essid - " +
@@ -1144,13 +1150,18 @@ public class WIFIHelper implements WiFiConnectionListener
     {
         AccessPoint result = null;
         // The BSSID is tried first and then the old id, in the same order as the saved-network
-        // lookup.
+        // lookup, and last the id a scan lists it under.
         String netsMapKey = ap.getBSSID();
             
         result = lookupAccessPoint(netsMapKey);
         if (result == null)
         {
             netsMapKey = ap.getOldId();
+            result = lookupAccessPoint(netsMapKey);
+        }
+        if (result == null)
+        {
+            netsMapKey = ap.getId();
             result = lookupAccessPoint(netsMapKey);
         }
         if (result == null)
@@ -1948,12 +1959,14 @@ public class WIFIHelper implements WiFiConnectionListener
             
             // The work runs off the event thread because stopAutoConnect and startAutoConnect wait
             // for this object's lock.
+            // The choice is saved (AutoConnectOffTask), so a restart keeps it.
+            final Runnable off = new AutoConnectOffTask(this);
             Thread t = new Thread(new Runnable()
             {
               public void run()
             {
               helper.stopAutoConnect();
-                helper.autoConnectEnabled = false;
+              off.run();
             }
           });
           t.start();
@@ -1962,15 +1975,7 @@ public class WIFIHelper implements WiFiConnectionListener
         {
           autoText = helper.binder.getMessage(DISABLE_AUTO_KEY);
           
-          Thread t = new Thread(new Runnable()
-          {
-            public void run()
-          {
-              helper.startAutoConnect(false);
-              helper.autoConnectEnabled = true;
-          }
-        });
-        t.start();
+          new Thread(new AutoConnectOnTask(this)).start();
         }
 
       // if currently on NetworkSettings page, set the control text
@@ -2003,14 +2008,8 @@ public class WIFIHelper implements WiFiConnectionListener
       {
           log.debug("in ClearNetsAction");
           
-          // This runs on the Swing thread, where the page update in clearNetworks happens.
-          SwingUtilities.invokeLater(new Runnable() {
-              
-              public void run()
-              {
-                  helper.clearNetworks();
-              }
-          });
+          // The dialog asks first; its OK clears the networks on the Swing thread.
+          SwingUtilities.invokeLater(new ShowClearNetsDialogTask(this));
       }
   }
 
@@ -2430,14 +2429,8 @@ public class WIFIHelper implements WiFiConnectionListener
               
             enableText = helper.binder.getMessage(ENABLE_WIFI_KEY);
           
-            Thread t = new Thread(new Runnable()
-            {
-              public void run()
-            {
-              helper.stopWiFi(true);
-            }
-            });
-            t.start();
+            // the tray menu's enable/disable item follows (StopWiFiTask, StartWiFiTask)
+            new Thread(new StopWiFiTask(this)).start();
         }
         else
         {
@@ -2445,14 +2438,7 @@ public class WIFIHelper implements WiFiConnectionListener
 
             enableText = helper.binder.getMessage(DISABLE_WIFI_KEY);
           
-            Thread t = new Thread(new Runnable()
-            {
-              public void run()
-            {
-              helper.startWiFi();
-            }
-            });
-            t.start();
+            new Thread(new StartWiFiTask(this)).start();
         }
 
       // if currently on NetworkSettings page, set the control text
