@@ -101,19 +101,22 @@ public class WpadDaemon
             DatagramPacket packet = new DatagramPacket(data, data.length);
             try {
                 socket.receive(packet);
-            } catch (SocketException e) {
+                String request = new String(data, 0, packet.getLength(), "US-ASCII");
+                String reply = answer(request);
+                if (reply == null && closed) {
+                    return;
+                }
+                System.err.println("wpad: " + brief(request) + " -> "
+                    + (reply == null ? "(not known, no reply)" : brief(reply)));
+                if (reply != null) {
+                    byte[] bytes = reply.getBytes("US-ASCII");
+                    socket.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
                 if (closed) {
                     return;
                 }
                 throw e;
-            }
-            String request = new String(data, 0, packet.getLength(), "US-ASCII");
-            String reply = answer(request);
-            System.err.println("wpad: " + firstLine(request) + " -> "
-                + (reply == null ? "(no reply)" : firstLine(reply)));
-            if (reply != null) {
-                byte[] bytes = reply.getBytes("US-ASCII");
-                socket.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
             }
         }
     }
@@ -140,7 +143,9 @@ public class WpadDaemon
      */
     synchronized String answer(String request) throws IOException
     {
-        if (request.startsWith("ATTACH")) {
+        if (closed) {
+            return null;
+        } else if (request.startsWith("ATTACH")) {
             if (current == null) {
                 return "STATUS\nwpa_state=DISCONNECTED\n";
             }
@@ -287,10 +292,17 @@ public class WpadDaemon
         return text.substring(text.length() - 3);
     }
 
-    private static String firstLine(String text)
+    /**
+     * The first three lines of a message on one line, for the log (an ASSOCIATE's key is left out).
+     */
+    private static String brief(String message)
     {
-        int nl = text.indexOf('\n');
-        return nl < 0 ? text : text.substring(0, nl) + " ...";
+        String[] lines = message.split("\n");
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length && i < 3; i++) {
+            text.append(' ').append(lines[i]);
+        }
+        return text.toString();
     }
 
     /**
