@@ -104,7 +104,7 @@
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
         <xsl:if test="autoConnect">
-          <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit')</xsl:attribute>
+          <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit'); setPowerText(bridge.getProperty('wifiPowerText')); setAutoText(bridge.getProperty('wifiAutoText'))</xsl:attribute>
         </xsl:if>
         <h2><xsl:value-of select="@name"/></h2>
         <form name="page">
