@@ -208,6 +208,30 @@ public class Env
     }
 
     /**
+     * The system property naming a folder that stands for the pad's root (default empty: the
+     * pad's own paths).
+     */
+    public static final String PAD_ROOT_PROPERTY = "pad.root";
+
+    /**
+     * Returns a fixed pad path under the pad root (the pad.root property's value followed by the
+     * path), so with pad.root=/x "/proc/gasgauge" gives "/x/proc/gasgauge". An empty or missing
+     * property, or a path that is not absolute, leaves the path as it is.
+     * 
+     * @param path an absolute pad path
+     * @return the path to use
+     */
+    public static String padPath(String path)
+    {
+        String root = System.getProperty(PAD_ROOT_PROPERTY, "");
+        if ((path == null) || !path.startsWith("/"))
+        {
+            return path;
+        }
+        return root + path;
+    }
+
+    /**
      * Returns array of environment strings (name=value). Only on Linux,
      * otherwise null.
      * 

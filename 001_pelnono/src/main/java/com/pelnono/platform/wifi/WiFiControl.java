@@ -1,5 +1,6 @@
 package com.pelnono.platform.wifi;
 
+import com.pelnono.platform.util.Env;
 import com.pelnono.platform.util.LightweightEventSupport;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ public class WiFiControl {
      * at this value plus 100.
      */
     private static final int WPA_CONTROL_PORT = 3888;
-    private static final String WPAD_PID = "/var/run/wpad.pid";
+    private static final String WPAD_PID = Env.padPath("/var/run/wpad.pid");
     private static WiFiControl wifi = null;
 
     private static Log log = LogFactory.getLog(LOG_NAME);

@@ -35,7 +35,10 @@ class SecureRuntimeExec implements PrivilegedAction {
 				cmdStr.append(cmd[i] + " ");
 			}
 			
-			process = Runtime.getRuntime().exec(cmd, Env.getEnv());
+			// The program's path is read under the pad root (a copy, so the caller's array stays).
+			String[] padCmd = (String[]) cmd.clone();
+			padCmd[0] = Env.padPath(padCmd[0]);
+			process = Runtime.getRuntime().exec(padCmd, Env.getEnv());
 			StreamReader errSr = new StreamReader(process.getErrorStream(), cmdStr.toString());
 			StreamReader outSr = new StreamReader(process.getInputStream(), cmdStr.toString());
 			

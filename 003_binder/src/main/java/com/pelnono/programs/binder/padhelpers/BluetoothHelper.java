@@ -3,6 +3,7 @@ package com.pelnono.programs.binder.padhelpers;
 import com.pelnono.platform.bluetooth.BluetoothManager;
 import com.pelnono.platform.program.ActionEventWithParams;
 import com.pelnono.platform.program.actions.ProgramAbstractAction;
+import com.pelnono.platform.util.Env;
 import com.pelnono.programs.binder.BinderProgram;
 
 import java.awt.event.ActionEvent;
@@ -61,7 +62,7 @@ public class BluetoothHelper {
         
         // The initial power state comes only from whether this file exists. Its contents are not
         // read.
-        File stateFile = new File("/var/run/btpower");
+        File stateFile = new File(Env.padPath("/var/run/btpower"));
         if(stateFile.exists()) {
             btEnabled = true;
             log.info("Bluetooth is enabled");

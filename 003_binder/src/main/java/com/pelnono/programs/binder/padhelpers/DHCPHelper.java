@@ -1,5 +1,6 @@
 package com.pelnono.programs.binder.padhelpers;
 
+import com.pelnono.platform.util.Env;
 import com.pelnono.platform.wifi.NetConfig;
 
 import java.io.BufferedReader;
@@ -16,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class DHCPHelper {
     	private static Log log = LogFactory.getLog("com.pelnono.programs.binder.padhelpers");
-    	private static final String PIDFILE = "/var/run/pump.pid";
+    	private static final String PIDFILE = Env.padPath("/var/run/pump.pid");
     	private static final String PROC_PATH = "/proc/";
  
     	private DHCPHelper () { }

@@ -2,6 +2,7 @@ package com.pelnono.programs.binder.padhelpers;
 
 import com.pelnono.guiutils.SystemTrayObject;
 import com.pelnono.platform.program.actions.ShowPepperPageAction;
+import com.pelnono.platform.util.Env;
 import com.pelnono.programs.binder.BinderProgram;
 
 import java.awt.event.ActionEvent;
@@ -144,7 +145,7 @@ public class GasGauge {
 		public void getGasGaugeValues()
 		throws Exception {
 			try {
-				ggInputStream = new FileReader("/proc/gasgauge");
+				ggInputStream = new FileReader(Env.padPath("/proc/gasgauge"));
 				buffReader    = new BufferedReader(ggInputStream);
 
 				String tmp = buffReader.readLine();

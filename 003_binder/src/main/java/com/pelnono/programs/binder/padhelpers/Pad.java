@@ -1,5 +1,7 @@
 package com.pelnono.programs.binder.padhelpers;
 
+import com.pelnono.platform.util.Env;
+
 /**
  * Contains constants referenced repeatedly in the pad helper classes.
  */
@@ -7,7 +9,7 @@ class Pad {
 
     static final String BLUETOOTH_DAEMON = "/usr/bin/hidd";
     static final String BLUETOOTH_POWER  = "/usr/bin/btpower";
-    static final String BLUETOOTH_STATE  = "/var/run/btpower";
+    static final String BLUETOOTH_STATE  = Env.padPath("/var/run/btpower");
 
     static final String CONNECT_SWITCH = "-c";
 
@@ -47,10 +49,10 @@ class Pad {
     static final String[] START_WIFI_CMD = {WIFI,"start"};
     static final String[] STOP_WIFI_CMD = {WIFI,"stop"};
 
-    static final String GAS_GAUGE = "/proc/gasgauge";
-    static final String PROC_WIRELESS = "/proc/net/wireless";
+    static final String GAS_GAUGE = Env.padPath("/proc/gasgauge");
+    static final String PROC_WIRELESS = Env.padPath("/proc/net/wireless");
 
-    static final String SLEEP_CONF = "/etc/pad-sleep.conf";
+    static final String SLEEP_CONF = Env.padPath("/etc/pad-sleep.conf");
 
     /**
      * This is the standard Java system property that holds the default time zone ID.

@@ -62,8 +62,11 @@ class SecureRuntimeExec implements PrivilegedAction {
 
             log.debug("Calling exec: " + cmdStr.toString());
 
-            // The array form passes each element as one argument, with no shell parsing.
-            Process process = Runtime.getRuntime().exec(cmd, Env.getEnv());
+            // The array form passes each element as one argument, with no shell parsing. The
+            // program's path is read under the pad root (a copy, so constant arrays stay as given).
+            String[] padCmd = (String[]) cmd.clone();
+            padCmd[0] = Env.padPath(padCmd[0]);
+            Process process = Runtime.getRuntime().exec(padCmd, Env.getEnv());
             // Both streams are drained by their own threads, started before waitFor, so a child
             // that fills a pipe buffer cannot block. The readers run even when the call does not
             // wait.

@@ -2,6 +2,7 @@ package com.pelnono.programs.binder.padhelpers;
 
 import com.pelnono.guiutils.mozilla.MozillaBrowserView;
 import com.pelnono.platform.program.actions.ProgramAbstractAction;
+import com.pelnono.platform.util.Env;
 import com.pelnono.platform.util.NumberFormatter;
 import com.pelnono.platform.util.StringUtils;
 import com.pelnono.programs.binder.BinderProgram;
@@ -90,7 +91,7 @@ public class SysInfoHelper {
 	 */
 	public void appendSysInfo(ArrayList results) {
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+			BufferedReader reader = new BufferedReader(new FileReader(Env.padPath("/proc/cpuinfo")));
 			String line = null;
 			while ((line = reader.readLine())!=null) {
 				StringTokenizer toker = new StringTokenizer(line, ":");
@@ -172,7 +173,7 @@ public class SysInfoHelper {
 	public void appendMemoryInfo(ArrayList results) {
 		long totalMem = -1;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader("/proc/cmdline"));
+			BufferedReader reader = new BufferedReader(new FileReader(Env.padPath("/proc/cmdline")));
 			String line = null;
 			while ((line = reader.readLine())!=null) {
 				StringTokenizer toker = new StringTokenizer(line, "= ");
@@ -240,7 +241,7 @@ public class SysInfoHelper {
 	 */
 	public void appendRPMs(ArrayList results) {
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader("/var/log/rpmpkgs"));
+			BufferedReader reader = new BufferedReader(new FileReader(Env.padPath("/var/log/rpmpkgs")));
 			String line = null;
 			ArrayList rpmList = new ArrayList();
 			while ((line = reader.readLine())!=null) {

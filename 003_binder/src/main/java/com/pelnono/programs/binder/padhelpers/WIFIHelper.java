@@ -6,6 +6,7 @@ import com.pelnono.guiutils.browser.WebBrowserContainer;
 import com.pelnono.platform.program.ActionEventWithParams;
 import com.pelnono.platform.program.actions.ProgramAbstractAction;
 import com.pelnono.platform.program.actions.ShowPepperPageAction;
+import com.pelnono.platform.util.Env;
 import com.pelnono.platform.wifi.AccessPoint;
 import com.pelnono.platform.wifi.KeyHexException;
 import com.pelnono.platform.wifi.KeyLengthException;
@@ -111,7 +112,7 @@ public class WIFIHelper implements WiFiConnectionListener
      */
     private static final String DEFAULT_BSSID           = "00:00:00:00:00:00";
     private static final String EMPTY_STRING            = "";
-    private static final String PROC_WIRELESS           = "/proc/net/wireless";
+    private static final String PROC_WIRELESS           = Env.padPath("/proc/net/wireless");
     /**
      * An address equal to this is treated as no address at all.
      */
