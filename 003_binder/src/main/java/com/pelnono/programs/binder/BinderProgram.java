@@ -482,7 +482,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             wifiHelper = WIFIHelper.getInstance(this);
             WiFiControl.getInstance().addWiFiListener(wifiHelper);
             new GasGauge(this);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             log.error("Couldn't load pad helpers", e);
         }
     }
