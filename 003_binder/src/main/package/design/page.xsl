@@ -9,7 +9,7 @@
      delete it; it mails its Message (the MailBody element) to the To and Cc addresses (Mail), which
      Complete fills from the addresses used before (Bridge.findAddresses), and a blog entry is
      posted to the blog of data/Settings/Blog (SendToBlog). Back saves the page and shows its
-     section (ShowTabContents). The sounds page (sounds/<event>/name) has, for each event, Next (the
+     section (ShowTabContents); a Setup page (the pad's Wi-Fi) has Finish setup instead. The sounds page (sounds/<event>/name) has, for each event, Next (the
      next sound of the pepper home's sounds folder, GetSoundFileNames, which it plays) and Play
      (PlaySoundFile). The Wi-Fi page (autoConnect) lists the networks the pad sees (WiFiInit,
      WiFiScan; setFormElements), shows one (Next: WiFiNetwork, setNetProperties) and connects to it
@@ -51,7 +51,7 @@
           }
           var nets = [], ids = [], props = [], shown = 0;
           function setField(name, text) {
-            document.getElementsByName(name).item(0).value = String(text);
+            document.getElementsByName(name).item(0).value = text == null ? '' : String(text);
           }
           function setFormElements(names, keys, netProps, error) {
             nets = names; ids = keys; shown = 0;
@@ -65,6 +65,8 @@
             setField('wifiNetworks', list);
             setNetProperties(netProps);
             setError(error);
+            setPowerText(bridge.getProperty('wifiPowerText'));
+            setAutoText(bridge.getProperty('wifiAutoText'));
           }
           function setNetProperties(netProps) {
             props = netProps;
@@ -104,7 +106,7 @@
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
         <xsl:if test="autoConnect">
-          <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit'); setPowerText(bridge.getProperty('wifiPowerText')); setAutoText(bridge.getProperty('wifiAutoText'))</xsl:attribute>
+          <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit')</xsl:attribute>
         </xsl:if>
         <h2><xsl:value-of select="@name"/></h2>
         <form name="page">
@@ -114,7 +116,7 @@
             </xsl:if>
             <xsl:apply-templates
                 select=".//*[not(*) and not(self::password[parent::user]) and not(ancestor-or-self::mail)
-                        and not(self::autoConnect or self::network)]"/>
+                        and not(self::autoConnect or ancestor-or-self::network)]"/>
           </table>
         </form>
         <xsl:if test="autoConnect">
@@ -194,7 +196,14 @@
             <a href="javascript:bridge.action('DeletePage')">Delete page</a>
           </p>
         </xsl:if>
-        <p><a href="javascript:bridge.action('ShowTabContents')">Back</a></p>
+        <xsl:choose>
+          <xsl:when test="starts-with(@id, 'data/Setup/')">
+            <p><a href="javascript:bridge.action('SetupComplete')"><b>Finish setup</b></a></p>
+          </xsl:when>
+          <xsl:otherwise>
+            <p><a href="javascript:bridge.action('ShowTabContents')">Back</a></p>
+          </xsl:otherwise>
+        </xsl:choose>
       </body>
     </html>
   </xsl:template>

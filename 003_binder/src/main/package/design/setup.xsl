@@ -2,8 +2,8 @@
 <!-- The first-run Setup section (data/Setup) and its pages. Each page's values are form fields
      bound to the page data by their xpath attribute. "Finish setup" runs the SetupComplete action
      through the page script bridge; changeSettings (called by the Binder when the Mail page is
-     saved) runs ChangeMailSettings, and the Registration page sends SubmitRegistrationForm. A pad
-     page (pad="true": the Wi-Fi page) is listed on a pad only. -->
+     saved) runs ChangeMailSettings, and the Registration page sends SubmitRegistrationForm. A pad's
+     page (arch="PAD": the Wi-Fi page) is listed on a pad only, as SectionMgr keeps it. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper"
     xmlns:env="xalan://com.pelnono.platform.util.Env" exclude-result-prefixes="env">
@@ -47,7 +47,7 @@
     <h2>Welcome to Pepper</h2>
     <p>Fill in the pages below, or finish the setup now and do it later.</p>
     <ul>
-      <xsl:for-each select="page[not(@hidden = 'true') and (not(@pad) or env:isPadOS())]">
+      <xsl:for-each select="page[not(@hidden = 'true') and (not(@arch = 'PAD') or env:isPadOS())]">
         <li>
           <a href="pepper://{$packageId}/{@id}?sectionId={/section/@id}&amp;isPage=true">
             <xsl:value-of select="@name"/>

@@ -155,7 +155,7 @@ public class KeeperPadIT extends TestCase
     private String saved() throws Exception
     {
         File page = new File(binder.getBaseDirPath(), "data/Settings/Network.xml");
-        return page.exists() ? new String(Files.readAllBytes(page.toPath())) : "";
+        return page.exists() ? java.net.URLDecoder.decode(new String(Files.readAllBytes(page.toPath())), "UTF-8") : "";
     }
 
     private void waitForSaved(String essid) throws Exception
