@@ -22,6 +22,19 @@ public class KeeperPadIT extends TestCase
 
     protected void setUp() throws Exception
     {
+        if (!KeeperRun.running()) {
+            // the pad's system starts its Wi-Fi service at boot, and stops it at shutdown
+            final String wifi = System.getProperty("pad.root") + "/etc/init.d/wifi";
+            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
         binder = KeeperRun.binder();
         if (!KeeperRun.prefsFile(binder).exists()) {
             // a pad's first run sets up its Wi-Fi too
@@ -32,7 +45,7 @@ public class KeeperPadIT extends TestCase
             + binder.getPackageId() + "/data/Settings/Network?sectionId=data/Settings&isPage=true");
         KeeperRun.waitForText(binder, "Networks:");
         KeeperRun.clickText(binder, "Scan");
-        for (int i = 0; i < 100 && js("String(nets)").indexOf("Office WPA") < 0; i++) {
+        for (int i = 0; i < 100 && networks().indexOf("Office WPA") < 0; i++) {
             Thread.sleep(100);
         }
     }
@@ -43,12 +56,12 @@ public class KeeperPadIT extends TestCase
      */
     public void testTheWiFiPageScansAndConnects() throws Exception
     {
-        assertTrue(js("String(nets)"), js("String(nets)").indexOf("Open Cafe") >= 0);
-        assertTrue(js("String(nets)").indexOf("Home WEP") >= 0);
+        assertTrue(networks(), networks().indexOf("Open Cafe,") >= 0);
+        assertTrue(networks().indexOf("Home WEP") >= 0);
 
         show("Open Cafe");
-        KeeperRun.clickText(binder, "Connect");
-        waitForSaved("Open Cafe");
+        connect();
+        waitForSaved("Open Cafe", true);
         for (int i = 0; i < 100 && js("value('wifiAddress')").length() == 0; i++) {
             Thread.sleep(100);
         }
@@ -56,11 +69,11 @@ public class KeeperPadIT extends TestCase
 
         show("Home WEP");
         KeeperRun.type(binder, "wifiKey", "abc");
-        KeeperRun.clickText(binder, "Connect");
+        connect();
         waitForField("wifiError", "A WEP key has 5 or 13 characters");
         KeeperRun.type(binder, "wifiKey", "abcde");
-        KeeperRun.clickText(binder, "Connect");
-        waitForSaved("Home WEP");
+        connect();
+        waitForSaved("Home WEP", true);
     }
 
     /**
@@ -69,33 +82,17 @@ public class KeeperPadIT extends TestCase
      */
     public void testNetworksAreAddedDeletedAndClearedAndTheSwitchesKept() throws Exception
     {
-        KeeperRun.clickText(binder, "Add a network");
-        Window dialog = KeeperRun.window("Network name:");
-        final JTextField essid = (JTextField) KeeperRun.find(dialog, "JTextField");
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                essid.setText("Garden");
-            }
-        });
-        KeeperRun.click(KeeperRun.find(dialog, "Connect"));
-        waitForSaved("Garden");
-
-        show("Open Cafe");
-        KeeperRun.clickText(binder, "Connect");
-        waitForSaved("Open Cafe");
+        add("Garden");
+        add("Patio");
+        show("Garden");
         KeeperRun.clickText(binder, "Delete");
-        for (int i = 0; i < 50 && saved().indexOf("Open Cafe") >= 0; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(saved(), saved().indexOf("Open Cafe") < 0);
+        waitForSaved("Garden", false);
+        waitForSaved("Patio", true);
 
         KeeperRun.clickText(binder, "Clear all");
-        Window ask = KeeperRun.window("Forget all saved networks?");
+        Window ask = KeeperRun.window("<html><p>Forget all saved networks?</p></html>");
         KeeperRun.click(KeeperRun.find(ask, "OK"));
-        for (int i = 0; i < 50 && saved().indexOf("essid") >= 0; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(saved(), saved().indexOf("essid") < 0);
+        waitForSaved("essid", false);
 
         String power = js("value('wifiPower')");
         KeeperRun.clickText(binder, "Wi-Fi on/off");
@@ -104,11 +101,55 @@ public class KeeperPadIT extends TestCase
         waitForField("wifiPower", power);
 
         KeeperRun.clickText(binder, "Auto-connect on/off");
-        for (int i = 0; i < 50 && saved().indexOf("enabled=\"false\"") < 0; i++) {
+        waitForSaved("enabled=\"false\"", true);
+        KeeperRun.clickText(binder, "Auto-connect on/off");
+    }
+
+    /**
+     * Adds a network by its name with the page's dialog.
+     */
+    private void add(final String essid) throws Exception
+    {
+        idle();
+        KeeperRun.clickText(binder, "Add a network");
+        Window dialog = KeeperRun.window("Network name:");
+        final JTextField field = (JTextField) KeeperRun.find(dialog, "JTextField");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText(essid);
+            }
+        });
+        KeeperRun.click(KeeperRun.find(dialog, "Connect"));
+        waitForSaved(essid, true);
+    }
+
+    /**
+     * Clicks Connect once no connection is under way (its progress window with Stop).
+     */
+    private void connect() throws Exception
+    {
+        idle();
+        KeeperRun.clickText(binder, "Connect");
+    }
+
+    private void idle() throws Exception
+    {
+        for (int i = 0; i < 300 && busy(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(saved(), saved().indexOf("enabled=\"false\"") > 0);
-        KeeperRun.clickText(binder, "Auto-connect on/off");
+        assertFalse("still connecting", busy());
+    }
+
+    private boolean busy()
+    {
+        Window[] all = Window.getWindows();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isShowing() && all[i] != KeeperRun.gsp().getMainFrame()
+                && KeeperRun.find(all[i], "Stop") != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -122,6 +163,14 @@ public class KeeperPadIT extends TestCase
         }
         assertEquals(essid, js("String(nets[shown])"));
         waitForField("wifiNetwork", essid);
+    }
+
+    /**
+     * @return the networks the page lists, each followed by a comma
+     */
+    private String networks() throws Exception
+    {
+        return js("var s = ''; for (var i = 0; i < nets.length; i++) { s += nets[i] + ','; } s");
     }
 
     /**
@@ -158,11 +207,17 @@ public class KeeperPadIT extends TestCase
         return page.exists() ? java.net.URLDecoder.decode(new String(Files.readAllBytes(page.toPath())), "UTF-8") : "";
     }
 
-    private void waitForSaved(String essid) throws Exception
+    /**
+     * Waits until a text is in the saved Wi-Fi page, or is not.
+     */
+    private void waitForSaved(String text, boolean present) throws Exception
     {
-        for (int i = 0; i < 200 && saved().indexOf(essid) < 0; i++) {
+        String saved = saved();
+        // the page may be read while it is written
+        for (int i = 0; i < 200 && (saved.indexOf(text) > 0 != present || saved.length() == 0); i++) {
             Thread.sleep(100);
+            saved = saved();
         }
-        assertTrue(saved(), saved().indexOf(essid) > 0);
+        assertEquals(saved, present, saved.indexOf(text) > 0);
     }
 }

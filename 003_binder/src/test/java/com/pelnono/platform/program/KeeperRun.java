@@ -102,6 +102,14 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * @return whether the Keeper of this JVM has started
+     */
+    static synchronized boolean running()
+    {
+        return run != null;
+    }
+
+    /**
      * @return the Binder after the first-run setup, finished by its "Finish setup" link
      */
     static AbstractPepperProgram binderAfterSetup() throws Exception
