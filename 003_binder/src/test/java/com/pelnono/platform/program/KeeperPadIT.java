@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -95,14 +97,54 @@ public class KeeperPadIT extends TestCase
         waitForSaved("essid", false);
 
         String power = js("value('wifiPower')");
+        JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
+        assertNotNull(KeeperRun.find(tray, power));
         KeeperRun.clickText(binder, "Wi-Fi on/off");
         waitForFieldChange("wifiPower", power);
+        for (int i = 0; i < 50 && KeeperRun.find(tray, js("value('wifiPower')")) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(js("value('wifiPower')"), KeeperRun.find(tray, js("value('wifiPower')")));
         KeeperRun.clickText(binder, "Wi-Fi on/off");
         waitForField("wifiPower", power);
 
         KeeperRun.clickText(binder, "Auto-connect on/off");
         waitForSaved("enabled=\"false\"", true);
         KeeperRun.clickText(binder, "Auto-connect on/off");
+    }
+
+    /**
+     * The tray's Wi-Fi menu connects to a network in range, asking for the key it has none of;
+     * a key of the wrong length is refused with its message.
+     */
+    public void testTheTrayMenuConnectsAskingForTheKey() throws Exception
+    {
+        idle();
+        JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
+        final AbstractButton office = (AbstractButton) KeeperRun.find(tray, "Office WPA");
+        // the item's action waits for the key dialog, so the click doesn't wait for it
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                office.doClick();
+            }
+        });
+        Window dialog = KeeperRun.window("Key:");
+        final JTextField key = (JTextField) KeeperRun.find(dialog, "JTextField");
+        type(key, "short");
+        KeeperRun.click(KeeperRun.find(dialog, "Connect"));
+        assertNotNull(KeeperRun.find(dialog, "A WPA key has 8 to 63 characters."));
+        type(key, "sesame-street");
+        KeeperRun.click(KeeperRun.find(dialog, "Connect"));
+        waitForSaved("Office WPA", true);
+    }
+
+    private void type(final JTextField field, final String text) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText(text);
+            }
+        });
     }
 
     /**
@@ -113,12 +155,7 @@ public class KeeperPadIT extends TestCase
         idle();
         KeeperRun.clickText(binder, "Add a network");
         Window dialog = KeeperRun.window("Network name:");
-        final JTextField field = (JTextField) KeeperRun.find(dialog, "JTextField");
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                field.setText(essid);
-            }
-        });
+        type((JTextField) KeeperRun.find(dialog, "JTextField"), essid);
         KeeperRun.click(KeeperRun.find(dialog, "Connect"));
         waitForSaved(essid, true);
     }
