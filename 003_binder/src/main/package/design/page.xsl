@@ -14,8 +14,9 @@
      (PlaySoundFile). The Wi-Fi page (autoConnect) lists the networks the pad sees (WiFiInit,
      WiFiScan; setFormElements), shows one (Next: WiFiNetwork, setNetProperties) and connects to it
      with the key typed (WiFiConnect, with the network's properties), adds (WiFiAdd), deletes
-     (WiFiDelete) and clears (WiFiClearNets) saved networks, and turns Wi-Fi (WiFiPower) and
-     auto-connect (WiFiAuto) on or off. -->
+     (WiFiDelete) and clears (WiFiClearNets) saved networks, turns Wi-Fi (WiFiPower) and
+     auto-connect (WiFiAuto) on or off, and starts (WiFiRestartAuto) or stops (WiFiStopAuto) the
+     search for a known network. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -139,7 +140,9 @@
             <a href="javascript:bridge.action('WiFiDelete', String(ids[shown]))">Delete</a> |
             <a href="javascript:bridge.action('WiFiClearNets')">Clear all</a> |
             <a href="javascript:bridge.action('WiFiPower')">Wi-Fi on/off</a> |
-            <a href="javascript:bridge.action('WiFiAuto')">Auto-connect on/off</a>
+            <a href="javascript:bridge.action('WiFiAuto')">Auto-connect on/off</a> |
+            <a href="javascript:bridge.action('WiFiRestartAuto')">Look for a known network</a> |
+            <a href="javascript:bridge.action('WiFiStopAuto')">Stop looking</a>
           </p>
         </xsl:if>
         <xsl:if test="user/password">
