@@ -296,9 +296,9 @@ public class SupportFormHelper {
 					logFilesToZip.add(logFiles[i]);
 			}
 			
-			File wpadLogFile = new File(WPAD_LOG_PATH);
-			File daemonLogFile = new File(DAEMON_LOG_PATH);
-			File kernLogFile = new File(KERN_LOG_PATH);
+			File wpadLogFile = new File(Env.padPath(WPAD_LOG_PATH));
+			File daemonLogFile = new File(Env.padPath(DAEMON_LOG_PATH));
+			File kernLogFile = new File(Env.padPath(KERN_LOG_PATH));
 			
 			if (wpadLogFile.exists()) logFilesToZip.add(wpadLogFile);
 			if (daemonLogFile.exists()) logFilesToZip.add(daemonLogFile);

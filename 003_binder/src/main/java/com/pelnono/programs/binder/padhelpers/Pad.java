@@ -17,14 +17,13 @@ class Pad {
     static final String SETTIME = "/sbin/peppertime";
     static final String SYNCTIME = "/usr/bin/syncclocks";
 
-    static final String TIMESERVER = "time.padvendor.example";
+    /**
+     * The time server rdate asks: the setting pad.timeserver, default the pad vendor's server.
+     */
+    static final String TIMESERVER = System.getProperty("pad.timeserver", "time.padvendor.example");
 
     static final String RDATE = "/usr/sbin/rdate";
-    /**
-     * This array repeats the values of RDATE, SET_SWITCH and TIMESERVER as literals instead of
-     * referring to them, so changing any of those three constants leaves this command unchanged.
-     */
-    static final String[] NETWORKTIME = {"/usr/sbin/rdate", "-s", "time.padvendor.example"};
+    static final String[] NETWORKTIME = {RDATE, "-s", TIMESERVER};
 
     static final String SET_SWITCH = "-s";
 
