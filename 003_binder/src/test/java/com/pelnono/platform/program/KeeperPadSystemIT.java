@@ -1,0 +1,176 @@
+package com.pelnono.platform.program;
+
+import com.pelnono.script.Bridge;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.zip.ZipFile;
+
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+/**
+ * Pad mode, on the Keeper of the pad failsafe run: the Date and Time and System pages, the debug
+ * menu's Reset and the logs export, on the stand-in tools of the pad root. Needs a display.
+ */
+public class KeeperPadSystemIT extends TestCase
+{
+    private AbstractPepperProgram binder;
+
+    private File root = new File(System.getProperty("pad.root"));
+
+    protected void setUp() throws Exception
+    {
+        if (!KeeperRun.running()) {
+            // the pad's system starts its Wi-Fi service at boot, and stops it at shutdown
+            final String wifi = root + "/etc/init.d/wifi";
+            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
+        binder = KeeperRun.binder();
+        if (!KeeperRun.prefsFile(binder).exists()) {
+            KeeperRun.waitForText(binder, "Network");
+        }
+        binder = KeeperRun.binderAfterSetup();
+    }
+
+    /**
+     * The time zone set on the page goes to the pad's tool, and the tray clock and the page
+     * follow it; a date and time typed are set with the pad's tool, and the network time is
+     * asked of the time server setting.
+     */
+    public void testTheClockFollowsTheTimeZoneSet() throws Exception
+    {
+        show("Date", "Time zone:");
+        for (int i = 0; i < 30 && js("value('zone')").indexOf("Tokyo") < 0; i++) {
+            KeeperRun.clickText(binder, "Next zone");
+        }
+        KeeperRun.clickText(binder, "Set time zone");
+        waitForFile("etc/timezone", "Asia/Tokyo");
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String tokyo = " " + format.format(new Date());
+        for (int i = 0; i < 50 && !tokyo.equals(tray()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(tokyo, tray());
+
+        KeeperRun.clickText(binder, "Change");
+        KeeperRun.type(binder, "date", "1/2/2027");
+        KeeperRun.type(binder, "time", "3:04 AM");
+        KeeperRun.clickText(binder, "Set");
+        waitForFile("var/lib/peppertime", "1/2/2027 3:04 AM");
+
+        new File(root, "var/lib/rdate").delete();
+        KeeperRun.clickText(binder, "Get network time");
+        waitForFile("var/lib/rdate", "localhost");
+    }
+
+    /**
+     * The System page shows the pad root's processor, memory and serial number; it recalibrates
+     * the touchscreen and exports the logs, the pad's with the Keeper's, in Logs/pepperlogs.zip.
+     */
+    public void testTheSystemPageShowsThePadAndExportsTheLogs() throws Exception
+    {
+        show("System", "Serial number:");
+        for (int i = 0; i < 50 && js("value('serial')").length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("stand-in processor", js("value('cpu')"));
+        assertEquals("STANDIN-0001", js("value('serial')"));
+        assertTrue(js("value('memory')"), js("value('memory')").startsWith("128 MB, 82.9 MB"));
+
+        File calibrated = new File(root, "var/log/recalibrate.log");
+        long before = calibrated.length();
+        KeeperRun.clickText(binder, "Recalibrate the touchscreen");
+        for (int i = 0; i < 50 && calibrated.length() == before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(calibrated.length() > before);
+
+        File zip = new File(ClientManager.getInstance().getPepperHome(), "Logs/pepperlogs.zip");
+        zip.delete();
+        KeeperRun.clickText(binder, "Export logs");
+        KeeperRun.click(KeeperRun.find(KeeperRun.window("Cancel"), "Cancel"));
+        ZipFile logs = new ZipFile(zip);
+        String names = "";
+        for (java.util.Enumeration e = logs.entries(); e.hasMoreElements(); ) {
+            names += e.nextElement() + ",";
+        }
+        logs.close();
+        // the Keeper's logs, then the pad's
+        assertTrue(names, names.indexOf(".log,") < names.indexOf("wpad.log,"));
+    }
+
+    /**
+     * The debug menu's Reset asks first: No leaves the pad as it is, Yes runs the pad's tool.
+     */
+    public void testResetRunsItsToolAfterTheConfirm() throws Exception
+    {
+        File reset = new File(root, "var/log/reset.log");
+        long before = reset.length();
+        reset(false);
+        assertEquals(before, reset.length());
+        reset(true);
+        for (int i = 0; i < 50 && reset.length() == before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(reset.length() > before);
+    }
+
+    private void reset(boolean yes) throws Exception
+    {
+        // the confirm is modal, so the action is not waited for
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                binder.getAction("Reset").actionPerformed(null);
+            }
+        });
+        String prompt = binder.getMessage("ResetAction.Prompt");
+        KeeperRun.click(KeeperRun.find(KeeperRun.window(prompt), yes ? "Yes" : "No"));
+    }
+
+    private void show(String page, String text) throws Exception
+    {
+        Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
+            + binder.getPackageId() + "/data/Settings/" + page + "?sectionId=data/Settings&isPage=true");
+        KeeperRun.waitForText(binder, text);
+    }
+
+    private String tray()
+    {
+        return KeeperRun.gsp().getSystemTray().getSystemTrayObject("TimeLabel").getButton().getText();
+    }
+
+    private String js(String script) throws Exception
+    {
+        // the page's script is there once it has loaded
+        for (int i = 0; i < 50 && binder.getBrowserContainer().getActiveView().getJSObject() == null; i++) {
+            Thread.sleep(100);
+        }
+        Object value = binder.getBrowserContainer().getActiveView().getJSObject().eval(script);
+        return String.valueOf(value);
+    }
+
+    private void waitForFile(String path, String text) throws Exception
+    {
+        File file = new File(root, path);
+        String found = "";
+        for (int i = 0; i < 50 && !found.equals(text); i++) {
+            Thread.sleep(100);
+            found = file.exists() ? new String(Files.readAllBytes(file.toPath())).trim() : "";
+        }
+        assertEquals(text, found);
+    }
+}
