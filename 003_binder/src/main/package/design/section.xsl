@@ -8,7 +8,8 @@
      section also offers to run the setup again (SetupHelper), the Deleted section to empty it
      (EmptyDeleted). The page functions the actions call back show the section again. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-    xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
+    xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper"
+    xmlns:env="xalan://com.pelnono.platform.util.Env" exclude-result-prefixes="env">
 
   <xsl:output method="html" media-type="text/html" encoding="UTF-8"/>
 
@@ -51,7 +52,7 @@
         <form name="pages">
           <ul>
             <xsl:for-each select="page[not(@hidden = 'true')]
-                [not(@arch) or @arch = $arch or (@arch = 'PAD' and $arch != 'PC')]">
+                [not(@arch) or @arch = $arch or (@arch = 'PAD' and env:isPadOS())]">
               <li>
                 <input type="checkbox" checktype="page" id="{@id}" sectionId="{/section/@id}"/>
                 <a href="pepper://{$packageId}/{@id}?sectionId={/section/@id}&amp;isPage=true">
