@@ -2,7 +2,8 @@
 <!-- The first-run Setup section (data/Setup) and its pages. Each page's values are form fields
      bound to the page data by their xpath attribute. "Finish setup" runs the SetupComplete action
      through the page script bridge; changeSettings (called by the Binder when the Mail page is
-     saved) runs ChangeMailSettings, and the Registration page sends SubmitRegistrationForm. A pad's
+     saved) runs ChangeMailSettings, and the Registration page sends SubmitRegistrationForm (on a pad it
+     shows the pad's serial number: GetSerialNumber, updateInfo). A pad's
      page (arch="PAD": the Wi-Fi page) is listed on a pad only, as SectionMgr keeps it. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper"
@@ -34,9 +35,15 @@
           function submitRegistration() {
             bridge.action('SubmitRegistrationForm', formValues(false));
           }
+          function updateInfo(info) {
+            document.getElementsByName('serial').item(0).value = String(info[0]);
+          }
         </script>
       </head>
       <body bgcolor="#ffffff" onload="initBridge()">
+        <xsl:if test="@id = 'data/Setup/Registration' and env:isPadOS()">
+          <xsl:attribute name="onload">initBridge(); bridge.action('GetSerialNumber')</xsl:attribute>
+        </xsl:if>
         <xsl:apply-templates select="." mode="body"/>
         <p><a href="javascript:bridge.action('SetupComplete')"><b>Finish setup</b></a></p>
       </body>
@@ -65,6 +72,9 @@
       </table>
     </form>
     <xsl:if test="@id = 'data/Setup/Registration'">
+      <xsl:if test="env:isPadOS()">
+        <p>Serial number: <input type="text" name="serial" size="30"/></p>
+      </xsl:if>
       <p><a href="javascript:submitRegistration()">Send registration</a></p>
     </xsl:if>
     <p><a href="pepper://{$packageId}/data/Setup?sectionId=data/Setup&amp;isPage=true">Back to setup</a></p>

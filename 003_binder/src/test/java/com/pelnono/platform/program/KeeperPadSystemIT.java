@@ -78,8 +78,9 @@ public class KeeperPadSystemIT extends TestCase
     }
 
     /**
-     * The System page shows the pad root's processor, memory and serial number; it recalibrates
-     * the touchscreen and exports the logs, the pad's with the Keeper's, in Logs/pepperlogs.zip.
+     * The System page shows the pad root's processor, memory and serial number (the Registration
+     * page its serial number too); it recalibrates the touchscreen and exports the logs, the
+     * pad's with the Keeper's, in Logs/pepperlogs.zip.
      */
     public void testTheSystemPageShowsThePadAndExportsTheLogs() throws Exception
     {
@@ -90,6 +91,16 @@ public class KeeperPadSystemIT extends TestCase
         assertEquals("stand-in processor", js("value('cpu')"));
         assertEquals("STANDIN-0001", js("value('serial')"));
         assertTrue(js("value('memory')"), js("value('memory')").startsWith("128 MB, 82.9 MB"));
+        Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
+            + binder.getPackageId() + "/data/Setup/Registration?sectionId=data/Setup&isPage=true");
+        KeeperRun.waitForText(binder, "Send registration");
+        ready("submitRegistration");
+        String serial = "document.getElementsByName('serial').item(0).value";
+        for (int i = 0; i < 50 && !js(serial).equals("STANDIN-0001"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("STANDIN-0001", js(serial));
+        show("System", "Serial number:");
 
         File calibrated = new File(root, "var/log/recalibrate.log");
         long before = calibrated.length();
@@ -146,6 +157,26 @@ public class KeeperPadSystemIT extends TestCase
         Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
             + binder.getPackageId() + "/data/Settings/" + page + "?sectionId=data/Settings&isPage=true");
         KeeperRun.waitForText(binder, text);
+        ready("nextZone");
+    }
+
+    /**
+     * Waits for the shown page's script to define a function.
+     */
+    private void ready(String function) throws Exception
+    {
+        for (int i = 0; i < 50 && !"function".equals(script("typeof " + function)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private String script(String script) throws Exception
+    {
+        try {
+            return js(script);
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 
     private String tray()
