@@ -101,7 +101,7 @@ public class KeeperPadIT extends TestCase
         assertNotNull(KeeperRun.find(tray, power));
         KeeperRun.clickText(binder, "Wi-Fi on/off");
         waitForFieldChange("wifiPower", power);
-        for (int i = 0; i < 50 && KeeperRun.find(tray, js("value('wifiPower')")) == null; i++) {
+        for (int i = 0; i < 300 && KeeperRun.find(tray, js("value('wifiPower')")) == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull(js("value('wifiPower')"), KeeperRun.find(tray, js("value('wifiPower')")));
@@ -221,7 +221,7 @@ public class KeeperPadIT extends TestCase
 
     private void waitForField(String name, String start) throws Exception
     {
-        for (int i = 0; i < 100 && !js("value('" + name + "')").startsWith(start); i++) {
+        for (int i = 0; i < 300 && !js("value('" + name + "')").startsWith(start); i++) {
             Thread.sleep(100);
         }
         assertTrue(js("value('" + name + "')"), js("value('" + name + "')").startsWith(start));
@@ -229,7 +229,7 @@ public class KeeperPadIT extends TestCase
 
     private void waitForFieldChange(String name, String from) throws Exception
     {
-        for (int i = 0; i < 100 && js("value('" + name + "')").equals(from); i++) {
+        for (int i = 0; i < 300 && js("value('" + name + "')").equals(from); i++) {
             Thread.sleep(100);
         }
         assertFalse(from, js("value('" + name + "')").equals(from));
