@@ -1,0 +1,216 @@
+package com.pelnono.platform.program;
+
+import com.pelnono.platform.audio.AudioPlayer;
+import com.pelnono.platform.media.Media;
+import com.pelnono.platform.media.MediaEvent;
+import com.pelnono.platform.media.MediaListener;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+/**
+ * Pad mode (see KeeperPadIT): the music bar and the event sounds play through the pad's player
+ * library, here the stand-in libhelix-control of stubs/ on the sound device stand-in
+ * (nullsound). Needs a display.
+ */
+public class KeeperPadSoundIT extends TestCase
+{
+    private static final File SITE = new File("target/pad-music-site");
+
+    private AbstractPepperProgram binder;
+
+    private KeeperRun.Site site;
+
+    /** what the NetPlaylist told its listeners: the event's name and the song's title */
+    private final List events = new ArrayList();
+
+    private MediaListener listener;
+
+    protected void setUp() throws Exception
+    {
+        binder = KeeperRun.binderAfterSetup();
+        SITE.mkdirs();
+        for (int i = 1; i <= 2; i++) {
+            copy("music/song" + i + ".mp3", new File(SITE, "song" + i + ".mp3"));
+        }
+        // a pad's event sounds are mp3 files
+        copy("music/song1.mp3", new File(System.getProperty("pepper.home"), "sounds/padtone.mp3"));
+        Files.write(new File(SITE, "bad.mp3").toPath(), "not a song".getBytes());
+        site = new KeeperRun.Site(SITE);
+        write("list.pls", "[playlist]\nNumberOfEntries=2\nFile1=" + site.url("song1.mp3")
+            + "\nTitle1=Morning Tune\nFile2=" + site.url("song2.mp3") + "\nTitle2=Evening Tune\n");
+        write("missing.pls", "[playlist]\nNumberOfEntries=1\nFile1=" + site.url("nosong.mp3")
+            + "\nTitle1=Gone\n");
+        write("local.m3u", new File(SITE, "song1.mp3").toURI() + "\n");
+        write("bad.m3u", new File(SITE, "bad.mp3").toURI() + "\n");
+        listener = (MediaListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {MediaListener.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("equals")) {
+                        return Boolean.valueOf(proxy == args[0]);
+                    }
+                    if (!(args != null && args[0] instanceof MediaEvent)) {
+                        return method.getName().equals("hashCode") ? (Object) new Integer(0) : "";
+                    }
+                    Media media = ((MediaEvent) args[0]).getMedia();
+                    synchronized (events) {
+                        events.add(method.getName() + ":" + (media != null ? media.getTitle() : ""));
+                    }
+                    return null;
+                }
+            });
+        playlist().addMediaListener(listener);
+    }
+
+    protected void tearDown() throws Exception
+    {
+        playlist().removeMediaListener(listener);
+        KeeperRun.perform(binder, "StopSong", null);
+        site.server.stop(0);
+    }
+
+    /**
+     * A playlist plays in the music bar: Next goes to the next song, the last song ends the
+     * list; a song of this computer pauses and resumes, and plays to its end.
+     */
+    public void testAPlaylistPlaysAndEndsInTheMusicBar() throws Exception
+    {
+        open(site.url("list.pls"));
+        waitFor("playbackStarted:Morning Tune");
+        KeeperRun.click(KeeperRun.find(KeeperRun.gsp().getMainFrame(), "Next Song"));
+        waitFor("playbackStarted:Evening Tune");
+        waitFor("playlistEnd:Evening Tune");
+
+        open(new File(SITE, "local.m3u").toURI().toString());
+        waitFor("playbackStarted:");
+        key(KeyEvent.VK_F3);
+        waitFor("playbackPaused:");
+        key(KeyEvent.VK_F3);
+        waitFor("playbackResumed:");
+        waitFor("playbackEnded:");
+        waitForStop();
+    }
+
+    /**
+     * An event sound plays on the sound device to its end.
+     */
+    public void testAnEventSoundPlays() throws Exception
+    {
+        KeeperRun.perform(binder, "PlaySoundFile", "padtone");
+        assertTrue(AudioSystem.getMixer(null).getSourceLines().length > 0);
+        assertEquals(AudioPlayer.PLAYING, AudioPlayer.getInstance().getState());
+        waitForStop();
+    }
+
+    /**
+     * A song that isn't there or isn't a song stops the music bar with an error, and a sound that isn't an mp3
+     * file leaves the player ready for the next.
+     */
+    public void testWhatCantBePlayed() throws Exception
+    {
+        open(site.url("missing.pls"));
+        waitFor("playbackError:Gone");
+        waitForStop();
+        open(new File(SITE, "bad.m3u").toURI().toString());
+        waitFor("playbackError:");
+        waitForStop();
+
+        // the pepper home's sounds are wav files, which the pad doesn't play
+        KeeperRun.perform(binder, "PlaySoundFile", "chime");
+        waitForStop();
+        KeeperRun.perform(binder, "PlaySoundFile", "padtone");
+        assertEquals(AudioPlayer.PLAYING, AudioPlayer.getInstance().getState());
+        waitForStop();
+    }
+
+    private NetPlaylist playlist()
+    {
+        return ClientManager.getInstance().getNetPlaylist();
+    }
+
+    /**
+     * Hands a playlist to the music bar, as the browser's audio content handler does with a
+     * playlist link's reply.
+     */
+    private void open(String url) throws Exception
+    {
+        InputStream in = new URL(url).openStream();
+        try {
+            playlist().updateList(in, url);
+        } finally {
+            in.close();
+        }
+    }
+
+    private void copy(String resource, File to) throws Exception
+    {
+        Files.copy(new File("target/test-classes", resource).toPath(), to.toPath(),
+                   StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private void write(String name, String text) throws Exception
+    {
+        Files.write(new File(SITE, name).toPath(), text.getBytes());
+    }
+
+    private void waitForStop() throws Exception
+    {
+        for (int i = 0; i < 100 && AudioPlayer.getInstance().getState() != AudioPlayer.STOPPED; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(AudioPlayer.STOPPED, AudioPlayer.getInstance().getState());
+    }
+
+    /**
+     * Waits for an event of the NetPlaylist (a name and title, or the start of one), and forgets
+     * the events until it.
+     */
+    private void waitFor(String event) throws Exception
+    {
+        for (int i = 0; i < 150; i++) {
+            synchronized (events) {
+                for (int j = 0; j < events.size(); j++) {
+                    if (((String) events.get(j)).startsWith(event)) {
+                        events.subList(0, j + 1).clear();
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail(event + " not in " + events);
+    }
+
+    /**
+     * Presses and lets go of a key in the Keeper's window.
+     */
+    private void key(int code) throws Exception
+    {
+        final JRootPane root = KeeperRun.gsp().getMainFrame().getRootPane();
+        final KeyStroke released = KeyStroke.getKeyStroke(code, 0, true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                root.getActionForKeyStroke(released).actionPerformed(
+                    new ActionEvent(root, ActionEvent.ACTION_PERFORMED, null));
+            }
+        });
+        Thread.sleep(500);
+    }
+}
