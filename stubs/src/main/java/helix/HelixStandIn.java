@@ -14,8 +14,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Stand-in for the player engine behind libhelix-control, the pad's native player library of
- * com.pelnono.platform.audio.HelixAudioProvider. The stand-in library (stubs/src/main/c/helix-control.c)
- * hands each native method here. One clip plays at a time, through JavaSound on its own thread
+ * com.pelnono.platform.audio.HelixAudioProvider. The stand-in library
+ * (stubs/src/main/c/helix-control.c) hands each native method here. One clip plays at a time, through JavaSound on its own thread
  * (mp3 decoded by the mp3spi on the class path). As the engine does, it calls back the provider
  * given to init: playbackEnded when a clip ends, errorOccurred (then playbackEnded) when it can't
  * be played, and titleChanged when a stream sends a new title. A stop ends a clip without
