@@ -15,11 +15,11 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Stand-in for the player engine behind libhelix-control, the pad's native player library of
  * com.pelnono.platform.audio.HelixAudioProvider. The stand-in library
- * (stubs/src/main/c/helix-control.c) hands each native method here. One clip plays at a time, through JavaSound on its own thread
- * (mp3 decoded by the mp3spi on the class path). As the engine does, it calls back the provider
- * given to init: playbackEnded when a clip ends, errorOccurred (then playbackEnded) when it can't
- * be played, and titleChanged when a stream sends a new title. A stop ends a clip without
- * playbackEnded.
+ * (stubs/src/main/c/helix-control.c) hands each native method here. One clip plays at a time,
+ * through JavaSound on its own thread (mp3 decoded by the mp3spi on the class path). As the
+ * engine does, it calls back the provider given to init: playbackEnded when a clip ends,
+ * errorOccurred (then playbackEnded) when it can't be played, and titleChanged when a stream
+ * sends a new title. A stop ends a clip without playbackEnded.
  */
 public class HelixStandIn implements Runnable
 {
@@ -149,11 +149,12 @@ public class HelixStandIn implements Runnable
         String title = null;
         try {
             icy("reset");
-            in = url.startsWith("file:") ? AudioSystem.getAudioInputStream(new File(new URL(url).getPath()))
+            in = url.startsWith("file:")
+                ? AudioSystem.getAudioInputStream(new File(new URL(url).getPath()))
                 : AudioSystem.getAudioInputStream(new URL(url));
             AudioFormat from = in.getFormat();
-            AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, from.getSampleRate(), 16,
-                from.getChannels(), from.getChannels() * 2, from.getSampleRate(), false);
+            AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, from.getSampleRate(),
+                16, from.getChannels(), from.getChannels() * 2, from.getSampleRate(), false);
             in = AudioSystem.getAudioInputStream(pcm, in);
             rate = pcm.getFrameRate();
             try {
@@ -189,8 +190,8 @@ public class HelixStandIn implements Runnable
         } catch (Exception e) {
             log.error("Can't play " + url, e);
             if (error == 0) {
-                error = e instanceof java.net.UnknownHostException || e instanceof java.net.ConnectException
-                    ? HXR_INVALID_HOST : HXR_FAIL;
+                error = e instanceof java.net.UnknownHostException
+                    || e instanceof java.net.ConnectException ? HXR_INVALID_HOST : HXR_FAIL;
             }
         } finally {
             if (line != null) {

@@ -71,7 +71,8 @@ public class KeeperPadSoundIT extends TestCase
                     }
                     Media media = ((MediaEvent) args[0]).getMedia();
                     synchronized (events) {
-                        events.add(method.getName() + ":" + (media != null ? media.getTitle() : ""));
+                        events.add(method.getName() + ":"
+                            + (media != null ? media.getTitle() : ""));
                     }
                     return null;
                 }
@@ -120,8 +121,8 @@ public class KeeperPadSoundIT extends TestCase
     }
 
     /**
-     * A song that isn't there or isn't a song stops the music bar with an error, and a sound that isn't an mp3
-     * file leaves the player ready for the next.
+     * A song that isn't there or isn't a song stops the music bar with an error, and a sound
+     * that isn't an mp3 file leaves the player ready for the next.
      */
     public void testWhatCantBePlayed() throws Exception
     {
@@ -172,7 +173,8 @@ public class KeeperPadSoundIT extends TestCase
 
     private void waitForStop() throws Exception
     {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().getState() != AudioPlayer.STOPPED; i++) {
+        AudioPlayer player = AudioPlayer.getInstance();
+        for (int i = 0; i < 100 && player.getState() != AudioPlayer.STOPPED; i++) {
             Thread.sleep(100);
         }
         assertEquals(AudioPlayer.STOPPED, AudioPlayer.getInstance().getState());
