@@ -90,7 +90,7 @@ public class PadUpdater {
 	private static final String[] PUP_RESTART = {PUP, "-r", "restart"};
 	private static final String[] PUP_REBOOT = {PUP, "-r", "reboot"};
 	private static final String[] PUP_RESET = {PUP, "-r", "reset"};
-	private static final String[] CANCEL_RSYNC = {"kill", "rsync"};
+	private static final String[] CANCEL_RSYNC = {"/usr/bin/killall", "rsync"};
 	
 	private static final String BYTES_KEY = "BYTES=";
 	private static final String RPM_KEY = "RPM=";
@@ -108,11 +108,11 @@ public class PadUpdater {
 	private static final float FLOAT_1 = Float.parseFloat("1.0");
 	private static final float FLOAT_100 = Float.parseFloat("100.0");
 	
-	protected static final String REPOSITORY_LOCK_FILE = "/var/lib/pup/repoupgrade";
+	protected static final String REPOSITORY_LOCK_FILE = Env.padPath("/var/lib/pup/repoupgrade");
 	private static final String REPOSITORY_FILE = "repository.xml";
-	private static final String PUP_CONF = "/etc/pup/pup.conf";
-	private static final String PEPPERPAD_REPO = "/etc/yum.repos.d/pepperpad.repo";
-	private static final String PEPPERPAD_UPDATES_REPO = "/etc/yum.repos.d/pepperpad-updates.repo";
+	private static final String PUP_CONF = Env.padPath("/etc/pup/pup.conf");
+	private static final String PEPPERPAD_REPO = Env.padPath("/etc/yum.repos.d/pepperpad.repo");
+	private static final String PEPPERPAD_UPDATES_REPO = Env.padPath("/etc/yum.repos.d/pepperpad-updates.repo");
 		
 	private Process pupProcess;
 	protected int updateSize = 0;
@@ -655,7 +655,10 @@ public class PadUpdater {
 		public Object run() {
 			Process process = null;
 			try {
-				process = Runtime.getRuntime().exec(cmd, Env.getEnv());
+				// The program's path is read under the pad root (a copy, so the constants stay).
+				String[] padCmd = (String[]) cmd.clone();
+				padCmd[0] = Env.padPath(padCmd[0]);
+				process = Runtime.getRuntime().exec(padCmd, Env.getEnv());
 				outMon.setInputStream(process.getInputStream());
 				errMon.setInputStream(process.getErrorStream());
 				errMon.start();
@@ -1001,6 +1004,10 @@ public class PadUpdater {
 		String url = null;
 		
 		try {
+			// no repository server in pup.conf: nothing is asked of "null"
+			if (ServerProperties.getRepoUpdateServer() == null) {
+				throw new MalformedURLException("no REPOSERVER");
+			}
 			url = "http://" + ServerProperties.getRepoUpdateServer() +
 				"/" + ServerProperties.getRepoUpdatePrefixDir() +
 				"/" + ServerProperties.getRepoUpdateVersion() +

@@ -41,7 +41,7 @@ public class UpdateChecker implements Runnable {
 	protected static Log log = LogFactory.getLog("com.pelnono.platform.launch");
 	VersionStringComparator versionStringComparator;
 	protected LightweightEventSupport eventSupportUpdatesFound;
-	private static final String AC_FILE = "/proc/ac";
+	private static final String AC_FILE = Env.padPath("/proc/ac");
 	private static final String AC_PLUGGED_IN = "1";
 	private static final String AC_NOT_PLUGGED_IN = "0";
 

@@ -21,7 +21,7 @@ public class ServerProperties {
     private static final String REPO_UPDATE_PREFIX = "REPODIRPREFIX";
     private static final String REPO_UPDATE_VERSION = "REPOVERSION";
     private static final String SHARING_SERVER = "SHARINGSERVER";
-    private static final String PAD_PUP_CONF = "/etc/pup/pup.conf";
+    private static final String PAD_PUP_CONF = Env.padPath("/etc/pup/pup.conf");
     private static final String DESKTOP_PUP_CONF = "pup.conf";
     protected static Log log = LogFactory.getLog("com.pelnono.platform.util");
     private static Properties props;
