@@ -63,9 +63,9 @@ public class Pad3Updater {
 	private static final String YUM 						= "/usr/bin/yum"; 
 	private static final String[] YUM_DASH_Y_UPGRADE 		= {YUM, "-y", "upgrade"};
 	private static final String[] YUM_UPGRADE 				= {YUM, "upgrade"};
-	private static final String[] CANCEL_YUM 				= {"killall", "-9", "yum"};
+	private static final String[] CANCEL_YUM 				= {"/usr/bin/killall", "-9", "yum"};
 	private static final String[] SLEEP_OFF					= {"/etc/init.d/pad-sleep", "stop"};
-	private static final String[] PAD_REBOOT				= {"reboot"};
+	private static final String[] PAD_REBOOT				= {"/sbin/reboot"};
 	private static final String[] KEEPER_RESTART			= {"/etc/init.d/pepper", "restart"};
 	public static final int YUM_RC_UPGRADE_NORMAL_EXIT          = 0;
 	public static final int YUM_RC_UPGRADE_CANCELLED            = 1;
@@ -121,8 +121,8 @@ public class Pad3Updater {
 	 * up.
 	 */
 	private static AbstractPepperProgram binderProgram 	  = (AbstractPepperProgram) ClientManager.getInstance().getGuiServicesProvider();
-	private static final String REBOOT_FILE = "/var/run/pup/reboot";
-	private static final String RESTART_FILE = "/var/run/pup/restart";
+	private static final String REBOOT_FILE = Env.padPath("/var/run/pup/reboot");
+	private static final String RESTART_FILE = Env.padPath("/var/run/pup/restart");
 	protected static Log log = LogFactory.getLog("com.pelnono.platform.launch");
 
 	/**
@@ -165,7 +165,7 @@ public class Pad3Updater {
 		// The repository is upgraded only while this marker file is absent. On failure the check
 		// returns 1, and the failure dialog, shown on the event thread, also clears the
 		// in-progress flag.
-		File repoUpgradeFile = new File("/var/lib/pup/repoupgrade");
+		File repoUpgradeFile = new File(PadUpdater.REPOSITORY_LOCK_FILE);
 		if (!repoUpgradeFile.exists()) {
 			if (!PadUpdater.upgradeRepositoryIfNecessary()) {
 				log.warn("Repository upgrade failed, cancelling the update check");
@@ -569,7 +569,10 @@ public class Pad3Updater {
 			Process process = null;
 
 			try {
-				process = Runtime.getRuntime().exec(cmd, Env.getEnv());
+				// The program's path is read under the pad root (a copy, so the constants stay).
+				String[] padCmd = (String[]) cmd.clone();
+				padCmd[0] = Env.padPath(padCmd[0]);
+				process = Runtime.getRuntime().exec(padCmd, Env.getEnv());
 				outMon.setInputStream(process.getInputStream());
 				errMon.setInputStream(process.getErrorStream());
 				// Both pipes are drained on their own threads. A child whose output pipe fills up
