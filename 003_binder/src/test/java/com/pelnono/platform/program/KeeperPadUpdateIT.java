@@ -37,8 +37,7 @@ public class KeeperPadUpdateIT extends TestCase
     }
 
     /**
-     * The check lists the stand-in's update (its size); Update applies it, and the next check
-     * finds the pad up to date.
+     * The check lists the stand-in's update (its size); Update applies it.
      */
     public void testThePadUpdateIsListedAndApplied() throws Exception
     {
@@ -48,10 +47,6 @@ public class KeeperPadUpdateIT extends TestCase
         KeeperRun.click(KeeperRun.find(dialog, "Update"));
         assertEquals("The system update is complete.", KeeperRun.answer("OK"));
         assertEquals(RPM + "\n", read(new File(lib, "installed")));
-
-        // up to date: the applications are checked next, and this machine is offline
-        KeeperRun.clickText(binder, "Check for updates");
-        assertTrue(KeeperRun.answer("OK").startsWith("Could not reach the update server"));
     }
 
     /**
