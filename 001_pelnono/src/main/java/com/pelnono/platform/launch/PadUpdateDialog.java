@@ -104,8 +104,9 @@ public class PadUpdateDialog extends JDialog implements Cancelable {
 			updateSize = pad3Updater.getUpdateSize();
 		}
 
-		// A zero size gets a text-only message: on pad2 that no download is needed, on pad3 the
-		// pad3 body. Any non-zero size is shown formatted, through NumberFormatter.formatBytes.
+		// A zero size gets a text-only message: on a pad other than pad3 that no download is
+		// needed, on pad3 the pad3 body. Any non-zero size is shown formatted, through
+		// NumberFormatter.formatBytes.
 		if (updateSize == 0) {
 			if (!Env.isPad3()) {
 				mainPanel = getMainPanel(binderProgram.getMessage(DIALOG_NO_DOWNLOAD_NEEDED_KEY));
