@@ -194,11 +194,20 @@ public class KeeperPadIT extends TestCase
      */
     private void show(String essid) throws Exception
     {
-        for (int i = 0; i < 5 && !essid.equals(js("String(nets[shown])")); i++) {
-            KeeperRun.clickText(binder, "Next");
-            Thread.sleep(500);
+        // the list the page holds may be older than the helper's (a new scan lists it again)
+        for (int tries = 0; tries < 3 && !js("value('wifiNetwork')").startsWith(essid); tries++) {
+            if (tries > 0) {
+                KeeperRun.clickText(binder, "Scan");
+                Thread.sleep(2000);
+            }
+            for (int i = 0; i < 5 && !essid.equals(js("String(nets[shown])")); i++) {
+                KeeperRun.clickText(binder, "Next");
+                Thread.sleep(500);
+            }
+            for (int i = 0; i < 50 && !js("value('wifiNetwork')").startsWith(essid); i++) {
+                Thread.sleep(100);
+            }
         }
-        assertEquals(essid, js("String(nets[shown])"));
         waitForField("wifiNetwork", essid);
     }
 
@@ -207,7 +216,9 @@ public class KeeperPadIT extends TestCase
      */
     private String networks() throws Exception
     {
-        return js("var s = ''; for (var i = 0; i < nets.length; i++) { s += nets[i] + ','; } s");
+        // the page's script may not have run yet
+        return js("var s = ''; for (var i = 0; typeof nets != 'undefined' && i < nets.length; i++) {"
+            + " s += nets[i] + ','; } s");
     }
 
     /**
