@@ -111,6 +111,11 @@ public class KeeperPadIT extends TestCase
         KeeperRun.clickText(binder, "Auto-connect on/off");
         waitForSaved("enabled=\"false\"", true);
         KeeperRun.clickText(binder, "Auto-connect on/off");
+
+        // online again, for the tests after this one
+        show("Open Cafe");
+        connect();
+        waitForSaved("Open Cafe", true);
     }
 
     /**
@@ -119,15 +124,21 @@ public class KeeperPadIT extends TestCase
      */
     public void testTheTrayMenuConnectsAskingForTheKey() throws Exception
     {
-        idle();
         JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
         final AbstractButton office = (AbstractButton) KeeperRun.find(tray, "Office WPA");
-        // the item's action waits for the key dialog, so the click doesn't wait for it
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                office.doClick();
+        // a click while a search or connection is under way is let go: the user clicks again
+        for (int tries = 0; tries < 5 && keyDialog() == null; tries++) {
+            idle();
+            // the item's action waits for the key dialog, so the click doesn't wait for it
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    office.doClick();
+                }
+            });
+            for (int i = 0; i < 30 && keyDialog() == null; i++) {
+                Thread.sleep(100);
             }
-        });
+        }
         Window dialog = KeeperRun.window("Key:");
         final JTextField key = (JTextField) KeeperRun.find(dialog, "JTextField");
         type(key, "short");
@@ -136,6 +147,17 @@ public class KeeperPadIT extends TestCase
         type(key, "sesame-street");
         KeeperRun.click(KeeperRun.find(dialog, "Connect"));
         waitForSaved("Office WPA", true);
+    }
+
+    private Window keyDialog()
+    {
+        Window[] all = Window.getWindows();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isShowing() && KeeperRun.find(all[i], "Key:") != null) {
+                return all[i];
+            }
+        }
+        return null;
     }
 
     private void type(final JTextField field, final String text) throws Exception
