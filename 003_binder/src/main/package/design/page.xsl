@@ -16,7 +16,9 @@
      with the key typed (WiFiConnect, with the network's properties), adds (WiFiAdd), deletes
      (WiFiDelete) and clears (WiFiClearNets) saved networks, turns Wi-Fi (WiFiPower) and
      auto-connect (WiFiAuto) on or off, and starts (WiFiRestartAuto) or stops (WiFiStopAuto) the
-     search for a known network. -->
+     search for a known network. The power page (wifiPowerSave) shows the pad's dim and sleep
+     times and Wi-Fi power save (InitValues, setPowerValues) and sets them with a click on a
+     choice (SetLCD, SetSleep: seconds, 0 for never; SetWiFiPS: enabled or disabled). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -95,6 +97,28 @@
           function enableConnectButton() { }
           function disableConnectButton() { }
           function setNetParams(params) { setField('wifiAddress', params[0]); }
+          function duration(seconds) {
+            var s = parseInt(String(seconds), 10);
+            if (isNaN(s)) {
+              return '';
+            }
+            if (s == 0) {
+              return 'Never';
+            }
+            if (s % 60 == 0) {
+              return (s / 60) + (s == 60 ? ' minute' : ' minutes');
+            }
+            return s + ' seconds';
+          }
+          function setPowerValues(dim, sleep, wifi) {
+            setField('powerDim', duration(dim));
+            setField('powerSleep', duration(sleep));
+            setField('powerWiFi', String(wifi) == 'enabled' ? 'On' : 'Off');
+          }
+          function setPower(action, value) {
+            bridge.action(action, value);
+            bridge.action('InitValues', 'setPowerValues');
+          }
           function complete(name) {
             var field = document.getElementsByName(name).item(0);
             var found = String(bridge.findAddresses(field.value));
@@ -109,6 +133,9 @@
         <xsl:if test="autoConnect">
           <xsl:attribute name="onload">initBridge(); bridge.action('WiFiInit')</xsl:attribute>
         </xsl:if>
+        <xsl:if test="wifiPowerSave">
+          <xsl:attribute name="onload">initBridge(); bridge.action('InitValues', 'setPowerValues')</xsl:attribute>
+        </xsl:if>
         <h2><xsl:value-of select="@name"/></h2>
         <form name="page">
           <table>
@@ -117,7 +144,7 @@
             </xsl:if>
             <xsl:apply-templates
                 select=".//*[not(*) and not(self::password[parent::user]) and not(ancestor-or-self::mail)
-                        and not(self::autoConnect or ancestor-or-self::network)]"/>
+                        and not(self::autoConnect or ancestor-or-self::network or self::wifiPowerSave)]"/>
           </table>
         </form>
         <xsl:if test="autoConnect">
@@ -144,6 +171,25 @@
             <a href="javascript:bridge.action('WiFiRestartAuto')">Look for a known network</a> |
             <a href="javascript:bridge.action('WiFiStopAuto')">Stop looking</a>
           </p>
+        </xsl:if>
+        <xsl:if test="wifiPowerSave">
+          <form name="power">
+            <table>
+              <tr><td>Dim the screen after:</td><td><input type="text" name="powerDim" size="12"/></td>
+                <td><a href="javascript:setPower('SetLCD', '30')">30 seconds</a> |
+                  <a href="javascript:setPower('SetLCD', '60')">1 minute</a> |
+                  <a href="javascript:setPower('SetLCD', '300')">5 minutes</a> |
+                  <a href="javascript:setPower('SetLCD', '0')">Never</a></td></tr>
+              <tr><td>Sleep after:</td><td><input type="text" name="powerSleep" size="12"/></td>
+                <td><a href="javascript:setPower('SetSleep', '300')">5 minutes</a> |
+                  <a href="javascript:setPower('SetSleep', '600')">10 minutes</a> |
+                  <a href="javascript:setPower('SetSleep', '1200')">20 minutes</a> |
+                  <a href="javascript:setPower('SetSleep', '0')">Never</a></td></tr>
+              <tr><td>Wi-Fi power save:</td><td><input type="text" name="powerWiFi" size="12"/></td>
+                <td><a href="javascript:setPower('SetWiFiPS', 'enabled')">On</a> |
+                  <a href="javascript:setPower('SetWiFiPS', 'disabled')">Off</a></td></tr>
+            </table>
+          </form>
         </xsl:if>
         <xsl:if test="user/password">
           <form name="password">

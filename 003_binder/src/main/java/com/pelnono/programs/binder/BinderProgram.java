@@ -341,6 +341,10 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      * This is set by the initializeFrame thread once finishInitialization has returned.
      */
     static boolean initialized = false;
+    /**
+     * Set by the first initializeFrame call, which starts finishInitialization.
+     */
+    private static boolean initializing = false;
     private ProgressDialog progressDialog = null;
     private boolean showingProgressDialog = false;
     private boolean busySplashInited = false;
@@ -488,17 +492,17 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     }
 
     /**
-     * The power helper exists only after initPadHelpers. Off the pad these calls do nothing or
-     * return false.
+     * The power helper exists only after initPadHelpers (and only if the power page loads). Off
+     * the pad, or before then, these calls do nothing or return false.
      */
     public void powerSaveOff(boolean state) {
-        if (Env.isPadOS()) {
+        if (Env.isPadOS() && powerHelper != null) {
             powerHelper.powerSaveOff(state);
         }
     }
 
     public boolean getPowerSaveOff() {
-        if (Env.isPadOS()) {
+        if (Env.isPadOS() && powerHelper != null) {
             return powerHelper.getPowerSaveOff();
         } else {
             return false;
@@ -506,13 +510,13 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     }
 
     public void powerSleepOff(boolean state) {
-        if (Env.isPadOS()) {
+        if (Env.isPadOS() && powerHelper != null) {
             powerHelper.powerSleepOff(state);
         }
     }
 
     public boolean getPowerSleepOff() {
-        if (Env.isPadOS()) {
+        if (Env.isPadOS() && powerHelper != null) {
             return powerHelper.getPowerSleepOff();
         } else {
             return false;
@@ -3027,11 +3031,16 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
 
     /**
      * initialized becomes true only after finishInitialization returns. Until then animate does
-     * nothing.
+     * nothing. The first page loads can come one after another before that (the Setup page and
+     * the page it shows), so only the first call starts the thread: a second one would start
+     * the services and pad helpers twice (two battery gauges in the tray, each polling).
      */
     public void initializeFrame() {
-        if (initialized) {
-            return;
+        synchronized (BinderProgram.class) {
+            if (initialized || initializing) {
+                return;
+            }
+            initializing = true;
         }
         Thread t = new Thread() {
             public void run() {

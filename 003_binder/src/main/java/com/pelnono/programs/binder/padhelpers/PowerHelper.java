@@ -20,6 +20,8 @@ import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
@@ -48,6 +50,7 @@ public class PowerHelper {
     private static final String ENABLED = "enabled";
     
     private static final String POWER_SETTINGS_PAGE = "data/Settings/Power";
+    private static final String POWER_SETTINGS_SECTION = "data/Settings";
 
     private static final String WIFI_PS_EL = "wifiPowerSave";
 
@@ -124,6 +127,18 @@ public class PowerHelper {
         binder.registerAction(ACTION_POWER_SLEEP, new SleepAction(this));
         binder.registerAction(ACTION_POWER_WIFI, new WiFiAction(this));
         binder.registerAction(ACTION_INIT, new InitAction(this));
+
+        // A start shows the last page shown before the pad helpers are made: a power page shown
+        // then asked for its values (InitValues) before there was an action to answer, so it is
+        // shown again now.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                Page shown = PowerHelper.binder.getCurrentPage();
+                if (shown != null && POWER_SETTINGS_PAGE.equals(shown.getId())) {
+                    PowerHelper.binder.showPage(POWER_SETTINGS_PAGE, POWER_SETTINGS_SECTION);
+                }
+            }
+        });
     }
 
     /**
@@ -189,9 +204,10 @@ public class PowerHelper {
 
     /**
      * The daemon is told only when the count moves from 0 to 1 (DIMOFF) and when it returns to 0
-     * (DIMON).
+     * (DIMON). Players call this from their own threads, so the count is kept under this
+     * helper's lock.
      */
-    public void powerSaveOff(boolean state) {
+    public synchronized void powerSaveOff(boolean state) {
         if (state) {
             // The check comes before the increment, so only the first claim sends DIMOFF.
             if (dimRef == 0) {
@@ -226,9 +242,9 @@ public class PowerHelper {
 
     /**
      * This has the same reference-counting rules as powerSaveOff, using sleepRef with SLEEPOFF and
-     * SLEEPON.
+     * SLEEPON. NetPlaylist claims when a song starts from stopped and releases when it stops.
      */
-    public void powerSleepOff(boolean state) {
+    public synchronized void powerSleepOff(boolean state) {
         if (state) {
             if (sleepRef == 0) {
                 // first claim: turn sleep off
@@ -338,6 +354,43 @@ public class PowerHelper {
     }
 
     /**
+     * Stores a timeout (seconds, 0 for never) under a key of the sleep config file, rewrites the
+     * whole file from props, and then tells the daemon to reread it. A missing or non-numeric
+     * value is logged and leaves the file untouched; the round trip normalises the number, for
+     * example "060" becomes "60".
+     */
+    void setTimeout(String key, String timeout) {
+        int seconds;
+        try {
+            seconds = Integer.parseInt(timeout == null ? "" : timeout.trim());
+        } catch (NumberFormatException e) {
+            log.error("Invalid timeout for " + key + " - " + timeout);
+            return;
+        }
+        if (seconds < 0) {
+            log.error("Negative timeout for " + key + " - " + timeout);
+            return;
+        }
+        synchronized (props) {
+            props.setProperty(key, Integer.toString(seconds));
+            try {
+                // The stream is closed before READCONFIG is sent, so the daemon reads a complete
+                // file.
+                propsOutStream = new FileOutputStream(propsFile);
+                try {
+                    props.store(propsOutStream, null);
+                } finally {
+                    propsOutStream.close();
+                }
+            } catch (Exception ex) {
+                log.error("Error writing sleep config file", ex);
+                return;
+            }
+        }
+        notifyDaemon(READ_CONFIG);
+    }
+
+    /**
      * Stores the dim timeout from the action parameter into the config file, then tells the daemon
      * to reread it.
      */
@@ -351,33 +404,14 @@ public class PowerHelper {
 
         public void actionPerformed(ActionEvent event) {
             if(event instanceof ActionEventWithParams) {
-                ActionEventWithParams aep = (ActionEventWithParams) event;
-                String timeout = aep.getParam();
-                // Parsing happens outside the try, so a missing or non-numeric parameter throws
-                // NumberFormatException to the caller and leaves the file untouched. The round
-                // trip normalises the number, for example "060" becomes "60".
-                Integer timeOut = new Integer(timeout);
-                helper.props.setProperty(Pad.PROPERTY_DIM, timeOut.toString());
-                try {
-                    // This rewrites the whole file from props, not just one key. The stream is
-                    // closed before READCONFIG is sent, so the daemon reads a complete file.
-                    helper.propsOutStream = new FileOutputStream(helper.propsFile);
-                    helper.props.store(helper.propsOutStream, null);
-                    helper.propsOutStream.close();
-                    helper.notifyDaemon(READ_CONFIG);
-                }
-                catch(Exception ex) {
-                    log.error("Error writing sleep config file", ex);
-                }
+                helper.setTimeout(Pad.PROPERTY_DIM, ((ActionEventWithParams) event).getParam());
             }
-
         }
 
     }
 
     /**
-     * This works like LcdAction but stores the auto-sleep timeout. A non-numeric parameter throws
-     * in the same way.
+     * This works like LcdAction but stores the auto-sleep timeout.
      */
     static class SleepAction extends ProgramAbstractAction {
 
@@ -389,19 +423,7 @@ public class PowerHelper {
 
         public void actionPerformed(ActionEvent event) {
             if (event instanceof ActionEventWithParams) {
-                ActionEventWithParams aep = (ActionEventWithParams) event;
-                String timeout = aep.getParam();
-                Integer timeOut = new Integer(timeout);
-                helper.props.setProperty(Pad.PROPERTY_SLEEP, timeOut.toString());
-                try {
-                    helper.propsOutStream = new FileOutputStream(helper.propsFile);
-                    helper.props.store(helper.propsOutStream, null);
-                    helper.propsOutStream.close();
-                    helper.notifyDaemon(READ_CONFIG);
-                }
-                catch(Exception ex) {
-                    log.error("Error writing sleep config file", ex);
-                }
+                helper.setTimeout(Pad.PROPERTY_SLEEP, ((ActionEventWithParams) event).getParam());
             }
         }
 
