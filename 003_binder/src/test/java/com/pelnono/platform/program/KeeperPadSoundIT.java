@@ -133,8 +133,8 @@ public class KeeperPadSoundIT extends TestCase
         waitFor("playbackError:");
         waitForStop();
 
-        // the pepper home's sounds are wav files, which the pad doesn't play
-        KeeperRun.perform(binder, "PlaySoundFile", "chime");
+        // a sound the pepper home has no file for
+        KeeperRun.perform(binder, "PlaySoundFile", "nosuch");
         waitForStop();
         KeeperRun.perform(binder, "PlaySoundFile", "padtone");
         assertEquals(AudioPlayer.PLAYING, AudioPlayer.getInstance().getState());

@@ -60,7 +60,7 @@ import org.w3c.dom.Node;
 class KeeperRun implements ProcessListener
 {
     private static final String[] HOME_FILES = { "binder.ppld", "binder.jar", "design.zip",
-        "data.zip", "common-resources.zip", "logging.properties", "sounds/chime.wav", "sounds/ding.wav" };
+        "data.zip", "common-resources.zip", "logging.properties", "sounds/chime.mp3", "sounds/ding.mp3" };
 
     private static KeeperRun run = null;
 

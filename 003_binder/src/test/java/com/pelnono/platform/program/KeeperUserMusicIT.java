@@ -202,20 +202,20 @@ public class KeeperUserMusicIT extends TestCase
         KeeperRun.gsp().playSound("sharingRequest");
         clips(clips, 1500);
         assertEquals(1, clips.size());
-        // chime: half a second at 8000 frames a second
-        assertEquals(4000, ((Clip) clips.iterator().next()).getFrameLength());
+        // chime: 5184 frames (8000 a second) as its mp3 decodes
+        assertEquals(5184, ((Clip) clips.iterator().next()).getFrameLength());
 
         Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
             + binder.getPackageId() + "/data/Settings/Sound?sectionId=data/Settings&isPage=true");
         KeeperRun.waitForText(binder, "sharingRequest");
         clips.clear();
-        // the sounds come in the folder's order, with no sound among them; ding is 0.3 seconds
+        // the sounds come in the folder's order, with no sound among them; ding decodes to 4032
         for (int i = 0; i < 2 && clips.isEmpty(); i++) {
             KeeperRun.clickText(binder, "sharingRequest", "Next");
             clips(clips, 1000);
         }
         assertEquals(1, clips.size());
-        assertEquals(2400, ((Clip) clips.iterator().next()).getFrameLength());
+        assertEquals(4032, ((Clip) clips.iterator().next()).getFrameLength());
     }
 
     private void radio(HttpExchange exchange) throws IOException
