@@ -72,8 +72,7 @@ public class KeeperWebIT extends TestCase
     public void testAnAddressOpensInTheWebSectionAndTheHistoryMoves() throws Exception
     {
         KeeperRun.showWeb(binder);
-        KeeperRun.address(site.url("index.html"));
-        KeeperRun.waitForText(binder, "quick brown fox");
+        openIndex();
         KeeperRun.clickText(binder, "Second page");
         KeeperRun.waitForText(binder, "Back to the fox");
         KeeperRun.perform(binder, "Back", null);
@@ -102,8 +101,7 @@ public class KeeperWebIT extends TestCase
     public void testAPageIsKeptAsABookmarkWithItsIconAndAsAClipping() throws Exception
     {
         KeeperRun.showWeb(binder);
-        KeeperRun.address(site.url("index.html"));
-        KeeperRun.waitForText(binder, "quick brown fox");
+        openIndex();
         keep("KeepBookmark");
         File web = new File(binder.getBaseDirPath(), "data/Web");
         for (int i = 0; i < 50 && listing(web).indexOf(".ico") < 0; i++) {
@@ -140,8 +138,7 @@ public class KeeperWebIT extends TestCase
     public void testTheWebSectionsHistoryIsDeletedByHostThenAll() throws Exception
     {
         KeeperRun.showWeb(binder);
-        KeeperRun.address(site.url("index.html"));
-        KeeperRun.waitForText(binder, "quick brown fox");
+        openIndex();
         File section = new File(binder.getBaseDirPath(), "data/Web.xml");
         for (int i = 0; i < 50 && read(section).indexOf("<host id=\"localhost\"") < 0; i++) {
             Thread.sleep(100);
@@ -179,8 +176,7 @@ public class KeeperWebIT extends TestCase
     public void testClearHistoryEmptiesItForGood() throws Exception
     {
         KeeperRun.showWeb(binder);
-        KeeperRun.address(site.url("index.html"));
-        KeeperRun.waitForText(binder, "quick brown fox");
+        openIndex();
         assertFalse(GlobalHistory.getInstance().getMostRecentList().isEmpty());
         KeeperRun.perform(binder, "ClearHistory", null);
         assertTrue(GlobalHistory.getInstance().getMostRecentList().isEmpty());
@@ -305,6 +301,26 @@ public class KeeperWebIT extends TestCase
             Thread.sleep(100);
         }
         assertNotNull("not launched", browser());
+    }
+
+    /**
+     * Types the first page's address and waits for it, typing it again where a late rendering of
+     * the Web section's page took its place.
+     */
+    private void openIndex() throws Exception
+    {
+        for (int tries = 0; tries < 3; tries++) {
+            KeeperRun.address(site.url("index.html"));
+            for (int i = 0; i < 50; i++) {
+                JEditorPane pane = KeeperRun.pane(binder);
+                if (pane.getDocument().getText(0, pane.getDocument().getLength())
+                    .indexOf("quick brown fox") >= 0) {
+                    return;
+                }
+                Thread.sleep(100);
+            }
+        }
+        KeeperRun.waitForText(binder, "quick brown fox");
     }
 
     private AbstractPepperProgram browser()
