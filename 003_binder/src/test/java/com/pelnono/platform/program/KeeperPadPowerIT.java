@@ -382,7 +382,9 @@ public class KeeperPadPowerIT extends TestCase
 
     private void waitForField(String name, String text) throws Exception
     {
-        for (int i = 0; i < 100 && !js("value('" + name + "')").equals(text); i++) {
+        // the page's script may not have run yet
+        String field = "typeof value == 'undefined' ? '' : value('" + name + "')";
+        for (int i = 0; i < 100 && !js(field).equals(text); i++) {
             Thread.sleep(100);
         }
         assertEquals(text, js("value('" + name + "')"));

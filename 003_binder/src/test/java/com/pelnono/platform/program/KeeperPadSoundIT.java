@@ -110,6 +110,21 @@ public class KeeperPadSoundIT extends TestCase
     }
 
     /**
+     * The pad going to sleep (the line "system:sleep" its system sends SystemManager) stops the
+     * music.
+     */
+    public void testTheMusicStopsWhenThePadSleeps() throws Exception
+    {
+        open(site.url("list.pls"));
+        waitFor("playbackStarted:Morning Tune");
+        java.net.Socket system = new java.net.Socket("127.0.0.1", 6969);
+        system.getOutputStream().write("system:sleep\n".getBytes());
+        system.close();
+        waitFor("playbackStopped:Morning Tune");
+        waitForStop();
+    }
+
+    /**
      * An event sound plays on the sound device to its end.
      */
     public void testAnEventSoundPlays() throws Exception
