@@ -27,7 +27,17 @@ public class WiFiControlTest extends TestCase implements WiFiConnectionListener
     {
         FileUtils.copyFile(new File("../../../stubs/pad-root/etc/wpad/networks"),
             new File(root, "etc/wpad/networks"), false);
-        daemon = new WpadDaemon(root);
+        // the port of the daemon the test before closed may take a moment to come free
+        for (int i = 0; daemon == null; i++) {
+            try {
+                daemon = new WpadDaemon(root);
+            } catch (java.net.BindException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         daemon.writePid();
         new Thread("wpad") {
             public void run()
