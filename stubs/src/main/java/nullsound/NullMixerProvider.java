@@ -89,7 +89,7 @@ public class NullMixerProvider extends MixerProvider
         static final List<Line> OPEN_LINES = Collections.synchronizedList(new ArrayList<Line>());
         private final List<LineListener> listeners = new ArrayList<LineListener>();
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        private volatile boolean open, running, flushing;
+        private volatile boolean open, running;
         private long frames;
         private int clipFrames;
 
@@ -134,20 +134,15 @@ public class NullMixerProvider extends MixerProvider
         public synchronized void removeLineListener(LineListener listener) { listeners.remove(listener); }
 
         /**
-         * Takes the frames a hundredth of a second at a time, while the line runs; a stopped
-         * line holds the writer, and a flush or a close lets it go.
+         * Takes the frames a hundredth of a second at a time while the line runs; a line that is
+         * stopped (a pause or a stop, which flush it first) or closed takes no more.
          */
         public int write(byte[] b, int off, int len)
         {
             int frameSize = Math.max(1, format.getFrameSize());
             int slice = Math.max(1, (int) (format.getFrameRate() / 100));
             int left = len / frameSize;
-            flushing = false;
-            while (left > 0 && open && !flushing) {
-                if (!running) {
-                    pause(slice);
-                    continue;
-                }
+            while (left > 0 && open && running) {
                 int count = Math.min(slice, left);
                 pause(count);
                 frames += count;
@@ -156,7 +151,7 @@ public class NullMixerProvider extends MixerProvider
             return len - left * frameSize;
         }
         public void drain() { }
-        public void flush() { flushing = true; }
+        public void flush() { }
         public void start()
         {
             running = true;
