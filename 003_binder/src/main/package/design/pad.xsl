@@ -1,12 +1,15 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- The pad's Date and Time page (data/Settings/Date) and System page (data/Settings/System).
+<!-- The pad's Date and Time page (data/Settings/Date), System page (data/Settings/System) and
+     Bluetooth page (data/Settings/Bluetooth).
      Date and Time (InitTime: initFields, setTimezones) shows the date and time, which the Binder
      updates every 2 seconds (clockUpdated); Change stops that (StopUpdater) so that a date and
      time can be typed, and Set sets them (SetTime with the typed text, then StartUpdater). Get
      network time asks the time server (GetNetworkTime). Next zone goes through the time zones,
      and Set time zone sets the one shown (SetTimeZone). System shows the pad's details
      (GetSystemProps: updateInfo), recalibrates the touchscreen (ReCalibrate) and exports the
-     logs (ExportLogs). -->
+     logs (ExportLogs). Bluetooth looks for a keyboard (KeyboardScan: keyboardsFound), connects the
+     one found (KeyboardConnect) and turns the radio on or off (KeyboardPower, BTPowerText:
+     setPowerText). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -73,6 +76,10 @@
             bridge.action('SetTime', value('date') + ' ' + value('time'));
             bridge.action('StartUpdater');
           }
+          function keyboardsFound(names) {
+            setField('keyboard', names.length &gt; 0 ? names[0] : '');
+          }
+          function setPowerText(text) { setField('btPower', text); }
           function updateInfo(info) {
             var fields = ['cpu', 'hardware', 'serial', 'disk', 'disk', 'disk', 'memory', 'memory',
                 'memory', 'kernel', 'version'];
@@ -89,6 +96,7 @@
         <xsl:attribute name="onload">
           <xsl:choose>
             <xsl:when test="@id = 'data/Settings/Date'">initBridge(); bridge.action('InitTime')</xsl:when>
+            <xsl:when test="@id = 'data/Settings/Bluetooth'">initBridge(); setPowerText(bridge.getProperty('BTPowerText'))</xsl:when>
             <xsl:otherwise>initBridge(); bridge.action('GetSystemProps')</xsl:otherwise>
           </xsl:choose>
         </xsl:attribute>
@@ -108,6 +116,19 @@
               <a href="javascript:setTime()">Set</a> |
               <a href="javascript:bridge.action('GetNetworkTime')">Get network time</a> |
               <a href="javascript:bridge.action('SetTimeZone', value('zone'))">Set time zone</a>
+            </p>
+          </xsl:when>
+          <xsl:when test="@id = 'data/Settings/Bluetooth'">
+            <form name="bluetoothForm">
+              <table>
+                <tr><td>Keyboard:</td><td><input type="text" name="keyboard" size="30"/></td></tr>
+                <tr><td>Bluetooth:</td><td><input type="text" name="btPower" size="30"/></td></tr>
+              </table>
+            </form>
+            <p>
+              <a href="javascript:bridge.action('KeyboardScan', 'keyboardsFound')">Look for a keyboard</a> |
+              <a href="javascript:bridge.action('KeyboardConnect', value('keyboard'))">Connect</a> |
+              <a href="javascript:bridge.action('KeyboardPower')">Bluetooth on/off</a>
             </p>
           </xsl:when>
           <xsl:otherwise>

@@ -24,25 +24,7 @@ public class KeeperPadIT extends TestCase
 
     protected void setUp() throws Exception
     {
-        if (!KeeperRun.running()) {
-            // the pad's system starts its Wi-Fi service at boot, and stops it at shutdown
-            final String wifi = System.getProperty("pad.root") + "/etc/init.d/wifi";
-            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() {
-                    try {
-                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
-                    } catch (Exception e) {
-                    }
-                }
-            });
-        }
-        binder = KeeperRun.binder();
-        if (!KeeperRun.prefsFile(binder).exists()) {
-            // a pad's first run sets up its Wi-Fi too
-            KeeperRun.waitForText(binder, "Network");
-        }
-        binder = KeeperRun.binderAfterSetup();
+        binder = KeeperRun.padBinderAfterSetup();
         Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
             + binder.getPackageId() + "/data/Settings/Network?sectionId=data/Settings&isPage=true");
         KeeperRun.waitForText(binder, "Networks:");

@@ -50,30 +50,12 @@ public class KeeperPadPowerIT extends TestCase
 
     protected void setUp() throws Exception
     {
-        if (!KeeperRun.running()) {
-            // the pad's system starts its Wi-Fi service at boot, and stops it at shutdown
-            final String wifi = padFile("etc/init.d/wifi").getPath();
-            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() {
-                    try {
-                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
-                    } catch (Exception e) {
-                    }
-                }
-            });
-        }
         if (daemon == null) {
             listen();
             sleepConf = Files.readAllBytes(padFile("etc/pad-sleep.conf").toPath());
             gauge = Files.readAllBytes(padFile("proc/gasgauge").toPath());
         }
-        binder = KeeperRun.binder();
-        if (!KeeperRun.prefsFile(binder).exists()) {
-            // a pad's first run sets up its Wi-Fi too
-            KeeperRun.waitForText(binder, "Network");
-        }
-        binder = KeeperRun.binderAfterSetup();
+        binder = KeeperRun.padBinderAfterSetup();
         synchronized (received) {
             received.clear();
         }

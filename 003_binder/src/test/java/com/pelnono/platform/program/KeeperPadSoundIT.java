@@ -45,7 +45,7 @@ public class KeeperPadSoundIT extends TestCase
 
     protected void setUp() throws Exception
     {
-        binder = KeeperRun.binderAfterSetup();
+        binder = KeeperRun.padBinderAfterSetup();
         SITE.mkdirs();
         for (int i = 1; i <= 2; i++) {
             copy("music/song" + i + ".mp3", new File(SITE, "song" + i + ".mp3"));

@@ -25,24 +25,7 @@ public class KeeperPadSystemIT extends TestCase
 
     protected void setUp() throws Exception
     {
-        if (!KeeperRun.running()) {
-            // the pad's system starts its Wi-Fi service at boot, and stops it at shutdown
-            final String wifi = root + "/etc/init.d/wifi";
-            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() {
-                    try {
-                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
-                    } catch (Exception e) {
-                    }
-                }
-            });
-        }
-        binder = KeeperRun.binder();
-        if (!KeeperRun.prefsFile(binder).exists()) {
-            KeeperRun.waitForText(binder, "Network");
-        }
-        binder = KeeperRun.binderAfterSetup();
+        binder = KeeperRun.padBinderAfterSetup();
     }
 
     /**

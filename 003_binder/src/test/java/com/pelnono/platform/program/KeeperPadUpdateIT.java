@@ -24,7 +24,7 @@ public class KeeperPadUpdateIT extends TestCase
 
     protected void setUp() throws Exception
     {
-        binder = KeeperRun.binderAfterSetup();
+        binder = KeeperRun.padBinderAfterSetup();
         lib.mkdirs();
         new File(lib, "installed").delete();
     }

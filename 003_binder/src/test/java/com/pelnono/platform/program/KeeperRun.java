@@ -124,6 +124,32 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * @return the Binder of a pad's Keeper after its first-run setup (which on a pad sets up its
+     *         Wi-Fi too); the pad's system starts its Wi-Fi service at boot, and stops it at
+     *         shutdown
+     */
+    static AbstractPepperProgram padBinderAfterSetup() throws Exception
+    {
+        if (!running()) {
+            final String wifi = System.getProperty("pad.root") + "/etc/init.d/wifi";
+            new ProcessBuilder(new String[] {wifi, "start"}).inheritIO().start().waitFor();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        new ProcessBuilder(new String[] {wifi, "stop"}).start().waitFor();
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
+        AbstractPepperProgram binder = binder();
+        if (!prefsFile(binder).exists()) {
+            waitForText(binder, "Network");
+        }
+        return binderAfterSetup();
+    }
+
+    /**
      * @return the file whose presence means that setup is complete
      */
     static File prefsFile(AbstractPepperProgram binder)

@@ -291,14 +291,17 @@ public class KeeperWebIT extends TestCase
     }
 
     /**
-     * Installs and launches the WebBrowser through a pepper: link in the URL bar.
+     * Installs and launches the WebBrowser through a pepper: link in the URL bar, typed again
+     * where a late rendering of the page shown before put its own address in the bar.
      */
     private void launchBrowser() throws Exception
     {
-        KeeperRun.address("pepper://Binder/data/package?ppld="
-            + new File("../004_webbrowser/target/package/package.ppld").getAbsoluteFile().toURI());
-        for (int i = 0; i < 200 && KeeperRun.gsp().getVisibleProgram() != browser(); i++) {
-            Thread.sleep(100);
+        for (int tries = 0; tries < 2 && browser() == null; tries++) {
+            KeeperRun.address("pepper://Binder/data/package?ppld="
+                + new File("../004_webbrowser/target/package/package.ppld").getAbsoluteFile().toURI());
+            for (int i = 0; i < 100 && KeeperRun.gsp().getVisibleProgram() != browser(); i++) {
+                Thread.sleep(100);
+            }
         }
         assertNotNull("not launched", browser());
     }
