@@ -18,7 +18,8 @@
      auto-connect (WiFiAuto) on or off, and starts (WiFiRestartAuto) or stops (WiFiStopAuto) the
      search for a known network. The power page (wifiPowerSave) shows the pad's dim and sleep
      times and Wi-Fi power save (InitValues, setPowerValues) and sets them with a click on a
-     choice (SetLCD, SetSleep: seconds, 0 for never; SetWiFiPS: enabled or disabled). -->
+     choice (SetLCD, SetSleep: seconds, 0 for never; SetWiFiPS: enabled or disabled). The support
+     page (report: type, message, includeLogs) sends its values as a report (SubmitSupportForm). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:pepper="xalan://com.pelnono.script.Elements" extension-element-prefixes="pepper">
 
@@ -203,6 +204,10 @@
         </xsl:if>
         <xsl:if test="user/emailAccount">
           <p><a href="javascript:bridge.action('TestMailSettings')">Test settings</a></p>
+        </xsl:if>
+        <xsl:if test="report">
+          <p><a href="javascript:bridge.action('SubmitSupportForm', [value('/page/report/type'),
+              value('/page/report/message'), value('/page/report/includeLogs')])">Send report</a></p>
         </xsl:if>
         <xsl:if test="title or entryData">
           <form name="mail">

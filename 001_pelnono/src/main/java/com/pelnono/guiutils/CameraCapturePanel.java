@@ -2,6 +2,7 @@ package com.pelnono.guiutils;
 
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
+import com.pelnono.platform.program.CommonStrings;
 import com.pelnono.platform.program.actions.FileImporter;
 import com.pelnono.platform.program.actions.MailAttachmentsAction;
 import com.pelnono.platform.util.Env;
@@ -213,7 +214,7 @@ private void initUI()
    eastPanel.setLayout(new FlowLayout());
       
    // "Preview" button
-   previewButton = new JButton(program.getMessage("CameraDialog.PreviewButton"));
+   previewButton = new JButton(CommonStrings.getInstance().getString("CameraDialog.PreviewButton"));
    // Preview starts disabled and is enabled only while a still photo is shown in place of the live
    // preview.
    previewButton.setEnabled(false);
@@ -390,12 +391,12 @@ private void initUI()
    JPanel buttonPanel = new JPanel();
    buttonPanel.setLayout(new FlowLayout());
 
-   mailAction = new MailAction(program.getMessage("CameraDialog.MailButton") );
+   mailAction = new MailAction(CommonStrings.getInstance().getString("CameraDialog.MailButton") );
    mailAction.setEnabled(false);
    mailButton = new JButton( mailAction );
       
 
-   saveAction = new SaveAction(program.getMessage("CameraDialog.SaveButton") );
+   saveAction = new SaveAction(CommonStrings.getInstance().getString("CameraDialog.SaveButton") );
    saveLibraryButton = new JButton( saveAction );
    saveAction.setEnabled(false);
 
@@ -802,7 +803,7 @@ class ImagePanel extends JPanel {
 class RecordAction extends AbstractAction {
 
    public RecordAction() {
-      super( program.getMessage("CameraDialog.RecordPhotoButton") );
+      super( CommonStrings.getInstance().getString("CameraDialog.RecordPhotoButton") );
    }
 
    public void actionPerformed(ActionEvent e) 
@@ -882,7 +883,7 @@ class RecordAction extends AbstractAction {
 class DoneAction extends AbstractAction {
 
    public DoneAction() {
-      super( program.getMessage("CameraDialog.DoneButton") );
+      super( CommonStrings.getInstance().getString("CameraDialog.DoneButton") );
    }
 
    public void actionPerformed(ActionEvent e) 
@@ -1065,7 +1066,7 @@ public static JDialog makeDialog
       dialog.setModal(true);
    }
 
-   dialog.setTitle( prog.getMessage("CameraDialog.Title") );
+   dialog.setTitle( CommonStrings.getInstance().getString("CameraDialog.Title") );
    dialog.getContentPane().add( new CameraCapturePanel( dialog, prog, mode, importer ) );
    // With DO_NOTHING_ON_CLOSE, the window only closes through the windowClosing listener, which
    // calls Done.

@@ -364,8 +364,6 @@ public class PepperImportDialog extends JDialog  {
 
         try {
 
-            ClientManager.getInstance().getGuiServicesProvider().getVisibleProgram();
-
             // BUTTON GROUP
 
             buttonGroup = new ButtonGroup();
@@ -702,6 +700,10 @@ public class PepperImportDialog extends JDialog  {
         fileTypes.add("gif");
         fileTypes.add("tiff");
 
+        // the user's folders and the size units, as the Keeper's Binder names them at its start
+        Env.initialize();
+        Env.populateDirectoryNames(CommonStrings.getInstance());
+        NumberFormatter.setMessageCatalog(CommonStrings.getInstance());
         PepperImportDialog dialog = new PepperImportDialog(null, "Test", new ArrayList(), null, true, 1);
         dialog.pack();
         dialog.show();

@@ -416,6 +416,9 @@ public class ProgramStatusBar extends GradientPanel
 		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		window.setBounds(300,300,700,400);
 
+		// the colors the Keeper's theme (Boot) gives the bar
+		UIManager.put("PepperStatusBar.background1", Color.white);
+		UIManager.put("PepperStatusBar.background2", Color.lightGray);
 		JButton buttonCancel = new JButton("Cancel");
 		final ProgramStatusBar statusBar = new ProgramStatusBar(true);
 		JButton buttonStart = new JButton("Start");

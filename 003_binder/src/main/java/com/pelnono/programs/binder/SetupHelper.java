@@ -39,7 +39,7 @@ public class SetupHelper implements Runnable {
   private static final String ADDRESS_EL = "mailAddress";
   private static final String IM_NAME_XPATH = "/page/user/aolName";
 
-  // XXX should go into config file
+  // The default servlets; the setting registration.url overrides them.
   protected static final String REGISTRATION_FORM_SERVLET_URL
       = "https://www.registration.example:8443/app/RegistrationFormServlet";
   protected static final String PAD_REGISTRATION_FORM_SERVLET_URL
@@ -94,13 +94,14 @@ public class SetupHelper implements Runnable {
       
       URL registrationFormServletURL;        
             
+      // The setting registration.url, when given, names the servlet instead.
       if (Env.isPadOS()) {
         // Pad OS uses the plain HTTP endpoint
         registrationFormServletURL =
-          new URL(PAD_REGISTRATION_FORM_SERVLET_URL);
+          new URL(System.getProperty("registration.url", PAD_REGISTRATION_FORM_SERVLET_URL));
       } else {
         registrationFormServletURL =
-          new URL(REGISTRATION_FORM_SERVLET_URL);
+          new URL(System.getProperty("registration.url", REGISTRATION_FORM_SERVLET_URL));
       }
       conn = (HttpURLConnection) registrationFormServletURL.openConnection();
       

@@ -1,5 +1,6 @@
 package com.pelnono.platform.program;
 
+import com.pelnono.platform.server.LocalServer;
 import com.pelnono.script.Bridge;
 
 import java.awt.Window;
@@ -62,7 +63,8 @@ public class KeeperPadIT extends TestCase
 
     /**
      * A network added by hand is saved, the shown one deleted, and Clear all asks first; Wi-Fi
-     * and auto-connect turn off and on, the tray's menu following, and the choice is saved.
+     * and auto-connect turn off and on, the tray's menu following, and the choice is saved; the
+     * pad goes off line with Wi-Fi and on line again when connected.
      */
     public void testNetworksAreAddedDeletedAndClearedAndTheSwitchesKept() throws Exception
     {
@@ -78,6 +80,10 @@ public class KeeperPadIT extends TestCase
         KeeperRun.click(KeeperRun.find(ask, "OK"));
         waitForSaved("essid", false);
 
+        // on line: the Binder's local server runs; with Wi-Fi off the pad is off line and it stops
+        show("Open Cafe");
+        connect();
+        waitForOnline(true);
         String power = js("value('wifiPower')");
         JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
         assertNotNull(KeeperRun.find(tray, power));
@@ -87,6 +93,7 @@ public class KeeperPadIT extends TestCase
             Thread.sleep(100);
         }
         assertNotNull(js("value('wifiPower')"), KeeperRun.find(tray, js("value('wifiPower')")));
+        waitForOnline(false);
         KeeperRun.clickText(binder, "Wi-Fi on/off");
         waitForField("wifiPower", power);
 
@@ -98,6 +105,22 @@ public class KeeperPadIT extends TestCase
         show("Open Cafe");
         connect();
         waitForSaved("Open Cafe", true);
+        waitForOnline(true);
+    }
+
+    /**
+     * Waits for the network monitor to see the pad on line or off line, and the Binder's local
+     * server to follow it (NetServiceHelper).
+     */
+    private void waitForOnline(boolean online) throws Exception
+    {
+        NetworkMonitor monitor = ClientManager.getInstance().getNetworkMonitor();
+        LocalServer server = ClientManager.getInstance().getLocalServer();
+        for (int i = 0; i < 150 && (monitor.isOnline() != online || server.isRunning() != online); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(online, monitor.isOnline());
+        assertEquals(online, server.isRunning());
     }
 
     /**

@@ -105,10 +105,11 @@ public class SupportFormHelper {
 			logDir = new File(ClientManager.getInstance().getPepperHome(),
 					"Logs");
 			
+			// The setting support.url, when given, names the servlet instead.
 			if (Env.isPadOS()) {
-				supportFormServletURL = new URL(PAD_SUPPORT_FORM_SERVLET_URL);
+				supportFormServletURL = new URL(System.getProperty("support.url", PAD_SUPPORT_FORM_SERVLET_URL));
 			} else {
-				supportFormServletURL = new URL(SUPPORT_FORM_SERVLET_URL);
+				supportFormServletURL = new URL(System.getProperty("support.url", SUPPORT_FORM_SERVLET_URL));
 			}
 			
 	
@@ -133,10 +134,10 @@ public class SupportFormHelper {
 				
 				List<File> logFilesToZip = new ArrayList<File>();
 				
-				File wpadLogFile = new File(WPAD_LOG_PATH);
-				File daemonLogFile = new File(DAEMON_LOG_PATH);
-				File kernLogFile = new File(KERN_LOG_PATH);
-				File RpmsFile = new File(RPMS_PATH);
+				File wpadLogFile = new File(Env.padPath(WPAD_LOG_PATH));
+				File daemonLogFile = new File(Env.padPath(DAEMON_LOG_PATH));
+				File kernLogFile = new File(Env.padPath(KERN_LOG_PATH));
+				File RpmsFile = new File(Env.padPath(RPMS_PATH));
 				
 				if (wpadLogFile.exists()) logFilesToZip.add(wpadLogFile);
 				if (daemonLogFile.exists()) logFilesToZip.add(daemonLogFile);
