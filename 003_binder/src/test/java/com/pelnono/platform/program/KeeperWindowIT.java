@@ -229,6 +229,8 @@ public class KeeperWindowIT extends TestCase
         for (int i = 0; i < 50 && !component.isFocusOwner(); i++) {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
+                    // a click there brings its window to the front first
+                    SwingUtilities.getWindowAncestor(component).toFront();
                     component.requestFocus();
                 }
             });
