@@ -1,17 +1,11 @@
 package com.pelnono.platform.program;
 
 import com.pelnono.platform.audio.AudioPlayer;
-import com.pelnono.platform.media.Media;
-import com.pelnono.platform.media.MediaEvent;
 import com.pelnono.platform.media.MediaListener;
 
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -19,9 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioSystem;
-import javax.swing.JRootPane;
-import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 
@@ -60,23 +51,7 @@ public class KeeperPadSoundIT extends TestCase
             + "\nTitle1=Gone\n");
         write("local.m3u", new File(SITE, "song1.mp3").toURI() + "\n");
         write("bad.m3u", new File(SITE, "bad.mp3").toURI() + "\n");
-        listener = (MediaListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] {MediaListener.class}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    if (method.getName().equals("equals")) {
-                        return Boolean.valueOf(proxy == args[0]);
-                    }
-                    if (!(args != null && args[0] instanceof MediaEvent)) {
-                        return method.getName().equals("hashCode") ? (Object) new Integer(0) : "";
-                    }
-                    Media media = ((MediaEvent) args[0]).getMedia();
-                    synchronized (events) {
-                        events.add(method.getName() + ":"
-                            + (media != null ? media.getTitle() : ""));
-                    }
-                    return null;
-                }
-            });
+        listener = KeeperRun.mediaEvents(events);
         playlist().addMediaListener(listener);
     }
 
@@ -101,9 +76,9 @@ public class KeeperPadSoundIT extends TestCase
 
         open(new File(SITE, "local.m3u").toURI().toString());
         waitFor("playbackStarted:");
-        key(KeyEvent.VK_F3);
+        KeeperRun.key(KeyEvent.VK_F3);
         waitFor("playbackPaused:");
-        key(KeyEvent.VK_F3);
+        KeeperRun.key(KeyEvent.VK_F3);
         waitFor("playbackResumed:");
         waitFor("playbackEnded:");
         waitForStop();
@@ -213,21 +188,5 @@ public class KeeperPadSoundIT extends TestCase
             Thread.sleep(100);
         }
         fail(event + " not in " + events);
-    }
-
-    /**
-     * Presses and lets go of a key in the Keeper's window.
-     */
-    private void key(int code) throws Exception
-    {
-        final JRootPane root = KeeperRun.gsp().getMainFrame().getRootPane();
-        final KeyStroke released = KeyStroke.getKeyStroke(code, 0, true);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                root.getActionForKeyStroke(released).actionPerformed(
-                    new ActionEvent(root, ActionEvent.ACTION_PERFORMED, null));
-            }
-        });
-        Thread.sleep(500);
     }
 }

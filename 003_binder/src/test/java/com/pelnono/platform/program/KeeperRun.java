@@ -2,6 +2,9 @@ package com.pelnono.platform.program;
 
 import com.pelnono.guiutils.GuiServicesProvider;
 import com.pelnono.guiutils.mozilla.MozillaBrowserView;
+import com.pelnono.platform.media.Media;
+import com.pelnono.platform.media.MediaEvent;
+import com.pelnono.platform.media.MediaListener;
 import com.pelnono.platform.process.PepperProcess;
 import com.pelnono.platform.process.ProcessEvent;
 import com.pelnono.platform.process.ProcessListener;
@@ -22,6 +25,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -37,8 +43,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -147,6 +155,49 @@ class KeeperRun implements ProcessListener
             waitForText(binder, "Network");
         }
         return binderAfterSetup();
+    }
+
+    /**
+     * @return a listener of the music bar's player that records each media event in a list: the
+     *         event's name and its stream title, else its song's title ("playbackStarted:Morning
+     *         Tune")
+     */
+    static MediaListener mediaEvents(final List events)
+    {
+        return (MediaListener) Proxy.newProxyInstance(KeeperRun.class.getClassLoader(),
+            new Class[] {MediaListener.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("equals")) {
+                        return Boolean.valueOf(proxy == args[0]);
+                    }
+                    if (!(args != null && args[0] instanceof MediaEvent)) {
+                        return method.getName().equals("hashCode") ? (Object) new Integer(0) : "";
+                    }
+                    MediaEvent event = (MediaEvent) args[0];
+                    Media media = event.getMedia();
+                    synchronized (events) {
+                        events.add(method.getName() + ":" + (event.getStreamTitle() != null
+                            ? event.getStreamTitle() : media != null ? media.getTitle() : ""));
+                    }
+                    return null;
+                }
+            });
+    }
+
+    /**
+     * Presses and lets go of a key in the Keeper's window.
+     */
+    static void key(int code) throws Exception
+    {
+        final JRootPane root = gsp().getMainFrame().getRootPane();
+        final KeyStroke released = KeyStroke.getKeyStroke(code, 0, true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                root.getActionForKeyStroke(released).actionPerformed(
+                    new ActionEvent(root, ActionEvent.ACTION_PERFORMED, null));
+            }
+        });
+        Thread.sleep(500);
     }
 
     /**

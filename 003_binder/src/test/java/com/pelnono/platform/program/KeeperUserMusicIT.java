@@ -1,7 +1,5 @@
 package com.pelnono.platform.program;
 
-import com.pelnono.platform.media.Media;
-import com.pelnono.platform.media.MediaEvent;
 import com.pelnono.platform.media.MediaListener;
 import com.pelnono.script.Bridge;
 
@@ -10,14 +8,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,8 +23,6 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.swing.JLabel;
-import javax.swing.JRootPane;
-import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -83,24 +75,7 @@ public class KeeperUserMusicIT extends TestCase
                 radio(exchange);
             }
         });
-        listener = (MediaListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] {MediaListener.class}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    if (method.getName().equals("equals")) {
-                        return Boolean.valueOf(proxy == args[0]);
-                    }
-                    if (!(args != null && args[0] instanceof MediaEvent)) {
-                        return method.getName().equals("hashCode") ? (Object) new Integer(0) : "";
-                    }
-                    MediaEvent event = (MediaEvent) args[0];
-                    Media media = event.getMedia();
-                    synchronized (events) {
-                        events.add(method.getName() + ":" + (event.getStreamTitle() != null
-                            ? event.getStreamTitle() : media != null ? media.getTitle() : ""));
-                    }
-                    return null;
-                }
-            });
+        listener = KeeperRun.mediaEvents(events);
         playlist().addMediaListener(listener);
         KeeperRun.showWeb(binder);
         KeeperRun.address(site.url("music.html"));
@@ -130,16 +105,16 @@ public class KeeperUserMusicIT extends TestCase
         KeeperRun.click(KeeperRun.find(frame(), "Next Song"));
         waitFor("playbackStarted:Evening Tune");
         shows("Bob Pepper");
-        key(KeyEvent.VK_F1);
+        KeeperRun.key(KeyEvent.VK_F1);
         waitFor("playbackStarted:Morning Tune");
-        key(KeyEvent.VK_F4);
+        KeeperRun.key(KeyEvent.VK_F4);
         waitFor("playbackStopped:Morning Tune");
         shows("Pepper");
 
         // songs of this computer can be paused (network songs are streams: they stop)
         KeeperRun.address(new File(SITE, "local.m3u").toURI().toString());
         waitFor("playbackStarted:Morning Tune");
-        key(KeyEvent.VK_F3);
+        KeeperRun.key(KeyEvent.VK_F3);
         waitFor("playbackPaused:Morning Tune");
         assertEquals(1, playlist().getState());
         KeeperRun.click(KeeperRun.find(frame(), "Resume"));
@@ -187,7 +162,7 @@ public class KeeperUserMusicIT extends TestCase
         shows("Morning Tune");
         waitFor("streamTitleChanged:Evening Tune");
         shows("Evening Tune");
-        key(KeyEvent.VK_F3);
+        KeeperRun.key(KeyEvent.VK_F3);
         waitFor("playbackStopped:Pepper Radio");
     }
 
@@ -298,22 +273,6 @@ public class KeeperUserMusicIT extends TestCase
             Thread.sleep(100);
         }
         assertTrue(text, KeeperRun.find(frame(), text) instanceof JLabel);
-    }
-
-    /**
-     * Presses and lets go of a key in the Keeper's window.
-     */
-    private void key(int code) throws Exception
-    {
-        final JRootPane root = KeeperRun.gsp().getMainFrame().getRootPane();
-        final KeyStroke released = KeyStroke.getKeyStroke(code, 0, true);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                root.getActionForKeyStroke(released).actionPerformed(
-                    new ActionEvent(root, ActionEvent.ACTION_PERFORMED, null));
-            }
-        });
-        Thread.sleep(500);
     }
 
     /**
