@@ -1,3 +1,4 @@
+// Stand-in for a Bluetooth keyboard in pairing mode, on the BlueCove emulator.
 package btkeyboard;
 
 import javax.bluetooth.DiscoveryAgent;

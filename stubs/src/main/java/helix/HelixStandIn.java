@@ -1,3 +1,4 @@
+// Stand-in for the Helix player engine behind the pad's native libhelix-control.
 package helix;
 
 import java.io.File;

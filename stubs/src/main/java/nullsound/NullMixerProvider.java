@@ -1,3 +1,4 @@
+// Stand-in for a sound device (a JavaSound mixer), for machines without one.
 package nullsound;
 
 import java.io.IOException;

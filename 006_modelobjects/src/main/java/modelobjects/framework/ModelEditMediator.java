@@ -410,7 +410,8 @@ public class ModelEditMediator
 
    /**
     * Takes the views' present values as the object's values: nothing is unapplied and there is
-    * nothing to undo.
+    * nothing to undo. A view that cannot show an empty value (a combo box keeps its selection)
+    * shows one the object lacks: that value is unapplied, so applying writes what is shown.
     */
    private void commitViews()
    {
@@ -420,7 +421,12 @@ public class ModelEditMediator
       {
          ViewAspectAdapter adapter = (ViewAspectAdapter)m_viewAspectAdapters.get(i);
          String text = adapter.getViewAspectStringValue();
-         m_baseTexts.put(adapter, text);
+         Object value = (m_modelObjectAdapter == null) ? "" : m_modelObjectAdapter
+            .getModelDescriptor().getAspectValue(m_modelObjectAdapter.getModelObject(),
+                                                 adapter.getModelAspectId());
+         boolean lacked = (value == null || value.toString().length() == 0)
+            && text != null && text.length() > 0;
+         m_baseTexts.put(adapter, lacked ? null : text);
          m_lastTexts.put(adapter, text);
       }
       m_undoManager.discardAllEdits();

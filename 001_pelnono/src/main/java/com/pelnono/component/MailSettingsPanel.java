@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractAction;
@@ -67,6 +69,10 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 	private AccountPropSheet accountPropSheet = null;
 	private AccountListPanel accountListPanel = null;
 	private File pageFile = null;
+	/**
+	 * New accounts that are listed but not applied yet, so not saved.
+	 */
+	private List unapplied = new ArrayList();
 
 	static Log log = LogFactory.getLog("com.pelnono.component");
 
@@ -110,7 +116,9 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 			user.removeChildren("emailAccount");
 			DefaultListModel list = (DefaultListModel) getAccountListPanel().getList().getModel();
 			for (int i = 0; i < list.getSize(); i++) {
-				user.addContent(((MailAccount) list.get(i)).toElement());
+				if (!unapplied.contains(list.get(i))) {
+					user.addContent(((MailAccount) list.get(i)).toElement());
+				}
 			}
 		}
 		if (page != null) {
@@ -174,6 +182,7 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 		try {
 			MailAccount model = new MailAccount();
 			getPropSheet().editInstance(model, true);
+			unapplied.add(model);
 			getAccountListPanel().addModel(model);
 			getAccountListPanel().getList().setSelectedValue(model, true);
 		} catch (Exception e) {
@@ -420,6 +429,7 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 			try {
 				log.info("in propagateModelEdit");
 				MailAccount account = (MailAccount)modelObjectAdapter.getModelObject();
+				unapplied.remove(account);
 				getAccountListPanel().updateModel(account);
 				getAccountListPanel().getList().setSelectedValue(account, true);
 				saveAccounts();
@@ -432,6 +442,7 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 			try {
 				log.info("in propagateModelCreation");
 				MailAccount account = (MailAccount)createdModelObjectAdapter.getModelObject();
+				unapplied.remove(account);
 				saveAccounts();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -8,7 +8,9 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -71,19 +73,28 @@ public class JRexFactory {
             }
         }
         if (CookieHandler.getDefault() == null) {
-            // the session's cookies, taken while network.cookie.cookieBehavior is not 2 (refuse)
+            // the session's cookies, taken and sent while network.cookie.cookieBehavior is not 2
+            // (refuse)
             CookieHandler.setDefault(new CookieManager(null, new CookiePolicy() {
                 public boolean shouldAccept(URI uri, HttpCookie cookie) {
-                    try {
-                        return JRexPreference.getInstance().getIntPref("network.cookie.cookieBehavior") != 2;
-                    } catch (JRexException e) {
-                        return true;
-                    }
+                    return !cookiesRefused();
                 }
-            }));
+            }) {
+                public Map get(URI uri, Map requestHeaders) throws IOException {
+                    return cookiesRefused() ? new HashMap() : super.get(uri, requestHeaders);
+                }
+            });
         }
         started = true;
         log.info("browser engine stand-in started (pages shown by Swing, page script in Rhino)");
+    }
+
+    private static boolean cookiesRefused() {
+        try {
+            return JRexPreference.getInstance().getIntPref("network.cookie.cookieBehavior") == 2;
+        } catch (JRexException e) {
+            return false;
+        }
     }
 
     /**

@@ -133,7 +133,9 @@ public class AudioPlayer {
 	String path = media.getPath() == null ? "" : media.getPath().toLowerCase();
 	if (path.endsWith("mp3")) {
 	    try {
-		MP3File mp3File = new MP3File(media.getAbsolutePath());
+		// a song given by a file: URL (a playlist's) is read from its file
+		MP3File mp3File = new MP3File(path.startsWith("file:")
+		    ? new URL(media.getPath()).getPath() : media.getAbsolutePath());
 		String title = mp3File.getTitle();
 		// An empty tag title falls back to the file name minus its extension, matched
 		// case-insensitively: "Song.MP3" gives "Song".

@@ -96,7 +96,7 @@ public class PadUpdateDialog extends JDialog implements Cancelable {
 	
 		long updateSize = 0;
 
-		if (!Env.isPad3()) {
+		if (Env.isPad2()) {
 			PadUpdater padUpdater = PadUpdater.getInstance();
 			updateSize = padUpdater.getUpdateSize();
 		} else if (Env.isPad3()) {
@@ -104,11 +104,10 @@ public class PadUpdateDialog extends JDialog implements Cancelable {
 			updateSize = pad3Updater.getUpdateSize();
 		}
 
-		// A zero size gets a text-only message: on a pad other than pad3 that no download is
-		// needed, on pad3 the pad3 body. Any non-zero size is shown formatted, through
-		// NumberFormatter.formatBytes.
+		// A zero size gets a text-only message: on pad2 that no download is needed, on pad3 the
+		// pad3 body. Any non-zero size is shown formatted, through NumberFormatter.formatBytes.
 		if (updateSize == 0) {
-			if (!Env.isPad3()) {
+			if (Env.isPad2()) {
 				mainPanel = getMainPanel(binderProgram.getMessage(DIALOG_NO_DOWNLOAD_NEEDED_KEY));
 			} else if (Env.isPad3()) {
 				mainPanel = getMainPanel(binderProgram.getMessage(PAD3_DIALOG_BODY_KEY));
@@ -237,7 +236,7 @@ public class PadUpdateDialog extends JDialog implements Cancelable {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						try {
-							if (!Env.isPad3()) {
+							if (Env.isPad2()) {
 								PadUpdater padUpdater = PadUpdater.getInstance();
 								padUpdater.applyUpdates();
 							}

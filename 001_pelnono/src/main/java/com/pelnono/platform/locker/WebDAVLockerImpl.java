@@ -160,6 +160,8 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
         statusMessage = "got file via WebDAV";
       } else {
         statusMessage = "unable to get file " + remoteFilePath;
+        // what the server sent instead (an error page) is no copy of the file
+        localFile.delete();
       }
       ret = success;
 

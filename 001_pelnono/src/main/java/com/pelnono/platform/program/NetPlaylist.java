@@ -444,6 +444,8 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
         // streamFailed and is rethrown.
         log.trace("called.");
         setMedia(media);
+        // a song of this computer: its tags and length, read from its file
+        audioPlayer.getMetadata(media);
         fireMediaEvent(new MediaEvent(this, media), "streamConnecting");
         try {
             audioPlayer.play(this, media);

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -129,7 +130,8 @@ public class JarUtils {
 
         log.debug("Clearing the Jar URL cache");
 
-        // On the pad the VM's cache is emptied by reflection; an error is logged, not thrown.
+        // Both branches reach private JDK fields by reflection. If a class or field is absent or
+        // inaccessible, the error is logged, not thrown.
         if (Env.isPad2()) {
             try {
                 Class jarFileFactory = Class.forName("com.ibm.oti.net.www.protocol.jar.JarURLConnection");
@@ -144,7 +146,21 @@ public class JarUtils {
             }
         }
         else {
-            // This JDK keeps its jar file cache closed to reflection: from now on jar: URLs are
+            try {
+                Class jarFileFactory = Class.forName("sun.net.www.protocol.jar.JarFileFactory");
+                Field fileCache = jarFileFactory.getDeclaredField("fileCache");
+                Field urlCache = jarFileFactory.getDeclaredField("urlCache");
+                fileCache.setAccessible(true);
+                // Only the caches are replaced with empty maps; jar files they held are not closed
+                // here.
+                fileCache.set(null, new HashMap());
+                urlCache.setAccessible(true);
+                urlCache.set(null, new HashMap());
+            }
+            catch (Exception e) {
+                log.error("Exception while clearing jar URL cache: " + e.getMessage(), e);
+            }
+            // JDK 9 and later keep that cache closed to reflection: from now on jar: URLs are
             // opened afresh, so a jar replaced on disk is read again.
             URLConnection.setDefaultUseCaches("jar", false);
         }

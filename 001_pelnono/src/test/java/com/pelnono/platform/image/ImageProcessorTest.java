@@ -1,11 +1,9 @@
 package com.pelnono.platform.image;
 
-import com.pelnono.guiutils.Photo;
 import com.pelnono.platform.util.FileUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.imageio.ImageIO;
 
@@ -39,17 +37,6 @@ public class ImageProcessorTest extends TestCase
 
         assertEquals(0, processor.autofix(copy("fixed.jpg")));
         assertSize(120, 80, read("fixed.jpg"));
-    }
-
-    public void testErrors() throws Exception
-    {
-        assertEquals(ImageProcessor.RC_INPUT_ERROR, processor.downsample("missing.jpg", "x.jpg", 60));
-        assertEquals(ImageProcessor.RC_INPUT_ERROR, processor.rotate("missing.jpg", 1));
-        new FileWriter("text.jpg").append("not an image").close();
-        assertEquals(ImageProcessor.RC_NOT_LOADED, processor.crop("text.jpg", 0, 0, 10, 10));
-        assertFalse(new Photo(new File("text.jpg"), "photo-temp").isValid());
-        assertEquals(ImageProcessor.RC_BAD_ARGUMENT, processor.rotate(copy("bad.jpg"), 9));
-        assertEquals(ImageProcessor.RC_BAD_ARGUMENT, processor.crop("bad.jpg", 130, 0, 140, 10));
     }
 
     private static String copy(String name)

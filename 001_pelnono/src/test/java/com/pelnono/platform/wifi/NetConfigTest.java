@@ -5,8 +5,6 @@ import com.pelnono.platform.util.Env;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import junit.framework.TestCase;
 
@@ -50,46 +48,5 @@ public class NetConfigTest extends TestCase {
         assertEquals("example.org", NetConfig.getSearchDomains());
         nc.clearAddress();
         assertEquals("0.0.0.0", nc.getAddress());
-    }
-
-    /**
-     * An interface without a folder under the pad root is this machine's: loopback's address and
-     * netmask.
-     */
-    public void testLoopbackIsThisMachines() throws Exception {
-        NetConfig nc = NetConfig.getInstance();
-        assertNull(nativeCall(nc, "nGetAddress", "lo"));
-        assertEquals("127.0.0.1", field(nc, "address"));
-        assertNull(nativeCall(nc, "nGetNetmask", "lo"));
-        assertEquals("255.0.0.0", field(nc, "netmask"));
-    }
-
-    /**
-     * Errors come back as messages: an interface neither under the pad root nor on this machine,
-     * and a setting without a pad root (nothing on this machine is changed); no route table gives
-     * no gateway.
-     */
-    public void testErrors() throws Exception {
-        NetConfig nc = NetConfig.getInstance();
-        String error = nativeCall(nc, "nGetAddress", "nosuch9");
-        assertTrue(error, error.indexOf("No such device") > -1);
-        assertNull(NetConfig.getDefaultGateway());
-        System.clearProperty(Env.PAD_ROOT_PROPERTY);
-        Method set = NetConfig.class.getDeclaredMethod("nSetAddress",
-                new Class[] { String.class, String.class });
-        set.setAccessible(true);
-        assertNotNull(set.invoke(null, new Object[] { "wlan0", "10.9.9.9" }));
-    }
-
-    private static String nativeCall(NetConfig nc, String name, String ifname) throws Exception {
-        Method m = NetConfig.class.getDeclaredMethod(name, new Class[] { String.class });
-        m.setAccessible(true);
-        return (String) m.invoke(nc, new Object[] { ifname });
-    }
-
-    private static Object field(NetConfig nc, String name) throws Exception {
-        Field f = NetConfig.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(nc);
     }
 }

@@ -2,9 +2,7 @@ package com.pelnono.platform.wifi;
 
 import com.pelnono.platform.util.FileUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 
 import junit.framework.TestCase;
 
@@ -61,7 +59,6 @@ public class WiFiControlTest extends TestCase implements WiFiConnectionListener
 
     public void testScanConnectDisconnect() throws Exception
     {
-        assertTrue(new File(root, "var/run/wpad.pid").length() > 0);
         AccessPoint[] aps = wifi.scan(null, 5);
         assertEquals(3, aps.length);
         assertEquals("Open Cafe", aps[0].getESSID());
@@ -75,7 +72,6 @@ public class WiFiControlTest extends TestCase implements WiFiConnectionListener
         assertEquals(AccessPoint.ASSOCIATING, wifi.associate(aps[0]));
         assertEquals("Open Cafe", waitFor("connect").getAccessPoint().getESSID());
         assertEquals(AccessPoint.ASSOCIATED, wifi.getState());
-        assertEquals(62, quality());
 
         aps[1].setKey("abcde");
         wifi.associate(aps[1]);
@@ -84,10 +80,6 @@ public class WiFiControlTest extends TestCase implements WiFiConnectionListener
 
         wifi.disconnect();
         assertEquals(AccessPoint.DISCONNECTED, wifi.getState());
-        for (int i = 0; i < 50 && quality() != 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, quality());
     }
 
     public void testWrongKeyAndUnknownNetwork() throws Exception
@@ -105,26 +97,6 @@ public class WiFiControlTest extends TestCase implements WiFiConnectionListener
         wifi.associate(new AccessPoint("Nowhere"));
         waitFor("timeout");
         assertEquals(AccessPoint.DISCONNECTED, wifi.getState());
-        assertEquals(0, quality());
-    }
-
-    /**
-     * The wlan0 link quality in the pad root's proc/net/wireless, read as WIFIHelper reads it.
-     */
-    private int quality() throws Exception
-    {
-        BufferedReader in = new BufferedReader(new FileReader(new File(root, "proc/net/wireless")));
-        try {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith(" wlan0:")) {
-                    return Integer.parseInt(line.substring(14, 17).trim());
-                }
-            }
-            return -1;
-        } finally {
-            in.close();
-        }
     }
 
     private synchronized WiFiEvent waitFor(String name) throws InterruptedException

@@ -345,6 +345,11 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
      * Set by the first initializeFrame call, which starts finishInitialization.
      */
     private static boolean initializing = false;
+    /**
+     * Set when finishInitialization comes to telling the login listeners, and once they are told.
+     */
+    private boolean loginListenersDue = false;
+    private boolean loginListenersTold = false;
     private ProgressDialog progressDialog = null;
     private boolean showingProgressDialog = false;
     private boolean busySplashInited = false;
@@ -2441,6 +2446,25 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     void setupComplete() {
         setIsLoggedIn(true);
         SwingUtilities.invokeLater(new ShowPanelsTask(this));
+        fireLoggedIn(false);
+    }
+
+    /**
+     * Tells the login listeners (a package list or a program given at the start) once, when the
+     * user is logged in (setup is complete) and finishInitialization has come to telling them: on
+     * a first start that is when setup is finished, not at the Setup page's load.
+     *
+     * @param initDone true when called by finishInitialization
+     */
+    private void fireLoggedIn(boolean initDone) {
+        synchronized (this) {
+            loginListenersDue |= initDone;
+            if (!loginListenersDue || !isLoggedIn() || loginListenersTold) {
+                return;
+            }
+            loginListenersTold = true;
+        }
+        fireLoginEvent("loggedIn");
     }
 
     public void setupRestart() {
@@ -2630,7 +2654,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                 }
             }
         });
-        fireLoginEvent("loggedIn");
+        fireLoggedIn(true);
         log.debug("finished initialization after first page load");
         // Emulation mode switches to pad mode through its action and then creates the pad helpers,
         // as on a real pad.
@@ -2773,7 +2797,10 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                 browserView.loadURI(urlString);
             }
         } else {
-            // create a view for the section
+            // create a view for the section, made first where the program has no web section
+            if (theSection == null) {
+                theSection = prog.createWebSection(null);
+            }
             browserView = browserContainer.createView(theSection);
             if (error) {
                 showErrorPage(browserView, null, urlString);

@@ -166,7 +166,6 @@ public class KeeperPadPowerIT extends TestCase
         assertNotNull(KeeperRun.find(menu, "80%"));
         assertNotNull(KeeperRun.find(menu, "0:30 until charged"));
         hide(menu);
-        assertEquals("0:30 until charged (80%)", battery().getButton().getToolTipText());
 
         write("proc/gasgauge", "VALID:1\nSTATE:0\nACIN:0\nPCTCHARGED:4\nRUNTIME:12\nTIMETOFULL:0\n");
         Window dialog = waitForWindow(LOW_BATTERY, true);

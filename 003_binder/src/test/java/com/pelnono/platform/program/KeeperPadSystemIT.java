@@ -5,6 +5,7 @@ import com.pelnono.script.Bridge;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.text.NumberFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.zip.ZipFile;
@@ -73,7 +74,13 @@ public class KeeperPadSystemIT extends TestCase
         }
         assertEquals("stand-in processor", js("value('cpu')"));
         assertEquals("STANDIN-0001", js("value('serial')"));
-        assertTrue(js("value('memory')"), js("value('memory')").startsWith("128 MB, 82.9 MB"));
+        // total from the pad root's proc/cmdline (mem=128m), used as total less this machine's
+        // free memory (the stand-in free prints this machine's rows)
+        String[] memory = js("value('memory')").split(", ");
+        assertEquals("128 MB", memory[0]);
+        long free = freeKiB() * 1024;
+        long shownFree = (128L << 20) - NumberFormat.getInstance().parse(memory[1]).longValue();
+        assertTrue(memory[1] + " for " + free, Math.abs(shownFree - free) < free / 10);
         Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
             + binder.getPackageId() + "/data/Setup/Registration?sectionId=data/Setup&isPage=true");
         KeeperRun.waitForText(binder, "Send registration");
@@ -121,6 +128,17 @@ public class KeeperPadSystemIT extends TestCase
             Thread.sleep(100);
         }
         assertTrue(reset.length() > before);
+    }
+
+    /**
+     * @return the free memory of this machine, from the "Mem:" row of free -k
+     */
+    private static long freeKiB() throws Exception
+    {
+        Process free = new ProcessBuilder(new String[] {"free", "-k"}).start();
+        String rows = new String(free.getInputStream().readAllBytes(), "UTF-8");
+        free.waitFor();
+        return Long.parseLong(rows.substring(rows.indexOf("Mem:") + 4).trim().split("\\s+")[2]);
     }
 
     private void reset(boolean yes) throws Exception

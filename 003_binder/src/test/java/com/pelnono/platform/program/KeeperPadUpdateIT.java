@@ -10,9 +10,10 @@ import javax.swing.SwingUtilities;
 import junit.framework.TestCase;
 
 /**
- * Pad mode (PAD=true, pad.root on the stand-in pad root of stubs/): "Check for updates" on the
- * Programs page offers the pad's system update, which the stand-in of pup (usr/bin/pup under the
- * pad root) reports and applies, recording it in var/lib/pup/installed. Needs a display.
+ * A pad2 (PAD2=true, pad.root on the stand-in pad root of stubs/), on a Keeper of its own: "Check
+ * for updates" on the Programs page offers the pad's system update, which the stand-in of pup
+ * (usr/bin/pup under the pad root) reports and applies, recording it in var/lib/pup/installed.
+ * Needs a display.
  */
 public class KeeperPadUpdateIT extends TestCase
 {

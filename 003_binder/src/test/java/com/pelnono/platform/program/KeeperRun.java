@@ -504,6 +504,23 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * Closes the windows a test left open, all but the Keeper's own, as the user closes them.
+     */
+    static void closeWindows() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++) {
+                    if (all[i].isShowing() && all[i] != gsp().getMainFrame()) {
+                        all[i].dispose();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * Runs an action of the program that asks the user, then answers its dialog.
      */
     static String answer(final AbstractPepperProgram program, final String command,
@@ -519,18 +536,33 @@ class KeeperRun implements ProcessListener
     }
 
     /**
-     * Waits for a dialog of the program and answers it: a text, or an item of its list, and OK,
-     * or the button with the reply's text.
+     * Waits for a dialog of the program that shows its message and the button the reply clicks,
+     * and answers it: a text, or an item of its list, and OK, or the button with the reply's text.
      *
      * @return the dialog's message
      */
     static String answer(final String reply) throws Exception
     {
-        Window dialog = window("OptionPane.label");
+        Window dialog = null;
+        AbstractButton found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Window[] all = Window.getWindows();
+            for (int w = 0; w < all.length && found == null; w++) {
+                dialog = all[w];
+                if (dialog.isShowing() && find(dialog, "OptionPane.label") != null) {
+                    found = (AbstractButton) find(dialog,
+                        find(dialog, "OptionPane.textField") == null
+                        && find(dialog, "OptionPane.comboBox") == null ? reply : "OK");
+                }
+            }
+            if (found == null) {
+                Thread.sleep(100);
+            }
+        }
+        Assert.assertNotNull("no dialog to answer with " + reply, found);
+        final AbstractButton button = found;
         final JTextField field = (JTextField) find(dialog, "OptionPane.textField");
         final JComboBox list = (JComboBox) find(dialog, "OptionPane.comboBox");
-        final AbstractButton button =
-            (AbstractButton) find(dialog, field == null && list == null ? reply : "OK");
         String message = ((JLabel) find(dialog, "OptionPane.label")).getText();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

@@ -62,6 +62,7 @@ public class KeeperUserMailIT extends TestCase
 
     protected void tearDown() throws Exception
     {
+        KeeperRun.closeWindows();
         mail.stop();
     }
 
@@ -153,8 +154,12 @@ public class KeeperUserMailIT extends TestCase
 
         setText((JTextField) KeeperRun.find(window, "JTextField"), "Work");
         KeeperRun.click(KeeperRun.find(window, "Save"));
-        assertTrue(read(page), read(page).indexOf("<accountName>Work</accountName>") > 0);
+        // saved with the account type and authentication the form shows
+        String work = read(page).substring(read(page).indexOf("<accountName>Work</accountName>"));
+        assertTrue(work, work.indexOf("<type>pop3</type>") > 0 && work.indexOf("<auth>none") > 0);
 
+        // a new account not saved yet stays out of the file
+        KeeperRun.click(KeeperRun.find(window, "New"));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 list.setSelectedIndex(0);
@@ -162,6 +167,7 @@ public class KeeperUserMailIT extends TestCase
         });
         KeeperRun.click(KeeperRun.find(window, "Delete"));
         assertEquals(-1, read(page).indexOf("<accountName>Mail</accountName>"));
+        assertEquals(-1, read(page).indexOf("Untitled"));
         assertTrue(read(page).indexOf("<accountName>Work</accountName>") > 0);
         window.dispose();
     }

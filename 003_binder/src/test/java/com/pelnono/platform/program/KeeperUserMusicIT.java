@@ -93,8 +93,9 @@ public class KeeperUserMusicIT extends TestCase
 
     /**
      * A playlist link plays its first song in the music bar with the song's tags; the toolbar's
-     * buttons and the keys F1-F4 go to the next and previous song, pause, resume and stop; a
-     * song that ends is followed by the next, the last ends the list.
+     * buttons and the keys F1-F4 go to the next and previous song, pause, resume, stop and play
+     * again; a song of this computer shows its length; a song that ends is followed by the next,
+     * the last ends the list.
      */
     public void testAPlaylistPlaysInTheMusicBarWithItsButtonsAndKeys() throws Exception
     {
@@ -110,6 +111,9 @@ public class KeeperUserMusicIT extends TestCase
         KeeperRun.key(KeyEvent.VK_F4);
         waitFor("playbackStopped:Morning Tune");
         shows("Pepper");
+        // after a stop, Play plays the list again
+        KeeperRun.key(KeyEvent.VK_F3);
+        waitFor("playbackStarted:Morning Tune");
 
         // songs of this computer can be paused (network songs are streams: they stop)
         KeeperRun.address(new File(SITE, "local.m3u").toURI().toString());
@@ -117,6 +121,8 @@ public class KeeperUserMusicIT extends TestCase
         KeeperRun.key(KeyEvent.VK_F3);
         waitFor("playbackPaused:Morning Tune");
         assertEquals(1, playlist().getState());
+        // its length, read from its file (2.16 s)
+        shows("00:02");
         KeeperRun.click(KeeperRun.find(frame(), "Resume"));
         waitFor("playbackResumed:Morning Tune");
         waitFor("playbackStarted:Evening Tune");

@@ -31,6 +31,11 @@ public class KeeperUserPagesIT extends TestCase
         showSection("data/Settings");
     }
 
+    protected void tearDown() throws Exception
+    {
+        KeeperRun.closeWindows();
+    }
+
     public void testSectionsAreMadeRenamedMovedAndDeletedFromTheSectionPage() throws Exception
     {
         // Settings is built in: the page's delete link is refused

@@ -48,6 +48,7 @@ public class KeeperUserProgramsIT extends TestCase
      */
     protected void tearDown() throws Exception
     {
+        KeeperRun.closeWindows();
         if (updates != null) {
             updates.server.stop(0);
         }
@@ -302,8 +303,7 @@ public class KeeperUserProgramsIT extends TestCase
         // a second check finds nothing
         showPage("data/package");
         KeeperRun.clickText(binder, "Check for updates");
-        KeeperRun.click(KeeperRun.find(KeeperRun.window("All programs are up to date."),
-            "No updates are available."));
+        KeeperRun.click(KeeperRun.find(KeeperRun.window("All programs are up to date."), "OK"));
     }
 
     public void testTheKeeperUpdateNoticeOpensTheUpdaterPage() throws Exception

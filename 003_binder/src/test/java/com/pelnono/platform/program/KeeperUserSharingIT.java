@@ -55,6 +55,7 @@ public class KeeperUserSharingIT extends TestCase
 
     protected void tearDown() throws Exception
     {
+        KeeperRun.closeWindows();
         if (program() != null) {
             KeeperRun.perform(program(), "PackageQuit", null);
         }

@@ -38,6 +38,7 @@ public class KeeperUserSupportIT extends TestCase
 
     protected void tearDown() throws Exception
     {
+        KeeperRun.closeWindows();
         receiver.stop(0);
     }
 

@@ -57,6 +57,7 @@ public class KeeperWebIT extends TestCase
      */
     protected void tearDown() throws Exception
     {
+        KeeperRun.closeWindows();
         site.server.stop(0);
         if (browser() != null) {
             KeeperRun.perform(browser(), "PackageQuit", null);
@@ -201,7 +202,7 @@ public class KeeperWebIT extends TestCase
             }
         });
         // no program takes text: it stays in the Downloads folder
-        assertTrue(KeeperRun.answer("OK").indexOf("Downloads folder") > 0);
+        assertTrue(KeeperRun.answer("OK").indexOf("No installed program opens this file") >= 0);
         File file = new File("target/it-user/Downloads/notes.txt");
         assertEquals("notes to download\n", read(file));
         showPage(browser(), "data/Downloads");
@@ -237,6 +238,11 @@ public class KeeperWebIT extends TestCase
         launchBrowser();
         KeeperRun.address(site.url("cookie"));
         KeeperRun.waitForText(browser(), "Cookie: null");
+        // the browser had no web section: the address opened in one it made, which it shows
+        for (int i = 0; i < 50 && !browser().getCurrentSection().isWebSection(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(browser().getCurrentSection().isWebSection());
         KeeperRun.perform(browser(), "Refresh", null);
         KeeperRun.waitForText(browser(), "Cookie: visit=1");
         KeeperRun.perform(browser(), "ClearCookies", null);

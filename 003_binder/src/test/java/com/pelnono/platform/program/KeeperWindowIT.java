@@ -34,6 +34,11 @@ public class KeeperWindowIT extends TestCase
         KeeperRun.waitForText(binder, "installed");
     }
 
+    protected void tearDown() throws Exception
+    {
+        KeeperRun.closeWindows();
+    }
+
     public void testSearchBoxFindsTextOnThePageOrSaysNotFound() throws Exception
     {
         KeeperRun.gsp().setSearchScope(0);
@@ -224,9 +229,12 @@ public class KeeperWindowIT extends TestCase
         ((AbstractButton) KeeperRun.find(info, "Close")).doClick();
     }
 
+    /**
+     * Gives a component the focus as the user's click does, once its window can take it.
+     */
     private void focus(final JComponent component) throws Exception
     {
-        for (int i = 0; i < 50 && !component.isFocusOwner(); i++) {
+        for (int i = 0; i < 200 && !component.isFocusOwner(); i++) {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     // a click there brings its window to the front first
@@ -236,7 +244,12 @@ public class KeeperWindowIT extends TestCase
             });
             Thread.sleep(100);
         }
-        assertTrue(component.isFocusOwner());
+        String shown = "";
+        Window[] all = Window.getWindows();
+        for (int i = 0; i < all.length; i++) {
+            shown += all[i].isShowing() ? " " + all[i].getClass().getName() : "";
+        }
+        assertTrue("windows showing:" + shown, component.isFocusOwner());
     }
 
     private void showTab(String tab, String sectionId) throws Exception

@@ -1043,16 +1043,15 @@ public class MusicControlsPanel extends JPanel {
             MediaPlayer player = panel.getPlayer( event );
             
             // Remove ourself and clear out the reference to the player. We
-            // do not need to remove if it is NetPlaylist - it is never removed.
+            // do not need to remove if it is NetPlaylist - it is never removed, and it stays the
+            // player, so Play plays its list again and Next and Previous move in it.
             if ( player != null && !( player instanceof NetPlaylist ) ) {
                 // Only non-NetPlaylist players lose the listener; the NetPlaylist keeps it for the
                 // panel's whole life, as registered in the constructor.
                 player.removeMediaListener( panel.theListener );
+                // The next action asks the current program for a player again.
+                panel.thePlayer = null;
             }
-            
-            // Cleared for every stop, so the next action asks the current program for a player
-            // again.
-            panel.thePlayer = null;
             
             // Change icon to play button
             SwingUtilities.invokeLater( new Runnable() {

@@ -202,9 +202,7 @@ public class GasGauge {
 			if (wd != null) {
 				// ACIN is read only while a low-battery dialog is open. Mains power closes that
 				// dialog.
-				// A missing ACIN counts as battery power.
-				String acin = (String) gasGaugeValues.get("ACIN");
-				int ac = acin == null ? 0 : Integer.parseInt(acin.trim());
+				int ac = new Integer((String)gasGaugeValues.get("ACIN")).intValue();
                 if(ac == 1) {
                     hideWarning(wd);
                     wd = null;
@@ -384,8 +382,7 @@ public class GasGauge {
 
 		/**
 		 * Swing components are changed only on the event thread. This method is called from the
-		 * polling thread. The tray button's tooltip repeats the menu's time and percent, so they
-		 * show when the pointer rests on the icon.
+		 * polling thread.
 		 */
 		private void updateUI(final String time, final String percent,final ImageIcon icon) {
 			SwingUtilities.invokeLater(new Runnable() {
@@ -393,30 +390,18 @@ public class GasGauge {
 					timeItem.setText(time);
 					percentItem.setText(percent);
 					binder.getSystemTray().setIcon(BATTERY_ICON_NAME, icon);
-					binder.getSystemTray().setToolTipText(BATTERY_ICON_NAME,
-						percent.trim().length() == 0 ? time : time + " (" + percent + ")");
 				}
 			});
 		}
 	}
 
-	/**
-	 * Makes the low-battery dialog on the event thread and posts its showing there, so it is
-	 * returned before it appears (it is modal, and showing it holds that event until it closes).
-	 * Called from the polling thread.
-	 */
-	JDialog showWarning() throws Exception {
-		final JDialog[] made = new JDialog[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				JOptionPane wp = new JOptionPane(binder.getMessage(LOW_BATTERY_MSG),JOptionPane.WARNING_MESSAGE);
-				made[0] = wp.createDialog(binder.getMainFrame(), binder.getMessage(LOW_BATTERY_TITLE));
-			}
-		});
-		final JDialog wd = made[0];
+	JDialog showWarning() {
+		JOptionPane wp = new JOptionPane(binder.getMessage(LOW_BATTERY_MSG),JOptionPane.WARNING_MESSAGE);
+		final JDialog wd =  wp.createDialog(binder.getMainFrame(), binder.getMessage(LOW_BATTERY_TITLE));
+		// Showing is posted to the event thread, so the dialog is returned before it appears.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				wd.setVisible(true);
+				wd.show();
 			}
 		});
 		return wd;
@@ -427,7 +412,7 @@ public class GasGauge {
 			// thread.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					fwd.setVisible(false);
+					fwd.hide();
 					fwd.dispose();
 				}
 			});

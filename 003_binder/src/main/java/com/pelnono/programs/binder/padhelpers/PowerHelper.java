@@ -204,10 +204,9 @@ public class PowerHelper {
 
     /**
      * The daemon is told only when the count moves from 0 to 1 (DIMOFF) and when it returns to 0
-     * (DIMON). Players call this from their own threads, so the count is kept under this
-     * helper's lock.
+     * (DIMON).
      */
-    public synchronized void powerSaveOff(boolean state) {
+    public void powerSaveOff(boolean state) {
         if (state) {
             // The check comes before the increment, so only the first claim sends DIMOFF.
             if (dimRef == 0) {
@@ -242,9 +241,9 @@ public class PowerHelper {
 
     /**
      * This has the same reference-counting rules as powerSaveOff, using sleepRef with SLEEPOFF and
-     * SLEEPON. NetPlaylist claims when a song starts from stopped and releases when it stops.
+     * SLEEPON.
      */
-    public synchronized void powerSleepOff(boolean state) {
+    public void powerSleepOff(boolean state) {
         if (state) {
             if (sleepRef == 0) {
                 // first claim: turn sleep off
@@ -354,43 +353,6 @@ public class PowerHelper {
     }
 
     /**
-     * Stores a timeout (seconds, 0 for never) under a key of the sleep config file, rewrites the
-     * whole file from props, and then tells the daemon to reread it. A missing or non-numeric
-     * value is logged and leaves the file untouched; the round trip normalises the number, for
-     * example "060" becomes "60".
-     */
-    void setTimeout(String key, String timeout) {
-        int seconds;
-        try {
-            seconds = Integer.parseInt(timeout == null ? "" : timeout.trim());
-        } catch (NumberFormatException e) {
-            log.error("Invalid timeout for " + key + " - " + timeout);
-            return;
-        }
-        if (seconds < 0) {
-            log.error("Negative timeout for " + key + " - " + timeout);
-            return;
-        }
-        synchronized (props) {
-            props.setProperty(key, Integer.toString(seconds));
-            try {
-                // The stream is closed before READCONFIG is sent, so the daemon reads a complete
-                // file.
-                propsOutStream = new FileOutputStream(propsFile);
-                try {
-                    props.store(propsOutStream, null);
-                } finally {
-                    propsOutStream.close();
-                }
-            } catch (Exception ex) {
-                log.error("Error writing sleep config file", ex);
-                return;
-            }
-        }
-        notifyDaemon(READ_CONFIG);
-    }
-
-    /**
      * Stores the dim timeout from the action parameter into the config file, then tells the daemon
      * to reread it.
      */
@@ -404,14 +366,33 @@ public class PowerHelper {
 
         public void actionPerformed(ActionEvent event) {
             if(event instanceof ActionEventWithParams) {
-                helper.setTimeout(Pad.PROPERTY_DIM, ((ActionEventWithParams) event).getParam());
+                ActionEventWithParams aep = (ActionEventWithParams) event;
+                String timeout = aep.getParam();
+                // Parsing happens outside the try, so a missing or non-numeric parameter throws
+                // NumberFormatException to the caller and leaves the file untouched. The round
+                // trip normalises the number, for example "060" becomes "60".
+                Integer timeOut = new Integer(timeout);
+                helper.props.setProperty(Pad.PROPERTY_DIM, timeOut.toString());
+                try {
+                    // This rewrites the whole file from props, not just one key. The stream is
+                    // closed before READCONFIG is sent, so the daemon reads a complete file.
+                    helper.propsOutStream = new FileOutputStream(helper.propsFile);
+                    helper.props.store(helper.propsOutStream, null);
+                    helper.propsOutStream.close();
+                    helper.notifyDaemon(READ_CONFIG);
+                }
+                catch(Exception ex) {
+                    log.error("Error writing sleep config file", ex);
+                }
             }
+
         }
 
     }
 
     /**
-     * This works like LcdAction but stores the auto-sleep timeout.
+     * This works like LcdAction but stores the auto-sleep timeout. A non-numeric parameter throws
+     * in the same way.
      */
     static class SleepAction extends ProgramAbstractAction {
 
@@ -423,7 +404,19 @@ public class PowerHelper {
 
         public void actionPerformed(ActionEvent event) {
             if (event instanceof ActionEventWithParams) {
-                helper.setTimeout(Pad.PROPERTY_SLEEP, ((ActionEventWithParams) event).getParam());
+                ActionEventWithParams aep = (ActionEventWithParams) event;
+                String timeout = aep.getParam();
+                Integer timeOut = new Integer(timeout);
+                helper.props.setProperty(Pad.PROPERTY_SLEEP, timeOut.toString());
+                try {
+                    helper.propsOutStream = new FileOutputStream(helper.propsFile);
+                    helper.props.store(helper.propsOutStream, null);
+                    helper.propsOutStream.close();
+                    helper.notifyDaemon(READ_CONFIG);
+                }
+                catch(Exception ex) {
+                    log.error("Error writing sleep config file", ex);
+                }
             }
         }
 
