@@ -421,11 +421,13 @@ public class ModelEditMediator
       {
          ViewAspectAdapter adapter = (ViewAspectAdapter)m_viewAspectAdapters.get(i);
          String text = adapter.getViewAspectStringValue();
-         Object value = (m_modelObjectAdapter == null) ? "" : m_modelObjectAdapter
-            .getModelDescriptor().getAspectValue(m_modelObjectAdapter.getModelObject(),
-                                                 adapter.getModelAspectId());
-         boolean lacked = (value == null || value.toString().length() == 0)
-            && text != null && text.length() > 0;
+         boolean lacked = false;
+         if (m_modelObjectAdapter != null && text != null && text.length() > 0)
+         {
+            Object value = m_modelObjectAdapter.getModelDescriptor().getAspectValue(
+               m_modelObjectAdapter.getModelObject(), adapter.getModelAspectId());
+            lacked = value == null || value.toString().length() == 0;
+         }
          m_baseTexts.put(adapter, lacked ? null : text);
          m_lastTexts.put(adapter, text);
       }

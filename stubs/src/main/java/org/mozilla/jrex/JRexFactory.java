@@ -89,6 +89,9 @@ public class JRexFactory {
         log.info("browser engine stand-in started (pages shown by Swing, page script in Rhino)");
     }
 
+    /**
+     * @return whether the preferences refuse cookies
+     */
     private static boolean cookiesRefused() {
         try {
             return JRexPreference.getInstance().getIntPref("network.cookie.cookieBehavior") == 2;
