@@ -166,13 +166,23 @@ class Navigator implements WebNavigation {
     public void reload(int reloadFlags) {
         canvas.post(new Runnable() {
             public void run() {
-                String uri = getCurrentURI();
+                // a reload asked while a page loads reloads that load, not the page shown
+                Load under;
+                synchronized (Navigator.this) {
+                    under = loading;
+                }
+                String uri = under != null ? under.uri : getCurrentURI();
                 if (!canvas.fireHistory(HistoryEvent.RELOAD, uri)) {
                     return;
                 }
-                Load load = new Load(uri, RELOAD);
+                Load load = new Load(uri, under != null ? under.mode : RELOAD);
                 synchronized (Navigator.this) {
-                    if (fromStream) {
+                    if (under != null) {
+                        load.referer = under.referer;
+                        load.streamOf = under.stream != null ? under : under.streamOf;
+                        load.streamType = under.streamType;
+                        load.streamCharset = under.streamCharset;
+                    } else if (fromStream) {
                         load.stream = new ByteArrayInputStream(
                                 source.getBytes(Charset.forName(charset)));
                         load.streamType = sourceType;
@@ -396,6 +406,9 @@ class Navigator implements WebNavigation {
         InputStream stream;
         String streamType;
         String streamCharset;
+        /** The load whose stream this reload reads again */
+        Load streamOf;
+        private byte[] streamBytes;
 
         Load(String uri, int mode) {
             this.uri = uri;
@@ -407,10 +420,10 @@ class Navigator implements WebNavigation {
                 String type;
                 String cs = null;
                 byte[] body;
-                if (stream != null) {
+                if (stream != null || streamOf != null) {
                     type = streamType == null ? "text/html" : mimeType(streamType, uri);
                     cs = streamCharset;
-                    body = read(stream, -1);
+                    body = (streamOf != null ? streamOf : this).streamBytes();
                 } else if (uri.startsWith("about:")) {
                     type = "text/html";
                     body = new byte[0];
@@ -483,6 +496,16 @@ class Navigator implements WebNavigation {
             });
         }
 
+        /**
+         * @return the bytes of the stream the load was given, read once
+         */
+        synchronized byte[] streamBytes() throws IOException {
+            if (streamBytes == null) {
+                streamBytes = read(stream, -1);
+            }
+            return streamBytes;
+        }
+
         private byte[] read(InputStream in, final int length) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? length : 8192);
             byte[] buf = new byte[8192];
@@ -490,7 +513,8 @@ class Navigator implements WebNavigation {
             try {
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    if (!isCurrent(this)) {
+                    // a given stream is read to its end: a reload may read its bytes again
+                    if (in != stream && !isCurrent(this)) {
                         throw new InterruptedIOException("stopped");
                     }
                     out.write(buf, 0, n);
@@ -568,7 +592,7 @@ class Navigator implements WebNavigation {
                         source = text;
                         sourceType = type;
                         charset = cs;
-                        fromStream = stream != null;
+                        fromStream = stream != null || streamOf != null;
                     }
                     canvas.show(view, text, uri);
                     canvas.fireProgress(new ProgressEvent(canvas.getJRexPeer(),
