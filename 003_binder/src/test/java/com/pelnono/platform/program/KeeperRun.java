@@ -214,6 +214,25 @@ class KeeperRun implements ProcessListener
     }
 
     /**
+     * Waits until the pages the program was asked to show have loaded (its loading state, which
+     * the busy animation shows), as the user waits for a page: the engine fetches a page on its
+     * loading thread, and a page whose section no longer shows by then selects that section again.
+     */
+    static void waitForPages(AbstractPepperProgram program) throws Exception
+    {
+        // a load starts some event-thread turns after the request (show, load, start)
+        for (int i = 0; i < 10 && !program.isLoading(); i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+        for (int i = 0; i < 100 && program.isLoading(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /**
      * Waits until the program shows a section.
      */
     static void waitFor(AbstractPepperProgram program, String sectionId) throws Exception

@@ -252,8 +252,13 @@ public class KeeperWindowIT extends TestCase
         assertTrue("windows showing:" + shown, component.isFocusOwner());
     }
 
+    /**
+     * Clicks a section's tab once the pages asked for before have loaded, and waits until its
+     * pages have loaded too, as the user waits for a page before the next click.
+     */
     private void showTab(String tab, String sectionId) throws Exception
     {
+        KeeperRun.waitForPages(binder);
         final AbstractButton button =
             (AbstractButton) KeeperRun.find(KeeperRun.gsp().getMainFrame(), tab);
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -261,6 +266,8 @@ public class KeeperWindowIT extends TestCase
                 button.doClick();
             }
         });
+        KeeperRun.waitFor(binder, sectionId);
+        KeeperRun.waitForPages(binder);
         KeeperRun.waitFor(binder, sectionId);
     }
 
