@@ -112,9 +112,9 @@ public class KeeperPadIT extends TestCase
      * Waits for the network monitor to see the pad on line or off line, and the Binder's local
      * server to follow it (NetServiceHelper).
      */
-    private void waitForOnline(boolean online) throws Exception
+    static void waitForOnline(boolean online) throws Exception
     {
-        NetworkMonitor monitor = ClientManager.getInstance().getNetworkMonitor();
+        NetworkMonitor monitor = NetworkMonitor.getInstance();
         LocalServer server = ClientManager.getInstance().getLocalServer();
         for (int i = 0; i < 150 && (monitor.isOnline() != online || server.isRunning() != online); i++) {
             Thread.sleep(100);

@@ -1,7 +1,9 @@
 package com.pelnono.platform.program;
 
+import com.pelnono.platform.program.actions.CheckPackageUpdatesAction;
 import com.pelnono.script.Bridge;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -16,7 +18,8 @@ import junit.framework.TestCase;
 
 /**
  * Pad mode, on the Keeper of the pad failsafe run: the Date and Time and System pages, the debug
- * menu's Reset and the logs export, on the stand-in tools of the pad root. Needs a display.
+ * menu's Reset and the logs export, the check for updates, on the stand-in tools of the pad root.
+ * Needs a display.
  */
 public class KeeperPadSystemIT extends TestCase
 {
@@ -59,6 +62,39 @@ public class KeeperPadSystemIT extends TestCase
         new File(root, "var/lib/rdate").delete();
         KeeperRun.clickText(binder, "Get network time");
         waitForFile("var/lib/rdate", "localhost");
+    }
+
+    /**
+     * With no system update on offer (pup has none), Check for updates goes on to the programs'
+     * check, and a second click checks again.
+     */
+    public void testCheckForUpdatesWithNoSystemUpdateChecksTheProgramsEachTime() throws Exception
+    {
+        // on line, for the programs' check; the check the pad makes on coming on line (the first
+        // run's) may wait for the user's OK
+        KeeperPadIT.waitForOnline(true);
+        for (int i = 0; i < 100 && CheckPackageUpdatesAction.isUpdateinProgress(); i++) {
+            Window[] all = Window.getWindows();
+            for (int w = 0; w < all.length; w++) {
+                if (all[w].isShowing() && KeeperRun.find(all[w], "OptionPane.label") != null) {
+                    KeeperRun.answer("OK");
+                }
+            }
+            Thread.sleep(100);
+        }
+        File log = new File(root, "var/log/pup.log");
+        log.delete();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                binder.showPage("data/package", "data/package");
+            }
+        });
+        KeeperRun.waitFor(binder, "data/package");
+        for (int i = 0; i < 2; i++) {
+            KeeperRun.clickText(binder, "Check for updates");
+            KeeperRun.click(KeeperRun.find(KeeperRun.window("All programs are up to date."), "OK"));
+        }
+        assertEquals("pup -c\npup -c\n", new String(Files.readAllBytes(log.toPath())));
     }
 
     /**

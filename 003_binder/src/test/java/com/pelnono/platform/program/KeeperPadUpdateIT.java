@@ -12,7 +12,8 @@ import junit.framework.TestCase;
 /**
  * A pad2 (PAD2=true, pad.root on the stand-in pad root of stubs/), on a Keeper of its own: "Check
  * for updates" on the Programs page offers the pad's system update, which the stand-in of pup
- * (usr/bin/pup under the pad root) reports and applies, recording it in var/lib/pup/installed.
+ * (usr/bin/pup under the pad root) reports and applies once var/lib/pup/available names it,
+ * recording it in var/lib/pup/installed.
  * Needs a display.
  */
 public class KeeperPadUpdateIT extends TestCase
@@ -28,12 +29,14 @@ public class KeeperPadUpdateIT extends TestCase
         binder = KeeperRun.padBinderAfterSetup();
         lib.mkdirs();
         new File(lib, "installed").delete();
+        write(new File(lib, "available"), RPM + "\n");
     }
 
     protected void tearDown() throws Exception
     {
         new File(lib, "rc-c").delete();
         new File(lib, "rc-u").delete();
+        new File(lib, "available").delete();
         write(new File(System.getProperty("pad.root"), "proc/ac"), "1\n");
     }
 
