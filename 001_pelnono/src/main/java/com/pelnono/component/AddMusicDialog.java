@@ -366,7 +366,8 @@ public class AddMusicDialog extends JDialog
             Media media = (Media)mediaIter.next();
             String songPath = media.getAbsolutePath();
             if (songPath == null) {
-                break;
+                mediaIter.remove();
+                continue;
             }
             // Backslashes are normalised so the last segment is found on any platform, e.g.
             // "C:\Music\a.mp3" gives "a.mp3".
@@ -383,26 +384,36 @@ public class AddMusicDialog extends JDialog
             try {
                 InputStream instr = library.getInputStream(songPath);
                 if (instr != null) {
-                    // The copy is written under the name returned by FileUtils.generateUniqueFile.
-                    // The stored path uses that returned name, not the source name.
-                    File destFile = FileUtils.generateUniqueFile(new File(destDir, filename));
-                    FileOutputStream outstr = new FileOutputStream(destFile);
-                    // Copies in 65536-byte (64 KiB) chunks.
-                    FileUtils.copyStream(instr, outstr, 65536);
-                    // The path is now relative to the package base, e.g. page "p7" and file
-                    // "a.mp3" give "p7/a.mp3".
-                    media.setPath(currPage.getId() + "/" + destFile.getName());
+                    try {
+                        // The copy is written under the name returned by FileUtils.generateUniqueFile.
+                        // The stored path uses that returned name, not the source name.
+                        File destFile = FileUtils.generateUniqueFile(new File(destDir, filename));
+                        FileOutputStream outstr = new FileOutputStream(destFile);
+                        try {
+                            // Copies in 65536-byte (64 KiB) chunks.
+                            FileUtils.copyStream(instr, outstr, 65536);
+                        }
+                        finally {
+                            outstr.close();
+                        }
+                        // The path is now relative to the package base, e.g. page "p7" and file
+                        // "a.mp3" give "p7/a.mp3".
+                        media.setPath(currPage.getId() + "/" + destFile.getName());
+                    }
+                    finally {
+                        instr.close();
+                    }
                 }
                 else {
-                    break;
+                    mediaIter.remove();
+                    continue;
                 }
             }
             catch (IOException e) {
                 log.error("Couldn't copy file to package", e);
                 // The item that failed is dropped so it is not added to the page, and copying
-                // stops.
+                // continues with the next item.
                 mediaIter.remove();
-                break;
             }
         }
     }
