@@ -235,11 +235,11 @@ public class AddPhotosFromLibraryDialog extends JDialog
             String pageContent = null;
             try {
                 pageContent = generator.generatePageAsString(xslFile, cl, photoDoc, false, props);
+                browserView.loadPage(pageContent);
             }
             catch (GeneratorException e) {
                 log.error("Error generating dialog page", e);
             }
-            browserView.loadPage(pageContent);
         }
     }
 
@@ -321,27 +321,36 @@ public class AddPhotosFromLibraryDialog extends JDialog
             try {
                 InputStream instr = library.getInputStream(filePath);
                 if (instr != null) {
-                    // The copy is written under the name returned by FileUtils.generateUniqueFile,
-                    // and the new path uses that returned name.
-                    File destFile = FileUtils.generateUniqueFile(new File(destDir, filename));
-                    FileOutputStream outstr = new FileOutputStream(destFile);
-                    FileUtils.copyStream(instr, outstr, 65536);
-                    // Relative to the package base, e.g. page "p3" and file "img1.jpg" give
-                    // "p3/img1.jpg".
-                    String newFile = currPage.getId() + "/" + destFile.getName();
-                    fileIter.remove();
-                    updatedPaths.add(newFile);
+                    try {
+                        // The copy is written under the name returned by FileUtils.generateUniqueFile,
+                        // and the new path uses that returned name.
+                        File destFile = FileUtils.generateUniqueFile(new File(destDir, filename));
+                        FileOutputStream outstr = new FileOutputStream(destFile);
+                        try {
+                            FileUtils.copyStream(instr, outstr, 65536);
+                        }
+                        finally {
+                            outstr.close();
+                        }
+                        // Relative to the package base, e.g. page "p3" and file "img1.jpg" give
+                        // "p3/img1.jpg".
+                        String newFile = currPage.getId() + "/" + destFile.getName();
+                        fileIter.remove();
+                        updatedPaths.add(newFile);
+                    }
+                    finally {
+                        instr.close();
+                    }
                 }
                 else {
-                    break;
+                    fileIter.remove();
                 }
             }
             catch (IOException e) {
                 log.error("Couldn't copy file to package", e);
                 // The entry that failed is dropped so it is not added to the page, and copying
-                // stops.
+                // continues with the next entry.
                 fileIter.remove();
-                break;
             }
         }
         fileList.addAll(updatedPaths);
