@@ -84,7 +84,7 @@ public class ImagePanel {
 	 * the worker methods clear it in their finally blocks. RestoreAction clears it itself when it
 	 * starts no worker.
 	 */
-	private boolean operationInProgress = false;
+	private volatile boolean operationInProgress = false;
 	private static final String REDEYE_IMAGE_KEY = "Status.RedEyeProgress";
 	private static final String AUTOFIX_IMAGE_KEY = "Status.AutofixProgress";
 	private static final String CROP_IMAGE_KEY = "Status.CropProgress";
@@ -795,9 +795,6 @@ public class ImagePanel {
 	
 	private void reloadJSImagePanel() {		
 		program.refreshCurrentPage();
-		// Also clears the guard flag, so a successful edit releases it before the finally block
-		// does.
-		operationInProgress = false;
 	}
 
 	public String getComponentValue() {
@@ -868,8 +865,8 @@ public class ImagePanel {
 					rotateImage(1);
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(ROTATE_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -890,8 +887,8 @@ public class ImagePanel {
 					rotateImage(3);
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(ROTATE_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -912,8 +909,8 @@ public class ImagePanel {
 					rotateImage(4);
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(FLIP_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -934,8 +931,8 @@ public class ImagePanel {
 					rotateImage(5);
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(FLIP_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -985,8 +982,8 @@ public class ImagePanel {
 					}
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(REDEYE_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -1012,8 +1009,8 @@ public class ImagePanel {
 					autofix();
 				}
 			});
-			t.start();
 			imageProcessor.startProgressIndicator(program.getMessage(AUTOFIX_IMAGE_KEY));
+			t.start();
 		}
 	}
 
@@ -1060,12 +1057,12 @@ public class ImagePanel {
 					}
 				}
 			});
-			t.start();
 			// Without a selection the worker only tells the user so, and no progress indicator is
 			// started.
 			if (selectionAreaSpecified) {
 				imageProcessor.startProgressIndicator(program.getMessage(CROP_IMAGE_KEY));
 			}
+			t.start();
 		}
 	}
 
@@ -1090,8 +1087,8 @@ public class ImagePanel {
 							restoreOriginalImage();
 						}
 					});
-					t.start();
 					startProgressBar(RESTORE_IMAGE_KEY);
+					t.start();
 				} else {
 					operationInProgress = false;
 				}
