@@ -30,6 +30,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -161,11 +162,15 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 				log.info("Delete action..");
 				Object account = getAccountListPanel().getList().getSelectedValue();
 				if (account != null) {
+					int idx = getAccountListPanel().getList().getSelectedIndex();
 					getAccountListPanel().removeModel(account);
 					try {
 						saveAccounts();
 					} catch (Exception err) {
 						log.error(err);
+						((DefaultListModel) getAccountListPanel().getList().getModel()).add(idx, account);
+						JOptionPane.showMessageDialog(MailSettingsPanel.this,
+							"The account could not be deleted: " + err.getMessage());
 					}
 				}
 			}
