@@ -132,6 +132,9 @@ public class MusicControls extends ResizablePepperPanel {
 				} else {
 					songMedia = new Media(songURL.getPath(), songPath);
 				}
+			} else {
+				songMedia = new Media(new URL(songPath));
+			}
 				
 				// check for the cases in which the song title is null in which case we need to fetch the title
 				if (songTitle == null) {
@@ -145,7 +148,6 @@ public class MusicControls extends ResizablePepperPanel {
 					songMedia.setArtist(artist);
 					songMedia.setPlayingTime(playingTime);
 				}
-			}
 		} catch (Exception e) {
 			log.error("Error initting media object", e);
 		}
@@ -186,7 +188,9 @@ public class MusicControls extends ResizablePepperPanel {
 	}
 	
 	private void updateSongTitleLabel() {
-		songTitleLabel.setText(new StringBuffer().append(getSongTitle()).append(URL_SEP).append(getSongAlbum()).toString());
+		String songTitle = getSongTitle();
+		String songAlbum = getSongAlbum();
+		songTitleLabel.setText(new StringBuffer(songTitle == null ? "" : songTitle).append((songTitle != null && songAlbum != null) ? URL_SEP : "").append(songAlbum == null ? "" : songAlbum).toString());
 	}
 	
 	private void updateArtistLabel() {
@@ -344,7 +348,7 @@ public class MusicControls extends ResizablePepperPanel {
             String filePath = songMedia.toURL().getFile();
             // The URL's file part is percent-encoded, so "My%20Song.mp3" becomes "My Song.mp3" to
             // match the name on disk.
-            filePath = URLDecoder.decode(filePath);
+            filePath = URLDecoder.decode(filePath.replace("+", "%2B"));
 			File f = new File(filePath);
 			return f;
 		} catch (Exception e) {		
@@ -437,7 +441,7 @@ public class MusicControls extends ResizablePepperPanel {
 	
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException{
 		if (dataFlavors[0].equals(flavor)) {
-			File f = new File(songMedia.toURL().getFile());
+			File f = new File(URLDecoder.decode(songMedia.toURL().getFile().replace("+", "%2B")));
 			ArrayList list = new ArrayList();
 			list.add(f);
 			return list;
