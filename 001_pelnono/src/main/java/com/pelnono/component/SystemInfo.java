@@ -28,9 +28,10 @@ public class SystemInfo {
 			line = br.readLine();
 			st = new StringTokenizer(line, ":");
 		} catch (Exception e) {
+			closeReader();
 			return;
 		}
-		nextTok = st.nextToken();
+		nextTok = st.hasMoreTokens() ? st.nextToken() : "";
 		String name;
 		String value;
 		while (true) {
@@ -52,6 +53,13 @@ public class SystemInfo {
 			if (st.hasMoreTokens()) nextTok = st.nextToken();
 			else nextTok = "";
 		}
+		closeReader();
+	}
+
+	private void closeReader() {
+		try {
+			if (br != null) br.close();
+		} catch (Exception e) { }
 	}
 	
 	public String getProperty(String name) {
