@@ -116,7 +116,7 @@ public class TypeAheadCombo extends javax.swing.JComboBox {
                     comboBox.setSelectedIndex(si + 1);
                     comboBox.repaint();
                 }
-            } else {
+            } else if (modelSize > 0) {
                 log.debug("Override to set first item in list..");
                 comboBox.setSelectedIndex(-1);
                 comboBox.setSelectedIndex(0);
