@@ -182,6 +182,7 @@ public abstract class AbstractImageManager implements ImageManager {
             JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
             encoder.getDefaultJPEGEncodeParam(bi);
             encoder.encode(bi);
+            out.close();
 
             // The cache is updated only after encoding succeeds, so a failed write leaves any
             // earlier cached image in place.
