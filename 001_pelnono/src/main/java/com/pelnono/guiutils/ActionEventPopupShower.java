@@ -125,11 +125,13 @@ public class ActionEventPopupShower extends PopupMenuShower {
             }
 
             if (mustFix) {
+                Component anchor = (popupMenu.getInvoker() != null) ? popupMenu.getInvoker() : comp;
+
                 // convert back to component relative loc.
-                SwingUtilities.convertPointFromScreen(loc, comp);
+                SwingUtilities.convertPointFromScreen(loc, anchor);
 
                 if (popupMenu.getComponentCount() > 0) {
-                    popupMenu.show(comp, loc.x, loc.y);
+                    popupMenu.show(anchor, loc.x, loc.y);
                 }
             }
         }
