@@ -41,7 +41,7 @@ public class AnimatedCanvas extends Canvas {
     private Image theImage = null;
     private GifDecoder decoder = null;
     private Thread animateThread = null;
-    private boolean stopAnim = false;
+    private volatile boolean stopAnim = false;
     private Image currentFrame = null;
     private int currentFrameIndex = 0;
     private Dimension gifSize = null;
@@ -74,7 +74,7 @@ public class AnimatedCanvas extends Canvas {
     public void paint(Graphics g) {
         if (currentFrame != null) {
             g.drawImage(currentFrame, 0, 0, this);
-        } else {
+        } else if (gifSize != null) {
             g.setColor(getBackground());
             g.fillRect(0, 0, gifSize.width, gifSize.height);
             g.drawImage(decoder.getFrame(0), 0, 0, this);
@@ -125,6 +125,12 @@ public class AnimatedCanvas extends Canvas {
             // start, so playback resumes where it stopped.
             while (!stopAnim) {
                 try {
+                    if (gifSize == null) {
+                        log.error("no frame size, breaking out of animation");
+                        stopAnim = true;
+                        break;
+                    }
+
                     offscreenImg = decoder.getFrame(currentFrameIndex);
                     // createImage returns null when the canvas is not displayable or the
                     // environment is headless.
@@ -133,6 +139,7 @@ public class AnimatedCanvas extends Canvas {
                     if (currentFrame == null) {
                         // probably a headless environment
                         log.error("createImage failed, breaking out of animation");
+                        stopAnim = true;
 
                         break;
                     }
@@ -144,7 +151,9 @@ public class AnimatedCanvas extends Canvas {
                         break;
                     }
 
-                    paint(getGraphics());
+                    Graphics g = getGraphics();
+                    paint(g);
+                    g.dispose();
 
                     offscreenGraphics.dispose();
 
@@ -175,8 +184,14 @@ public class AnimatedCanvas extends Canvas {
                 }
             }
 
-            // Cleared so the next animate(true) starts a new thread.
-            animateThread = null;
+            // Cleared so the next animate(true) starts a new thread. If a start arrived while
+            // this thread was leaving its loop, a new thread is started here.
+            synchronized (AnimatedCanvas.this) {
+                animateThread = null;
+                if (!stopAnim) {
+                    animate(true);
+                }
+            }
         }
     }
 
