@@ -62,6 +62,8 @@ public class AnimatedPanel extends JPanel
    {
       // Adds 8 pixels of width: 4 for the left offset used in paint and 4 on the right. A 100x50
       // image gives 108x50.
+      if (gifSize == null)
+         return super.getPreferredSize();
       return new Dimension(gifSize.width+8, gifSize.height);
    }
 
@@ -123,7 +125,10 @@ public class AnimatedPanel extends JPanel
                currentFrame = decoder.getFrame(currentFrameIndex);
              
                // Paints directly from this thread instead of queuing a repaint.
-               update(getGraphics());
+               Graphics g = getGraphics();
+               update(g);
+               if (g != null)
+                  g.dispose();
                      
                // Skips the sleep when a stop arrives during painting, so the thread ends sooner.
                if (! stopAnim)
