@@ -808,8 +808,9 @@ class RecordAction extends AbstractAction {
 
    public void actionPerformed(ActionEvent e) 
    {
-      // Record and Done stay disabled while the capture runs. Record is enabled again only when a
-      // camera-on or preview command completes, which the new photo's selection triggers.
+      // Record and Done stay disabled while the capture runs. Record is enabled again when a
+      // camera-on or preview command completes, which the new photo's selection triggers, or
+      // when the capture yields no photo.
       recordButton.setEnabled(false);
       doneButton.setEnabled(false);
       ClientManager.getInstance().getGuiServicesProvider().animate(true, true);
@@ -818,6 +819,7 @@ class RecordAction extends AbstractAction {
          { 
             public void run() 
             {
+               boolean photoPosted = false;
                try {
                   log.debug("execing camera capture imageCounter=" + imageCounter);
                   // The counter names the capture file, for example counter 0 gives
@@ -841,6 +843,7 @@ class RecordAction extends AbstractAction {
                   {
                      log.debug("File " + file.getPath()+ " was created");
                      final Photo photo = new Photo(file, cameraDir);
+                     photoPosted = true;
                   
                      // Swing components may only be updated on the
                      // event dispatching thread.
@@ -871,6 +874,19 @@ class RecordAction extends AbstractAction {
                   // The busy animation is stopped on every path, including when the capture
                   // throws.
                   ClientManager.getInstance().getGuiServicesProvider().animate(false, false);
+                  if( !photoPosted ) {
+                     SwingUtilities.invokeLater
+                        ( 
+                           new Runnable() 
+                           {
+                              public void run() 
+                              {
+                                 recordButton.setEnabled(true);
+                                 doneButton.setEnabled(true);
+                              }
+                           }
+                        );
+                  }
                }
             }
          };
