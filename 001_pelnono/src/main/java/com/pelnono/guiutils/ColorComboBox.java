@@ -120,6 +120,7 @@ public class ColorComboBox extends JComboBox
    class ChooseCustomColorAction extends AbstractAction
    {
       ColorComboBox comboBox = null;
+      Color lastColor = null;
 
       public ChooseCustomColorAction(String name, ColorComboBox comboBox)
       {
@@ -129,17 +130,24 @@ public class ColorComboBox extends JComboBox
 
       public void actionPerformed(ActionEvent e)
       {
-         // This runs on every action event, but it only acts when the custom-colour entry is the
-         // one selected.
+         // This runs on every action event. It remembers the last selected colour, and it opens the
+         // chooser only when the custom-colour entry is the one selected.
+         if (comboBox.getSelectedItem() instanceof Color)
+            lastColor = (Color) comboBox.getSelectedItem();
          if (comboBox.getSelectedItem() instanceof ChooseCustomColorAction)
          {
             // choose a custom color
             Color newColor = JColorChooser.showDialog(
                                  ClientManager.getInstance().getCurrentProgram().getMainFrame(),
                                  catalog.getString(SELECT_CUSTOM_TITLE_KEY), Color.black);
-            // The chooser returns null on cancel, and the selection then stays on the action
-            // entry.
-            if (newColor != null)
+            // The chooser returns null on cancel, and the selection then goes back to the last
+            // colour.
+            if (newColor == null)
+            {
+               if (lastColor != null)
+                  comboBox.setSelectedItem(lastColor);
+            }
+            else
             {
                // Each picked colour is inserted at the top, so earlier picks collect above the
                // default colours.
