@@ -107,7 +107,7 @@ public class FindDialog extends JDialog {
         cancelButton.registerKeyboardAction(
             cancelAction, 
             KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), 
-            JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT
+            JComponent.WHEN_IN_FOCUSED_WINDOW
         );
         
         // On macOS, Command+period cancels from anywhere in the window.
