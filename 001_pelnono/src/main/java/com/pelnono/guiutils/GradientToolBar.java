@@ -43,5 +43,10 @@ public class GradientToolBar extends JToolBar {
 		}
     }
 
+	@Override
+	protected void paintComponent( Graphics g ) {
+		paintComponent(g, this);
+	}
+
 
 }
