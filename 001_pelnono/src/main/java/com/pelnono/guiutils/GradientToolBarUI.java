@@ -35,6 +35,7 @@ public class GradientToolBarUI extends BasicToolBarUI {
     * Colours come from UIManager keys. An absent key leaves the colour null.
     */
    protected void installDefaults() {
+      super.installDefaults();
       // Define standard colors
       backgroundColor1 = UIManager.getColor("ToolBar.background1");
       backgroundColor2 = UIManager.getColor("ToolBar.background2");
