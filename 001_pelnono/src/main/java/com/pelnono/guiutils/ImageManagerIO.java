@@ -9,7 +9,10 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
 
 import javax.imageio.ImageIO;
 
@@ -115,7 +118,9 @@ public class ImageManagerIO extends AbstractImageManager
     {
       URL outURL = new URL(Env.getPepperURL(imagePath));
       log.debug("outURL = "+outURL.toString());
-      FileOutputStream outStream = (FileOutputStream)outURL.openConnection().getOutputStream();
+      URLConnection outConn = outURL.openConnection();
+      outConn.setDoOutput(true);
+      OutputStream outStream = outConn.getOutputStream();
       out = new BufferedOutputStream(outStream);
 
       ImageIO.write(bi, "jpg", out);
@@ -154,13 +159,17 @@ public class ImageManagerIO extends AbstractImageManager
 
     try
     {
-      FileOutputStream outStream = null;
+      OutputStream outStream = null;
       // Any protocol starting with "file" is written straight to the URL's path. Other protocols
       // write through the URL connection.
       if (destURL.getProtocol().startsWith("file"))
-        outStream = new FileOutputStream(new File(destURL.getPath()));
+        outStream = new FileOutputStream(new File(URLDecoder.decode(destURL.getPath().replace("+", "%2B"), "UTF-8")));
       else
-        outStream = (FileOutputStream)destURL.openConnection().getOutputStream();
+      {
+        URLConnection destConn = destURL.openConnection();
+        destConn.setDoOutput(true);
+        outStream = destConn.getOutputStream();
+      }
 
       out = new BufferedOutputStream(outStream);
 
