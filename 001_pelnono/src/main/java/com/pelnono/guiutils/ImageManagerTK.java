@@ -43,10 +43,11 @@ public class ImageManagerTK extends AbstractImageManager {
             try {
                 tracker.addImage(image, id);
                 // A timeout of 0 waits with no limit until the image finishes or fails; an
-                // interrupt ends the wait early and may return a partly loaded image.
+                // interrupt ends the wait early and is passed on to the caller.
                 tracker.waitForID(id, 0);
             } catch (InterruptedException e) {
-                // nop
+                Thread.currentThread().interrupt();
+                throw e;
             } finally {
                 // Runs even after an interrupt, so the short-lived tracker never keeps a reference
                 // to the image.
