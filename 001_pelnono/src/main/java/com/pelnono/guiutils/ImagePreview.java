@@ -196,7 +196,8 @@ public class ImagePreview extends JComponent implements PropertyChangeListener
     }
     catch (Exception e)
     {
-      // On failure the previous image stays as it was.
+      // On failure the preview is cleared.
+      image = null;
       log.debug("Exception while loading image preview for file chooser: "+e.getMessage());
     }
   }
