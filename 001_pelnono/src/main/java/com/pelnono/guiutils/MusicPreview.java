@@ -121,7 +121,9 @@ public class MusicPreview extends JPanel implements PropertyChangeListener
         }
         catch (Exception e)
         {
-            //errors while reading metadata are ignored
+            //errors while reading metadata clear the list
+            listModel.clear();
+            log.debug("Error reading metadata", e);
         }
     }
 }
