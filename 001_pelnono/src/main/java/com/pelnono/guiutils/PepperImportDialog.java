@@ -704,7 +704,7 @@ public class PepperImportDialog extends JDialog  {
         Env.initialize();
         Env.populateDirectoryNames(CommonStrings.getInstance());
         NumberFormatter.setMessageCatalog(CommonStrings.getInstance());
-        PepperImportDialog dialog = new PepperImportDialog(null, "Test", new ArrayList(), null, true, 1);
+        PepperImportDialog dialog = new PepperImportDialog(null, "Test", fileTypes, null, true, 1);
         dialog.pack();
         dialog.show();
     }
@@ -856,8 +856,7 @@ public class PepperImportDialog extends JDialog  {
                             openAction.openFile(usbFile);
                         }
                         else {
-                            // After a cancel the table stays empty and Add keeps whatever state it
-                            // had.
+                            // After a cancel the table stays empty and Add is disabled.
                             cancelled = true;
                         }
                     }
@@ -910,6 +909,9 @@ public class PepperImportDialog extends JDialog  {
                         addAction.setEnabled(true);
                         addAction.setAddAll(true);
                     }
+                    else {
+                        addAction.setEnabled(false);
+                    }
                 }
             });
         }
@@ -947,7 +949,7 @@ public class PepperImportDialog extends JDialog  {
                 }
 
                 File[] files = selectedFile.listFiles();
-                tableModel.setContents(files);
+                tableModel.setContents(files != null ? files : new File[0]);
                 // Clearing the selection fires the selection listener, which switches Add to Add
                 // All.
                 tableSelectionModel.clearSelection();
