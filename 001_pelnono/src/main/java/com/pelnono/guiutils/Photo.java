@@ -153,6 +153,10 @@ public class Photo {
     slideFile = generateSlideFile(photoFileName);
     slideFileName = slideFile.getName();
     createSlideFile();
+
+    // Generate names for the archived original
+    originalFile = generateOriginalFile(photoFileName);
+    originalFileName = originalFile.getName();
   }
 
   /**
