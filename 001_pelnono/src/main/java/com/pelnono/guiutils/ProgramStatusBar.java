@@ -53,10 +53,9 @@ public class ProgramStatusBar extends GradientPanel
 	private PepperProgressBar m_progressBar;
 
 	/**
-	 * Static, so one timer is shared by every status bar; each new instance replaces it at
-	 * construction.
+	 * Each status bar has its own timer, created at construction.
 	 */
-	private static PepperTimer m_statusTimer;
+	private PepperTimer m_statusTimer;
 
 	private JPanel mainPanel = null;
 
