@@ -760,7 +760,7 @@ public abstract class ResizablePepperPanel extends PepperPanel
 		// moving with a border, is enabled, nothing is drawn at all.
 		if ( getResizing() || getMoving() )
 		{
-			Rectangle rect = getBounds();
+			Rectangle rect = new Rectangle( 0, 0, getWidth(), getHeight() );
 			if ( getResizingEnabled() )
 			{
 				selectionBorder.paintBorder(this, g, rect.x, rect.y, rect.width, rect.height);
