@@ -82,4 +82,10 @@ public class ScrollingLabel extends JLabel implements ActionListener
 	textX = (textX < textWidth) ?textX + 1 :0;
 	repaint();
 	}
+
+    public void removeNotify()
+    {
+	timer.stop();
+	super.removeNotify();
+	}
 }
