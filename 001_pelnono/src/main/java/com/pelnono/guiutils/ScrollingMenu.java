@@ -35,6 +35,9 @@ public class ScrollingMenu
 	
 	int maxrows = 8;
 	
+	// Row being chosen through setSelectedIndex, or -1 outside that call.
+	int chosenIndex = -1;
+	
 	public ScrollingMenu(List actionList, int maxrows)
 	{
 		this.maxrows = maxrows;
@@ -54,7 +57,21 @@ public class ScrollingMenu
 				names.add(" ");
 		}
 		
-		cb = new JComboBox(names);
+		cb = new JComboBox(names)
+		{
+			public void setSelectedIndex(int anIndex)
+			{
+				chosenIndex = anIndex;
+				try
+				{
+					super.setSelectedIndex(anIndex);
+				}
+				finally
+				{
+					chosenIndex = -1;
+				}
+			}
+		};
 		cb.addActionListener(new DefaultActionListener());
 		
 		
@@ -118,7 +135,7 @@ public class ScrollingMenu
 	{
 		public void actionPerformed(ActionEvent e) 
 		{			
-			int index = cb.getSelectedIndex();
+			int index = (chosenIndex != -1) ? chosenIndex : cb.getSelectedIndex();
 			
 			// -1 means nothing is selected.
 			if (index == -1)
