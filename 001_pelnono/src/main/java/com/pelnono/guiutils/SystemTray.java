@@ -136,6 +136,8 @@ public class SystemTray extends GradientPanel {
 		// An unknown id is ignored and fires no "remove" event.
 		if (c == null) return;
 		toolBar.remove(c);
+		toolBar.revalidate();
+		toolBar.repaint();
 		componentMap.remove(objectId);
 		trayObjectMap.remove(objectId);
 		// Fired with the id as the old value and null as the new value.
