@@ -227,7 +227,7 @@ public class TalkBalloonBorder extends BalloonBorder {
     
     // The component is re-laid out only when the usable area changes, so repeated paints at the
     // same size do not trigger layout.
-    Rectangle oldRect=new Rectangle(usableArea.x,usableArea.y,usableArea.width,usableArea.height);
+    Rectangle oldRect=usableArea==null?null:new Rectangle(usableArea.x,usableArea.y,usableArea.width,usableArea.height);
 
     usableArea=new Rectangle();
     
@@ -239,7 +239,7 @@ public class TalkBalloonBorder extends BalloonBorder {
     usableArea.width=width-(2*usableArea.x)+(2*x);
     usableArea.height=height-(2*usableArea.y)+(2*y);
 
-    if (!oldRect.equals(usableArea)){
+    if (oldRect==null||!oldRect.equals(usableArea)){
       log.debug("INVALIDATING BORDER COMPONENT!!!!");
       c.invalidate();
       c.validate();
