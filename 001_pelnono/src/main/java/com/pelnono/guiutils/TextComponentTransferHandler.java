@@ -27,6 +27,7 @@ public class TextComponentTransferHandler extends TransferHandler {
 	 */
 	private Position exportStart;
 	private Position exportEnd;
+	private Document exportDoc;
 
 	/**
 	 * Creates a handler that can be shared by text components.
@@ -53,6 +54,7 @@ public class TextComponentTransferHandler extends TransferHandler {
 		}
 		try {
 			Document doc = text.getDocument();
+			exportDoc = doc;
 			exportStart = doc.createPosition(start);
 			exportEnd = doc.createPosition(end);
 			return new StringSelection(doc.getText(start, end - start));
@@ -105,7 +107,8 @@ public class TextComponentTransferHandler extends TransferHandler {
 		try {
 			String s = (String) t.getTransferData(DataFlavor.stringFlavor);
 			// A drop onto the text being moved would remove what was just dropped.
-			if (exportStart != null && text.getCaretPosition() >= exportStart.getOffset()
+			if (exportStart != null && text.getDocument() == exportDoc
+					&& text.getCaretPosition() >= exportStart.getOffset()
 					&& text.getCaretPosition() <= exportEnd.getOffset()) {
 				exportStart = null;
 				return false;
