@@ -64,8 +64,8 @@ public class ThinkBalloonBorder extends BalloonBorder {
   }
 
   /**
-   * The insets argument is not filled in. For top locations this form adds cloudHeight to both the
-   * top and bottom insets, unlike the single-argument form.
+   * The insets argument is not filled in. For top locations this form returns the same insets as
+   * the single-argument form.
    */
   public Insets getBorderInsets(Component c,Insets insets){
     log.debug("getBorderInsets 2 args..");
@@ -83,10 +83,10 @@ public class ThinkBalloonBorder extends BalloonBorder {
       return new Insets(usableArea.y,usableArea.x,usableArea.y+cloudHeight,usableArea.x);    
     }
     else if (getSettings().getPointerLocation().equals("topLeft")){
-      return new Insets(usableArea.y+cloudHeight,usableArea.x,usableArea.y+cloudHeight,usableArea.x);    
+      return new Insets(usableArea.y,usableArea.x,usableArea.y-cloudHeight,usableArea.x);    
     }
     else if (getSettings().getPointerLocation().equals("topRight")){
-      return new Insets(usableArea.y+cloudHeight,usableArea.x,usableArea.y+cloudHeight,usableArea.x);
+      return new Insets(usableArea.y,usableArea.x,usableArea.y-cloudHeight,usableArea.x);
     }
 
     return super.getBorderInsets(c,insets);
