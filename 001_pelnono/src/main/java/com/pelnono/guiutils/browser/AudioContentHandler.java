@@ -121,6 +121,7 @@ public class AudioContentHandler implements ContentHandler,
 			boolean isRequestPending, Object ctxt, int code ) {
 		if (code != 0 || readcount == 0) {		
 				log.error("Processing  a playlist failed, code = " + code);
+				readcount = 0;
 				return;
 		}
 		
