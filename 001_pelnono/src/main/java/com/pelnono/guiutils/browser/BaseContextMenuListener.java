@@ -161,11 +161,11 @@ public class BaseContextMenuListener implements PepperContextMenuListener,
       String theURL) {
 
     try {
-      // Decoded first so escapes in the path become real characters before the File is built. Only
+      // The path is decoded after parsing so escapes become real characters before the File is built. Only
       // file: URLs add an entry.
-      URL url = new URL(URLDecoder.decode(theURL));
+      URL url = new URL(theURL);
       if (url.getProtocol().equalsIgnoreCase("file")) {
-        String thePath = url.getPath();
+        String thePath = URLDecoder.decode(url.getPath().replace("+", "%2B"));
         File file = new File(thePath);
         String destPackageId = SaveAttachmentsAction.getApplication(file);
         if (destPackageId == null) {
