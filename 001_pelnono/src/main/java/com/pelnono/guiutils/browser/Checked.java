@@ -221,9 +221,10 @@ public class Checked {
 			// Any unrecognised checkType, for example "page" or "foo", counts as a page.
 			iType = Info.PAGE_TYPE;
 		}
-		// ALL_TYPES accepts every mapped type. No element is ever mapped to ALL_TYPES or
-		// NON_SECTION_PAGE_TYPE.
-		if (iType != requestedType && requestedType != Info.ALL_TYPES)
+		// ALL_TYPES accepts every mapped type, and NON_SECTION_PAGE_TYPE accepts pages. No
+		// element is ever mapped to ALL_TYPES or NON_SECTION_PAGE_TYPE.
+		if (iType != requestedType && requestedType != Info.ALL_TYPES
+				&& !(requestedType == Info.NON_SECTION_PAGE_TYPE && iType == Info.PAGE_TYPE))
 			return null;
 		else {
 			String sectionId = elementInfo
