@@ -488,6 +488,8 @@ public class FormElementManager
   {
     // Ids are matched ignoring case. With duplicate ids, HashMap iteration order decides which
     // element is returned.
+    synchronized (elementsMap)
+    {
     Iterator iter = elementsMap.keySet().iterator();
 
     String theId = null;
@@ -503,6 +505,7 @@ public class FormElementManager
         return element;
       }  
     }
+    } // end sync
 
     return null;
   }
@@ -521,7 +524,7 @@ public class FormElementManager
     public void handleEvent(Event event)
     {
       // Converts the JRex event target back to the DOM node used as the map key.
-      Node theNode = ((JRexEventTargetImpl)event.getTarget()).getNode();
+      Node theNode = ((JRexEventTargetImpl)event.getCurrentTarget()).getNode();
 
       log.debug("Got DOM event:"+event+" for node="+theNode);
       elementModified(theNode); 
