@@ -196,7 +196,7 @@ public class GlobalHistory implements Serializable  {
    */
   public List getHistoryEntries(String host, boolean startsWith) {
     List results = new ArrayList();
-    int size = this.dateList.size();
+    int size;
     DateInfo dateInfo = null;
     HashMap hostMap = null, foundMap = null;
     String strippedHost = null;
@@ -206,11 +206,12 @@ public class GlobalHistory implements Serializable  {
     }
 
     synchronized (this.dateList) {
+      size = this.dateList.size();
       for (int i=0; i<size; i++) {
         dateInfo = (DateInfo)this.dateList.get(i);
         hostMap = dateInfo.getHostMap();
         if (startsWith) {
-          synchronized (hostMap) {
+          synchronized (dateInfo) {
             Iterator iter = hostMap.keySet().iterator();
             String hostKey = null;
             while (iter.hasNext()) {
@@ -265,7 +266,7 @@ public class GlobalHistory implements Serializable  {
        }
     }
     
-    synchronized (dateInfo) {
+    synchronized (this.dateList) { synchronized (dateInfo) {
       HashMap urlMap = (HashMap)dateInfo.getHostMap().get(host); 
       if(urlMap == null) {
         HashMap newUrlMap = new HashMap();
@@ -279,7 +280,7 @@ public class GlobalHistory implements Serializable  {
         urlMap.put(url, new HistoryEntry(url));
         log.debug("added new url to host:"+host+" url="+url);
       }
-    }    
+    } }
     synchronized(this.mostRecentList) {
       // Move-to-front: the url is inserted at 0, then any older copy from index 1 onward is
       // removed, so each url appears once. The list is capped at MAX_MOST_RECENT.
@@ -331,11 +332,15 @@ public class GlobalHistory implements Serializable  {
 
     // Removing the last url leaves an empty map under the host, and that host still matches
     // getHistoryEntries.
-    HashMap urlMap = (HashMap)dateInfo.getHostMap().get(host);
-    if(urlMap != null) {
-      urlMap.remove(url);
-    } else {
-      log.error("couldn't remove entry for host="+host+" url="+url);    
+    synchronized (this.dateList) {
+      synchronized (dateInfo) {
+        HashMap urlMap = (HashMap)dateInfo.getHostMap().get(host);
+        if(urlMap != null) {
+          urlMap.remove(url);
+        } else {
+          log.error("couldn't remove entry for host="+host+" url="+url);    
+        }
+      }
     }
     this.needsSaving = true;
   } 
@@ -351,7 +356,11 @@ public class GlobalHistory implements Serializable  {
        log.error("couldn't find date="+dateId + " in remove");
        return;
     }
-    dateInfo.getHostMap().remove(host);
+    synchronized (this.dateList) {
+      synchronized (dateInfo) {
+        dateInfo.getHostMap().remove(host);
+      }
+    }
     this.needsSaving = true;
   }
 
