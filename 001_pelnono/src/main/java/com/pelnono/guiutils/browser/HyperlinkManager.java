@@ -112,7 +112,7 @@ public class HyperlinkManager {
       final String clickedURL = theClickedURL;
       final String currentURL = this.theView.getCurrentURL();
       
-      if (currentURL.startsWith("pepper://") && !clickedURL.startsWith("pepper://")) {
+      if ((currentURL == null || currentURL.startsWith("pepper://")) && !clickedURL.startsWith("pepper://")) {
         // prevent the browser from redirecting to the external url of a link
         event.preventDefault();
         event.stopPropagation();
