@@ -38,6 +38,12 @@ public class JavaView implements WebBrowserView
   private Component scrollTarget = null;
   private boolean newlyCreated = true;  // track if the view has been switched to yet or not
   private static Robot robot = null;
+  private static long lastViewId = 0;
+
+  private static synchronized long nextViewId() {
+    lastViewId = Math.max(System.currentTimeMillis(), lastViewId + 1);
+    return lastViewId;
+  }
 
   /**
    * Factory method for creating a <code>JavaView</code> for an existing
@@ -48,8 +54,8 @@ public class JavaView implements WebBrowserView
    * @return  javaView       The created view
    */
   public static JavaView createView(AbstractPepperProgram theProg, JavaSection section) {
-    // The view id is the creation time in milliseconds, as a decimal string.
-    String id =  Long.toString(System.currentTimeMillis());
+    // The view id is the creation time in milliseconds, raised if needed to stay unique, as a decimal string.
+    String id =  Long.toString(nextViewId());
     String packageId = theProg.getPackageId();
     JavaView view = new JavaView(packageId, id);
     
