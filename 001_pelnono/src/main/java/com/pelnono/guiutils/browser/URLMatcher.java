@@ -69,7 +69,11 @@ public class URLMatcher implements Searchable {
                 // do test for host name...
             }
         } else {
-            currentHostInfo.updatePath(matchString);
+            HostInfo newHostInfo = parseForHost(matchString);
+            if (!newHostInfo.completeHostname || !newHostInfo.hostname.equals(currentHostInfo.hostname)) {
+                currentEntries = null;
+            }
+            currentHostInfo = newHostInfo;
         }
 
         List historyEntries = null;
@@ -107,7 +111,7 @@ public class URLMatcher implements Searchable {
                         if (slashIndex > 0) {
                             thePath = tempString.substring(slashIndex + 1);
                         } else {
-                            thePath = tempString;
+                            thePath = "";
                         }
 
                         // path is non-null in this branch, because parseForHost sets it only with
