@@ -590,6 +590,7 @@ public class MozillaBrowserView implements WebBrowserView {
             theProg = null;
             trayObject = null;
         } catch (Exception e) {
+            log.error("Error destroying view " + getViewId(), e);
             setIsDeleting(false);
         }
 
@@ -871,9 +872,9 @@ public class MozillaBrowserView implements WebBrowserView {
                     public void run() {
                         
                         boolean quitInProgress = prog.isStopping();
-                        boolean isPepper = uri.startsWith("pepper://");
+                        boolean isPepper = uri != null && uri.startsWith("pepper://");
                         if (!quitInProgress && !isDeleting()) {
-                            boolean inFrame = uri.indexOf("inFrame=true") != -1;
+                            boolean inFrame = uri != null && uri.indexOf("inFrame=true") != -1;
                             // we only do this if we're a pepper page..
                             if (!isLoadingDoc && theStatus >= 0 && uri != null && isPepper
                                     && !inFrame) {
