@@ -52,7 +52,7 @@ public class MozillaContainer implements WebBrowserContainer {
 	private static MozillaTabbedBrowser tabbedBrowser; // Special JRex class for managing tabs within GUI
 	private static boolean inited = false;
 	private static int initialWindowId = 0;
-	private static boolean engineStarted = false;
+	private static volatile boolean engineStarted = false;
 
 	private HashMap javaViews = null;
 
@@ -104,7 +104,7 @@ public class MozillaContainer implements WebBrowserContainer {
 			System.setProperty("jrex.profile.path", jrexProfilePath);
 			System.setProperty("jrex.profile.name", jrexProfileName);
 
-			File dotJRex = new File(jrexProfilePath, ".JRex");
+			File dotJRex = new File(jrexProfilePath, jrexProfileName);
 			if (dotJRex.exists()) {
 				File prefsFile = new File(dotJRex, "prefs.js");
 				if (!prefsFile.exists()) {
