@@ -941,6 +941,10 @@ public class MozillaTabbedBrowser extends JRexBaseBrowser {
 				public void run() {
 					// simulate "Close Tab"
 					log.info("destroyWindowInternal attempting delete of section..");
+					WebSection ownerSection = (WebSection)theProg.getSectionMgr().findWebSection(Integer.toString(browserPeer));
+					if( ownerSection != null ) {
+						theProg.getSectionMgr().selectSection(ownerSection.getId());
+					}
 					DeleteSectionAction deleteAction = (DeleteSectionAction)theProg.getAction("DeleteSection");
 					deleteAction.actionPerformed(null);
 					boolean wasDeleted = deleteAction.wasDeleted();
@@ -970,6 +974,7 @@ public class MozillaTabbedBrowser extends JRexBaseBrowser {
 				log.info("\n\nDestoryWindowInternal calling destroy on viewId="+view.getViewId());
 				view.destroy();
 			}
+			dressTable.remove(window);
 			super.destroyWindowInternal(window, browserPeer);	
 		}
 	}
