@@ -65,7 +65,7 @@ public abstract class FormPropSheet extends JPanel {
         }
         catch (Exception e) {
             log.error("Couldn't init edit form", e);
-            return;
+            throw new IllegalStateException("Couldn't init edit form", e);
         }
 
 
