@@ -104,6 +104,7 @@ public class AudioMixer {
 					controls = ((CompoundControl)controls[0]).getMemberControls();
 					if (controls.length != 3) {
 						log.error("Wrong number of member controls");
+						theLine.close();
 						return false;
 					}
 					volCtrl = (FloatControl)controls[0];
@@ -120,6 +121,9 @@ public class AudioMixer {
 			}
         } catch (Exception e) {
 			log.error("Failed getting controls: exception = " + e);
+			if (theLine != null) theLine.close();
+			volCtrl = null;
+			balCtrl = null;
         }
 		return false;
 	}
