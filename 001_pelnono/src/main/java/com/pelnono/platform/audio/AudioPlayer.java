@@ -135,7 +135,7 @@ public class AudioPlayer {
 	    try {
 		// a song given by a file: URL (a playlist's) is read from its file
 		MP3File mp3File = new MP3File(path.startsWith("file:")
-		    ? new URL(media.getPath()).getPath() : media.getAbsolutePath());
+		    ? new URL(media.getPath()).toURI().getPath() : media.getAbsolutePath());
 		String title = mp3File.getTitle();
 		// An empty tag title falls back to the file name minus its extension, matched
 		// case-insensitively: "Song.MP3" gives "Song".
