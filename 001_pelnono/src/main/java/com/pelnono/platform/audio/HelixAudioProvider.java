@@ -331,7 +331,7 @@ public class HelixAudioProvider extends AbstractAudioProvider {
      * until finish() is called.
      */
     private class ElapsedTimeHelper extends Thread {
-        boolean done = false;
+        volatile boolean done = false;
             
         public ElapsedTimeHelper() {
             super("HelixAudio time helper");
