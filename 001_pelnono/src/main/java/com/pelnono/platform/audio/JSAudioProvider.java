@@ -141,9 +141,10 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
         
         if (log.isDebugEnabled())
             log.debug("mediaURL is - " + mediaURL);
+        InputStream icyStream = null;
         try {
             // open must come before play, because play starts the stream that open prepared.
-            InputStream icyStream = openIcyStream(mediaURL);
+            icyStream = openIcyStream(mediaURL);
             if (icyStream != null) {
                 controller.open(icyStream);
             } else {
@@ -152,6 +153,13 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
             controller.play();
         } catch (BasicPlayerException e) {
             log.debug("JSAudioProvider: " + "BasicPlayerException thrown..." + e);
+            if (icyStream != null) {
+                try {
+                    icyStream.close();
+                } catch (IOException ce) {
+                    log.debug("could not close stream - " + ce);
+                }
+            }
             Throwable t = e.getCause();
             if (t instanceof IOException) {
                 log.error("IOException by BasicPlayer for URL - " + mediaURL);
@@ -301,12 +309,14 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
                     boolean titleChanged = false;
                     // A new non-null title sends titleUpdate instead of timeUpdate for this tick;
                     // a null title never replaces the current one.
-                    if ((currentTitle == null) && (newTitle != null)) {
-                        currentTitle = newTitle;
-                        titleChanged = true;
-                    } else if ((newTitle != null) && (!newTitle.equals(currentTitle))) {
-                        currentTitle = newTitle;
-                        titleChanged = true;                        
+                    synchronized (JSAudioProvider.this) {
+                        if ((currentTitle == null) && (newTitle != null)) {
+                            currentTitle = newTitle;
+                            titleChanged = true;
+                        } else if ((newTitle != null) && (!newTitle.equals(currentTitle))) {
+                            currentTitle = newTitle;
+                            titleChanged = true;                        
+                        }
                     }
                     
                     if (titleChanged) {
@@ -349,7 +359,9 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
                 thread.start();
                 // reset title and time values
                 oldTimeValue = 0;
-                currentTitle = null;
+                synchronized (this) {
+                    currentTitle = null;
+                }
             
         }
     }
