@@ -69,6 +69,7 @@ public class QTJAudioProvider extends AbstractAudioProvider {
 
       // get whatever metadata we can and set the Media fields
       Movie thisMovie = null;
+      OpenMovieFile opmFile = null;
       // A QTException anywhere in here is logged and the method returns false. Fields already set
       // on the media before the failure keep their new values.
       try {
@@ -79,7 +80,7 @@ public class QTJAudioProvider extends AbstractAudioProvider {
           return false;
         }
         QTFile qtFile = new QTFile(songPath);
-        OpenMovieFile opmFile = OpenMovieFile.asRead(qtFile);
+        opmFile = OpenMovieFile.asRead(qtFile);
         thisMovie = Movie.fromFile(opmFile);
         Metadata meta = new Metadata(thisMovie);
 
@@ -123,7 +124,7 @@ public class QTJAudioProvider extends AbstractAudioProvider {
           timeStr = new StringBuffer().
                   append(Integer.toString(minutes)).
                   append(COLON_CHAR).
-                  append(Integer.toString(seconds)).toString();
+                  append(seconds < 10 ? "0" + seconds : Integer.toString(seconds)).toString();
         }
         media.setPlayingTimeString(timeStr);
 
@@ -136,6 +137,16 @@ public class QTJAudioProvider extends AbstractAudioProvider {
                 append(qte).
                 append("; trying to read Movie user data - ").
                 append(media).toString());
+        try {
+          if (thisMovie != null) {
+            thisMovie.disposeQTObject();
+          }
+          if (opmFile != null) {
+            opmFile.disposeQTObject();
+          }
+        } catch (Exception e) {
+          // noop; failures are ignored
+        }
       }
     }
     return result;
@@ -219,6 +230,7 @@ public class QTJAudioProvider extends AbstractAudioProvider {
       opmFile = OpenMovieFile.asRead(songFile);
       movie = Movie.fromFile(opmFile);
     } catch(QTException qte) {
+      movie = null;
       log.error(new StringBuffer().
               append("Exception thrown - ").
               append(qte).
@@ -337,8 +349,11 @@ public class QTJAudioProvider extends AbstractAudioProvider {
         // state 0 is playing
         if (audioPlayer.getState() == 0) {
 
-          synchronized(this) {
+          synchronized(QTJAudioProvider.this) {
             try {
+              if (movie == null) {
+                break;
+              }
               totalSeconds = movie.getTime() / movie.getTimeScale();
               audioPlayer.timeUpdate(totalSeconds);
 
