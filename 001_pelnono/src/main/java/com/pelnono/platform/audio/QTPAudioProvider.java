@@ -82,6 +82,8 @@ public class QTPAudioProvider extends AbstractAudioProvider {
 
       // get whatever metadata we can and set the Media fields
       Movie thisMovie = null;
+      OpenMovieFile opmFile = null;
+      QTHandle metaHandle = null;
       // A QTException is logged and yields false. Fields set on the media before the failure
       // remain set.
       try {
@@ -93,12 +95,12 @@ public class QTPAudioProvider extends AbstractAudioProvider {
         }
 
         QTFile qtFile = new QTFile(songPath);
-        OpenMovieFile opmFile = OpenMovieFile.asRead(qtFile);
+        opmFile = OpenMovieFile.asRead(qtFile);
         thisMovie = Movie.fromFile(opmFile);
         UserData userData = thisMovie.getUserData();
         String value = null;
         // grab the Movie's metadata ('meta' user data, first entry)
-        QTHandle metaHandle = userData.getData(1835365473, 1);
+        metaHandle = userData.getData(1835365473, 1);
         NonQTJMetadata meta = new NonQTJMetadata();
         meta.populateFromMetaAtom(metaHandle.getBytes());
         if ((value = meta.getAlbum()) != null) {
@@ -139,14 +141,17 @@ public class QTPAudioProvider extends AbstractAudioProvider {
           timeStr = new StringBuffer().
                   append(Integer.toString(minutes)).
                   append(COLON_CHAR).
+                  append(seconds < 10 ? "0" : "").
                   append(Integer.toString(seconds)).toString();
         }
         media.setPlayingTimeString(timeStr);
 
         // cleanup
         thisMovie.disposeQTObject();
+        thisMovie = null;
         userData.disposeQTObject();
         opmFile.disposeQTObject();
+        opmFile = null;
 
         result = true;
       } catch(QTException qte) {
@@ -155,6 +160,20 @@ public class QTPAudioProvider extends AbstractAudioProvider {
                 append(qte).
                 append("; trying to read Movie user data - ").
                 append(media).toString());
+      } finally {
+        try {
+          if (metaHandle != null) {
+            metaHandle.disposeQTObject();
+          }
+          if (thisMovie != null) {
+            thisMovie.disposeQTObject();
+          }
+          if (opmFile != null) {
+            opmFile.disposeQTObject();
+          }
+        } catch (Exception e) {
+          log.error("Exception thrown - " + e + "; trying to dispose Movie objects - " + media);
+        }
       }
     }
     return result;
@@ -225,6 +244,7 @@ public class QTPAudioProvider extends AbstractAudioProvider {
   public synchronized void play(Media media) throws
           UnsupportedAudioFileException, LineUnavailableException,
           IOException, ProviderException {
+    OpenMovieFile opmFile = null;
     try {
       URL url = media.toURL();
       String protocol = url.getProtocol();
@@ -256,7 +276,7 @@ public class QTPAudioProvider extends AbstractAudioProvider {
 
       String urlFilePath = url.getFile();
       QTFile songFile = new QTFile(urlFilePath);
-      OpenMovieFile opmFile = OpenMovieFile.asRead(songFile);
+      opmFile = OpenMovieFile.asRead(songFile);
       movie = Movie.fromFile(opmFile);
       // Starts the movie before adding it to TaskAllMovies. A null movie is logged and returns
       // without an exception.
@@ -282,6 +302,14 @@ public class QTPAudioProvider extends AbstractAudioProvider {
               append(FOR_SONG_TXT).
               append(media.toURL()).toString());
       throw new ProviderException(qte);
+    } finally {
+      if (opmFile != null) {
+        try {
+          opmFile.disposeQTObject();
+        } catch (Exception e) {
+          log.error("Exception thrown - " + e + "; trying to dispose movie file - " + media.toURL());
+        }
+      }
     }
   }
 
@@ -349,7 +377,7 @@ public class QTPAudioProvider extends AbstractAudioProvider {
    * least one pass.
    */
   private class ElapsedTimeHelper extends Thread {
-    boolean done = false;
+    volatile boolean done = false;
 
     public void run() {
       int totalSeconds = 0;
