@@ -297,7 +297,10 @@ public class WMAudioProvider extends AbstractAudioProvider
 		writeCommand("CLOS");
 		
 		// Stop the elapsed time thread
-		timer.finish();
+		if (timer != null)
+		{
+			timer.finish();
+		}
 	}
 
 
@@ -353,9 +356,15 @@ public class WMAudioProvider extends AbstractAudioProvider
 			// This local socket hides the field of the same name. A fresh connection is opened and
 			// closed for every command, so no state is kept between commands.
 			Socket socket = new Socket(localHost, WMPLAYER_PORT);
-			OutputStream out = socket.getOutputStream();
-			out.write(packet.getBytes());
-			socket.close();
+			try
+			{
+				OutputStream out = socket.getOutputStream();
+				out.write(packet.getBytes());
+			}
+			finally
+			{
+				socket.close();
+			}
 		}
 		catch (UnknownHostException e)
 		{
@@ -373,7 +382,7 @@ public class WMAudioProvider extends AbstractAudioProvider
 	 */
 	private class ElapsedTimeHelper extends Thread
 	{
-		boolean done = false;
+		volatile boolean done = false;
 		
 		/**
 		 * Name the thread.
