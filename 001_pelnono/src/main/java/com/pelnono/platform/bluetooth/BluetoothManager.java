@@ -60,6 +60,11 @@ public class BluetoothManager implements DiscoveryListener
    private int serviceSearchCount;
 
    /**
+    * Set once the current device inquiry has completed.
+    */
+   private volatile boolean inquiryDone = false;
+
+   /**
     * Service record
     */
    private ServiceRecord record = null;
@@ -177,6 +182,7 @@ public class BluetoothManager implements DiscoveryListener
       // Wakes the thread blocked in findKeyboard() once device discovery ends.
       synchronized(this)
       {
+         inquiryDone = true;
          try
          {
             // Notify thread that inquiry is completed.
@@ -212,11 +218,11 @@ public class BluetoothManager implements DiscoveryListener
       // Each service search completion will end up here; we have
       // to keep a count of how many are currently running in order
       // to manage our maximum that can be outstanding at a time.
-      serviceSearchCount--;
       // Wakes searchServices() whether it is blocked at the search limit or waiting for the count
       // to reach zero.
       synchronized(this)
       {
+         serviceSearchCount--;
          // We can restart any other threads which may be
          // waiting on the current service record being submitted.
          notifyAll();
@@ -256,7 +262,12 @@ public class BluetoothManager implements DiscoveryListener
             // to search for the given services.
             da.searchServices(null, searchList, devList[i], this);
          }
-         catch(BluetoothStateException e) {}
+         catch(BluetoothStateException e)
+         {
+            log.error("Unable to search services", e);
+            i++;
+            continue;
+         }
          synchronized(this)
          {
             // Keep track of how many outstanding requests we've submitted to monitor.
@@ -281,9 +292,9 @@ public class BluetoothManager implements DiscoveryListener
       // While waiting for all the services to be discovered,
       // we should wait until we are no longer running any
       // searches on BT stack.
-      while(serviceSearchCount > 0)
+      synchronized(this)
       {
-         synchronized(this)
+         while(serviceSearchCount > 0)
          {
             try
             {
@@ -327,6 +338,7 @@ public class BluetoothManager implements DiscoveryListener
       {
          // First we have to get the lay of the lands
          // by scanning around for any devices
+         inquiryDone = false;
          da.startInquiry(DiscoveryAgent.GIAC, this);
          
          synchronized(this)
@@ -334,7 +346,10 @@ public class BluetoothManager implements DiscoveryListener
             try
             {
                // Wait for a devices to be found or an error to occur
-               wait();
+               while (!inquiryDone)
+               {
+                  wait();
+               }
             }
             catch(Exception e)
             {
