@@ -351,6 +351,18 @@ public final class BuddyInfo implements Cloneable, Comparable
 				return myUsername.compareTo(incomingUsername);
 			}
 		}
-		return 1;
+		return firstServiceWithUsername() - ((BuddyInfo)obj).firstServiceWithUsername();
+	}
+
+	private int firstServiceWithUsername()
+	{
+		for (int i = 0; i < ChatServiceType.ALL_SERVICES.length; i++)
+		{
+			if (getUsername(ChatServiceType.ALL_SERVICES[i]) != null)
+			{
+				return i;
+			}
+		}
+		return ChatServiceType.ALL_SERVICES.length;
 	}
 }
