@@ -50,7 +50,7 @@ public abstract class ChatSession {
                                    boolean auto, boolean notifyListeners)
             throws IllegalArgumentException, IOException, ServiceOfflineException {
         // Before we send the message, make sure the message looks okay.
-        if (type.supportsPhone() && controlMessage != null ||
+        if (controlMessage != null &&
                 controlMessage.indexOf(INVALID_CONTROL_STR1) == -1 &&
                         controlMessage.indexOf(INVALID_CONTROL_STR2) == -1) {
             ChatManager chatImpl = ChatManager.getInstance();
