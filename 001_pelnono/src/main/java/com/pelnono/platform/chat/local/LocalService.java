@@ -179,6 +179,8 @@ public final class LocalService implements ChatProvider, PepperServiceListener, 
         if (!mdnsService.init())
         {
             log.error(MDNS_INIT_FAILED_MSG);
+            localServer.removeSocketListener(this);
+            eventHandler.notifySignonFailed(TYPE, RV_INIT_FAILED_MSG);
             return;
         }
 
@@ -409,12 +411,24 @@ public final class LocalService implements ChatProvider, PepperServiceListener, 
                     socket = new Socket(ipAddress, port);
                     chatSocket = new ChatSocket(username, socket);
 
-                    userSocketMap.put(username, chatSocket);
+                    synchronized(userSocketMap)
+                    {
+                        if (userSocketMap.containsKey(username))
+                        {
+                            // Another thread opened a socket first, use it
+                            chatSocket.hardShutdown();
+                            chatSocket = (ChatSocket)userSocketMap.get(username);
+                        }
+                        else
+                        {
+                            userSocketMap.put(username, chatSocket);
 
-                    // Spawn a new thread to listen for responses
-                    newThread = (Thread)AccessController.doPrivileged(
-                        new SecureSocketRunner(chatSocket)
-                    );
+                            // Spawn a new thread to listen for responses
+                            newThread = (Thread)AccessController.doPrivileged(
+                                new SecureSocketRunner(chatSocket)
+                            );
+                        }
+                    }
                 }
                 catch(IOException e)
                 {
