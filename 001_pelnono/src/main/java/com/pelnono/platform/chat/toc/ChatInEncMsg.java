@@ -17,6 +17,8 @@ class ChatInEncMsg extends TocMessage {
     private String chatUser = null;
     private boolean whisper = false;
     private String message = null;
+    private String unknownField1 = null;
+    private String unknownField2 = null;
 
     /**
      * The constructor keeps the header and data and parses the chat
@@ -50,10 +52,10 @@ class ChatInEncMsg extends TocMessage {
             whisper = true;
         }
 
-        // skip two unknown fields
-        msgTokens.next();
-        // These two values are read and thrown away; nothing keeps them.
-        msgTokens.next();
+        // keep two unknown fields
+        unknownField1 = (String) msgTokens.next();
+        // These two values are kept only so that the body can be rebuilt.
+        unknownField2 = (String) msgTokens.next();
 
         // message
         // if I haven't reached recommended # of tokens
@@ -111,10 +113,10 @@ class ChatInEncMsg extends TocMessage {
      */
 
     private String makeData() {
-        // Rebuilds the body with a fixed "A" and "en" in the two dropped slots; a null field is
+        // Rebuilds the body with the two kept unknown fields in their slots; a null field is
         // appended as the text "null".
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_IN");
+        outStr.append("CHAT_IN_ENC");
         outStr.append(":");
         outStr.append(chatId);
         outStr.append(":");
@@ -127,9 +129,9 @@ class ChatInEncMsg extends TocMessage {
             outStr.append("F");
         }
         outStr.append(":");
-        outStr.append("A");
+        outStr.append(unknownField1);
         outStr.append(":");
-        outStr.append("en");
+        outStr.append(unknownField2);
         outStr.append(":");
         outStr.append(message);
 
