@@ -119,6 +119,7 @@ class ChatInMsg extends TocMessage {
         else {
             outStr.append("F");
         }
+        outStr.append(":");
         outStr.append(message);
 
         return outStr.toString();
