@@ -26,7 +26,7 @@ class TocSendImMsg extends TocMessage {
 
         outStr.append("toc_send_im");
         outStr.append(" ");
-        outStr.append(this.user);
+        outStr.append(TocUtils.normalize(this.user));
 
         outStr.append(" ");
         outStr.append("\"");
