@@ -130,6 +130,11 @@ public final class TocService implements ChatProvider, ChatRoomProvider
     private int seqnum = -1;
 
     /**
+     * Guards the sequence number and socket output stream
+     */
+    private final Object sendLock = new Object();
+
+    /**
      * TOC username
      */
     private String username = null;
@@ -397,7 +402,18 @@ public final class TocService implements ChatProvider, ChatRoomProvider
         }
 
         connect();
-        flapon();
+        try {
+            flapon();
+        }
+        catch (IOException e) {
+            try {
+                connection.close();
+            }
+            catch (IOException ignored) {
+                // already failing
+            }
+            throw e;
+        }
         synchronized (this) {
             state = FLAPON_STATE;
         }
@@ -625,9 +641,15 @@ public final class TocService implements ChatProvider, ChatRoomProvider
             pendingInviteMap.clear();
         }
         try {
-            in.close();
-            out.close();
-            connection.close();
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
         }
         catch (IOException e) {
             log.error(
@@ -646,6 +668,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
         InetAddress[] inetAddr = InetAddress.getAllByName(tocHost);
         int size = inetAddr.length;
         String ipAddr = null;
+        boolean connected = false;
 
         for (int i = 0; i < size; i++) {
             ipAddr = inetAddr[i].getHostAddress();
@@ -663,6 +686,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                 connection = new Socket(ipAddr, tocPort);
                 in = connection.getInputStream();
                 out = connection.getOutputStream();
+                connected = true;
                 break;
             }
             catch (IOException e) {
@@ -677,6 +701,10 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                         + ipAddr + " retrying next address..."
                 );
             }
+        }
+        if (!connected) {
+            eventHandler.notifyConnectFailed(TYPE);
+            throw new IOException("Could not connect to TOC server");
         }
     }
 
@@ -1320,10 +1348,12 @@ public final class TocService implements ChatProvider, ChatRoomProvider
          throws IOException {
          log.trace("called.");
 
-         message.getHeader().setSeqNum(seqnum);
-         // FLAP sequence numbers are 16 bits and wrap
-         seqnum = (seqnum + 1) & 0xFFFF;
-         out.write(message.getBytes());
+         synchronized (sendLock) {
+             message.getHeader().setSeqNum(seqnum);
+             // FLAP sequence numbers are 16 bits and wrap
+             seqnum = (seqnum + 1) & 0xFFFF;
+             out.write(message.getBytes());
+         }
      }
 
      /**
@@ -1422,9 +1452,11 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                          // ignore
                      }
                      synchronized (TocService.this) {
-                          if (state != ONLINE_STATE) {
+                          if (state != ONLINE_STATE && state != OFFLINE_STATE
+                                  && state != PAUSE_WAIT_STATE) {
                               log.error("TOC signon timed out");
                              eventHandler.notifyConnectFailed(TYPE);
+                             shutdown();
                           }
                      }
                  }
@@ -1492,7 +1524,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                                  dataLen - totalLen
                              );
                              if (readLen == -1) {
-                                 break;
+                                 throw new IOException("End of stream");
                              }
                              totalLen += readLen;
                          }
@@ -1544,9 +1576,10 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                          );
                      }
                      runFlag = false;
-                     synchronized (this) {
+                     synchronized (TocService.this) {
                          // close everything down
-                         if (state != OFFLINE_STATE) {
+                         if (state != OFFLINE_STATE
+                                 && tocSocketThread == Thread.currentThread()) {
                              state = OFFLINE_STATE;
                              eventHandler.notifyConnectionLost(
                                  TYPE,
