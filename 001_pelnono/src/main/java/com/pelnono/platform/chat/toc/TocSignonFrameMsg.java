@@ -45,6 +45,7 @@ class TocSignonFrameMsg extends TocMessage {
     // Take the data and pull us apart: version, tlv, len and username.
 
     byte[] dataBytes = data.getBytes();
+    if (dataBytes.length < 4) { throw new BadTocMessageException("Sign on frame is shorter than 4 bytes."); }
     version[0] = dataBytes[0];
     version[1] = dataBytes[1];
     version[2] = dataBytes[2];
