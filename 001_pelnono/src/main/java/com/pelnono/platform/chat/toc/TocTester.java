@@ -35,8 +35,8 @@ public class TocTester {
     private Thread listenerThread = null;
     private Thread serverThread = null;
 
-    private OutputStream socketOut = null;
-    private InputStream socketIn = null;
+    private volatile OutputStream socketOut = null;
+    private volatile InputStream socketIn = null;
 
     public static void main(String[] args) {
 
@@ -159,6 +159,7 @@ public class TocTester {
             msg = new TocConfigMsg(header, data);
         } catch (Exception e) { //BadTocMessage
             System.out.println(PROMPT + "bad config command - " + e);
+            return;
         }
 
         socketOut.write(msg.getHeader().getBytes());
@@ -222,7 +223,7 @@ public class TocTester {
             return;
         }
 
-        String username = args.substring(0, index-1);
+        String username = args.substring(0, Math.max(index-1, 0));
 
         if ((username == null) || (username.length() <= 0)) {  
             System.out.println(
@@ -265,7 +266,8 @@ public class TocTester {
         try {
             msg = new TocImInMsg(header, data);
         } catch (Exception e) { //BadTocMessage
-            System.out.println(PROMPT + "bad config command - " + e);
+            System.out.println(PROMPT + "bad im command - " + e);
+            return;
         }
 
         socketOut.write(msg.getHeader().getBytes());
@@ -285,6 +287,14 @@ public class TocTester {
 
             try {
                 cmd = br.readLine();
+                if (cmd == null) {
+                    quit();
+                    break;
+                }
+                if (socketOut == null && !cmd.startsWith("q")) {
+                    System.out.println(PROMPT + "no client connected yet - " + cmd);
+                    continue;
+                }
 
                 if (cmd.equals("flapon")) {  // FLAPON
                     socketOut.write("FLAPON\r\n\r\n".getBytes());
@@ -363,6 +373,7 @@ public class TocTester {
             msg = new TocNickMsg(header, data);
         } catch (Exception e) { //BadTocMessage
             System.out.println(PROMPT + "bad nick command - " + e);
+            return;
         }
 
         socketOut.write(msg.getHeader().getBytes());
@@ -390,6 +401,9 @@ public class TocTester {
                 System.out.println(PROMPT + "bad signon frame" + e);
                 System.exit(0);
             }
+        } else {
+            System.out.println(PROMPT + "signon_frame is only sent by the server");
+            return;
         }
 
         socketOut.write(msg.getHeader().getBytes());
@@ -522,7 +536,8 @@ public class TocTester {
         try {
             msg = new TocUpdateBuddyMsg(header, data);
         } catch (Exception e) { //BadTocMessage
-            System.out.println(PROMPT + "bad config command - " + e);
+            System.out.println(PROMPT + "bad update command - " + e);
+            return;
         }
 
         socketOut.write(msg.getHeader().getBytes());
@@ -544,6 +559,7 @@ public class TocTester {
 
         private String data = null;
         private byte[] header = new byte[6];
+        private InputStream in = socketIn;
 
         //`````
         // run
@@ -554,12 +570,12 @@ public class TocTester {
 
                 try {
                     // get header data
-                    if ((header[0] = (byte) socketIn.read()) == 42) {
-                        header[1] = (byte) socketIn.read();
-                        header[2] = (byte) socketIn.read();
-                        header[3] = (byte) socketIn.read();
-                        header[4] = (byte) socketIn.read();
-                        header[5] = (byte) socketIn.read();
+                    if ((header[0] = (byte) in.read()) == 42) {
+                        header[1] = (byte) in.read();
+                        header[2] = (byte) in.read();
+                        header[3] = (byte) in.read();
+                        header[4] = (byte) in.read();
+                        header[5] = (byte) in.read();
 
                         // process the message, ignore the FLAP 
                         // headers seq number
@@ -578,7 +594,10 @@ public class TocTester {
                         byte[] data = new byte[dataLen];
 
                         while ((readLen != dataLen) && runFlag) {
-                            int count = socketIn.read(data, offset, dataLen - readLen);
+                            int count = in.read(data, offset, dataLen - readLen);
+                            if (count < 0) {
+                                throw new IOException("connection closed");
+                            }
                             readLen += count;
                             offset += count;
                         }
@@ -601,7 +620,7 @@ public class TocTester {
                         // clear buffer
                         int rem = FLAPON.length() - 1;
                         for (int i = 0; i < rem; i++) {
-                            socketIn.read();
+                            in.read();
                         }
                     } else {
                         System.out.println("Non-FLAP packet received");
@@ -643,6 +662,8 @@ public class TocTester {
                     serverSocket = new ServerSocket(PORT);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    System.out.println(PROMPT + "could not listen on port " + PORT);
+                    System.exit(0);
                 }
 
                 // infinite loop to wait for connections
