@@ -208,6 +208,9 @@ public class MessageCatalog implements Serializable {
     }
 
     private ResourceBundle getBundle() {
+        if (mBundle == null) {
+            initBundle(getClass().getClassLoader());
+        }
         return mBundle;
     }
 
