@@ -102,9 +102,11 @@ public class ImageProcessor {
      * Constructor, private to implement singleton pattern.
      */
     private ImageProcessor() {
-        // Registers the progress callback with native code. If the library failed to load, this
-        // native call throws UnsatisfiedLinkError and construction fails.
-        initProgress(progressIndicator);
+        // Registers the progress callback with native code. If the library failed to load, the
+        // native call is skipped so construction succeeds and availability can be queried.
+        if (imageLibAvailable) {
+            initProgress(progressIndicator);
+        }
     }
 
     /**
@@ -260,16 +262,20 @@ public class ImageProcessor {
             rotatedFile.delete();  // keep the original when the rotate failed
             return rc;
         }
-        // The original is removed before the rename because File.renameTo is platform-dependent
-        // and may refuse to overwrite an existing target.
-        imageFile.delete();  // delete original
+        // The original is moved aside before the rename because File.renameTo is platform-dependent
+        // and may refuse to overwrite an existing target. It is restored if the rename fails.
+        File backupFile = new File(rotatedFile.getParentFile(), "temp_original.jpg");
+        imageFile.renameTo(backupFile);  // move original aside
         if (rotatedFile.renameTo(imageFile)) {
+            backupFile.delete();
             if (!rotatedFile.delete()) {
                 rotatedFile.deleteOnExit();  // use as a fallback
             }
         } else {
             // This positive code is returned to rotate(), which treats any non-OK value as a
             // reason to try the standard rotate.
+            backupFile.renameTo(imageFile);  // restore original
+            rotatedFile.delete();
             rc = RC_JPEG_ROTATE_ERROR;  // error renaming rotated transformation
             log.error("Error renaming rotated file, jpeg rotate failed");
         }
