@@ -424,6 +424,7 @@ public class CheckUpdatesDialog extends JDialog implements UpdatesFoundListener 
 	private void stopTimeoutTimer() {
 		if (timeoutTimer != null) {
 			timeoutTimer.stop();
+			timeoutTimer = null;
 		}
 	}
 	
@@ -437,8 +438,8 @@ public class CheckUpdatesDialog extends JDialog implements UpdatesFoundListener 
 	}
 	
 	/**
-	 * Hiding stops the timer and the bar. Showing replaces timeoutTimer with a new 90 s
-	 * TimeoutHandler timer. The actual show or hide always happens on the EDT.
+	 * Hiding stops the timer and the bar. Showing starts a new 90 s TimeoutHandler timer unless
+	 * a timer is already running. The actual show or hide always happens on the EDT.
 	 */
 	public void setVisible(final boolean visible) {
 		if (visible == false) {
@@ -446,8 +447,10 @@ public class CheckUpdatesDialog extends JDialog implements UpdatesFoundListener 
 			stopProgressBar();
 		} else {
 			// start timer
-			timeoutTimer = new PepperTimer(DIALOG_TIMEOUT, new TimeoutHandler(), false);
-			timeoutTimer.start();
+			if (timeoutTimer == null) {
+				timeoutTimer = new PepperTimer(DIALOG_TIMEOUT, new TimeoutHandler(), false);
+				timeoutTimer.start();
+			}
 		}
 		
 		if (SwingUtilities.isEventDispatchThread()) {
