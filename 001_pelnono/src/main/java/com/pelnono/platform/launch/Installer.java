@@ -613,10 +613,12 @@ public class Installer implements Runnable {
       for(int i = 0; i < snapFiles.length; i++) {
         File snapFile = snapFiles[i];
         String snapName = snapFile.getName();
-        // This is a substring match, so an old ID such as "abc-1" also matches and rewrites names
-        // containing "abc-10".
-        if(snapName.indexOf(oldPackageID) > -1) {
-          snapName = StringUtils.replace(snapName, oldPackageID, newPackageID);
+        // The old ID must not be followed by a letter or digit, so an old ID such as "abc-1"
+        // does not match names containing "abc-10".
+        int idIndex = indexOfWholeId(snapName, oldPackageID);
+        if(idIndex > -1) {
+          snapName = snapName.substring(0, idIndex) + newPackageID +
+                     snapName.substring(idIndex + oldPackageID.length());
           File newSnapFile = new File(snapshotDir, snapName);
           if(! snapFile.renameTo(newSnapFile)) {
             log.error("Couldn't rename " + snapFile + " to " + newSnapFile);
@@ -626,6 +628,19 @@ public class Installer implements Runnable {
     }
   }
   
+
+  private static int indexOfWholeId(String name, String id) {
+    int idx = name.indexOf(id);
+    while(idx > -1) {
+      int end = idx + id.length();
+      if(end >= name.length() || ! Character.isLetterOrDigit(name.charAt(end))) {
+        return idx;
+      }
+      idx = name.indexOf(id, idx + 1);
+    }
+    return -1;
+  }
+
 
   protected void updatePendingQueueFile(File keeperBaseDir, String oldPackageID, String newPackageID) {
     File pendingQueueFile = new File(keeperBaseDir, "PendingChangeQueue.xml");
