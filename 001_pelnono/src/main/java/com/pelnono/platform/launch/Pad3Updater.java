@@ -187,8 +187,10 @@ public class Pad3Updater {
 				return 1;
 			}
 		}
+		CheckUpdateStreamMonitor outMon = new CheckUpdateStreamMonitor();
+		CheckUpdateStreamMonitor errMon = new CheckUpdateStreamMonitor();
 		yumProcess = (Process) AccessController.doPrivileged(
-					new SecureUpdateExec(YUM_UPGRADE, new CheckUpdateStreamMonitor(), new CheckUpdateStreamMonitor()));
+					new SecureUpdateExec(YUM_UPGRADE, outMon, errMon));
 		// Immediately send the 'N' answer so that nothing gets installed
 		if (yumProcess != null) {
 			try {
@@ -211,6 +213,8 @@ public class Pad3Updater {
 			try {
 				rc = yumProcess.waitFor();
  				log.debug("Yum update check has returned rc: " + rc);
+				outMon.join();
+				errMon.join();
 			} catch (InterruptedException ie) {
 				log.error("InterruptedException during check pad updates process");
 			}
@@ -758,6 +762,7 @@ public class Pad3Updater {
 								progressDialog.setStatusMessage(
 										getDownloadPercentMessage(0));
 							}
+							cancelUpdateAction.setEnabled(true);
 						}
 					});
 				} else if (line.startsWith(RUNNING_TRANSACTION_KEY)) {
