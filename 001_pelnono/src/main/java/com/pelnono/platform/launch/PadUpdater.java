@@ -179,14 +179,16 @@ public class PadUpdater {
 			}
 		}
 		
+		CheckUpdateStreamMonitor checkMonitor = new CheckUpdateStreamMonitor();
 		pupProcess = (Process)AccessController.doPrivileged(
-			new PadUpdater.SecureUpdateExec(PUP_CHECK, new CheckUpdateStreamMonitor(), 
+			new PadUpdater.SecureUpdateExec(PUP_CHECK, checkMonitor, 
 				new UpdateStreamMonitor()));
 		if (pupProcess != null) {
 			OutputStream dummyOut = null;
 			try {
 				dummyOut = pupProcess.getOutputStream();
 				rc = pupProcess.waitFor();
+				checkMonitor.join();
 			}
 			catch (InterruptedException ie) {
 				log.error("InterruptedException during check pad updates process");
@@ -1090,11 +1092,18 @@ public class PadUpdater {
 		
 		InputStream in = null;
 		OutputStream out = null;
+		File partial = null;
 		try {
 			URLConnection conn = url.openConnection();
 			in = conn.getInputStream();
-			out = new FileOutputStream(destination);
+			partial = File.createTempFile("download", null, destination.getParentFile());
+			out = new FileOutputStream(partial);
 			FileUtils.copyStream(in, out, 64 * 1024);
+			out.close();
+			if (!partial.renameTo(destination)) {
+				log.error("Couldn't move downloaded file into place: " + destination.getAbsolutePath());
+				return false;
+			}
 		}
 		catch (IOException ioe) {
 			log.error("Couldn't download file " + urlstr, ioe);
@@ -1116,6 +1125,9 @@ public class PadUpdater {
 					out.close();
 				}
 				catch (Exception e) {}				
+			}
+			if (partial != null && partial.exists()) {
+				partial.delete();
 			}
 		}
 		
