@@ -292,6 +292,8 @@ public class UpdateChecker implements Runnable {
 		} catch (Exception e) {
 			String msg = "Checked but could not reach remote updater PPLD version at: " + updaterPPLDURL.toString();
 			log.info(msg);
+		} finally {
+			forceCloseAllOpenStreams();
 		}
 
 		return "";
@@ -357,7 +359,7 @@ public class UpdateChecker implements Runnable {
 				// other value, a missing file or a read error yields true, so an unknown state is
 				// never reported as on battery.
 				String acValue = buffReader.readLine();
-				acValue = acValue.trim();
+				acValue = (acValue == null) ? "" : acValue.trim();
 
 				if (acValue.equals(AC_PLUGGED_IN)) {
 					ret = true;
