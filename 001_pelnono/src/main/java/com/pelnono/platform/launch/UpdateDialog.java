@@ -279,6 +279,7 @@ implements Cancelable
 
 		if (packagesToUpdate.size() == 0) 
 		{
+			CheckPackageUpdatesAction.setUpdateinProgress(false);
 			return;
 		}
 
