@@ -46,7 +46,7 @@ public class CacheManager
     /**
      * Update ID representing a failure condition.
      */
-    public static final int FAILED = 0;
+    public static final int FAILED = 1;
     
     /**
      * Path segment of the update server URL under which package updates are stored.
@@ -225,7 +225,7 @@ public class CacheManager
                 progressEvent = new PackageDownloadEvent(this, 
                                         packageName, 
                                         installLockerResource.getResourceName(), 
-                                        (int)((index * (80/totalResources)) + 10), 
+                                        (int)(((index * 80) / totalResources) + 10), 
                                         quietMode);
                 fireDownloadProgress(progressEvent);
             }
@@ -1046,6 +1046,7 @@ public class CacheManager
             catch (Exception e)
             {
                 log.error("Exception while processing native file: " + e.getMessage(), e);
+                return new Integer(CacheManager.FAILED);
             }
             
             return new Integer(CacheManager.SUCCEEDED);
