@@ -3,6 +3,7 @@ package com.pelnono.platform.launch.cache;
 import com.pelnono.platform.launch.jnlp.JNLPDescriptor;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.EventObject;
@@ -135,18 +136,33 @@ public class UpdateEvent extends EventObject {
         File templatesFile = new File(cachePackageDirectory, templatesFileName);
         if (templatesFile.exists()) {
             try {
-                JarFile templatesJar = new JarFile(templatesFile);
+                final JarFile templatesJar = new JarFile(templatesFile);
                 // The href is used as the jar entry name unchanged, so it must match the entry
                 // path exactly, for example images/icon.png.
                 ZipEntry iconImage =
                     templatesJar.getEntry(image);
                 if (iconImage != null) {
                     log.debug("Icon image is found in the jar file, extracting...");
-                    // The stream reads from the jar that stays open here, so the caller should
-                    // close the stream when done.
-                    iconImageStream =
-                        templatesJar.getInputStream(iconImage);
+                    // The stream reads from the jar, which stays open until the caller closes
+                    // the stream.
+                    InputStream entryStream;
+                    try {
+                        entryStream = templatesJar.getInputStream(iconImage);
+                    } catch (IOException e) {
+                        templatesJar.close();
+                        throw e;
+                    }
+                    iconImageStream = new FilterInputStream(entryStream) {
+                        public void close() throws IOException {
+                            try {
+                                super.close();
+                            } finally {
+                                templatesJar.close();
+                            }
+                        }
+                    };
                 } else {
+                    templatesJar.close();
                     log.error("could not find image="
                         + image
                         + " in file:"
