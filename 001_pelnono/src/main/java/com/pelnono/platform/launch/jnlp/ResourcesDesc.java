@@ -75,7 +75,7 @@ public class ResourcesDesc
             }
 
             // Check for native flag
-            if (nativeAttr != null
+            if (hrefAttr != null && nativeAttr != null
                 && nativeAttr.getValue().equalsIgnoreCase("true"))
             {
                 nativeResourceList.add(hrefAttr.getValue());
