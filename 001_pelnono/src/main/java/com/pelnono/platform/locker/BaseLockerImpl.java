@@ -249,12 +249,15 @@ public class BaseLockerImpl implements Locker {
 		}
 		
 		Locker locker = null;
-		// The transport must be "webdav" or "file", with case ignored. Any other value leaves
-		// locker null.
+		// The transport must be "webdav" or "file", with case ignored. Any other value ends
+		// the run with a message.
 		if (transport.equalsIgnoreCase("webdav")) {
 	  		locker = new WebDAVLockerImpl();
 	  	} else if (transport.equalsIgnoreCase("file")) {
 	  		locker = new FileLockerImpl();
+		} else {
+			System.out.println("unknown transport: " + transport);
+			return;
 		}
 	
 	  	locker.setLockerHost(host);
