@@ -114,9 +114,10 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
           // Content-Length becomes the progress total. That value can itself be -1 when the header
           // is absent.
           if (length <= 0) {
-            URL url = new URL(lockerHost + remoteFilePath);
+            URL url = new URL(URLUtils.normalize(remotePath));
             URLConnection uc = url.openConnection();
             uc.setUseCaches(false);
+            setCredentials(uc);
             uc.connect();
             urlInStr = uc.getInputStream();
             length = uc.getContentLength();
@@ -139,6 +140,9 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
             bos.write(buffer, 0, bytesRead);
           }
 
+        } catch (IOException e) {
+          rsrc.close();
+          throw e;
         } finally {
           if (instr != null) {
             instr.close();
@@ -193,16 +197,22 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
       // This is the same fallback as in getFile: a non-positive length switches to a plain
       // URLConnection.
       long  length = getLength(remoteFilePath);
-      if (length <= 0) {
-        URL url = new URL(lockerHost + remoteFilePath);
-        URLConnection uc = url.openConnection();
-        uc.setUseCaches(false);
-        uc.connect();
-        ret = uc.getInputStream();
-        length = uc.getContentLength();
-      }
-      else {
-        ret = rsrc.getMethodData();
+      try {
+        if (length <= 0) {
+          URL url = new URL(URLUtils.normalize(remotePath));
+          URLConnection uc = url.openConnection();
+          uc.setUseCaches(false);
+          setCredentials(uc);
+          uc.connect();
+          ret = uc.getInputStream();
+          length = uc.getContentLength();
+        }
+        else {
+          ret = rsrc.getMethodData();
+        }
+      } catch (IOException e) {
+        rsrc.close();
+        throw e;
       }
 
       log.debug("status : " + rsrc.getStatusCode() + " " + rsrc.getStatusMessage());
@@ -226,6 +236,16 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
        log.warn(statusMessage, ioe);
      }
     return ret;
+  }
+
+  //----------------------------------------------------------------------------
+  // sends the locker credentials on a plain URLConnection, as initWebdavResource does for WebDAV
+  private void setCredentials(URLConnection uc) {
+    if (username == null || username.equals("")) {
+      return;
+    }
+    uc.setRequestProperty("Authorization", "Basic "
+        + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes()));
   }
 
   //----------------------------------------------------------------------------
@@ -278,7 +298,11 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
                               new FileInputStream(localFile), listener,
                               localFile.length()));
 
-        rsrc.putMethod(in);
+        try {
+          rsrc.putMethod(in);
+        } finally {
+          in.close();
+        }
         int statusCode = rsrc.getStatusCode();
         // Only a 2xx status counts as success here, for example 201 or 204. The boolean returned
         // by putMethod is not used in this branch.
@@ -824,10 +848,11 @@ public class WebDAVLockerImpl extends BaseLockerImpl implements Locker {
         } else {
           log.error("rsrc is null. No error information available", e);
         }
+        throw e;
       }
 
-      // When the WebdavResource constructor throws HttpException, the error is logged and null is
-      // returned instead of the exception propagating. rsrc is therefore still null inside that
+      // When the WebdavResource constructor throws HttpException, the error is logged and the
+      // exception is passed on to the caller. rsrc is therefore still null inside that
       // catch block.
       return rsrc;
 
