@@ -273,7 +273,7 @@ public class AddressCache implements Searchable {
         switch (format) {
         case FORMAT_NAME_FIRST:
             return (name == null ? "" : name + " ") +
-            " <" + emailAddress + ">";
+            "<" + emailAddress + ">";
         case FORMAT_EMAIL_FIRST: // and default
         default:
             return "<" + emailAddress + ">" +
