@@ -29,7 +29,7 @@ public class EnrichedToHTMLConverter {
 
             // look for <...>, which tells us what markup tag to use
             if (c == '<') {
-                c = chars[++iter];
+                c = (iter + 1 < chars.length) ? chars[++iter] : '<';
                 if (c == '<') {
                     // <<character> removes the '<'
                     // convert to &lt;
@@ -38,6 +38,11 @@ public class EnrichedToHTMLConverter {
                 else {
                     // markup tag. assumes > (non-escaped) closes tag
                     int closeIndex = enrichedText.indexOf('>', iter);
+                    if (closeIndex < 0) {
+                        buf.append("&lt;");
+                        iter--;
+                        continue;
+                    }
                     token = enrichedText.substring(iter, closeIndex);
                     token = token.toLowerCase();
                     // bump the iter
@@ -144,7 +149,7 @@ public class EnrichedToHTMLConverter {
                         else if (token.equals("color")) {
                             String lookfor = "<param>";
                             int nextChar = iter + 1;
-                            String paramStr = enrichedText.substring(nextChar, nextChar + lookfor.length());
+                            String paramStr = enrichedText.substring(nextChar, Math.min(nextChar + lookfor.length(), enrichedText.length()));
 
                             if (paramStr.equals(lookfor)) {
                                 // find end of param
@@ -177,7 +182,7 @@ public class EnrichedToHTMLConverter {
                         else if (token.equals("fontfamily")) {
                             String lookfor = "<param>";
                             int nextChar = iter + 1;
-                            String paramStr = enrichedText.substring(nextChar, nextChar + lookfor.length());
+                            String paramStr = enrichedText.substring(nextChar, Math.min(nextChar + lookfor.length(), enrichedText.length()));
 
                             if (paramStr.equals(lookfor)) {
                                 // find end of param
@@ -334,14 +339,17 @@ public class EnrichedToHTMLConverter {
             String redStr = param.substring(lastcomma, comma);
             lastcomma = comma + 1;
             comma = param.indexOf(",", lastcomma);
+            if (comma < 0) {
+                comma = param.length();
+            }
             String greenStr = param.substring(lastcomma, comma);
-            String blueStr = param.substring(comma + 1);
+            String blueStr = param.substring(Math.min(comma + 1, param.length()));
 
             // TODO: do conversion of dec values to hex?
             StringBuffer buf = new StringBuffer("#");
-            buf.append(redStr.substring(0, 2));
-            buf.append(greenStr.substring(0, 2));
-            buf.append(blueStr.substring(0, 2));
+            buf.append(redStr.substring(0, Math.min(2, redStr.length())));
+            buf.append(greenStr.substring(0, Math.min(2, greenStr.length())));
+            buf.append(blueStr.substring(0, Math.min(2, blueStr.length())));
             return buf.toString();
         }
         else if (param.toLowerCase().equals("cyan")) {
