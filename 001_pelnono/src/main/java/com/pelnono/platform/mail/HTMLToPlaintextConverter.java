@@ -33,7 +33,7 @@ public class HTMLToPlaintextConverter {
 			c = chars[iter];
 
 			// look for <...>, which tells us what markup tag
-			if (c == '<') {
+			if (c == '<' && htmlText.indexOf('>', iter) >= 0) {
 				// markup tag. assumes non-escaped ">" closes the tag
 				int closeIndex = htmlText.indexOf('>', iter);
 				token = htmlText.substring(iter + 1, closeIndex);
@@ -68,7 +68,7 @@ public class HTMLToPlaintextConverter {
 					emitLineBreak(buf, quoteLevel);
 				}
 			}
-			else if (c == '&') {
+			else if (c == '&' && isEntityAt(htmlText, iter)) {
 				// convert special character codes into their plain text equivalent
 				c = chars[++iter];
 				int closeIndex = htmlText.indexOf(';', iter);
@@ -97,6 +97,9 @@ public class HTMLToPlaintextConverter {
 			}
 			// reset space stripping at line breaks
 			else if (c == '\n' && !(preLevel > 0)) {
+				if (buf.length() > 0 && !Character.isWhitespace(buf.charAt(buf.length() - 1))) {
+					buf.append(' ');
+				}
 				strippingSpace = true;
 			}
 			// strip extra whitespace unless in pre
@@ -125,6 +128,21 @@ public class HTMLToPlaintextConverter {
 		}
 
 		return buf.toString();
+	}
+
+
+	private static boolean isEntityAt(String text, int ampIndex) {
+		int closeIndex = text.indexOf(';', ampIndex + 1);
+		if (closeIndex <= ampIndex + 1) {
+			return false;
+		}
+		for (int i = ampIndex + 1; i < closeIndex; i++) {
+			char ch = text.charAt(i);
+			if (!Character.isLetterOrDigit(ch) && ch != '#') {
+				return false;
+			}
+		}
+		return true;
 	}
 
 
