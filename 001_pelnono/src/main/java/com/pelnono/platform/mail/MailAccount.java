@@ -334,9 +334,9 @@ public class MailAccount {
     // record of them, so an empty code list alone does not mean success.
     boolean needToThrow = false;
     
-    // isp must be non-null here. The XML constructor leaves it null when the isp element is
-    // missing.
-    if (this.isp.equals(CHOOSE_ISP)) {
+    // A null isp (no-arg constructor, or the XML constructor when the isp element is missing)
+    // counts as no provider selected.
+    if (this.isp == null || this.isp.equals(CHOOSE_ISP)) {
       ave.addError("Mail.NoISPSelected");
     }
 
