@@ -267,17 +267,26 @@ public class MailUtils {
             return false;
         }
 
-        // Update the sent date, message-ID, etc.
-        msg.saveChanges();
+        try {
+            // Update the sent date, message-ID, etc.
+            msg.saveChanges();
 
-        // Disconnect from the transport and quit if cancelled.
-        if (CancellableThread.isThreadCancelled()) {
+            // Disconnect from the transport and quit if cancelled.
+            if (CancellableThread.isThreadCancelled()) {
+                transport.close();
+                return false;
+            }
+
+            transport.sendMessage(msg, msg.getAllRecipients());
             transport.close();
-            return false;
+        } catch (MessagingException e) {
+            try {
+                transport.close();
+            } catch (MessagingException ce) {
+                log.warn("Couldn't close transport", ce);
+            }
+            throw e;
         }
-
-        transport.sendMessage(msg, msg.getAllRecipients());
-        transport.close();
 
         return true;
     }
