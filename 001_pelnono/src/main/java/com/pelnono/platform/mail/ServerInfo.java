@@ -188,7 +188,9 @@ public class ServerInfo {
 		} catch (NumberFormatException e) {
 		
 			// set default port based on server type						
-			if (type.equals("imap"))
+			if (type == null)
+				return;
+			else if (type.equals("imap"))
 				port = DEFAULT_IMAP_PORT;
 			else if (type.equals("imaps"))
 				port = DEFAULT_IMAPS_PORT;
