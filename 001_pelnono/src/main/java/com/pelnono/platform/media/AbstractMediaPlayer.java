@@ -311,10 +311,10 @@ public abstract class AbstractMediaPlayer implements MediaPlayer
    */
   public void fireMediaEvent(String methodName)
   {
-    // With trace on, media.toURL() runs, which can open the media URL and set its source as a side
-    // effect.
+    // With trace on and media set, media.toURL() runs, which can open the media URL and set its
+    // source as a side effect.
     if (log.isTraceEnabled())
-      log.trace(" mediaURL - " + media.toURL() +"; event - "
+      log.trace(" mediaURL - " + (media == null ? null : media.toURL()) +"; event - "
                 + methodName);
    // methodName must name a MediaListener method, such as playbackPaused; the event carries the
    // current media, which may be null.
