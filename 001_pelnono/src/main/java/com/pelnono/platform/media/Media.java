@@ -261,8 +261,8 @@ public class Media
         {
             // Both keys get the decoded text, while theURL keeps the URL as given, so "a%20b" is
             // stored as "a b". A null url leaves an empty Media.
-            metadata.put(SONG_URL, URLDecoder.decode(url.toString()));
-            metadata.put(STREAM_URL, URLDecoder.decode(url.toString()));
+            metadata.put(SONG_URL, decodeURLText(url.toString()));
+            metadata.put(STREAM_URL, decodeURLText(url.toString()));
             theURL = url;
         }
     }
@@ -1266,6 +1266,21 @@ public class Media
             }
         }
         return result;
+    }
+
+    /**
+     * Decodes percent escapes in URL text, keeping plus signs and percent signs that do not
+     * start an escape as they are.
+     * 
+     * @param text
+     *            the URL text
+     * @return the decoded text
+     */
+    private static String decodeURLText(String text)
+    {
+        String escaped = text.replaceAll("%(?![0-9A-Fa-f]{2})", "%25")
+                .replaceAll("\\+", "%2B");
+        return URLDecoder.decode(escaped);
     }
 
 }
