@@ -233,20 +233,20 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 			if (upnpControlPoint != null) {
 				upnpControlPoint.removeMediaSourceListener(this);
 				upnpControlPoint.stop();
+				removeAllUPnPSourceNodes();
 			}
 
 			upnpControlPoint = new UPnPControlPoint();
 			upnpControlPoint.start();
 
-			// Sources already known at start are added before the listener is registered.
+			// The listener is registered before the sources already known at start are added.
+			upnpControlPoint.addMediaSourceListener(this);
 			List sources = upnpControlPoint.getMediaSources();
 			Iterator itr = sources.iterator();
 			while (itr.hasNext()) {
 				UPnPMediaSource source = (UPnPMediaSource)itr.next();
 				addUPnPSource(source);
 			}
-
-			upnpControlPoint.addMediaSourceListener(this);
 
 		} else {
 
@@ -294,27 +294,51 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 	 * Matches by identity with the source object. The tree change is queued to the EDT, so the
 	 * node is gone only after that runnable runs.
 	 */
-	private synchronized void removeUPnPSourceNode(UPnPMediaSource upnpSource) {
+	private synchronized void removeUPnPSourceNode(final UPnPMediaSource upnpSource) {
 
-		for (int i=0; i<root.getChildCount(); i++) {
-			MediaContainer c = (MediaContainer) root.getChildAt(i);
-			if (c instanceof UPnPMediaContainer && c.getSource() == upnpSource) {
-				final MediaContainer mc = c;
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run() {
-						root.remove(mc);
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run() {
+				for (int i=0; i<root.getChildCount(); i++) {
+					MediaContainer c = (MediaContainer) root.getChildAt(i);
+					if (c instanceof UPnPMediaContainer && c.getSource() == upnpSource) {
+						root.remove(c);
 						// keep the insert position of later top-level sources within the child count
 						numTopLevelSources--;
 						((DefaultTreeModel)tree.getModel()).nodeStructureChanged(root);
 						log.debug("Remove Node from Media Source Tree");;
+						i--;
 					}
-				});
+				}
 			}
-		}
+		});
 	}
 
 
-	public void addUPnPSource(UPnPMediaSource source) {
+	private boolean hasUPnPSourceNode(UPnPMediaSource upnpSource) {
+		for (int i=0; i<root.getChildCount(); i++) {
+			MediaContainer c = (MediaContainer) root.getChildAt(i);
+			if (c instanceof UPnPMediaContainer && c.getSource() == upnpSource) return true;
+		}
+		return false;
+	}
+
+
+	private void removeAllUPnPSourceNodes() {
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run() {
+				for (int i=root.getChildCount()-1; i>=0; i--) {
+					if (root.getChildAt(i) instanceof UPnPMediaContainer) {
+						root.remove(i);
+						numTopLevelSources--;
+					}
+				}
+				((DefaultTreeModel)tree.getModel()).nodeStructureChanged(root);
+			}
+		});
+	}
+
+
+	public void addUPnPSource(final UPnPMediaSource source) {
 
 		List containerList = source.getContainerList(contentFilter);
 		// A source with no containers for the current filter is never shown.
@@ -329,6 +353,7 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run() {
+					if (hasUPnPSourceNode(source)) return;
 					addNodeToTree(root, sourceContainer, numTopLevelSources++);
 					((DefaultTreeModel)tree.getModel()).nodeStructureChanged(root);
 					tree.setSelectionPath(selectedPath);
@@ -447,16 +472,16 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 
 		// The viewport class is looked up once and cached in jViewportClass. Without an enclosing
 		// viewport there is nothing to scroll.
-		JViewport viewport = (JViewport)SwingUtilities.getAncestorOfClass(jViewportClass == null  ? (jViewportClass = loadClass("javax.swing.JViewport")) : jViewportClass, this); 
+		JViewport viewport = (JViewport)SwingUtilities.getAncestorOfClass(jViewportClass == null  ? (jViewportClass = loadClass("javax.swing.JViewport")) : jViewportClass, getTree()); 
 		if(viewport == null)
 			return;
 
 		int parentHeight = viewport.getExtentSize().height;
-		int treeOffset = getLocation().y;
+		int treeOffset = getTree().getLocation().y;
 		int nodeTop = nodeBounds.y + treeOffset;
 		int nodeBot = nodeBounds.y + nodeBounds.height + treeOffset;
 
-		// Example: extent height 200, pane y offset -50, node y 30 → top -20 < 0, so it scrolls.
+		// Example: extent height 200, tree y offset -50, node y 30 → top -20 < 0, so it scrolls.
 		// The parent is scrolled to first so its row tends to stay in view above the node.
 		if(nodeTop < 0 || nodeBot > parentHeight) {
 			DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)node.getParent();
@@ -487,7 +512,7 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 			nodeBounds.x = 0;
 			nodeBounds.width += x;
 		}
-		scrollRectToVisible(nodeBounds);
+		getTree().scrollRectToVisible(nodeBounds);
 	}
 
 
