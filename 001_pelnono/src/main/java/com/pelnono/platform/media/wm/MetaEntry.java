@@ -98,7 +98,7 @@ public class MetaEntry {
             clientSkip = false;
         }
         
-        tmp = entryEl.getAttributeValue(CLIENTSKIP_ATTR);
+        tmp = entryEl.getAttributeValue(SKIPIFREF_ATTR);
         
         if (tmp != null && tmp.equals(YES_VAL)) {
             skipIfRef = true;
