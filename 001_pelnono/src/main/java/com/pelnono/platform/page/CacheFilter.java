@@ -316,6 +316,8 @@ public class CacheFilter {
 					// Don't use page list index if it doesn't match parent document.
 					index = -1;
 				}
+			} else {
+				index = -1;
 			}
 		}
 		return index;
