@@ -107,7 +107,7 @@ public class ContentSectionPage extends  ProgramListingSectionPage {
       Element root = pageData.getRootElement(); 
       if(root != null) {
         Element section = root.getChild("section");
-        section.setAttribute("name",name);
+        if(section != null) { section.setAttribute("name",name); }
       }
     }
   }
@@ -280,6 +280,7 @@ public class ContentSectionPage extends  ProgramListingSectionPage {
         int pos = originURL.toLowerCase().indexOf(theDomain);
         if(pos != -1) {
           results.add(pkgElement);
+          break;
         }
       }
 
