@@ -395,10 +395,10 @@ public class PageService {
      */
     Page createPage (Element pageEl) throws Exception { 
         String id  = pageEl.getAttributeValue("id");
-        // Only a missing id is generated, as data/section plus the page counter, for example
-        // data/section1. An empty id is passed on and rejected by createPage.
+        // Only a missing id is generated, as data/page plus the page counter, for example
+        // data/page1. An empty id is passed on and rejected by createPage.
         if (id == null) { 
-        	id=DATA_DIR + "/" + SECTION_PREFIX + pageNum++;
+        	id=DATA_DIR + "/" + PAGE_PREFIX + pageNum++;
         }
         String templateOverride = 
         	pageEl.getAttributeValue("template");
@@ -493,9 +493,9 @@ public class PageService {
         // Initialize the section.
 		if (initData != null) { 
             // Once createPackagePages has run, buildPackage stays true for the life of this
-            // service. From then on, any non-null initData must be an Element, or the cast below
-            // throws ClassCastException.
-            if (buildPackage) {
+            // service. From then on, Element initData goes to the section builder and any other
+            // initData goes to the section initializer.
+            if (buildPackage && initData instanceof Element) {
 				SectionBuilder builder = null;
                 String sectionBuildClass =  
                     master.getSectionBuildClass(type);
@@ -936,12 +936,14 @@ public class PageService {
                 	if (log.isDebugEnabled()) { 
             			log.debug("Absolute path of target is - " + absPath);
                 	}
-            		// The page id is the copied file's absolute path from the first "data" onward,
+            		// The page id is the copied file's absolute path from the first "data" after
+            		// the base directory onward,
             		// minus ".xml", with '/' separators. For example,
             		// /srv/base/data/guide/intro.xml gives data/guide/intro, the same id that
             		// loadPage resolves under baseDir.
             		extIndex = absPath.indexOf(".xml");
-            		dataDirIndex = absPath.indexOf(DATA_DIR);
+            		dataDirIndex = absPath.indexOf(DATA_DIR, new File(getBaseDir(), DATA_DIR)
+            				.getAbsoluteFile().getParent().length());
             		if (dataDirIndex == -1) { 
             			log.error(NO_DATA_DIR_MSG + absPath);
             			// This abandons the rest of this directory's files, not just this one.
