@@ -859,6 +859,7 @@ public class PepperPage implements Page {
 		pageOp = OP_SAVE;
 
 		Element pageDataRootEl = null;
+		Element clearRootEl = null;
 
 		/*
 		 * pageData NULL is valid.  Then only the header and an
@@ -878,7 +879,10 @@ public class PepperPage implements Page {
 			 * We call process here, so the method can inspect the
 			 * body elements for encryption
 			 */
+			clearRootEl = pageDataRootEl;
 			process(pageDataRootEl);
+			// An encrypted root replaces the root element, so save that one.
+			pageDataRootEl = pageData.getRootElement();
 
 		}
 
@@ -890,6 +894,10 @@ public class PepperPage implements Page {
 
 		if(!isDeletable) {
 			pageFileEl.setAttribute(DELETABLE_ATTR, "false");
+		}
+
+		if(!isAutoSaveEnabled) {
+			pageFileEl.setAttribute(AUTOSAVE_ATTR, "false");
 		}
 
 		if(backup) {
@@ -948,7 +956,14 @@ public class PepperPage implements Page {
 
 		if(pageDataRootEl != null) {
 			pageDataRootEl.detach();
-			pageData.setRootElement(pageDataRootEl);
+			if(clearRootEl != pageDataRootEl) {
+				clearRootEl.detach();
+			} else {
+				// Restore the clear text of encrypted child elements.
+				pageOp = OP_LOAD;
+				process(clearRootEl);
+			}
+			pageData.setRootElement(clearRootEl);
 		}
 
 	}
