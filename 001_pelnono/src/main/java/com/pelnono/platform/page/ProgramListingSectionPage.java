@@ -126,6 +126,10 @@ public class ProgramListingSectionPage extends SectionPage {
 					// A null thumb image leaves the existing text unchanged.
 					if ( thumbImg != null ) {
 						log.debug("ProgramListingSectionPage updating thumbImage to " + thumbImg );
+						if ( thumbnailEl == null ) {
+							thumbnailEl = new Element("thumbImage");
+							progElement.addContent( thumbnailEl );
+						}
 						thumbnailEl.setText(thumbImg);
 					}
 					return true;
@@ -227,7 +231,7 @@ public class ProgramListingSectionPage extends SectionPage {
 				for ( int i = 0; i < size; i++ ) {
 					Element el = (Element)pageChildren.get(i);
 					// The packageId attribute must match exactly, with no trimming.
-					if ( el.getAttributeValue( "packageId").equals( packageID) ) {
+					if ( packageID != null && packageID.equals( el.getAttributeValue( "packageId") ) ) {
 						return el;
 					}
 				}
@@ -271,10 +275,14 @@ public class ProgramListingSectionPage extends SectionPage {
 		programElement.addContent( new Element("thumbImage").setText(thumbImg) );
 		// Only non-empty lists are added, so an empty list produces no child elements.
 		if ( mimeTypeList != null && mimeTypeList.size() > 0 ) {
-			programElement.addContent( mimeTypeList );
+			for ( int i = 0; i < mimeTypeList.size(); i++ ) {
+				programElement.addContent( (Element) ((Element) mimeTypeList.get(i)).clone() );
+			}
 		}
 		if ( downloadDomainList != null && downloadDomainList.size() > 0 ) {
-			programElement.addContent( downloadDomainList );
+			for ( int i = 0; i < downloadDomainList.size(); i++ ) {
+				programElement.addContent( (Element) ((Element) downloadDomainList.get(i)).clone() );
+			}
 		}
 		return programElement;
 	}
