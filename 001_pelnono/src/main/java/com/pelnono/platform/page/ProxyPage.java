@@ -42,6 +42,7 @@ public class ProxyPage extends SectionPage {
 	}
 
 	public void setPageData(Document doc) {
+		theDoc = doc;
 		loadTargetPackage();
 		// Without a running target the save is only logged, and the document is dropped.
 		if ( targetPackage != null ) {
@@ -79,6 +80,10 @@ public class ProxyPage extends SectionPage {
 	private static final String KEEPER_TYPE = "keeper";
 	
 	public void save() throws Exception {
+		loadTargetPackage();
+		if ( targetPackage == null ) {
+			throw new Exception("Save failed, target package type " + targetPackageType + " not running");
+		}
 		setPageData( theDoc );
 	}
 	
