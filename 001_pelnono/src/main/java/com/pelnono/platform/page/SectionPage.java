@@ -223,6 +223,9 @@ public class SectionPage extends PepperPage {
             log.debug("Found section!!!! index=" + i);
           // Positions are within the same-named list. Example: A,B,C moving B up gives B,A,C and
           // moving B down gives A,C,B.
+          if ((moveUp && i == 0) || (!moveUp && i == theChildren.size() - 1)) {
+            return;
+          }
           theChildren.remove(i);
           if (moveUp) {
             if (log.isDebugEnabled())
@@ -470,6 +473,7 @@ public class SectionPage extends PepperPage {
     for (int i = startPos; i<theChildren.size(); i++) {
       Element element = (Element) theChildren.get(i);
       if (element.getName().equalsIgnoreCase(elementName) &&
+          element.getAttributeValue(attrName) != null &&
           element.getAttributeValue(attrName).equals(attrValue)) {
         return i;
       }
