@@ -52,7 +52,7 @@ public class SortFilter {
 
 	private static TransformerFactory xformFactory = null;
 
-	private static Templates sortFilterTempls = null;
+	private static volatile Templates sortFilterTempls = null;
 
 	private SortFilter() {
 	}
@@ -158,7 +158,7 @@ public class SortFilter {
 				}
 
 				// Compile the sort stylesheet on first use
-				if ( xformFactory == null ) {
+				if ( sortFilterTempls == null ) {
 					init();
 				}
 
@@ -211,14 +211,19 @@ public class SortFilter {
 
 	/**
 	 * Loads the stylesheet from the classpath and compiles it. sortPage treats a non-null
-	 * xformFactory as the sign that this has run.
+	 * sortFilterTempls as the sign that this has run.
 	 */
-	private static void init() throws Exception {
-		xformFactory = TransformerFactory.newInstance();
+	private static synchronized void init() throws Exception {
+		if ( sortFilterTempls != null ) {
+			return;
+		}
+		TransformerFactory factory = TransformerFactory.newInstance();
 
 		URL filterURL = SortFilter.class.getResource( SORT_FILTER_XSL );
 		Document styleDoc = JDOMUtils.parse( filterURL );
-		sortFilterTempls = xformFactory.newTemplates( new JDOMSource( styleDoc ) );
+		Templates templs = factory.newTemplates( new JDOMSource( styleDoc ) );
+		xformFactory = factory;
+		sortFilterTempls = templs;
 	}
 
 } // SortFilter
