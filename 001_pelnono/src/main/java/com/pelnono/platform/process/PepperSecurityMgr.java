@@ -14,15 +14,14 @@ public class PepperSecurityMgr extends SecurityManager  {
     }
 
     /**
-     * All three values are logged, but the two-argument check is used, so context has no effect on
-     * the decision.
+     * All three values are logged, and the check is made against the given context.
      */
     public void checkConnect(String host, int port, Object context) {
         log.debug("checkConnect() with: ");
         log.debug("   host: " + host);
         log.debug("   port: " + port);
         log.debug("   context: " + context);
-        super.checkConnect(host, port);
+        super.checkConnect(host, port, context);
 
     }
 
