@@ -139,11 +139,15 @@ public class ProcessMgr {
     }
 
     public PepperProcess getProcess(int pid) {
-        return (PepperProcess) processMap.get(new Integer(pid));
+        synchronized (processMap) {
+            return (PepperProcess) processMap.get(new Integer(pid));
+        }
     }
 
     public PepperProcess getProcess(Integer pid) {
-        return (PepperProcess) processMap.get(pid);
+        synchronized (processMap) {
+            return (PepperProcess) processMap.get(pid);
+        }
     }
 
 
@@ -152,7 +156,9 @@ public class ProcessMgr {
      * the earlier pid. packageId must not be null.
      */
     public void addPackageId(String packageId, Integer pid) {
-        packageIdMap.put(packageId.toLowerCase(), pid);
+        synchronized (processMap) {
+            packageIdMap.put(packageId.toLowerCase(), pid);
+        }
     }
 
     /**
