@@ -285,18 +285,19 @@ public abstract class AbstractPepperProgram	implements
         // get the title of the Tab
         GuiServicesProvider guiProvider = ClientManager.getInstance().
                                              getGuiServicesProvider();
-        if (guiProvider != null) {
+        if (guiProvider != null && getProgramConfig() != null) {
             String packageTitle =
-               guiProvider.getPackageAttr (config.getUniqueId(), "name");
+               guiProvider.getPackageAttr (getProgramConfig().getUniqueId(), "name");
             if (packageTitle != null) {
-                config.setDisplayName(packageTitle);
+                getProgramConfig().setDisplayName(packageTitle);
             }
         }
 
 		// init the prefs page, used to track all kinds of user info
 		initPrefs();
 		
-		String owner = getProgramConfig().getPackageOwner();
+		String owner = getProgramConfig() == null ? null :
+				getProgramConfig().getPackageOwner();
 		if (owner == null || owner.equals(INVALID_OWNER_NAME)) {
 			this.setAllowSharing(false);
 		}
@@ -427,8 +428,11 @@ public abstract class AbstractPepperProgram	implements
 				sectEl = new Element(LAST_PAGE_SECTION_EL);
 				rootElement.addContent(sectEl);
 			}
+			if(rootElement.getChild(LAST_PAGE_EL) == null) {
+				rootElement.addContent(new Element(LAST_PAGE_EL));
+			}
 
-            if(isLoggedIn() && ! isStopping) {
+            if(isLoggedIn() && ! isStopping && getCurrentSection() != null) {
 				boolean webPage = false;
 				String urlString = null;
 				
@@ -1943,7 +1947,9 @@ log.debug("it does not exist, creating..");
 		} catch(Exception e) {
 			log.error("Couldn't create package root url", e);
 		}
-		tempFile.delete();
+		if(! tempFile.isDirectory()) {
+			tempFile.delete();
+		}
 		return theURL;
 	}
 	
@@ -2192,10 +2198,15 @@ log.debug("fireComponentAction returning false");
 	public void destroy() throws Exception
 	{
 		isStopping=true;
-		savePrefs(true);
-		// save the data, but no need to clear components, we are
-		// going down
-		saveData(false);
+		Exception saveError = null;
+		try {
+			savePrefs(true);
+			// save the data, but no need to clear components, we are
+			// going down
+			saveData(false);
+		} catch(Exception e) {
+			saveError = e;
+		}
 		
 		Bridge.removePackage(getPackageId());
 	
@@ -2237,6 +2248,9 @@ log.debug("fireComponentAction returning false");
 		redoHistory = null;
 		selectedTreeIdMap.clear();
 		selectedTreeIdMap = null;
+		if(saveError != null) {
+			throw saveError;
+		}
 	}
 	
 	public void removeEmptyWebSections()
