@@ -206,7 +206,8 @@ public class BookmarkFactory {
 			try {
 				URL url = new URL(urlString);
 				URLConnection uc = url.openConnection();
-				InputStream stream = (InputStream) uc.getContent();
+				InputStream stream = uc.getInputStream();
+				try {
 				String contentType = uc.getContentType();
 				log.debug("Content type is: " + contentType);
 
@@ -214,7 +215,11 @@ public class BookmarkFactory {
 				if (contentType.indexOf("image") != -1) {
 					byte[] imageData = new byte[SIZE];
 					//Just read the first 4K
-					int count = stream.read(imageData, 0, SIZE);
+					int count = 0;
+					int n;
+					while (count < SIZE && (n = stream.read(imageData, count, SIZE - count)) != -1) {
+						count += n;
+					}
 					stream.close();
 					//keep the same extension as we saw on the server
 					String ext = urlString.substring(urlString.length() - 4, urlString.length());
@@ -231,12 +236,18 @@ public class BookmarkFactory {
 					// An existing file is left untouched, and the path is still returned.
 					if (f.createNewFile()) {
 						FileOutputStream imageFile = new FileOutputStream(f);
-						//Flush out what we found
-						imageFile.write(imageData, 0, count);
-						imageFile.close();
+						try {
+							//Flush out what we found
+							imageFile.write(imageData, 0, count);
+						} finally {
+							imageFile.close();
+						}
 					} else {
 						log.info("Failed to create new file");
 					}
+				}
+				} finally {
+					stream.close();
 				}
 			} catch (MalformedURLException e) {
 				log.error("Created a bad url: " + urlString, e);
@@ -305,9 +316,7 @@ public class BookmarkFactory {
 				//Starts with http
 				if (theURL.indexOf(domain) == -1) {
 					//Does not contain the domain
-					int markerIndex = theURL.indexOf("//");
-					url = theURL.substring(0, markerIndex + 1) + domain + "/"
-							+ theURL.substring(markerIndex + 2, theURL.length());
+					url = theURL;
 				} else {
 					url = theURL;
 				}
