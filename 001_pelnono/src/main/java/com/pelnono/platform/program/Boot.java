@@ -565,7 +565,12 @@ public class Boot {
                     ClassLoader.getSystemClassLoader(),
                     KEEPER_STYLE_SHEET);
             }
-            styleSheet.loadRules(new InputStreamReader(styleURL.openStream()), null);
+            InputStreamReader styleReader = new InputStreamReader(styleURL.openStream());
+            try {
+                styleSheet.loadRules(styleReader, null);
+            } finally {
+                styleReader.close();
+            }
 
             /* process the color styles */
             int colorSize = COLOR_STYLES.length;
@@ -601,6 +606,7 @@ public class Boot {
             for (int i = 0; i < numStyles; i++) {
                 style = styleSheet.getStyle(FONT_STYLES[i].toLowerCase());
                 if (style != null) {
+                    fontFamily = fontSize = fontStyle = null;
                     familyAttr = style.getAttribute(CSS.Attribute.FONT_FAMILY);
                     if (familyAttr != null) {
                         fontFamily = familyAttr.toString();
