@@ -488,10 +488,12 @@ public final class ClientManager {
         if(suitePkglistFile.exists()) {
             String inputLine = "";
             StringBuffer pkglistStringBuffer = new StringBuffer();
+            BufferedReader suitePkglistReader = null;
+            BufferedWriter pkglistOut = null;
             try
             {
                 //Open a Buffered Reader to read the Suite package list
-                BufferedReader suitePkglistReader = new BufferedReader(new FileReader(suitePkglistFile));
+                suitePkglistReader = new BufferedReader(new FileReader(suitePkglistFile));
 
                 //Read through the package list file, adjust the urls and re-write the file
                 while ((inputLine = suitePkglistReader.readLine()) != null)
@@ -530,7 +532,7 @@ public final class ClientManager {
                 BufferedReader pkglistBufferReader = new BufferedReader(new StringReader(pkglistStringBuffer.toString()));
 
                 //union the buffered read with the FileWriter to write to file
-                BufferedWriter pkglistOut = new BufferedWriter(new FileWriter(updatedPkglistFile));
+                pkglistOut = new BufferedWriter(new FileWriter(updatedPkglistFile));
 
                 //read and write to the new pkglist file with correct urls
                 int c;
@@ -565,6 +567,12 @@ public final class ClientManager {
             }
             finally
             {
+               if (suitePkglistReader != null) {
+                   try { suitePkglistReader.close(); } catch (IOException e) { }
+               }
+               if (pkglistOut != null) {
+                   try { pkglistOut.close(); } catch (IOException e) { }
+               }
                //Change the update policy back for future installs
                getPackageInstaller().getCacheManager().setUpdatePolicy(new LastModifiedUpdatePolicy());
             }
@@ -604,7 +612,12 @@ public final class ClientManager {
 
         Properties startupProps = new Properties();
         if (startup.exists()) {
-            startupProps.load(new FileInputStream(startup));
+            FileInputStream in = new FileInputStream(startup);
+            try {
+                startupProps.load(in);
+            } finally {
+                in.close();
+            }
         }
         else {
             // Create the directory
@@ -617,7 +630,12 @@ public final class ClientManager {
             // generated and the local binder.ppld is launched.
             startupProps.put(STARTUP_KEEPER_URL, "");
             startupProps.put(STARTUP_KEEPER_NAME, "");
-            startupProps.store(new FileOutputStream(startup), "Keeper Startup Settings");
+            FileOutputStream out = new FileOutputStream(startup);
+            try {
+                startupProps.store(out, "Keeper Startup Settings");
+            } finally {
+                out.close();
+            }
         }
 
         ppldUrlString = startupProps.getProperty(STARTUP_KEEPER_URL);
@@ -641,7 +659,12 @@ public final class ClientManager {
             binderPackageName = InformationDesc.replaceSpaces(title.trim()) + "-" + binderGUID;
 
             startupProps.setProperty(STARTUP_KEEPER_NAME, binderPackageName);
-            startupProps.store(new FileOutputStream(startup), "Keeper Startup Settings");
+            FileOutputStream out = new FileOutputStream(startup);
+            try {
+                startupProps.store(out, "Keeper Startup Settings");
+            } finally {
+                out.close();
+            }
 
             DocumentUpdater.updateNode(ppldFile, packageGUIDXPath, binderGUID);
         }
