@@ -203,7 +203,8 @@ public class DownloadManager {
 		int percentComplete = 0;
 
 		if (task != null) {
-			percentComplete = Integer.parseInt(task.getPercentComplete());
+			String livePc = task.getPercentComplete();
+			percentComplete = "??".equals(livePc) ? 0 : Integer.parseInt(livePc);
 		} else {
 			Element taskEl = getTaskFromDOM(null, taskId);
 
@@ -300,7 +301,11 @@ public class DownloadManager {
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
-				tasks.remove(task.getId());
+				int remaining;
+				synchronized (DownloadManager.this) {
+					tasks.remove(task.getId());
+					remaining = tasks.size();
+				}
 
 				boolean menuVisible = trayMenu.isVisible();
 
@@ -308,7 +313,7 @@ public class DownloadManager {
 					trayObject.showMenu();
 				}
 
-				if (tasks.size() == 0) {
+				if (remaining == 0) {
 					// We're not doing any longer downloads so no need to show the menu.
 					task.getBrowserProgram().getGSP().getSystemTray().remove(DOWNLOAD_TRAY_ID);
 				}
@@ -544,7 +549,9 @@ public class DownloadManager {
 				SwingUtilities.invokeLater(new Runnable() {
 
 					public void run() {
-						task.getMenuItem().removeCancel("Add failed", Color.red);
+						if (task.getMenuItem() != null) {
+							task.getMenuItem().removeCancel("Add failed", Color.red);
+						}
 						String message = null;
 
 						if (Env.isWindows()) {
@@ -566,7 +573,9 @@ public class DownloadManager {
 				SwingUtilities.invokeLater(new Runnable() {
 
 					public void run() {
-						task.getMenuItem().removeCancel("Add failed", Color.red);
+						if (task.getMenuItem() != null) {
+							task.getMenuItem().removeCancel("Add failed", Color.red);
+						}
 						String message = program.getMessage(UNKNOWN_ERROR_KEY);
 						String title = program.getMessage(UNKNOWN_ERROR_TITLE_KEY);
 						JOptionPane.showMessageDialog(program.getMainFrame(), message, title,
@@ -1057,6 +1066,7 @@ public class DownloadManager {
 
 		private DownloadMenuItem menuItem = null;
 		private boolean quietMode = false;
+		private boolean transferFailed = false;
 
 		DownloadTask(String contentType, String url, AbstractPepperProgram browserProgram,
 		String destPackageType, boolean quietMode) {
@@ -1259,9 +1269,15 @@ public class DownloadManager {
 
 					name = URLDecoder.decode(name);
 					// keep only the last path element so the file stays in the target directory
+					while (name.length() > 1 && (name.endsWith("/") || name.endsWith("\\"))) {
+						name = name.substring(0, name.length() - 1);
+					}
 					int sepIdx = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 					if (sepIdx != -1 && sepIdx < name.length() - 1) {
 						name = name.substring(sepIdx + 1);
+					}
+					if (name.equals("..") || name.equals(".")) {
+						name = "Unknown";
 					}
 					if (name.length() > 30) {
 						friendlyFileName = name;
@@ -1300,6 +1316,9 @@ public class DownloadManager {
 					}
 
 					fileOutputStream = (FileOutputStream) AccessController.doPrivileged(new SecureFileOutputStreamCreator(f));
+					if (fileOutputStream == null) {
+						throw new IOException("could not open " + f);
+					}
 					// Data is buffered in 64 KiB; it reaches disk only when onStopRequest flushes
 					// and closes.
 					bufOutputStream = new BufferedOutputStream(fileOutputStream, 65536);
@@ -1310,7 +1329,8 @@ public class DownloadManager {
 					setPercentComplete("100");
 					setStatus(getProgram().getMessage(DOWNLOAD_STATUS_ERROR));
 					isRunning = false;
-					return true;
+					transferFailed = true;
+					return false;
 				}
 			} catch (Throwable e1) {
 				throw e1;
@@ -1356,7 +1376,9 @@ public class DownloadManager {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				log.error("Download write error", e);
+				transferFailed = true;
+				return false;
 			}
 			return true;
 		}
@@ -1367,6 +1389,7 @@ public class DownloadManager {
 			// Cleared first so isRunning reports false even if closing the streams fails. The
 			// buffered stream is closed before the file stream it wraps.
 			isRunning = false;
+			final boolean succeeded = (statusCode == 0) && !transferFailed;
 			try {
 				if (bufOutputStream != null) {
 					bufOutputStream.flush();
@@ -1387,14 +1410,14 @@ public class DownloadManager {
 					SwingUtilities.invokeLater(new Runnable() {
 
 						public void run() {
-							// A statusCode of 0 counts as success and is passed on as copy status
-							// 1; any other code becomes 0.
-							String text = (statusCode == 0)
+							// A statusCode of 0 with no failed open or write counts as success and
+							// is passed on as copy status 1; anything else becomes 0.
+							String text = succeeded
 							? "Download complete - " + friendlyFileName
 							: "Download failed - " + friendlyFileName;
 
 							menuItem.setText(text);
-							if (statusCode == 0) {
+							if (succeeded) {
 								menuItem.removeCancel("Adding...", Color.blue);
 							} else {
 								menuItem.removeCancel("", Color.red);
@@ -1408,7 +1431,7 @@ public class DownloadManager {
 				Thread t = new Thread() {
 
 					public void run() {
-						copyComplete((statusCode == 0) ? 1 : 0);
+						copyComplete(succeeded ? 1 : 0);
 					}
 				};
 
