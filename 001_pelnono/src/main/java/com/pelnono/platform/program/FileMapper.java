@@ -121,7 +121,7 @@ public class FileMapper {
      * 
      * @return FileMapper the instance.
      */
-    public static FileMapper getInstance() {
+    public static synchronized FileMapper getInstance() {
         // Created lazily on first use. The first caller decides how it is built.
         if (mapper == null) {
             mapper = new FileMapper();
