@@ -16,6 +16,7 @@ public class Lock {
 		channel = fos.getChannel();
 		lock = channel.tryLock();
 		if (lock == null) {
+			fos.close();
 			throw new Exception("Couldn't acquire pepper.lock.");
 		}
 		}
