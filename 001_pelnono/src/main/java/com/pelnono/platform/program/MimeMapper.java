@@ -1,6 +1,7 @@
 package com.pelnono.platform.program;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.activation.MimetypesFileTypeMap;
@@ -37,7 +38,15 @@ public class MimeMapper {
                             .getResourceAsStream(MIME_MAPPING_FILE);
             log.debug("mimetypeMap stream=" + is);
             if (is != null) {
-                mimeTypeMap = new MimetypesFileTypeMap(is);
+                try {
+                    mimeTypeMap = new MimetypesFileTypeMap(is);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        log.debug("could not close MIME mapping stream", e);
+                    }
+                }
             } else {
                 log.warn("MIME mapping file " + MIME_MAPPING_FILE + " not found");
                 // Without the resource file, the JavaBeans Activation Framework falls back to its
