@@ -137,6 +137,7 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
             final AbstractPepperProgram program = ClientManager.getInstance().getCurrentProgram();
             
             int apstate = audioPlayer.getState();
+            Thread stopper = null;
             // stop the player if it is playing or paused
             if (apstate == 0 || apstate == 1) {
                 Thread t = new Thread(new Runnable() {
@@ -150,12 +151,20 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
                     }
                 });
                 t.start();
+                stopper = t;
             }
-            // plist is theList itself, not a copy, so a later updateList refills the same list
+            final Thread stopThread = stopper;
+            // plist is a copy of theList, so a later updateList does not change the list
             // this thread reads.
-            final ArrayList plist = theList;
+            final ArrayList plist = new ArrayList(theList);
             Thread t = new Thread(new Runnable() {
                 public void run() {
+                    if (stopThread != null) {
+                        try {
+                            stopThread.join();
+                        } catch (InterruptedException e) {
+                        }
+                    }
                     boolean playing = false;
                     int i=0;
                     String message = "";
