@@ -187,6 +187,10 @@ public class PackageLocator {
         if (ppldURL == null) {
             // not given, look it up
             ppldURL = findURLForPackage(packageID);
+            if (ppldURL == null) {
+                log.error("No package URL found for package " + packageID);
+                return;
+            }
         }
         
         final URL url = getURL(ppldURL, initialPageURL, packageID, showPackage);
