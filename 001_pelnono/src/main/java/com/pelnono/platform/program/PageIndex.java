@@ -80,7 +80,7 @@ public class PageIndex {
              theString.append("page: " + key + " parentSection: null\n");
           } else {
              theString.append("page: " + key + " SectionId=" + value.getSection().getId() + 
-                " ParentSectionId=" + value.getParentSection().getId() + "\n"
+                " ParentSectionId=" + (value.getParentSection() == null ? null : value.getParentSection().getId()) + "\n"
                 );
           }
        }
