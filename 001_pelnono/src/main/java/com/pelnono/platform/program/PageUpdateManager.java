@@ -359,6 +359,10 @@ public class PageUpdateManager
                 String s = tokenizer.nextToken();
                 s = s.trim();
                 attrInfosArray.add(s);
+                if (attrInfosArray.size() == 1 && tokenizer.hasMoreTokens()) {
+                    attrInfosArray.add(attrinfos.substring(attrinfos.indexOf(EQUALS) + EQUALS.length()).trim());
+                    break;
+                }
             }
             String attrName = null;
             for (int z = 0; z < attrInfosArray.size(); z++) {
@@ -381,7 +385,7 @@ public class PageUpdateManager
                     if (s.indexOf(QUOTE) >= 0) {
                         s = s.substring(s.indexOf(QUOTE) + QUOTE.length());
                     }
-                    if (s.indexOf(QUOTE) >= 1) {
+                    if (s.indexOf(QUOTE) >= 0) {
                         s = s.substring(0, s.indexOf(QUOTE));
                     }
                     Attribute a = new Attribute(attrName, s, Attribute.CDATA_TYPE);
