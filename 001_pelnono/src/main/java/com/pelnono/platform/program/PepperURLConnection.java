@@ -57,6 +57,10 @@ public class PepperURLConnection extends URLConnection
 		// through to the ppld and resource checks.
 		if((isPage != null) && isPage.equalsIgnoreCase("true"))
 		{
+			if(ProcessMgr.getInstance().getPackage(packageID) == null)
+			{
+				throw new IOException("Could not find package:" + packageID + " for URL:" + srcURL.toString());
+			}
 			thePage = makePage(packageID, queryMap);
 			theInputStream = thePage.getStream();
 			contentType = thePage.getContentType();
@@ -191,14 +195,15 @@ public class PepperURLConnection extends URLConnection
 	{
 		File theFile = null;
 		String packageID = getPackageID(getURL());
-		PepperClassLoader classLoader = (PepperClassLoader) findClassLoader(packageID);
+		ClassLoader foundLoader = findClassLoader(packageID);
+		PepperClassLoader classLoader = (foundLoader instanceof PepperClassLoader) ? (PepperClassLoader) foundLoader : null;
 		String baseDir = null;
 		if(classLoader == null)
 			baseDir = ".";
 		else
 			baseDir = classLoader.getBaseDirPath();
 		//strip leading / from path
-		String resourceName = com.pelnono.platform.util.StringUtils.stripPrefix(getURL().getPath(), "/");
+		String resourceName = com.pelnono.platform.util.StringUtils.stripPrefix(URLDecoder.decode(getURL().getPath()), "/");
 		// open output stream
 		theFile = new File(baseDir, resourceName);
 		// Rejects names that resolve outside the base directory, such as "../other/x".
