@@ -78,8 +78,8 @@ public class ProgramConfigHelper {
                 PepperProgramConfig.SINGLETON,
                 jnlpDesc.getInformationDesc().getSingleton()));
         // Address indeterminate state for package owner and owner mac
-        if (!jnlpDesc.getInformationDesc().getPackageType()
-                .equals("binder")) {
+        if (!"binder".equals(jnlpDesc.getInformationDesc()
+                .getPackageType())) {
             String owner = jnlpDesc.getInformationDesc().getPackageOwner();
             String ownerMAC = jnlpDesc.getInformationDesc().getPackageOwnerMAC();
             // Owner and MAC are replaced together, so a config never has one without the other.
@@ -356,7 +356,7 @@ public class ProgramConfigHelper {
         String sectionName = sectionElem.getAttributeValue("name");
 
         // Names starting with the message key are replaced by the program's message text.
-        if (sectionName.startsWith(PageXML.MC_NAME_KEY)) {
+        if (sectionName != null && sectionName.startsWith(PageXML.MC_NAME_KEY)) {
             sectionName = program.getMessage(sectionName);
         }
 
