@@ -140,6 +140,7 @@ public abstract class SectionMgr extends PepperCardPanel
             catch (Exception e) 
             {
                 log.error("Couldn't load tab config", e);
+                config = null;
             }
         } 
         else 
