@@ -282,13 +282,13 @@ public abstract class SectionPageMgr
                 thePage = list.getPage(index+1);
                 // Hidden pages are skipped forwards. The returned PageInfo carries index+1, which
                 // is the position of thePage.
-                while( thePage.isHidden() && index < list.size() )
+                while( thePage.isHidden() && index + 2 < list.size() )
                 {
                     index++;
                     thePage = list.getPage(index+1);
                 }
                 
-                if (index == list.size())
+                if (thePage.isHidden())
                 {
                     log.error("did not find a valid page");
                     return null;
@@ -310,8 +310,8 @@ public abstract class SectionPageMgr
 
     private PageInfo getPrevPageInfo()
     {
-        log.debug("Current page in getPrevPage = " + getCurrentPage().getId());
         PageInfo currentPageInfo = getCurrentPageInfo();
+        log.debug("Current page in getPrevPage = " + (currentPageInfo != null ? currentPageInfo.getPage().getId() : null));
 
         PageList list = getPages();
         synchronized (list)
@@ -326,15 +326,15 @@ public abstract class SectionPageMgr
                 if (index == 0)
                     index = list.size();
                 Page thePage = list.getPage(index-1);
-                // Hidden pages are skipped backwards. Reaching index 0 means no visible page was
-                // found, and null is returned.
-                while( thePage.isHidden() && index > 0 )
+                // Hidden pages are skipped backwards. Reaching page 0 while it is still hidden means
+                // no visible page was found, and null is returned.
+                while( thePage.isHidden() && index > 1 )
                 {
                     index--;
                     thePage = list.getPage(index-1);
                 }
                 
-                if (index == 0)
+                if (thePage.isHidden())
                 {
                     log.error("did not find a valid page");
                     return null;
