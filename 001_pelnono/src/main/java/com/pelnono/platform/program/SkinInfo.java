@@ -118,9 +118,12 @@ public class SkinInfo {
      */
     public static URL getJarURL(AbstractPepperProgram program, String pSkin) {
         // This rescans the disk on every call. An unknown skin name makes findSkinInfo return
-        // null, and the next line then throws NullPointerException.
+        // null, and this method then returns null.
         Vector skinInfoList = SkinInfo.readSkinInfo(program);
         SkinInfo skinInfo = findSkinInfo(skinInfoList, pSkin);
+        if (skinInfo == null) {
+            return null;
+        }
         return skinInfo.getJarFileURL();
     }
 
@@ -218,7 +221,7 @@ public class SkinInfo {
         // otherwise look through the jar(s)
         else {
             // Any exception here is logged, and the skins collected so far are returned. A failure
-            // in one skinpack jar therefore drops that jar and every jar listed after it.
+            // in one skinpack jar is logged and drops only that jar.
             try {
 
                 // read skins in default design.zip
@@ -233,7 +236,12 @@ public class SkinInfo {
                     if ( (!baseDirFiles[i].isDirectory())
                             && (baseDirFiles[i].getName().startsWith("skinpack-")) ) {
                         File jarFile = baseDirFiles[i];
-                        skinInfoVector.addAll(readSkinsFromJar(jarFile, dirToRead));
+                        try {
+                            skinInfoVector.addAll(readSkinsFromJar(jarFile, dirToRead));
+                        }
+                        catch (Exception e) {
+                            log.error("Couldn't get skin names from " + jarFile.getName(), e);
+                        }
                     }
                 }
             }
@@ -309,6 +317,7 @@ public class SkinInfo {
         String jarFileName = jarFile.getName();
 
         JarFile theJar = new JarFile(jarFile);
+        try {
         Enumeration enumeration = theJar.entries();
         while (enumeration.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) enumeration.nextElement();
@@ -367,6 +376,9 @@ public class SkinInfo {
             // directory
         }
         return skinInfoList;
+        } finally {
+            theJar.close();
+        }
     }
 
 }
