@@ -636,8 +636,8 @@ public class TabConfigHelper
 		
 		Rectangle getBounds()
 		{
-			// Returns a copy so callers cannot change the stored bounds.
-			return new Rectangle(bounds);
+			// Returns a copy so callers cannot change the stored bounds, or null when no close area was set.
+			return bounds == null ? null : new Rectangle(bounds);
 		}
 		
 		Image getImage()
