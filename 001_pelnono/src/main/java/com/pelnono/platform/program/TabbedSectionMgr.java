@@ -389,8 +389,8 @@ public class TabbedSectionMgr extends SectionMgr
         if (!(section instanceof NoTabSection))
         {
             final String sectionId = section.getId();
-            // The index is read on the calling thread before any hand-off to the event thread, and
-            // the deferred removal uses that captured value.
+            // On the event thread the index read here is used directly; a deferred removal reads
+            // the index again when it runs.
             final int index = m_tabbedPane.indexOfTabById(sectionId);
 
             // make sure we're on the AWT queue
@@ -407,7 +407,7 @@ public class TabbedSectionMgr extends SectionMgr
                     {
                         public void run()
                         {
-                            doRemoveSection(section, sectionId, index);
+                            doRemoveSection(section, sectionId, m_tabbedPane.indexOfTabById(sectionId));
                         }
                     }
                 );
@@ -662,6 +662,8 @@ public class TabbedSectionMgr extends SectionMgr
         if (m_noTabPageMgr !=null)
         {
             // Showing the no-tab section hides the tabs and shows its page 0.
+            setCurrentId(null);
+            m_currentInvisibleSection = null;
             m_tabbedPane.setVisible(false);
             m_noTabPageMgr.showPage(0);
         }
@@ -922,6 +924,7 @@ public class TabbedSectionMgr extends SectionMgr
         boolean visible = m_tabbedPane.isVisible();
 
         setCurrentId(sectionId);
+        m_currentInvisibleSection = null;
         m_tabbedPane.setSelectedIndex(selectedIndex, false);
 
         if(!m_tabbedPane.isVisible())
@@ -997,6 +1000,7 @@ public class TabbedSectionMgr extends SectionMgr
 	        	catch(Exception e)
 				{
 					log.error(e);
+                    theProg.getGSP().animate(false);
                     // If view creation fails, sectionChanged is never fired.
                     return;
 				}
@@ -1139,8 +1143,8 @@ public class TabbedSectionMgr extends SectionMgr
      * sections have no tab, so they are stepped over. Moving up walks back to the nearest visible
      * section and inserts before it, or at 0 if there is none. Example: [A, X(invisible), B] with
      * B at 2 removed gives [A, X] and startIndex 2; X is skipped, A at 0 stops it, and the result
-     * is [B, A, X]. Moving down walks forward to the next visible section after startIndex, or
-     * stops at size(), which appends.
+     * is [B, A, X]. Moving down walks forward from startIndex to the next visible section and
+     * inserts after it, or stops at size(), which appends.
      */
     private int findInsertionIndex(SectionList sections, int startIndex, boolean moveUp)
     {
@@ -1165,14 +1169,14 @@ public class TabbedSectionMgr extends SectionMgr
 
             // The bound is <= listSize so that insertIndex can reach size(), which is a valid
             // add() position; the break stops getSection() being called with that index.
-            while(++insertIndex <= listSize){
+            while(insertIndex <= listSize){
 
                 if(insertIndex == listSize)
                 {
                     break;
                 }
 
-                Section section = (Section)sections.getSection(insertIndex);
+                Section section = (Section)sections.getSection(insertIndex++);
 
                 if(section.isVisible())
                 {
