@@ -72,7 +72,9 @@ public class ClearHistoryAction extends ProgramAbstractAction {
                      });
 
                 }
-                catch (Exception e) { }
+                catch (Exception e) {
+                    log.error("Exception encountered while clearing history: "+e, e);
+                }
         }};
         thread.start();
     }
