@@ -106,7 +106,7 @@ public class DeletePackageAction extends PackageAction  {
         // get a fresh copy of the section page
         Section theSection = theProg.getCurrentSection();        
         // If an exception is thrown before this line, tocPage stays null, and the refresh below
-        // still receives it.
+        // is skipped.
         tocPage = theSection.getSectionPage();
   
         // inform the section page that the program was deleted
@@ -129,15 +129,20 @@ public class DeletePackageAction extends PackageAction  {
         theProg.writeStatus(theProg.getMessageCatalog().getMessage(COULDNT_FIND_KEY, programUrlStr), false);
       }
       catch (MalformedURLException eu) {
+        log.error("Invalid program URL " + programUrlStr, eu);
       }     
       catch (Exception ee) {
         log.error("", ee);
         // can't refresh program list
       }
 
+      if (tocPage == null) {
+        return;
+      }
+
       // call refresh event to show new/updated list of programs in this section
       try {
-        // This runs after every outcome of the block above, including a ResourceException. The
+        // This runs only once the section page has been fetched. The
         // success status is written whenever modify and refresh do not throw.
         getProgram().getPageMgr().modify(tocPage, false);
         theProg.refreshCurrentPage();
