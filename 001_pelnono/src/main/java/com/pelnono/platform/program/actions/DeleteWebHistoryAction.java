@@ -96,6 +96,12 @@ public class DeleteWebHistoryAction extends ProgramAbstractAction
         sectionPage.save();
     } catch (Exception exx) {
       log.error("Couldn't save page " + sectionPage.getId(), exx);
+      JOptionPane.showMessageDialog(
+          getProgram().getMainFrame(),
+          theProg.getMessage(MESSAGE_FAILED_KEY),
+          theProg.getMessage(TITLE_FAILED_KEY),
+          JOptionPane.ERROR_MESSAGE);
+      success = false;
     }
     String theMsg = (success ? theProg.getMessage(SUCCESS_KEY) : null);
     if (theMsg != null)
@@ -114,6 +120,12 @@ public class DeleteWebHistoryAction extends ProgramAbstractAction
       sectionPage.save();
     } catch (Exception ex) {
       log.error(ex);
+      JOptionPane.showMessageDialog(
+          theProg.getMainFrame(),
+          theProg.getMessage(MESSAGE_FAILED_KEY),
+          theProg.getMessage(TITLE_FAILED_KEY),
+          JOptionPane.ERROR_MESSAGE);
+      return;
     }
 
     log.debug("calling clearHistory");
