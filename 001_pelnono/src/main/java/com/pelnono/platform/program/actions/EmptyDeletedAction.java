@@ -27,8 +27,9 @@ public class EmptyDeletedAction extends ProgramAbstractAction {
         PageList pages = deleted.getPages();
         ArrayList newPageList = new ArrayList();
         
-        int pageCount = pages.size();
+        int pageCount;
         synchronized (pages) {
+            pageCount = pages.size();
             // don't delete the section node so that is why we stop at 1, not 0
             for (int i=pageCount-1; i>0; i--) {
                 newPageList.add(pages.getPage(i));
