@@ -294,6 +294,7 @@ public class ExportAction extends ProgramAbstractAction
                                 public void run()
                                 {
                                     boolean multiple=false;
+                                    overwrite=false;
                                     // The "All" choices are offered only when more files follow. A
                                     // single file or the last file gets only Yes and No.
                                     if ((totalFiles<=1) || (fileIndex==totalFiles))
