@@ -10,7 +10,9 @@ import com.pelnono.platform.program.actions.OpenLinkAction;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -103,13 +105,30 @@ public class KeeperWebIT extends TestCase
     {
         KeeperRun.showWeb(binder);
         openIndex();
+        File section = new File(binder.getBaseDirPath(), "data/Web.xml");
+
+        // a Keep dialog the user closes keeps nothing
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                binder.getAction("KeepBookmark").actionPerformed(
+                    new ActionEvent(binder, ActionEvent.ACTION_PERFORMED, "KeepBookmark"));
+            }
+        });
+        final Window closed = KeeperRun.window("KeepPanel");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        Thread.sleep(2000);
+        assertEquals(-1, read(section).indexOf("type=\"web-bookmark\""));
+
         keep("KeepBookmark");
         File web = new File(binder.getBaseDirPath(), "data/Web");
         for (int i = 0; i < 50 && listing(web).indexOf(".ico") < 0; i++) {
             Thread.sleep(100);
         }
         assertTrue(listing(web), listing(web).indexOf(".ico") > 0);
-        File section = new File(binder.getBaseDirPath(), "data/Web.xml");
         assertTrue(read(section).indexOf(site.url("index.html")) > 0);
 
         // the selected text is kept as a clipping page

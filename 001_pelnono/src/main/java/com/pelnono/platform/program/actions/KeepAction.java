@@ -115,6 +115,8 @@ public class KeepAction extends ProgramAbstractAction {
 					
 				} catch (Exception e) {
 					log.error("error loading bookmark page for editing", e);
+					theProg.writeStatus(theProg.getMessage(KEEP_ERROR_TEXT), false);
+					return;
 				}
 				
 			} else if (params[0].equals("add")) {
@@ -148,9 +150,9 @@ public class KeepAction extends ProgramAbstractAction {
 		int response = JOptionPane.showConfirmDialog(theProg.getMainFrame(), keepPanel, 
 				theProg.getMessage(TITLE_TEXT), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		
-		// Only an explicit cancel writes the cancel status. Every other response goes on to keep
+		// Any response other than OK writes the cancel status. Only OK goes on to keep
 		// the page.
-		if(response == JOptionPane.CANCEL_OPTION) {
+		if(response != JOptionPane.OK_OPTION) {
 			theProg.writeStatus(theProg.getMessage(CANCEL_TEXT));
 		} else {
 			
@@ -297,6 +299,7 @@ public class KeepAction extends ProgramAbstractAction {
 						}
 					} catch (Exception e) {
 						log.error("Error creating bookmark", e);
+						getGSP().writeStatus(getProgram().getMessage(KEEP_ERROR_TEXT));
 					}
 				} else {
 					// edit mode
