@@ -517,7 +517,7 @@ public class MailAction extends PageAction {
 
                     Element img = document.createElement("img");
 
-                    Element el = (Element) e.getFirstChild();
+                    Element el = nextElementFrom(e.getFirstChild());
 
                     while (el != null) {
 
@@ -545,7 +545,7 @@ public class MailAction extends PageAction {
 
                         }
 
-                        el = (Element) el.getNextSibling();
+                        el = nextElementFrom(el.getNextSibling());
 
                     }
 
@@ -578,7 +578,7 @@ public class MailAction extends PageAction {
 
                 if (clsid.equalsIgnoreCase(FLASH_CLASS_ID)) {
 
-                    Element el = (Element) e.getFirstChild();
+                    Element el = nextElementFrom(e.getFirstChild());
 
                     while (el != null) {
 
@@ -604,7 +604,7 @@ public class MailAction extends PageAction {
 
                         }
 
-                        el = (Element) el.getNextSibling();
+                        el = nextElementFrom(el.getNextSibling());
 
                     }
 
@@ -759,7 +759,7 @@ public class MailAction extends PageAction {
 
                     // get the url and attach it
                     int srcEnd = srcIndex + lookfor.length();
-                    int quoteIndex = html.indexOf("\"", srcEnd + 1);
+                    int quoteIndex = html.indexOf("\"", srcEnd);
                     String srcURL = html.substring(srcEnd, quoteIndex);
 
                     // and attach it if necessary
@@ -830,6 +830,16 @@ public class MailAction extends PageAction {
      */
     private String getComponentText(WebBrowserView browserPanel, String id) {
         return browserPanel.getElementManager().getValue(id);
+    }
+
+    /**
+     * Returns the given node or the first following sibling that is an Element, or null
+     */
+    private static Element nextElementFrom(Node node) {
+        while (node != null && !(node instanceof Element)) {
+            node = node.getNextSibling();
+        }
+        return (Element) node;
     }
 
     /**
