@@ -19,20 +19,21 @@ public class MovePackageAction extends PackageAction {
 	private static final String TITLE_KEY = "MovePackage.title";
 	private static final String MESSAGE_KEY = "MovePackage.message";
 	private static final String SUCCESS_KEY = "MovePackage.Status.Successful";
+	private boolean moveSucceeded;
 
 	public void actionPerformed(ActionEvent event) {
 		// param identifies the chosen package
 		AbstractPepperProgram theProg = getProgram();
 		String param = null;
 		// Only an ActionEventWithParams supplies the package id. With a plain ActionEvent the id
-		// stays null and the move still goes ahead.
+		// stays null and nothing is moved.
 		if (event instanceof ActionEventWithParams) {
 			ActionEventWithParams aep = (ActionEventWithParams) event;
 			param = aep.getParam();
-			if (param == null) {
-				log.error("no pacakge URL parameter passed to MovePackage action");
-				return;
-			}
+		}
+		if (param == null) {
+			log.error("no pacakge URL parameter passed to MovePackage action");
+			return;
 		}
 		Section newSection = CommonActionHelper.promptForDestination(theProg,
 				theProg.getMessage(TITLE_KEY),
@@ -50,20 +51,21 @@ public class MovePackageAction extends PackageAction {
 		// The page is refreshed so the listing shows the move. A refresh failure is only logged.
 		try {
 			theProg.refreshCurrentPage();
-			theProg.writeStatus(theProg.getMessage(SUCCESS_KEY), false);
+			if (moveSucceeded)
+				theProg.writeStatus(theProg.getMessage(SUCCESS_KEY), false);
 		} catch (Exception ef) {
 			log.error("Couldn't refresh page", ef);
 		}
 	}
 
 	/**
-	 * If the current page is not a program listing or the lookup fails, movePackages is called
-	 * with an empty list.
+	 * If the current page is not a program listing or the lookup fails, nothing is moved.
 	 */
 	public void handleMoveFromSectionPage(String packageID,
 			Section newSection,
 			AbstractPepperProgram theProg)
 	{
+		moveSucceeded = false;
 		ArrayList packageList = new ArrayList();
 		Element programElement;
 		Section currentSection = theProg.getCurrentSection();
@@ -80,14 +82,16 @@ public class MovePackageAction extends PackageAction {
 
 		if (programElement != null)
 			packageList.add(programElement);
+		else
+			return;
 
-		// Move errors are logged, not thrown, so the caller still refreshes and writes the success
-		// status.
+		// Move errors are logged, not thrown; the caller then skips the success status.
 		try {
 			this.getProgram().getPageMgr().movePackages(
 					packageList,
 					currentSection,
 					newSection);
+			moveSucceeded = true;
 		} catch (Exception e) {
 			log.error("Couldn't move packages", e);
 		}
