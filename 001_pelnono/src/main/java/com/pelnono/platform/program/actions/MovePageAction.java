@@ -112,6 +112,9 @@ public class MovePageAction extends PageAction {
           }
           catch (Exception e) {
             log.error("Couldn't move page", e);
+            inProgress = false;
+            theProg.writeStatus(theProg.getMessage(ERROR_KEY), false);
+            return;
           }
           // if we're staying in the current section, remove the moved pages from the tree
           if (!showNewSection) {
