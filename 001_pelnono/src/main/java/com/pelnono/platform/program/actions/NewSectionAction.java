@@ -58,12 +58,13 @@ public class NewSectionAction extends ProgramAbstractAction {
     theProg.getCurrentPage();
     boolean showNewSection = true;
     SectionPage sectionPage = null;
-    // A failure is only logged, and sectionPage stays null.
+    // A failure is logged, the current page is reselected, and sectionPage stays null.
     try {
       sectionPage = theProg.createNewSection(null, sectionName, sectionType, null, showNewSection);
     }
     catch (Exception e) {
       log.error("Couldn't create new section " + sectionName, e);
+      showNewSection = false;
     }
     // reselect the current page if we didn't add a new section
     if (!showNewSection) {
