@@ -70,9 +70,13 @@ public class PackageQuitAction extends ProgramAbstractAction {
     }
     catch (Exception e) {
 	log.error("Exception caught trying to quit package..", e);
+	program.setIsStopping(false);
+	program.getAction("Stop").setEnabled(true);
     }
     catch (Throwable t) {
 	log.error("Throwable exception caught trying to quit package..", t);
+	program.setIsStopping(false);
+	program.getAction("Stop").setEnabled(true);
     }
     finally {
        // clean up the package when exit occurs
