@@ -35,11 +35,11 @@ public class PrintDOMAction extends ProgramAbstractAction {
 	}
 	
 	/**
-	 * Only the document's first child is dumped, and it must be an Element or the cast throws.
+	 * Only the document's root element is dumped.
 	 */
 	public void dumpDOM(WebBrowserView view, PrintStream out) {
 		Document doc = view.getDOM();
-		printAll((Element) doc.getFirstChild(), 1, out);
+		printAll(doc.getDocumentElement(), 1, out);
 	}
 	
 	/**
