@@ -105,9 +105,15 @@ public class ReorderAction extends ProgramAbstractAction {
             return;
         }
 
-        // Input is parsed untrimmed, so " 2" or "2a" throws NumberFormatException out of this
-        // handler.
-        final int newPosition = Integer.parseInt(value);
+        // Input is trimmed before parsing; non-numeric text such as "2a" writes the error status
+        // and stops.
+        final int newPosition;
+        try {
+            newPosition = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            theProg.writeStatus(theProg.getMessage(ERROR_KEY), false);
+            return;
+        }
         final Section section = theProg.getSection(firstSectionId);
 
         // Defer work until pending events have been processed
@@ -153,8 +159,14 @@ public class ReorderAction extends ProgramAbstractAction {
         }
 
         // The prompt shows the page's index and the last index as the maximum, e.g. 5 pages gives
-        // 4. The same untrimmed parse rule applies.
-        final int newPosition = Integer.parseInt(value);
+        // 4. The same trimmed parse rule applies.
+        final int newPosition;
+        try {
+            newPosition = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            theProg.writeStatus(theProg.getMessage(ERROR_KEY), false);
+            return;
+        }
 
         // Defer work until pending events have been processed
         SwingUtilities.invokeLater(new Runnable() {
