@@ -27,18 +27,19 @@ public class ShowLogAction extends ProgramAbstractAction {
   }
    
   /**
-   * Reads the whole log file on every call and shows it in a new window. Close only hides the
+   * Reads the whole log file on every call and shows it in a new window. Close disposes the
    * window.
    */
   public void actionPerformed(ActionEvent event) {
     StringBuffer buff = LogUtils.readLogFile();
 
     final JFrame f = new JFrame("Log file");
+    f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     JPanel panel = new JPanel(new BorderLayout());
     
     JButton close = new JButton(new AbstractAction("Close") {
       public void actionPerformed(ActionEvent evt) {
-        f.setVisible(false);
+        f.dispose();
       }
     });
     panel.add(close,BorderLayout.NORTH);
