@@ -72,12 +72,12 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
     
     JButton close = new JButton(new AbstractAction("Close") {
       public void actionPerformed(ActionEvent evt) {
-        // Close stops the worker and closes the file even while commands are still running.
+        // Close interrupts the worker and closes the file even while commands are still running.
         if (worker != null)
-          worker.stop();
+          worker.interrupt();
         if (fout != null) {
           try {
-            fout.close();
+            (bout != null ? bout : fout).close();
           } 
           catch (Exception e) {
             log.error(e);
