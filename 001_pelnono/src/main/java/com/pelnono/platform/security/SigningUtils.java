@@ -258,7 +258,7 @@ public class SigningUtils {
      * not to ever load it again.
      * @throws KeyStoreException
      */
-    public static KeyStore getKeyStore() throws KeyStoreException {
+    public static synchronized KeyStore getKeyStore() throws KeyStoreException {
         // A failed load throws and leaves the flag false, so the next call tries again.
         if(keyStoreInitialized) return keyStore;
         initKeyStore();
