@@ -81,7 +81,7 @@ public class HttpRequest {
   String getHeader(String headerName) {
 
     String result = null;
-    if(headers.containsKey(headerName)) {
+    if(headers != null && headers.containsKey(headerName)) {
       result =(String)headers.get(headerName);
     }
 
