@@ -359,6 +359,7 @@ public final class LocalServer {
 				serverSocket = new ServerSocket(port, 0,
 						InetUtils.getLocalHost());
 				result = true;
+				port = serverSocket.getLocalPort();
 				break;
 
 			} catch(BindException e) {
@@ -398,7 +399,7 @@ public final class LocalServer {
 		 */
 		public void run() {
 
-			synchronized(this) {
+			synchronized(LocalServer.this) {
 				state = ONLINE_STATE;
 			}
 
@@ -579,8 +580,11 @@ public final class LocalServer {
 				// requestPath is still null if parsing failed, and removing a null key from a
 				// HashMap is a no-op. The writer is flushed before out because it wraps out.
 				try {
-					synchronized(socketHandlerMap) {
-						socketHandlerMap.remove(requestPath);
+					Map handlerMap = socketHandlerMap;
+					if(handlerMap != null) {
+						synchronized(handlerMap) {
+							handlerMap.remove(requestPath);
+						}
 					}
 
 					writer.flush();
@@ -588,10 +592,16 @@ public final class LocalServer {
 					in.close();
 					writer.close();
 					out.close();
-					socket.close();
 
 				} catch(IOException e) {
 					log.error("Problem closing server socket." + e);
+
+				} finally {
+					try {
+						socket.close();
+					} catch(IOException e) {
+						log.error("Problem closing server socket." + e);
+					}
 				}
 			}
 		}
@@ -599,12 +609,15 @@ public final class LocalServer {
 		private void sendFile(String requestPath, File file,
 													FileMap fileMap) throws IOException {
 
-			// This stream is closed by sendStream only when the copy completes without an
-			// exception.
+			// This stream is closed here whether or not the copy completes.
 			InputStream instr = new FileInputStream(file);
 
 
-			sendStream(requestPath, instr, fileMap);
+			try {
+				sendStream(requestPath, instr, fileMap);
+			} finally {
+				instr.close();
+			}
 		}
 
 		private void sendStream(String requestPath, InputStream instr,
