@@ -28,9 +28,9 @@ public class ChangeDetector {
 		int destindex = 0;
 
         if (progress != null) {
-            // Each step advances one or both indexes. The count can therefore pass this max, up to
+            // Each step advances one or both indexes. The count can therefore reach at most
             // the sum of the lengths.
-            progress.setMax(Math.max(srcarr.length, destarr.length));
+            progress.setMax(srcarr.length + destarr.length);
         }
         int comparisonCount = 0;
 
