@@ -187,6 +187,9 @@ public class EmailTransport implements SharingTransport {
 				
 				// The entry is removed, so a second send for the same request ID finds no message.
 				String userMessage = (String)messageMap.remove(requestID); 
+				if (userMessage == null) {
+					userMessage = "";
+				}
 				
 				// The link text and then the pepper text are appended after the user's message, in
 				// that order. The body goes out as text/html, so these catalog strings are read as
