@@ -359,7 +359,9 @@ public class IMTransport implements SharingTransport,
 
       if (serverPath == null){
         serverPath = ServerHelper.putPepperFile(file, progListener,false,(SharingManager)listener);
-        listener.packageReceived(requestID);
+        if (serverPath != null){
+          listener.packageReceived(requestID);
+        }
       }
     } catch (IOException iox){
       log.error("IOException putting file on server (file: " + file + ")",iox);
@@ -547,8 +549,9 @@ public class IMTransport implements SharingTransport,
     }
 
     // if we're currently downloading a file, then cancel that thread
-    if (downloadThread != null){
-      downloadThread.cancel();
+    CancellableThread thread = downloadThread;
+    if (thread != null){
+      thread.cancel();
     }
   }
 
@@ -700,15 +703,23 @@ public class IMTransport implements SharingTransport,
         catch (Exception ex) { /* do nothing, size already set to -1 */ }
         final long approxSize = size;
 
-        downloadThread = new CancellableThread(new Runnable() {
+        final CancellableThread[] self = new CancellableThread[1];
+        self[0] = new CancellableThread(new Runnable() {
           public void run(){
             downloadFile(buddyID, requestID, reciprocate, url, approxSize);
 
             // when this thread finishes, forget about it
-            downloadThread = null;
+            synchronized (IMTransport.this){
+              if (downloadThread == self[0]){
+                downloadThread = null;
+              }
+            }
           }
         },"Sharing download thread");
-        downloadThread.start();
+        synchronized (this){
+          downloadThread = self[0];
+        }
+        self[0].start();
       } catch (MalformedURLException murx){
         String msg = binder.getMessage( ERROR_DOWNLOADING_MSG);
         sendStatusMessage(buddyID, msg);
