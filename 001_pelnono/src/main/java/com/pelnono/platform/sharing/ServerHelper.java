@@ -55,6 +55,9 @@ public class ServerHelper implements DownloadListener {
 	// Hashtable mapping the requestID to the path portion of the URL
 	private static Hashtable urlMap = new Hashtable();
 	
+	// Hashtable mapping the path portion of the URL to its ProgressListener
+	private static Hashtable listenerMap = new Hashtable();
+	
 	private ServerHelper () {}
 	
 	private static ServerHelper getInstance() {
@@ -148,8 +151,7 @@ public class ServerHelper implements DownloadListener {
 			return null;
 		}
 
-		// save the progress listener
-		progressListener = listener;
+
 		
 		// register us (the ServerHelper) as a listener on the server
 		ServerHelper instance = ServerHelper.getInstance();
@@ -173,6 +175,9 @@ public class ServerHelper implements DownloadListener {
 		
 		// map from the path portion of the URL back to requestID
 		requestMap.put(requestPath, requestID);
+		
+		// save the progress listener for this path
+		if (listener != null) listenerMap.put(requestPath, listener);
 		
 		// map back from requestID to the URL
 		urlMap.put(requestID, requestPath);
@@ -289,6 +294,7 @@ public class ServerHelper implements DownloadListener {
 	
 	public void downloadStopped(String urlPath, int reason) {
 		String requestID = (String) requestMap.remove(urlPath);
+		listenerMap.remove(urlPath);
 		// reason 0 means the download completed
 		if (requestID != null && reason == 0) {
 			listener.packageReceived(requestID);
@@ -297,7 +303,8 @@ public class ServerHelper implements DownloadListener {
 	}
 	
 	public void bytesCopied(String urlPath, long bytesCopied) {
-		progressListener.setProgress(bytesCopied);
+		ProgressListener pl = (ProgressListener) listenerMap.get(urlPath);
+		if (pl != null) pl.setProgress(bytesCopied);
 	}
 	
 }
