@@ -232,8 +232,8 @@ public class SharingDialog extends JDialog {
         // chat service is running, otherwise "not online".
         if(buddyHash.size() == 0) {
             ChatService service = mgr.getChatService();
-            if(service.isRunning(ChatServiceType.AOL) ||
-                    service.isRunning(ChatServiceType.LOCAL)){
+            if(service != null && (service.isRunning(ChatServiceType.AOL) ||
+                    service.isRunning(ChatServiceType.LOCAL))){
 
                 buddyList = new JList(new String[] {
                     binder.getMessage(NO_BUDDIES_STR) });
@@ -241,6 +241,7 @@ public class SharingDialog extends JDialog {
                 buddyList = new JList(new String[] {
                     binder.getMessage(NOT_ONLINE_STR) });
             }
+            buddyList.setEnabled(false);
         } else {
             DefaultListModel model = new DefaultListModel();
             List noSelect = new ArrayList();
@@ -826,7 +827,7 @@ public class SharingDialog extends JDialog {
             // validate any email addresses
             StringTokenizer toker = new StringTokenizer(other.trim(), ",;:");
             while (toker.hasMoreTokens()) {
-                String token = toker.nextToken();
+                String token = toker.nextToken().trim();
                 if(token.indexOf('@') > -1) {
                     try {
                         MailUtils.validateAddress(token);
