@@ -1890,6 +1890,10 @@ public class SharingManager implements SharingListener, SharingProvider, Runnabl
       { // only delete leftover temp unpacked dir
         // if we unpacked/created one
         FileHelper.privilegedDelete(file);
+        if (installed != INSTALL_OK_CODE)
+        {
+          FileHelper.privilegedDelete(tempUnpackDir);
+        }
       }
 
       //
@@ -2656,7 +2660,7 @@ public class SharingManager implements SharingListener, SharingProvider, Runnabl
     {
       public boolean accept(File f, String s)
       {
-        return s.indexOf(lookfor) > -1;
+        return s.endsWith("-" + lookfor + ".xml");
       }
     }
     );
