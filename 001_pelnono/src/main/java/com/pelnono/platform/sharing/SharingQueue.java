@@ -37,6 +37,8 @@ public class SharingQueue {
 			try {
 				wait();
             } catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
             }
         }
 
