@@ -300,7 +300,8 @@ public class SyncDialog extends JDialog {
      */
     private void startSync () {
         String buddyName = (String)keeperList.getSelectedValue();
-        if (buddyName == null) {
+        if (buddyName == null || (!localComputers.contains(buddyName)
+                && !prevComputers.contains(buddyName))) {
             msgLabel.setText(binder.getMessage(NOTHING_SELECTED));
             return;
         }
@@ -315,7 +316,7 @@ public class SyncDialog extends JDialog {
         SharingBuddy shareBuddy = new SharingBuddy();
         BuddyInfo bi = BuddyUtils.getBuddyInfo(buddyName);
         shareBuddy.setInfo(bi);
-        if (shareBuddy != null) {
+        if (bi != null) {
             try {
                 SharingProvider provider = mgr.getSharingProvider();
                 String packageID = mgr.getCurrentProgram().getPackageId();
