@@ -321,14 +321,15 @@ public class SyncOnReceiveCallback implements ChangeDetectorCallback {
                 //nothing to do
             } else {
                 log.debug("page " + pageID + " was deleted");
+                File baseDir = new File(prog.getBaseDir(), "");
                 File pageFile = new File(prog.getBaseDir(),
                         pageID + ".xml");
-                if (!pageFile.delete()) {
+                if (isWithin(baseDir, pageFile) && !pageFile.delete()) {
                     pageFile.deleteOnExit();
                 }
                 File pageDataDir = new File(prog.getBaseDir(),
                         pageID + File.separator);
-                if (pageDataDir.exists()) {
+                if (isWithin(baseDir, pageDataDir) && pageDataDir.exists()) {
                     FileUtils.wipedir(pageDataDir, false);
                 }
             }
