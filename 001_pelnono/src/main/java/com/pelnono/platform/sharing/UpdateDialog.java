@@ -169,7 +169,11 @@ public class UpdateDialog extends JDialog
             shareBuddy.setInfo(buddyName);
         } else {
             BuddyInfo buddyInfo = BuddyUtils.getBuddyInfo(buddyName);
-            shareBuddy.setInfo(buddyInfo);
+            if (buddyInfo != null) {
+                shareBuddy.setInfo(buddyInfo);
+            } else {
+                shareBuddy = null;
+            }
         }
         if (shareBuddy != null)
         {
