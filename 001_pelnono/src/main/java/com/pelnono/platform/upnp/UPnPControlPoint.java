@@ -113,11 +113,11 @@ public class UPnPControlPoint extends ControlPoint implements
 			.getService("urn:schemas-upnp-org:service:ContentDirectory:1");
 	}
 	
-	public void addMediaSourceListener(MediaSourceListener listener){
+	public synchronized void addMediaSourceListener(MediaSourceListener listener){
 			this.mediaSourceListenerList.add(listener);
 	}
 	
-	public void removeMediaSourceListener(MediaSourceListener listener){
+	public synchronized void removeMediaSourceListener(MediaSourceListener listener){
 		this.mediaSourceListenerList.remove(listener);
 	}
 	
