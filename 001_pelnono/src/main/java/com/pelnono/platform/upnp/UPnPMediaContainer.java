@@ -158,8 +158,9 @@ public class UPnPMediaContainer extends MediaContainer {
 			return false;
 		}		
 		gsp.writeStatus("Found "+ mediaItemList.size() + " items.",true);
-		// A cancelled load returns false, although the items found so far remain in mediaItemList.
+		// A cancelled load returns false and discards the items found so far, so the next selection loads again.
 		if (CancellableThread.isThreadCancelled()){
+			mediaItemList = null;
 			return false;
 		} else {
 			return true;
