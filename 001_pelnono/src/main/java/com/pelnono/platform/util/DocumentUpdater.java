@@ -108,6 +108,11 @@ public class DocumentUpdater {
                     // type
                     leafName = xPathExpression.substring(lastSlash + 1);
                 }
+                else if (atSign == lastSlash + 1) {
+                    // The last step is an attribute of the parent element
+                    leafName = null;
+                    attrName = xPathExpression.substring(atSign + 1);
+                }
                 else {
                     // atSign - 1 assumes '[' sits directly before '@'.
                     leafName = xPathExpression.substring(lastSlash + 1, atSign - 1);
@@ -126,7 +131,11 @@ public class DocumentUpdater {
                 path = new JDOMXPath(newExpr);
                 selectedNode = path.selectSingleNode(doc);
 
-                if (selectedNode instanceof Element) {
+                if (leafName == null && selectedNode instanceof Element) {
+                    // Set the missing attribute on the parent element
+                    ((Element) selectedNode).setAttribute(attrName, newValue);
+                }
+                else if (selectedNode instanceof Element) {
                     // Create the new leaf element, and set value and attributes
                     Element newElement = new Element(leafName);
                     if (newValue != null) {
