@@ -295,7 +295,7 @@ public class Env
      */
     public static boolean isPadOS()
     {
-        return pad;
+        return pad || emulatePad;
     }
 
     /**
