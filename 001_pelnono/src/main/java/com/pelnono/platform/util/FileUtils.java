@@ -306,7 +306,7 @@ public class FileUtils {
 
 		File[] children = dir.listFiles();
 		
-		if ( CancellableThread.isThreadCancelled() ) {
+		if ( children == null || CancellableThread.isThreadCancelled() ) {
 			return fileArr;
 		}
 
@@ -412,6 +412,12 @@ public class FileUtils {
 		long total = 0;
 
 		if (!srcFile.exists()) {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ee) {
+				}
+			}
 			throw new Exception("the file " + srcFile.toString()
 					+ " does not exist.");
 		}
