@@ -38,17 +38,21 @@ public class JDK14LogConfig {
             String line;
             int index = -1;
 
+            try {
             while ((line = in.readLine()) != null) {
                 // Only the first PEPPER.HOME on a line is replaced. Backslashes become slashes
                 // because the properties format reads a backslash as an escape.
                 if ((index = line.indexOf(PEPPER_HOME)) != -1) {
                     String newLine = line.substring(0, index) + pepperHome.replace('\\', '/')
-                            + line.substring(index + (PEPPER_HOME.length() + 1));
+                            + line.substring(index + PEPPER_HOME.length());
                     result.append(newLine + NEWLINE);
                 }
                 else {
                     result.append(line + NEWLINE);
                 }
+            }
+            } finally {
+                in.close();
             }
             ByteArrayInputStream newPropsIn = new ByteArrayInputStream(result.toString().getBytes());
             logMgr.readConfiguration(newPropsIn);
