@@ -49,6 +49,7 @@ public class JarUtils {
             // isWithinDirectory uses the current directory in its place.
             File destDir = jarFileAsFile.getParentFile();
             JarFile jarFile = new JarFile(jarFileAsFile);
+            try {
             Enumeration entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -101,7 +102,10 @@ public class JarUtils {
                     }
                 }
             }
-            jarFile.close();
+            }
+            finally {
+                jarFile.close();
+            }
         }
         catch (Exception e) {
             log.error("Exception while unpacking jar: " + jarFileAsFile.getAbsolutePath() + ", "
