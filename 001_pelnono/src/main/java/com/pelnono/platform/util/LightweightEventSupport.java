@@ -2,6 +2,7 @@ package com.pelnono.platform.util;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.Hashtable;
@@ -157,10 +158,11 @@ public class LightweightEventSupport {
             methodCache = new Hashtable();
         }
         Method m = (Method) methodCache.get(listenerMethodName);
-        // A cached method is reused only if it is declared by listenerInterface itself; its
-        // parameter types are not compared. Interfaces sharing a method name replace each other's
+        // A cached method is reused only if it is declared by listenerInterface itself and takes
+        // exactly paramTypes. Interfaces sharing a method name replace each other's
         // entry.
-        if (m == null || m.getDeclaringClass() != listenerInterface) {
+        if (m == null || m.getDeclaringClass() != listenerInterface
+                || !Arrays.equals(m.getParameterTypes(), paramTypes)) {
             log.debug("listenerInterface:" + listenerInterface);
             log.debug("methodName:" + listenerMethodName + " paramTypes=" + paramTypes);
             m = listenerInterface.getMethod(listenerMethodName, paramTypes);
