@@ -13,7 +13,7 @@ public class PepperTimer {
   long sleepInterval;
   Runnable runner;
   boolean repeat = true;
-  boolean running = false;
+  volatile boolean running = false;
 
   public PepperTimer(long sleepInterval, Runnable runner, boolean repeat) {
     if (sleepInterval <= 0) throw new IllegalArgumentException("sleepInterval must be > 0");
@@ -28,7 +28,6 @@ public class PepperTimer {
     stop();
     this.timerThread = new CancellableThread(new Runnable() {
       public void run() {
-        running = true;
         while (true) {
           try {
             // a cancelled thread leaves the running flag to stop()
@@ -42,13 +41,15 @@ public class PepperTimer {
           }
           catch (Exception e) {
             // Exceptions from runner are swallowed and the loop continues, unless the thread was
-            // cancelled.
+            // cancelled or the timer does not repeat.
             if (CancellableThread.isThreadCancelled()) return;
+            if (!repeat) break;
           }
         }
         running = false;
       }
     }, "PepperTimer for " + runner.toString());
+    this.running = true;
     this.timerThread.start();
   }
 
