@@ -7,6 +7,7 @@ import java.io.InputStream;
 public class ReportingInputStream extends FilterInputStream {
     private long size = 0;
     private long read = 0;
+    private long markPos = 0;
     private ProgressListener listener = null;
 
     public ReportingInputStream(InputStream in, ProgressListener listener, long length)    {
@@ -52,9 +53,14 @@ public class ReportingInputStream extends FilterInputStream {
         return numRead;
     }
 
+    public synchronized void mark(int readlimit) {
+        in.mark(readlimit);
+        markPos = read;
+    }
+
     public synchronized void reset() throws IOException {
         in.reset();
-        read = size - in.available();
+        read = markPos;
         listener.setProgress(read);
     }
 
