@@ -37,7 +37,9 @@ class SecureRuntimeExec implements PrivilegedAction    {
                 log.error("IOException encountered when executing: " + Arrays.toString(cmd), ioe);
             }
             catch (InterruptedException ie)   {
-                // do nothing
+                // restore the interrupt status for the caller
+                Thread.currentThread().interrupt();
+                log.error("Interrupted while executing: " + Arrays.toString(cmd), ie);
             }
             finally {
                 if (process != null)    {
