@@ -174,7 +174,7 @@ public class SortedArrayList extends ArrayList {
 	 */
 	public void add(Object[] array) {
 		for (int i = 0; i < array.length; i++) {
-			insert((Comparable) array[i]);
+			insert(array[i]);
 		}
 	}
 
