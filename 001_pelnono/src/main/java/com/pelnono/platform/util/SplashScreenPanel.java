@@ -8,6 +8,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Panel;
 import java.net.URL;
 
@@ -70,7 +71,12 @@ public class SplashScreenPanel extends Panel {
 
 		//get the image
 		try {
-			splashImage = new ImageIcon(imageURL).getImage();
+			ImageIcon splashIcon = new ImageIcon(imageURL);
+			if (splashIcon.getImageLoadStatus() == MediaTracker.COMPLETE) {
+				splashImage = splashIcon.getImage();
+			} else {
+				log.error("Could not load splash image url=" + imageURL);
+			}
 		} catch (Exception e) {
 			log.error("Exception reading splash image url=" + imageURL, e);
 		}
