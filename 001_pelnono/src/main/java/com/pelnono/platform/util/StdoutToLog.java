@@ -109,7 +109,7 @@ public class StdoutToLog extends PrintStream {
     
     public void write(int b) {
         if (!Env.isPad2()) {
-            log.info(Integer.toString(b));  
+            log.info(new String(new byte[] {(byte) b}));  
         } else {       
             try {
                 if (logStream != null) {
@@ -151,7 +151,7 @@ public class StdoutToLog extends PrintStream {
      
         File logDirectory = StdoutToLog.getLogDir();
         if (logDirectory == null || !logDirectory.exists()) {
-            log.warn("Could not archive most recent log file because log directory does not exist");
+            LogFactory.getLog(StdoutToLog.class).warn("Could not archive most recent log file because log directory does not exist");
             return;
         } 
 
