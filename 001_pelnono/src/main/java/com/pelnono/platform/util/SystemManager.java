@@ -128,13 +128,13 @@ public class SystemManager {
 	    				    }                            
 		        			} catch (SocketException se) {
 				            log.info("SystemManager stopped: "+se.getMessage());
-           		 			stopped = true;
+           		 			if (serverSocket.isClosed()) stopped = true;
 				            } catch (IOException ioe) {
 				            log.error("SystemManager IO error", ioe	);
-           		 			stopped = true;
+           		 			if (serverSocket.isClosed()) stopped = true;
                             } catch (Exception e) {
 				            log.error("SystemManager exception", e);
-			                stopped = true;
+			                if (serverSocket.isClosed()) stopped = true;
 				            }  finally {
 						try {
 							if (inputReader!=null) inputReader.close();
