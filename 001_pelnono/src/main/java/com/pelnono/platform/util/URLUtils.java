@@ -182,7 +182,8 @@ public class URLUtils
             int index2 = normalized.lastIndexOf('/', index - 1);
             // Removes the segment before "/../" along with it. In "/a/b/../c" index is 4 and
             // index2 is 2, giving "/a" + "/c" = "/a/c".
-            normalized = normalized.substring(0, index2) + normalized.substring(index + 3);
+            normalized = index2 < 0 ? normalized.substring(index + 4)
+                : normalized.substring(0, index2) + normalized.substring(index + 3);
         }
 
         /* remove any double slashes from the normalized path,
@@ -526,7 +527,7 @@ public class URLUtils
 
     static public File fileURLToFile(URL url) {
         URL fileURL = stripQueryString(url);
-        File theFile = new File(fileURL.getPath()+File.separator+fileURL.getFile());
+        File theFile = new File(fileURL.getPath());
         return theFile;
     }
 
@@ -545,7 +546,9 @@ public class URLUtils
         URL strippedURL = stripQueryString(pepperURL);
         // substring(1) drops the leading '/' of the directory, so "/a/b.html" with "_400" gives
         // "a/b_400.html".
-        String dir = getDirectory(strippedURL).substring(1);
+        String dir = getDirectory(strippedURL);
+        if(dir.length() > 0)
+            dir = dir.substring(1);
         String fileName = getFileNoExtension(strippedURL);
         String ext = getExtension(strippedURL);
 
