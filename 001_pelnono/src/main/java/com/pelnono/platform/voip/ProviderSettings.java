@@ -145,6 +145,6 @@ public class ProviderSettings {
         getRtpPort()).append(" identity=").append(getIdentity()).append(
         " username=").append(getUsername()).append(" phonenumber=").append(
         getPhonenumber()).append(" password=")
-        .append(getPassword()).append(" realm=").append(getRealm()).append(" registrar=").append(this.registrar).append(" stunServer=").append(this.stunServer).toString();
+        .append(getPassword() == null ? "null" : "****").append(" realm=").append(getRealm()).append(" registrar=").append(this.registrar).append(" stunServer=").append(this.stunServer).toString();
   }
 }
