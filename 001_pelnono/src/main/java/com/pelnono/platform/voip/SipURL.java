@@ -348,7 +348,7 @@ public class SipURL {
                           append(" port=").append(port).
                           append(" uriParams=").append(paramsMap).
                           append(" headers=").append(headerMap).toString());
-    log.info(new StringBuffer().append("userName=").append(this.getUsername()).append(" formattedUserName=").append(this.getFormattedUsername())
+    log.info(new StringBuffer().append("userName=").append(this.getUsername()).append(" formattedUserName=").append(this.getUsername() == null ? null : this.getFormattedUsername())
                           .append(" isPhoneNumber=").append(isPhoneNumber()).append(" normalizedPhoneNumber=").append(getNormalizedPhoneNumber()).toString());
 
   }
