@@ -38,6 +38,7 @@ public class VoipManager {
       return; // no need to reinitialize
     }
     provider.startup(settings);
+    inited = true;
   }
 
   /**
@@ -47,6 +48,7 @@ public class VoipManager {
     if (provider != null) {
       provider.shutdown();
     }
+    inited = false;
   }
 
   public VoipProvider getProvider() {
@@ -67,7 +69,7 @@ public class VoipManager {
       if(endPos != -1) {
         result = theString.substring(startPos + 1, endPos);
       } else {
-        result = theString.substring(startPos + 1, theString.length() - 1);
+        result = theString.substring(startPos + 1);
       }
     } else {
       result = theString;
