@@ -188,6 +188,7 @@ public class AccessPoint {
      */
     public AccessPoint(String essid, String key, boolean wpa)
             throws BadESSIDException, KeyLengthException, KeyHexException {
+        this(essid);
 
         // A null key throws NullPointerException here, before any flag is set.
         String trimmedKey = key.trim();
@@ -199,7 +200,7 @@ public class AccessPoint {
         } else {
             this.wep = true;
         }
-        // Key and ESSID are assigned only after the key passes validation.
+        // The key is assigned only after it passes validation.
         this.checkKey(trimmedKey);
 
         this.essid = essid.trim();
