@@ -211,6 +211,14 @@ public class WiFiControl {
             }
         } catch (Exception e) {
             // No output necessary.
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    // No output necessary.
+                }
+            }
         }
         return result;
     }
@@ -338,12 +346,13 @@ public class WiFiControl {
         } else if (buffer.startsWith("RQSCAN")) {
             log.info(buffer);
             // Skips the 6-character "RQSCAN" tag plus one separator character.
+            ScanResponse resp = new ScanResponse(buffer.substring(7));
             synchronized (this) {
-                scanResp = new ScanResponse(buffer.substring(7));
+                scanResp = resp;
                 notifyAll(); // wakes a scan(essid, timeout) waiting for this list
             }
-            if (scanResp != null) {
-                fireScanResults(scanResp.getAccessPoints());
+            if (resp != null) {
+                fireScanResults(resp.getAccessPoints());
             }
         } else if (buffer.startsWith(STATUS)) { //STATUS is on the first connect; first time only!
 
@@ -653,6 +662,9 @@ public class WiFiControl {
      * Start the WiFiControl daemon handler.
      */
     public synchronized void start() {
+        if (handler != null) {
+            return;
+        }
         try {
             startDaemonHandler();
         } catch (IOException e) {
