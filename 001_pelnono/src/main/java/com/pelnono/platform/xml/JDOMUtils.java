@@ -440,7 +440,7 @@ public class JDOMUtils {
 
             Attribute attr2;
             // Attributes are looked up by name, so their order does not matter.
-            if ((attr2 = element2.getAttribute(name)) == null) {
+            if ((attr2 = element2.getAttribute(name, attr1.getNamespace())) == null) {
                 log.debug("Attribute - " + name + " doesn't exist in element2");
                 return false;
             }
@@ -480,11 +480,15 @@ public class JDOMUtils {
      */
     public static void saveDocument(Document doc, File destDocFile, String encoding) throws IOException {
         FileOutputStream fos = new FileOutputStream(destDocFile);
-        OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
-        BufferedWriter writer = new BufferedWriter(osw);
-        XMLOutputter outputter = getOutputter(false);
-        outputter.output(doc, writer);
-        writer.close();
+        try {
+            OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
+            BufferedWriter writer = new BufferedWriter(osw);
+            XMLOutputter outputter = getOutputter(false);
+            outputter.output(doc, writer);
+            writer.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
