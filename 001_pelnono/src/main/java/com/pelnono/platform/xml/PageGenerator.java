@@ -110,12 +110,13 @@ public class PageGenerator {
         setTransformerParams(theTransformer, pageProperties);
 
         // Transform errors never reach the caller; they are logged and the output end is closed.
-        // On success the output is flushed but not closed.
+        // On success the output is flushed and closed.
         Thread t = new Thread() {
             public void run() {
                 try {
                     theTransformer.transform(source, streamResult);
                     theOutputStream.flush();
+                    theOutputStream.close();
                 } catch (TransformerException e) {
                     log.error(e);
                     try {
@@ -288,12 +289,14 @@ public class PageGenerator {
 
             // The URL is passed as the system id so relative xsl:include and xsl:import references
             // resolve against it.
-            t = factory.newTemplates(new StreamSource(is, u.toString()));
-
             try {
-                is.close();
-            } catch (Exception e) {
-                // ignore
+                t = factory.newTemplates(new StreamSource(is, u.toString()));
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    // ignore
+                }
             }
 
             // When forced, this replaces any earlier Templates for the same xslFile.
