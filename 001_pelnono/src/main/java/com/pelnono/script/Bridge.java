@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
@@ -50,6 +52,8 @@ public class Bridge {
   private static String[] NO_PARAMS = new String[0];
 
   private static HashMap bridges = new HashMap();
+
+  private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
   
 
   private AbstractPepperProgram myProgram = null;       // program for this bridge
@@ -333,8 +337,8 @@ public class Bridge {
    */
   public void saveValue(final String pageId, final String sectionId, final String value, final String xPath) {
     
-    // The save runs on a new thread, so the caller returns before the value is written, and saves
-    // are not ordered relative to each other.
+    // The save runs on a background thread, so the caller returns before the value is written;
+    // saves are run one at a time in the order they were requested.
     Thread t = new Thread() {
       public void run() {
         log.debug("in saveValue for myProgram=" + myProgram.getPackageId() + " pageId=" + pageId + " sectionId=" + sectionId + " value=" + value + " xPath=" + xPath);
@@ -376,7 +380,7 @@ public class Bridge {
         }
       }
     };
-    t.start();
+    saveExecutor.execute(t);
     
   }
   
