@@ -350,7 +350,8 @@ public class Elements {
 			pageBarDiv.appendChild(spacer);
 		}
 		Element nextdiv = pageBarDoc.createElement((pageBarXul) ? "description" : "div");
-		nextdiv.setAttribute("class", pageBarClassName + "NextPrev");
+		if (pageBarClassName != null)
+			nextdiv.setAttribute("class", pageBarClassName + "NextPrev");
 		nextdiv.setAttribute("onmouseup", "bridge.action('NextPage');");
 		Element nextimg = pageBarDoc.createElement((pageBarXul) ? "image" : "img");
 		nextimg.setAttribute("src", AbstractPepperProgram.getCommonBase()
@@ -358,7 +359,8 @@ public class Elements {
 		nextdiv.appendChild(nextimg);
 
 		Element prevdiv = pageBarDoc.createElement((pageBarXul) ? "description" : "div");
-		prevdiv.setAttribute("class", pageBarClassName + "NextPrev");
+		if (pageBarClassName != null)
+			prevdiv.setAttribute("class", pageBarClassName + "NextPrev");
 		prevdiv.setAttribute("onmouseup", "bridge.action('PrevPage');");
 		Element previmg = pageBarDoc.createElement((pageBarXul) ? "image" : "img");
 		previmg.setAttribute("src", AbstractPepperProgram.getCommonBase()
@@ -411,8 +413,9 @@ public class Elements {
 		// Prepare a message catalog (if applicable)
 		attr = elem.getAttribute("package", cn, tf);
 		// Without a package attribute, the catalog already set is used, for instance one set by an
-		// enclosing pagebar. If there is none, the result is empty. The catalog is cleared again
-		// before returning.
+		// enclosing pagebar. If there is none, the result is empty. The catalog set before is
+		// restored before returning.
+		MessageCatalog savedCatalog = theCatalog;
 		if (attr != null) {
 			theCatalog = Bridge.getPackage(attr).getCatalog();
 		}
@@ -421,7 +424,7 @@ public class Elements {
 		args = elem.getAttribute("args", cn, tf);
 		text = getMessage(key, args);
 		
-		theCatalog = null;
+		theCatalog = savedCatalog;
 		return doc.createTextNode(text);
 
 	}
@@ -439,11 +442,12 @@ public class Elements {
 		    return "";
 
 		// Prepare a message catalog (if applicable)
+		MessageCatalog savedCatalog = theCatalog;
 		theCatalog = Bridge.getPackage(packageId).getCatalog();
 
 		String text = getMessage(key, args);
 		
-		theCatalog = null;
+		theCatalog = savedCatalog;
 		return text;
 	}
 
@@ -486,9 +490,10 @@ public class Elements {
 			// message argument, so 25 pages passes "25".
 			if (pages < 1000) {
 				key = elem.getAttribute("key", cn, tf);
+				MessageCatalog savedCatalog = theCatalog;
 				theCatalog = Bridge.getPackage(attr).getCatalog();
 				text = getMessage(key, Integer.toString(pages));
-				theCatalog = null;
+				theCatalog = savedCatalog;
 			}
 		}
 		return doc.createTextNode(text);
@@ -524,13 +529,14 @@ public class Elements {
 
 			// Prepare a message catalog (if applicable)
 			attr = elem.getAttribute("package", cn, tf);
+			MessageCatalog savedCatalog = theCatalog;
 			if (attr != null) {
 				theCatalog = Bridge.getPackage(attr).getCatalog();
 			}
 	
 			text = getMessage(key, null);
 	
-			theCatalog = null;
+			theCatalog = savedCatalog;
 			return doc.createTextNode(text);
 		}
 		else {
@@ -548,9 +554,10 @@ public class Elements {
 		if (key.startsWith(PageXML.MC_NAME_KEY)) {
 		
 			// Prepare a message catalog (if applicable)
+			MessageCatalog savedCatalog = theCatalog;
 			theCatalog = Bridge.getPackage(packageId).getCatalog();
 			String text = getMessage(key, null);
-			theCatalog = null;
+			theCatalog = savedCatalog;
 			return text;
 		}
 		else {
