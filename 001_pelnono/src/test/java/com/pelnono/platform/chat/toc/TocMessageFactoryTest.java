@@ -54,7 +54,7 @@ public class TocMessageFactoryTest extends TestCase {
     /**
      * The message stops after the signon time, so fields are missing.
      */
-    private static final String BAD_BUDDY_DATA3 = "UPDATE_BUDDY:slash:T:X:1054670267:";
+    private static final String BAD_BUDDY_DATA3 = "UPDATE_BUDDY:slash:T:0:1054670267:";
 
     /**
      * Test CONFIG message
@@ -116,7 +116,7 @@ public class TocMessageFactoryTest extends TestCase {
     /**
      * There is no colon between the flag and the message.
      */
-    private static final String BAD_IM_DATA3 = "IM_IN::T<html><body>This is a HTML<b>:message:</b></body></html>";
+    private static final String BAD_IM_DATA3 = "IM_IN:buffy:T<html><body>This is a HTML<b>:message:</b></body></html>";
 
     /**
      * Test CHAT_JOIN message
