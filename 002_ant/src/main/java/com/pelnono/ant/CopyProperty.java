@@ -4,12 +4,12 @@ import org.apache.tools.ant.BuildException;
 
 public class CopyProperty extends SandTask {
 	
-	protected String sourceprop = "";
+	protected String sourceprop = null;
 	public void setSourceprop(String sourceprop) {
 		this.sourceprop = sourceprop;
 	}
 	
-	protected String destprop = "";
+	protected String destprop = null;
 	public void setDestprop(String destprop) {
 		this.destprop = destprop;
 	}
