@@ -439,11 +439,18 @@ public class CreateIndex
       if (!file.getName().endsWith(".html"))
         return retval;
       BufferedReader br = new BufferedReader(new FileReader(file));
-      for (String line = br.readLine(); line != null; line = br.readLine())
+      try
       {
-        if (line.indexOf("${PEPPER_HOME}") != -1)
-          line = translateHomeref(line,sandHome,currLoc);
-        buff.append(prefix); buff.append(line); buff.append("\n");
+        for (String line = br.readLine(); line != null; line = br.readLine())
+        {
+          if (line.indexOf("${PEPPER_HOME}") != -1)
+            line = translateHomeref(line,sandHome,currLoc);
+          buff.append(prefix); buff.append(line); buff.append("\n");
+        }
+      }
+      finally
+      {
+        br.close();
       }
       retval = buff.toString();
       return retval;
@@ -494,8 +501,15 @@ public class CreateIndex
       String retval = "";
       BufferedReader br = new BufferedReader(new FileReader(html));
       StringBuffer sb = new StringBuffer();
-      for (String line = br.readLine(); line != null; line = br.readLine())
-        sb.append(line+"\n");
+      try
+      {
+        for (String line = br.readLine(); line != null; line = br.readLine())
+          sb.append(line+"\n");
+      }
+      finally
+      {
+        br.close();
+      }
       // Only a bare <BODY> tag matches, so a body tag with attributes yields "".
       retval = extractFromTags(sb.toString(),"BODY");
       return retval;
