@@ -12,9 +12,9 @@ public class ForceProperty
 
   protected void addProperty(String n, String v)
   {
-    // userProperty comes from Property's setting, so a user property is overwritten instead of
-    // kept.
-    if (userProperty)
+    // userProperty comes from Property's setting; an existing user property is also set as a user
+    // property, so it is overwritten instead of kept.
+    if (userProperty || project.getUserProperty(n) != null)
       project.setUserProperty(n,v);
     else
       project.setProperty(n,v);
