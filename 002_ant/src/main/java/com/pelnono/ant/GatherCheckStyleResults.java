@@ -92,6 +92,8 @@ public class GatherCheckStyleResults extends SandTask {
     public void execute() throws BuildException {
         if (destFile == null)
             throw new BuildException("destFile must be set");
+        totalClasses = 0;
+        totalErrors = 0;
         String sandHome = getSandHome();
         File projDir = new File(sandHome);
         String resultList = getResults(projDir);
@@ -100,11 +102,13 @@ public class GatherCheckStyleResults extends SandTask {
         resultList += getTotals();
         String table = SUMMARY_TABLE_TOP + resultList + SUMMARY_TABLE_BOTTOM;
         /* at this point projDir is sand home dir */
+        BufferedWriter bw = null;
         try {
             System.out.println("Writing " + destFile);
-            BufferedWriter bw = new BufferedWriter(new FileWriter(destFile));
+            bw = new BufferedWriter(new FileWriter(destFile));
             bw.write(PAGE_TOP);
-            bw.write(stylesheet);
+            if (stylesheet != null)
+                bw.write(stylesheet);
             bw.write(PAGE_TOP_2);
             bw.write(table);
             bw.write(PAGE_BOTTOM);
@@ -113,6 +117,16 @@ public class GatherCheckStyleResults extends SandTask {
         }
         catch (IOException e) {
             throw new BuildException("error writing file: " + e);
+        }
+        finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                }
+                catch (IOException e) {
+                    /* already closed or unusable */
+                }
+            }
         }
     } /* end execute() */
 
@@ -179,8 +193,9 @@ public class GatherCheckStyleResults extends SandTask {
         // row parsed is the sixth line after the heading, and a report that ends sooner yields an
         // empty string.
         boolean startCounting = false;
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(overviewFile));
+            br = new BufferedReader(new FileReader(overviewFile));
             String line = br.readLine();
             while (line != null) {
                 if (startCounting) {
@@ -222,6 +237,16 @@ public class GatherCheckStyleResults extends SandTask {
         }
         catch (IOException e) {
             throw new BuildException(e);
+        }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                }
+                catch (IOException e) {
+                    /* already closed or unusable */
+                }
+            }
         }
         return ret;
     }
