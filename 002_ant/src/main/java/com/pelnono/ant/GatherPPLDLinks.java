@@ -85,13 +85,18 @@ public class GatherPPLDLinks extends SandTask {
         try {
             System.out.println("Writing " + destFile);
             BufferedWriter bw = new BufferedWriter(new FileWriter(destFile));
-            bw.write(PAGE_TOP);
-            bw.write(stylesheet);
-            bw.write(PAGE_TOP_2);
-            bw.write(table);
-            bw.write(PAGE_BOTTOM);
-            bw.flush();
-            bw.close();
+            try {
+                bw.write(PAGE_TOP);
+                if (stylesheet != null)
+                    bw.write(stylesheet);
+                bw.write(PAGE_TOP_2);
+                bw.write(table);
+                bw.write(PAGE_BOTTOM);
+                bw.flush();
+            }
+            finally {
+                bw.close();
+            }
         }
         catch (IOException e) {
             throw new BuildException("error writing file: " + e);
