@@ -112,6 +112,10 @@ public class GatherTestResults extends SandTask {
         if (destFile == null) {
             throw new BuildException("destFile must be set");
         }
+        totalTests = 0;
+        totalFailures = 0;
+        totalErrors = 0;
+        totalTime = 0;
         String sandHome = getSandHome();
         File projDir = new File(sandHome);
         String resultList = getResults(projDir);
@@ -123,14 +127,19 @@ public class GatherTestResults extends SandTask {
         try {
             System.out.println("Writing " + destFile);
             BufferedWriter bw = new BufferedWriter(new FileWriter(destFile));
-            bw.write(PAGE_TOP);
-            bw.write(stylesheet);
-            bw.write(PAGE_TOP_2);
-            bw.write(table);
-            bw.write(FOOTER_TABLE);
-            bw.write(PAGE_BOTTOM);
-            bw.flush();
-            bw.close();
+            try {
+                bw.write(PAGE_TOP);
+                if (stylesheet != null)
+                    bw.write(stylesheet);
+                bw.write(PAGE_TOP_2);
+                bw.write(table);
+                bw.write(FOOTER_TABLE);
+                bw.write(PAGE_BOTTOM);
+                bw.flush();
+            }
+            finally {
+                bw.close();
+            }
         }
         catch (IOException e) {
             throw new BuildException("error writing file: " + e);
@@ -204,8 +213,9 @@ public class GatherTestResults extends SandTask {
         // Counting starts on the line after the one holding the h2 heading, so the sixth line
         // after it is parsed. A shorter report yields an empty string.
         boolean startCounting = false;
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(overviewFile));
+            br = new BufferedReader(new FileReader(overviewFile));
             String line = br.readLine();
             while (line != null) {
                 if (startCounting) {
@@ -273,6 +283,15 @@ public class GatherTestResults extends SandTask {
         catch (IOException e) {
             throw new BuildException(e);
         }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
+        }
         return ret;
     } /* end getResultsFromFile() */
 
@@ -303,7 +322,7 @@ public class GatherTestResults extends SandTask {
         // rate of 2/3 prints as 66.67 in an English locale.
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
-        String rateStr = nf.format(successRate * 100);
+        String rateStr = totalTests == 0 ? "-" : nf.format(successRate * 100) + "%";
         // The rate is already formatted, so raising the limit affects only the time, e.g. 12.3456
         // becomes 12.346.
         nf.setMaximumFractionDigits(3);
@@ -324,7 +343,6 @@ public class GatherTestResults extends SandTask {
                 + totalErrors
                 + "</td><td>"
                 + rateStr
-                + "%"
                 + "</td><td>"
                 + timeStr
                 + "</td></tr>\n";
