@@ -152,20 +152,24 @@ public class PPLDToFileset extends SandTask {
         }
         try {
             BufferedReader br = new BufferedReader(new FileReader(src));
-            String line = br.readLine();
-            while (line != null) {
-                /* look for a jar line */
-                int index = line.indexOf(PPLDToFileset.JAR_LINE);
-                // Only the first jar element on a line is read. The name runs to the next double
-                // quote, e.g. <jar href="lib/a.jar"/> yields lib/a.jar.
-                if (index > -1) {
-                    index += PPLDToFileset.JAR_LINE.length();
-                    String jarname = line.substring(index, line.indexOf('\"', index));
-                    ret.add(jarname);
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    /* look for a jar line */
+                    int index = line.indexOf(PPLDToFileset.JAR_LINE);
+                    // Only the first jar element on a line is read. The name runs to the next double
+                    // quote, e.g. <jar href="lib/a.jar"/> yields lib/a.jar.
+                    if (index > -1) {
+                        index += PPLDToFileset.JAR_LINE.length();
+                        String jarname = line.substring(index, line.indexOf('\"', index));
+                        ret.add(jarname);
+                    }
+                    line = br.readLine();
                 }
-                line = br.readLine();
             }
-            br.close();
+            finally {
+                br.close();
+            }
         }
         catch (IOException e) {
             throw new BuildException(e);
