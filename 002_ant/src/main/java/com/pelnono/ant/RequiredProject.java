@@ -477,8 +477,7 @@ public class RequiredProject extends SandTask {
                 + File.separator  + "env");
         // if the current project is not a package project don't do
         // any of the following
-        if ( (curProjDir.indexOf("packages") != -1) && 
-                (curProjDir.indexOf("keeper") == -1) )  {
+        if ( curProjDir.indexOf("packages") != -1 )  {
             
             String ppldName = "package.ppld";
             if ( curProjDir.indexOf("keeper") != -1 ) {
