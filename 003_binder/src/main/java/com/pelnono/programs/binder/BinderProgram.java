@@ -559,6 +559,13 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             versionMinor = "X";
             versionPatch = "X";
             versionBuild = "X";
+        } finally {
+            if (versionPropsInStream != null) {
+                try {
+                    versionPropsInStream.close();
+                } catch (IOException ee) {
+                }
+            }
         }
         logVersion();
         System.setProperty(VERSION_MAJOR_PROP, versionMajor);
@@ -3204,7 +3211,12 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     }
 
     protected String makeYahooURL(String searchString) {
-        String encString = URLEncoder.encode(searchString);
+        String encString;
+        try {
+            encString = URLEncoder.encode(searchString, "UTF-8");
+        } catch (IOException e) {
+            encString = URLEncoder.encode(searchString);
+        }
         return "http://search.yahoo.com/search?p=" + encString
                 + "&ei=UTF-8&rls=vendor.example:en-US:official&fr=moz2";
     }
@@ -3472,7 +3484,11 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             ProcessMgr pMgr = ProcessMgr.getInstance();
             Iterator iter = pMgr.getProcessEntries();
             while (iter.hasNext()) {
-                PepperProgramProcess process = (PepperProgramProcess) iter.next();
+                Object obj = iter.next();
+                if (!(obj instanceof PepperProgramProcess)) {
+                    continue;
+                }
+                PepperProgramProcess process = (PepperProgramProcess) obj;
                 AbstractPepperProgram theProg = process.getProgram();
                 if (theProg != null) {
                     try {
