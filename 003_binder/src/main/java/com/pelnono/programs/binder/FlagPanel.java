@@ -490,7 +490,7 @@ public class FlagPanel extends PepperTabPanel {
                 AbstractPepperProgram visible = this.flagPanel.binder.getVisibleProgram();
                 // if the package is being closed as the current package, proceed as if
                 // we are quitting and not just closing the flag
-                if (visible.getPackageContext().getId() == context.getId()) {
+                if (context.getId().equals(visible.getPackageContext().getId())) {
                     // A visible package with pid -1 has nothing to quit. The close returns either
                     // way.
                     if (pid != -1) {
@@ -539,7 +539,7 @@ public class FlagPanel extends PepperTabPanel {
             AbstractPepperProgram visible = this.flagPanel.binder.getVisibleProgram();
 
             // if reselecting the visible package, skip the rest
-            if (visible.getPackageContext().getId() == context.getId()) {
+            if (context.getId().equals(visible.getPackageContext().getId())) {
                 return;
             }
 
