@@ -89,6 +89,8 @@ public class SetupHelper implements Runnable {
     
     bp.showProgressBar(bp.getMessage(CONTACTING_KEY), true);
     HttpURLConnection conn = null;
+    BufferedOutputStream httpOutputStream = null;
+    BufferedReader in = null;
     
     try {
       
@@ -115,7 +117,7 @@ public class SetupHelper implements Runnable {
       conn.setRequestProperty("Content-Type", "text/plain");
       conn.connect();
     
-      BufferedOutputStream httpOutputStream
+      httpOutputStream
         = new BufferedOutputStream(new DataOutputStream(conn.getOutputStream()));
       byte[] lineSeparator = System.getProperty("line.separator").getBytes();
       
@@ -127,7 +129,7 @@ public class SetupHelper implements Runnable {
       httpOutputStream.flush();
       httpOutputStream.close();
       
-      BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+      in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
     
       String sNewLine = in.readLine();
       String sResp = "";
@@ -168,6 +170,22 @@ public class SetupHelper implements Runnable {
       bp.writeStatus(bp.getMessage(FAILED_KEY));
       bp.hideProgressBar();
       displayErrorDialog();
+    } finally {
+      if (httpOutputStream != null) {
+        try {
+          httpOutputStream.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
 
     inprocess = false;
