@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -97,6 +98,8 @@ public class SupportFormHelper {
 		binderProgram.showProgressBar(binderProgram.getMessage(CONTACTING_KEY), true);
 		URL supportFormServletURL;
 		URLConnection conn = null;
+		MultiPartFormOutputStream multipartOutputStream = null;
+		BufferedReader in = null;
 		File logDir, logFile, systemLogsFile = null;
 		
 		try {
@@ -159,7 +162,7 @@ public class SupportFormHelper {
 			
 			binderProgram.writeStatus(binderProgram.getMessage(UPLOADING_KEY));
 
-			MultiPartFormOutputStream multipartOutputStream = new MultiPartFormOutputStream(new BufferedOutputStream(conn.getOutputStream()), boundary);
+			multipartOutputStream = new MultiPartFormOutputStream(new BufferedOutputStream(conn.getOutputStream()), boundary);
 			
 			// Get the user's name and email address from the default mail account.
 			String userName = null;
@@ -167,9 +170,11 @@ public class SupportFormHelper {
 			List emailAccounts = binderProgram.findPages("data/Settings/Mail",
 					"/page/user/emailAccount");
 			
-			Element defaultAccount = (Element) emailAccounts.get(0);
-			userName = defaultAccount.getChildText(DISPLAY_NAME_EL);
-			emailAddress = defaultAccount.getChildText(ADDRESS_EL);
+			if (emailAccounts != null && !emailAccounts.isEmpty()) {
+				Element defaultAccount = (Element) emailAccounts.get(0);
+				userName = defaultAccount.getChildText(DISPLAY_NAME_EL);
+				emailAddress = defaultAccount.getChildText(ADDRESS_EL);
+			}
 			
 			
 			StringBuffer userInfoBuffer = new StringBuffer();
@@ -221,9 +226,10 @@ public class SupportFormHelper {
 			
 			multipartOutputStream.flush();
 			multipartOutputStream.close();
+			multipartOutputStream = null;
 			
 			// Read anything that the server returns.
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String sNewLine = in.readLine();
 			String sResp = "";
 
@@ -255,6 +261,24 @@ public class SupportFormHelper {
 			binderProgram.writeStatus(binderProgram.getMessage(FAILED_KEY));
 			binderProgram.hideProgressBar();
 			displayErrorDialog();
+		} finally {
+			if (multipartOutputStream != null) {
+				try {
+					multipartOutputStream.close();
+				} catch (IOException e) {
+					log.error("Could not close the upload stream", e);
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					log.error("Could not close the response reader", e);
+				}
+			}
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		} 
 		StdoutToLog.start();
 		log.info("Reopening log, previous log was sent to Pepper Support");
@@ -324,10 +348,14 @@ public class SupportFormHelper {
 		// use export to copy logsZipFile
 		List<String> filterTypes = new ArrayList<String>();
 		filterTypes.add("zip");
-		ExportAction exportAction = new ExportAction(binderProgram, filterTypes, 0);
-		List<File> exportList = new ArrayList<File>();
-		exportList.add(logsZipFile);
-		exportAction.doExport(exportList);
+		if (logsZipFile != null && logsZipFile.exists()) {
+			ExportAction exportAction = new ExportAction(binderProgram, filterTypes, 0);
+			List<File> exportList = new ArrayList<File>();
+			exportList.add(logsZipFile);
+			exportAction.doExport(exportList);
+		} else {
+			log.error("No logs ZIP file was created, nothing to export");
+		}
 		
 		StdoutToLog.start();
 		log.info("Reopening log, previous log was exported");
@@ -349,6 +377,7 @@ public class SupportFormHelper {
 		}
 		
 		ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+		boolean zipped = false;
 		int BUFFER = 2048;
 		byte data[] = new byte[BUFFER];
 		Iterator filesIter = filesToZip.iterator();
@@ -356,24 +385,39 @@ public class SupportFormHelper {
 		int count;
 		File fileToZip;
 		
-		while (filesIter.hasNext()){
-			fileToZip = (File) filesIter.next();
+		try {
+			while (filesIter.hasNext()){
+				fileToZip = (File) filesIter.next();
 			
-			if (fileToZip.exists()){
-				fileInStream = new BufferedInputStream(new FileInputStream(fileToZip), BUFFER);
+				if (fileToZip.exists()){
+					fileInStream = new BufferedInputStream(new FileInputStream(fileToZip), BUFFER);
+					try {
 			
-				ZipEntry entry = new ZipEntry(fileToZip.getName());
-				outStream.putNextEntry(entry);
+						ZipEntry entry = new ZipEntry(fileToZip.getName());
+						outStream.putNextEntry(entry);
 				
-				while ((count = fileInStream.read(data, 0, BUFFER)) != -1){
-					outStream.write(data, 0, count);
+						while ((count = fileInStream.read(data, 0, BUFFER)) != -1){
+							outStream.write(data, 0, count);
+						}
+				
+					} finally {
+						fileInStream.close();
+					}
 				}
-				
-				fileInStream.close();
+			}
+		
+			outStream.close();
+			zipped = true;
+		} finally {
+			if (!zipped) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					log.error("Could not close the ZIP stream", e);
+				}
+				zipFile.delete();
 			}
 		}
-		
-		outStream.close();
 		
 	} // end: zipFiles()
 	
