@@ -644,7 +644,7 @@ public class MusicControlsPanel extends JPanel {
             
             // Draw border
             g.setColor( borderColor );
-            g.drawRect( 0, top, size.width - 1, top + size.height - 2 );
+            g.drawRect( 0, top, size.width - 1, size.height - 1 );
             
             // Not ready to draw fill. Only draw border.
             if ( panel.totalTime <= 0 ) {
@@ -884,11 +884,12 @@ public class MusicControlsPanel extends JPanel {
                 public void run() {
                     try {
                         // Show the media title
-                        panel.artistDisplay.setText( event.getMedia().getTitle() );
                         panel.titleDisplay.setText( 
                             panel.binder.getMessage( FAILED_KEY ) );
+                        panel.artistDisplay.setText( event.getMedia().getTitle() );
                     }
                     catch ( Exception e ) {
+                        log.error( "Couldn't set stream failure text", e );
                     }
                 }
             } );
