@@ -117,6 +117,7 @@ public class BluetoothHelper {
             }
         }catch(Exception e){
             log.error("Bluetooth power control failed", e);    
+            return;
         }
         
         // Update the Bluetooth power toggle text if the settings page is showing.
