@@ -107,7 +107,16 @@ public class ClearNetsDialog extends JDialog{
     private void clearNetworks() {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                wifi.clearNetworks();
+                WIFIHelper helper = wifi;
+                if (helper == null) {
+                    try {
+                        helper = WIFIHelper.getInstance(binder);
+                    } catch(Exception e) {
+                        log.error("Can't get WIFIHelper - networks not cleared - ",e);
+                        return;
+                    }
+                }
+                helper.clearNetworks();
             }
         });
         t.start();
