@@ -156,7 +156,8 @@ public class KeeperPadPowerIT extends TestCase
 
     /**
      * The battery's tray menu shows the gauge's percent and time; at 4 % on battery the
-     * low-battery dialog opens, and mains power (ACIN 1) closes it.
+     * low-battery dialog opens, and mains power (ACIN 1) closes it; a full battery shows as
+     * charged once the gauge can be read.
      */
     public void testTheBatteryTrayAndTheLowBatteryDialog() throws Exception
     {
@@ -181,6 +182,18 @@ public class KeeperPadPowerIT extends TestCase
         }
         assertNotNull(items(menu), KeeperRun.find(menu, "1:35 until charged"));
         assertNotNull(items(menu), KeeperRun.find(menu, "5%"));
+
+        // a full battery the gauge first can't read, then reads, shows as charged
+        write("proc/gasgauge", "VALID:0\nSTATE:2\nACIN:1\nPCTCHARGED:100\nRUNTIME:0\nTIMETOFULL:0\n");
+        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, "Checking the battery...") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(items(menu), KeeperRun.find(menu, "Checking the battery..."));
+        write("proc/gasgauge", "VALID:1\nSTATE:2\nACIN:1\nPCTCHARGED:100\nRUNTIME:0\nTIMETOFULL:0\n");
+        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, "Fully charged") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(items(menu), KeeperRun.find(menu, "Fully charged"));
     }
 
     /**

@@ -215,9 +215,10 @@ public class GasGauge {
                 else{
                     updateUI(binder.getMessage(INIT_KEY),NO_PCT,bati);
                 }
-                // The state is recorded even for an invalid reading. A later FULL, EMPTY or BAD
-                // reading then differs from lastState and is drawn again.
-                lastState = chargeState;
+                // The saved state and percent are cleared for an invalid reading. The next valid
+                // reading then differs from them and is drawn again.
+                lastState = -1;
+                lastPercent = -1;
                 return;
             }
 
