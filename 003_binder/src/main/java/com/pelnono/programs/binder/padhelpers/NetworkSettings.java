@@ -574,7 +574,7 @@ public class NetworkSettings {
 	}
 
 	/**
-	 * WPA networks are always written as "wpa". WEP also gets an auth attribute when shared-key
+	 * WPA networks are written as "wpa" or "wpa2". WEP also gets an auth attribute when shared-key
 	 * auth is on. Open networks get no key child. ipmode starts as dhcp and becomes manual only if
 	 * netParams are present.
 	 */
@@ -606,7 +606,7 @@ public class NetworkSettings {
 	      network.setAttribute(new Attribute(AUTH_ATTR, SHARED_KEY));
       }
 		} else if ((ap.isWPA())) {
-			network.setAttribute(new Attribute(SECURITY_ATTR, WPA)); // WPA flagged network.
+			network.setAttribute(new Attribute(SECURITY_ATTR, ap.isWPA2() ? WPA2 : WPA)); // WPA flagged network.
       key.setText(ap.getKey());
       network.addContent(key);
 		}
