@@ -122,6 +122,11 @@ public class PowerHelper {
         catch(Exception e) {
             log.error("Error loading sleep config file", e);
         }
+        finally {
+            if (propsStream != null) {
+                try { propsStream.close(); } catch (IOException ignored) { }
+            }
+        }
 
         binder.registerAction(ACTION_POWER_LCD, new LcdAction(this));
         binder.registerAction(ACTION_POWER_SLEEP, new SleepAction(this));
@@ -384,6 +389,11 @@ public class PowerHelper {
                 catch(Exception ex) {
                     log.error("Error writing sleep config file", ex);
                 }
+                finally {
+                    if (helper.propsOutStream != null) {
+                        try { helper.propsOutStream.close(); } catch (IOException ignored) { }
+                    }
+                }
             }
 
         }
@@ -416,6 +426,11 @@ public class PowerHelper {
                 }
                 catch(Exception ex) {
                     log.error("Error writing sleep config file", ex);
+                }
+                finally {
+                    if (helper.propsOutStream != null) {
+                        try { helper.propsOutStream.close(); } catch (IOException ignored) { }
+                    }
                 }
             }
         }
