@@ -107,6 +107,7 @@ public class SysInfoHelper {
 					}
 				}
 			} 
+			reader.close();
 		} catch (IOException ex) {
 			log.error("Couldn't read from /proc/cpuinfo", ex);
 			results.add("-");
@@ -189,6 +190,7 @@ public class SysInfoHelper {
 					}
 				}
 			} 
+			reader.close();
 		} catch (IOException ex) {
 			log.error("Couldn't read from /proc/cmdline", ex);
 			results.add("-");
@@ -252,6 +254,7 @@ public class SysInfoHelper {
 			for (int i = 0; i < size; i++) {
 				results.add(rpmList.get(i));
 			}
+			reader.close();
 		} catch (IOException ex) {
 			log.error("Couldn't read from /var/log/rpmpkgs", ex);
 			results.add("-");
