@@ -31,7 +31,7 @@ public class WIFIAutoConnect implements Runnable
 	/**
 	 * Set by stop() and checked after each connection attempt.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean checkConnection = false;
 	private WIFIHelper wifiHelper = null;
 	
