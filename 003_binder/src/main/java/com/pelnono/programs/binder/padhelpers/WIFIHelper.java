@@ -487,6 +487,7 @@ public class WIFIHelper implements WiFiConnectionListener
         // initialize all data structures
         scanNets = new AccessPoint[0];
         availNetsMap = new HashMap();
+        savedNetsMap = new HashMap();
         currentAp = null;
         
         if ( nsp.onNetworkSettingsPage() )
@@ -2130,9 +2131,10 @@ public class WIFIHelper implements WiFiConnectionListener
           key = null;
           
           this.ap = ap;
-          // The saved network's own properties stand in for the page values, in the same layout as
-          // getNetProperties.
+          // The saved network's own properties stand in for the page values. They come in the
+          // getNetProperties layout, and the IP settings are moved to index 5 as the page sends them.
           params = helper.getNetProperties(null, ap);
+          System.arraycopy(params, 7, params, 5, 6);
           
           if (connectSetup(null) == false)
           {
@@ -2274,7 +2276,7 @@ public class WIFIHelper implements WiFiConnectionListener
               String netsMapKey = params[0];
               log.debug("DeleteAction for netsMapKey: " + netsMapKey);
               AccessPoint ap = helper.lookupAccessPoint(netsMapKey);
-              AccessPoint ap2 = helper.lookupSavedAccessPoint(ap);
+              AccessPoint ap2 = (ap != null) ? helper.lookupSavedAccessPoint(ap) : null;
               
               if (ap2 == null) {
                   
@@ -2287,7 +2289,7 @@ public class WIFIHelper implements WiFiConnectionListener
                               " bssid: " + ap.getBSSID());
                   
                   // *CRITICAL SECTION*
-                  synchronized(this) {
+                  synchronized(helper) {
                       if (helper.currentAp != null) {
                           
                           log.debug("DeleteAction currentAp essid: " + helper.currentAp.getESSID() +
