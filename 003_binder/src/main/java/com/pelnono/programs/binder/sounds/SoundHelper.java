@@ -86,7 +86,7 @@ public class SoundHelper {
                 noSoundOption = binder.getMessage(NO_SOUND_KEY);
         }
 
-        // Returns the part of 'soundPath' after the last '/' and before the first '.'.
+        // Returns the part of 'soundPath' after the last '/' and before the last '.'.
         static String format(String soundPath) {
                 // Get teh sound name from the absolute path by:
                 // - get teh index of the last folder separator.
@@ -94,11 +94,11 @@ public class SoundHelper {
                 // - get teh substring between those two.
                 StringBuffer result = new StringBuffer();
                 // For example, "sounds/beep.mp3" gives lastSep 6 and extIndex 10, which yields
-                // "beep". A bare "beep.mp3" gives lastSep -1, so the name starts at 0. The first
-                // dot is used, so "a.b.mp3" yields "a". A name with no dot makes extIndex -1, and
+                // "beep". A bare "beep.mp3" gives lastSep -1, so the name starts at 0. The last
+                // dot is used, so "a.b.mp3" yields "a.b". A name with no dot makes extIndex -1, and
                 // substring throws.
                 int lastSep = soundPath.lastIndexOf(URL_PATH_SEPARATOR);
-                int extIndex = soundPath.indexOf(DOT);
+                int extIndex = soundPath.lastIndexOf(DOT);
                 result.append(soundPath.substring((lastSep + 1), (extIndex)));
                 return result.toString().trim();
         }
@@ -252,6 +252,13 @@ public class SoundHelper {
                         catch(Exception e) {
                                 log.error(new StringBuffer().append(getClass().getName()).append(".playFile(): couldn't get Clip line - ").append(e).toString(), e);
                                 return;
+                        }
+                        finally {
+                                try {
+                                        ais.close();
+                                }
+                                catch(IOException ignore) {
+                                }
                         }
                         // start() returns right away, and the thread below stops and closes the
                         // clip even if it is still playing.
