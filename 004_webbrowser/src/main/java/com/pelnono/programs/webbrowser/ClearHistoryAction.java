@@ -82,6 +82,7 @@ public class ClearHistoryAction extends ProgramAbstractAction {
 
           });
         } catch (Exception e) {
+          log.error("Exception clearing history: " + e, e);
         }
 
       }
