@@ -27,6 +27,18 @@ public abstract class QTObject
 		return false;
 	}
 
+	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof QTObject && equals((QTObject) obj);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id;
+	}
+
 	/**
 	 * The Java code shown never assigns id, so it stays 0 unless the native side sets it. A null
 	 * argument throws NullPointerException.
