@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
@@ -41,6 +42,8 @@ public class TableFormMediator implements ListSelectionListener, ModelEditListen
                catch (Exception ex)
                {
                   ex.printStackTrace();
+                  JOptionPane.showMessageDialog(m_table, ex.toString(), "New",
+                                                JOptionPane.ERROR_MESSAGE);
                }
             }
          };
