@@ -49,8 +49,8 @@ public class SimpleFormTest
    EditFormManager m_formManager;  // You dont need this
    MyFormListener m_myFormListener;
    /**
-    * Set true by modelEdited and false by modelEditFailed. OKAction reads it right after running
-    * apply.
+    * Set true by modelEdited or modelCreated and false by modelEditFailed. OKAction clears it
+    * before running apply and reads it right after.
     */
    boolean m_applyAccepted = false;
    /**
@@ -365,6 +365,8 @@ public class SimpleFormTest
       {
          System.out.println("in modelCreated event=" + e);
          System.out.println(e.getModelObject().toString());
+
+         m_applyAccepted = true;
       }
 
       // respond to Edit event
@@ -422,6 +424,7 @@ public class SimpleFormTest
       {
          // Apply runs synchronously, and the flag is read right after. It reflects this apply only
          // through the listener callbacks that set it. On failure the window stays open.
+         formTest.m_applyAccepted = false;
          formTest.m_modelEditMediator.getApplyAction().actionPerformed(e);
          // Notice the Apply Action did not dispose anything
 
