@@ -341,7 +341,7 @@ public class Test3 {
 	 */
 	static class AgeColumnAdapter extends TableColumnAdapter {
 		AgeColumnAdapter() {
-			super( "Age", false, stringClass, 40, 60, 200 );
+			super( "Age", false, RowNumberColumnAdapter.integerClass, 40, 60, 200 );
 			DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
 			renderer.setHorizontalAlignment( SwingConstants.RIGHT );
 			setCellRenderer( renderer );
