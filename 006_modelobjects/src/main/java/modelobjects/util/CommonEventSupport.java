@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.EventListener;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -124,8 +125,8 @@ public abstract class CommonEventSupport implements Serializable  {
 	if ( (listeners != null) && (listeners.size() != 0) ) {
 	    Method m ;
 	    try {
-		// The parameter type is the event's runtime class, and Class.getMethod matches types
-		// exactly, so the listener method must be declared with exactly that class.
+		// The parameter type is the event's runtime class; a listener method declared with that
+		// class or one of its supertypes is accepted.
 		m = lookupMethod( fmt , method, new Class[] {evt.getClass()} ) ;
 	    } catch ( NoSuchMethodException ex ) {
 		System.err.println ( "No such method: " + fmt.getName() + "." + method+ ": " + ex.getMessage() ) ;
@@ -166,16 +167,37 @@ public abstract class CommonEventSupport implements Serializable  {
         }
 
 	// The cache is keyed by method name alone and shared by all instances. A cached Method is
-	// reused only while its declaring class is cls; otherwise it is looked up again and replaces
-	// the entry.
+	// reused only while its declaring class is cls and its parameter types equal args; otherwise
+	// it is looked up again and replaces the entry.
 	Method m = (Method) methodCache.get( method ) ;
-	// Look the method up again if the cached one belongs to another class
-	if ( (m == null) || (m.getDeclaringClass() != cls)  ) {
-	    m = cls.getMethod( method, args ) ;
+	// Look the method up again if the cached one belongs to another class or other parameter types
+	if ( (m == null) || (m.getDeclaringClass() != cls) || !Arrays.equals( m.getParameterTypes(), args ) ) {
+	    m = findMethod( cls, method, args ) ;
 	    methodCache.put( method, m ) ;
 	}
 
 	return m ;
+    }
+
+    private static Method findMethod( Class cls, String method, Class[] args ) throws NoSuchMethodException {
+        try {
+            return cls.getMethod( method, args ) ;
+        } catch ( NoSuchMethodException ex ) {
+            Method[] all = cls.getMethods() ;
+            for ( int i = 0 ; i < all.length ; i++ ) {
+                Class[] p = all[i].getParameterTypes() ;
+                if ( all[i].getName().equals( method ) && p.length == args.length ) {
+                    boolean ok = true ;
+                    for ( int j = 0 ; j < p.length ; j++ ) {
+                        ok = ok && p[j].isAssignableFrom( args[j] ) ;
+                    }
+                    if ( ok ) {
+                        return all[i] ;
+                    }
+                }
+            }
+            throw ex ;
+        }
     }
 
     /**
@@ -287,7 +309,7 @@ public abstract class CommonEventSupport implements Serializable  {
 ////////////////////////////////////////////////////////////
     // Finally, we come to the fields:
     // The listener list (or null):
-    private transient Vector listeners ;
+    private transient volatile Vector listeners ;
 
     /**
      * This field is static, so it is not serialized; lookupMethod fills it lazily.
