@@ -1,7 +1,9 @@
 package modelobjects.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 
 import modelobjects.util.swing.ModelListTableModel;
 import modelobjects.util.swing.TableColumnAdapter;
@@ -57,6 +59,14 @@ public class SortedArrayList extends ArrayList {
         // Goes through the model instead of appending, and always reports true.
         tableModel.insertRowMaintainSort(key) ;
         return true ;
+    }
+
+    public boolean addAll( Collection c ) {
+        // Each element goes through add so the model keeps the order.
+        for ( Iterator it = c.iterator() ; it.hasNext() ; ) {
+            add( it.next() ) ;
+        }
+        return !c.isEmpty() ;
     }
 
     public void add( int index, Object key ) {
