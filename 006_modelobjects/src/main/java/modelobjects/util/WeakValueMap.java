@@ -31,6 +31,16 @@ public class WeakValueMap extends HashMap {
     }
 
     /**
+     * Adds every mapping of m through put(), so each value is held weakly.
+     */
+    public void putAll(Map m) {
+        for( Iterator ii = m.keySet().iterator(); ii.hasNext() ; ) {
+            Object key = ii.next() ;
+            put( key, m.get(key) ) ;
+        }
+    }
+
+    /**
      * Get a value for a key.
      */
     public Object get(Object key) {
