@@ -108,7 +108,15 @@ public class ModelListTableModel extends AbstractTableModel
       if (m_sortComparator != null)
       {
          int index = Collections.binarySearch(m_contents, row, m_sortComparator);
-         return index < 0 ? -1 : index;
+         if (index < 0)
+            return -1;
+         int found = index;
+         while (index > 0 && m_sortComparator.compare(m_contents.get(index - 1), row) == 0)
+            index--;
+         for (; index < m_contents.size() && m_sortComparator.compare(m_contents.get(index), row) == 0; index++)
+            if ((row == null) ? (m_contents.get(index) == null) : row.equals(m_contents.get(index)))
+               return index;
+         return found;
       }
       for (int i = 0; i < m_contents.size(); i++)
       {
@@ -230,6 +238,11 @@ public class ModelListTableModel extends AbstractTableModel
    public void setValueAt(Object value, int rowIndex, int column)
    {
       m_columns[column].setColumnValue(getRowModel(rowIndex), value);
+      if (column == m_sortColumn)
+      {
+         m_sortColumn = -1;
+         m_sortComparator = null;
+      }
       fireTableCellUpdated(rowIndex, column);
    }
 
