@@ -66,6 +66,10 @@ class TocImInMsg extends TocMessage {
 			// looks like something failed...
 			throw new BadTocMessageException(BAD_AUTO_MESSAGE);
 		}
+		// The flag must be followed by the colon that opens the next field.
+		if (!remainder.startsWith(":", colonIndex + 2)) {
+			throw new BadTocMessageException(BAD_AUTO_MESSAGE);
+		}
 
 		// increment past the colon and the T/F indication
 		colonIndex += 2;
