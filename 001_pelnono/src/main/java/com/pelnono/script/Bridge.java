@@ -339,7 +339,7 @@ public class Bridge {
     
     // The save runs on a background thread, so the caller returns before the value is written;
     // saves are run one at a time in the order they were requested.
-    Thread t = new Thread() {
+    Runnable t = new Runnable() {
       public void run() {
         log.debug("in saveValue for myProgram=" + myProgram.getPackageId() + " pageId=" + pageId + " sectionId=" + sectionId + " value=" + value + " xPath=" + xPath);
         Page thePage =null;
