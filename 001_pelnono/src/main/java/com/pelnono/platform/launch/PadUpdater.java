@@ -615,13 +615,14 @@ public class PadUpdater {
 				cancelUpdateAction,
 				null,
 				true);
-		
+		// the dialog is shown later, when a quick failure may already have closed and nulled the field
+		final ProgressDialog dialog = progressDialog;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				progressDialog.pack();
-				progressDialog.setLocationRelativeTo(
+				dialog.pack();
+				dialog.setLocationRelativeTo(
 					binderProgram.getGSP().getMainFrame());
-				progressDialog.show();				
+				dialog.show();				
 			}
 		});
 		

@@ -87,15 +87,14 @@ public class KeeperPadIT extends TestCase
         String power = js("value('wifiPower')");
         JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
         assertNotNull(KeeperRun.find(tray, power));
-        KeeperRun.clickText(binder, "Wi-Fi on/off");
-        waitForFieldChange("wifiPower", power);
+        switchWiFi(power);
         for (int i = 0; i < 300 && KeeperRun.find(tray, js("value('wifiPower')")) == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull(js("value('wifiPower')"), KeeperRun.find(tray, js("value('wifiPower')")));
         waitForOnline(false);
-        KeeperRun.clickText(binder, "Wi-Fi on/off");
-        waitForField("wifiPower", power);
+        switchWiFi(js("value('wifiPower')"));
+        assertEquals(power, js("value('wifiPower')"));
 
         KeeperRun.clickText(binder, "Auto-connect on/off");
         waitForSaved("enabled=\"false\"", true);
@@ -265,12 +264,20 @@ public class KeeperPadIT extends TestCase
         assertTrue(js("value('" + name + "')"), js("value('" + name + "')").startsWith(start));
     }
 
-    private void waitForFieldChange(String name, String from) throws Exception
+    /**
+     * Clicks Wi-Fi on/off until its text changes from the one given: PowerAction lets a click go
+     * while a connection's thread is still alive, and the user clicks again.
+     */
+    private void switchWiFi(String from) throws Exception
     {
-        for (int i = 0; i < 300 && js("value('" + name + "')").equals(from); i++) {
-            Thread.sleep(100);
+        for (int tries = 0; tries < 5 && js("value('wifiPower')").equals(from); tries++) {
+            idle();
+            KeeperRun.clickText(binder, "Wi-Fi on/off");
+            for (int i = 0; i < 50 && js("value('wifiPower')").equals(from); i++) {
+                Thread.sleep(100);
+            }
         }
-        assertFalse(from, js("value('" + name + "')").equals(from));
+        assertFalse(from, js("value('wifiPower')").equals(from));
     }
 
     /**

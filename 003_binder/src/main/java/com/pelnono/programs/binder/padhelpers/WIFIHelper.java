@@ -1471,10 +1471,10 @@ public class WIFIHelper implements WiFiConnectionListener
         
         signalHelper.displayNoSignal();
         
-        // set Wifi popup menu... in the Swing thread
+        // set Wifi popup menu... in the Swing thread, once it is built (see the constructor)
         SwingUtilities.invokeLater(new Runnable() {
             
-            public void run() { popup.clearCurrentAP(); }
+            public void run() { if (popup != null) popup.clearCurrentAP(); }
         });
 
         if ( DHCPHelper.clientRunning() == true )
