@@ -172,28 +172,28 @@ public class KeeperPadPowerIT extends TestCase
         Window dialog = waitForWindow(LOW_BATTERY, true);
         assertNotNull(KeeperRun.find(dialog, "OK"));
         assertEquals("Low Battery", ((java.awt.Dialog) dialog).getTitle());
-        assertNotNull(KeeperRun.find(menu, "4%"));
-        assertNotNull(KeeperRun.find(menu, "0:12 remaining"));
+        // the menu's items follow on the event thread, after the dialog
+        waitForItem(menu, "4%");
+        waitForItem(menu, "0:12 remaining");
 
         write("proc/gasgauge", "VALID:1\nSTATE:1\nACIN:1\nPCTCHARGED:5\nRUNTIME:12\nTIMETOFULL:95\n");
         waitForWindow(LOW_BATTERY, false);
-        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, "1:35 until charged") == null; i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(items(menu), KeeperRun.find(menu, "1:35 until charged"));
-        assertNotNull(items(menu), KeeperRun.find(menu, "5%"));
+        waitForItem(menu, "1:35 until charged");
+        waitForItem(menu, "5%");
 
         // a full battery the gauge first can't read, then reads, shows as charged
         write("proc/gasgauge", "VALID:0\nSTATE:2\nACIN:1\nPCTCHARGED:100\nRUNTIME:0\nTIMETOFULL:0\n");
-        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, "Checking the battery...") == null; i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(items(menu), KeeperRun.find(menu, "Checking the battery..."));
+        waitForItem(menu, "Checking the battery...");
         write("proc/gasgauge", "VALID:1\nSTATE:2\nACIN:1\nPCTCHARGED:100\nRUNTIME:0\nTIMETOFULL:0\n");
-        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, "Fully charged") == null; i++) {
+        waitForItem(menu, "Fully charged");
+    }
+
+    private static void waitForItem(JPopupMenu menu, String text) throws Exception
+    {
+        for (int i = 0; i < GAUGE_WAIT / 100 && KeeperRun.find(menu, text) == null; i++) {
             Thread.sleep(100);
         }
-        assertNotNull(items(menu), KeeperRun.find(menu, "Fully charged"));
+        assertNotNull(items(menu), KeeperRun.find(menu, text));
     }
 
     /**
