@@ -28,6 +28,8 @@ public class KeeperPadIT extends TestCase
         binder = KeeperRun.padBinderAfterSetup();
         Bridge.getPackage(binder.getPackageId()).action("ShowPage", "pepper://"
             + binder.getPackageId() + "/data/Settings/Network?sectionId=data/Settings&isPage=true");
+        // the page shown may be this one, which loads again
+        KeeperRun.waitForPages(binder);
         KeeperRun.waitForText(binder, "Networks:");
         KeeperRun.clickText(binder, "Scan");
         for (int i = 0; i < 100 && networks().indexOf("Office WPA") < 0; i++) {
@@ -129,10 +131,11 @@ public class KeeperPadIT extends TestCase
     public void testTheTrayMenuConnectsAskingForTheKey() throws Exception
     {
         JPopupMenu tray = KeeperRun.gsp().getSystemTray().getSystemTrayObject("WIFI").getMenu();
-        final AbstractButton office = (AbstractButton) KeeperRun.find(tray, "Office WPA");
         // a click while a search or connection is under way is let go: the user clicks again
         for (int tries = 0; tries < 5 && keyDialog() == null; tries++) {
             idle();
+            // a search builds the menu again: the item shown now
+            final AbstractButton office = (AbstractButton) KeeperRun.find(tray, "Office WPA");
             // the item's action waits for the key dialog, so the click doesn't wait for it
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
