@@ -68,7 +68,7 @@ class ChatInEncMsg extends TocMessage {
         }
 
         // now the type value
-        type = 53;
+        type = CHAT_IN_ENC;
     }
 
     /**
@@ -116,7 +116,7 @@ class ChatInEncMsg extends TocMessage {
         // Rebuilds the body with the two kept unknown fields in their slots; a null field is
         // appended as the text "null".
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_IN_ENC");
+        outStr.append(CHAT_IN_ENC_CMD);
         outStr.append(":");
         outStr.append(chatId);
         outStr.append(":");

@@ -60,7 +60,7 @@ class ChatInMsg extends TocMessage {
         }
 
         // now the type value
-        type = 10;
+        type = CHAT_IN;
     }
 
     /**
@@ -107,7 +107,7 @@ class ChatInMsg extends TocMessage {
     private String makeData() {
         // Rebuilds the body from the parsed fields; a null message is appended as the text "null".
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_IN");
+        outStr.append(CHAT_IN_CMD);
         outStr.append(":");
         outStr.append(chatId);
         outStr.append(":");

@@ -57,7 +57,7 @@ class ChatInviteMsg extends TocMessage {
         }
 
         // now the type value
-        type = 12;
+        type = CHAT_INVITE;
     }
 
     /**
@@ -105,7 +105,7 @@ class ChatInviteMsg extends TocMessage {
         // Joins the fields with ':' in the order they were parsed; a null message becomes the text
         // "null", e.g. "CHAT_INVITE:room:5:bob:null".
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_INVITE");
+        outStr.append(CHAT_INVITE_CMD);
         outStr.append(":");
         outStr.append(chatRoomname);
         outStr.append(":");

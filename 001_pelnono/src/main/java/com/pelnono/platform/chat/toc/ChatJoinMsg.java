@@ -35,7 +35,7 @@ class ChatJoinMsg extends TocMessage {
         if (tk.countTokens() != MSG_TOKENS) {
             // StringTokenizer skips empty fields, so "CHAT_JOIN::room" counts two tokens and is
             // rejected. A room name holding ':' gives four tokens and is rejected too.
-            throw new BadTocMessageException("Incorrect number of message fields - " + data);
+            throw new BadTocMessageException(INVALID_MESSAGE + data);
         }
 
         // burn the message specifier
@@ -50,14 +50,14 @@ class ChatJoinMsg extends TocMessage {
         }
             // not a number so throw bad message exception
         catch (NumberFormatException e) {
-            throw new BadTocMessageException("Incorrect number of message fields - " + data);
+            throw new BadTocMessageException(INVALID_MESSAGE + data);
         }
 
         // Exactly one token is left here, because the count was checked above.
         chatRoomname = tk.nextToken();
 
         // now the type value
-        type = 9;
+        type = CHAT_JOIN;
     }
 
     /**
@@ -85,7 +85,7 @@ class ChatJoinMsg extends TocMessage {
 
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_JOIN");
+        outStr.append(CHAT_JOIN_CMD);
         outStr.append(":");
         outStr.append(chatId);
         outStr.append(":");

@@ -33,7 +33,7 @@ class ChatLeftMsg extends TocMessage {
         if (tk.countTokens() != MSG_TOKENS) {
             // StringTokenizer skips empty fields, so "CHAT_LEFT:" counts one token and is
             // rejected.
-            throw new BadTocMessageException("Incorrect number of message fields - " + data);
+            throw new BadTocMessageException(INVALID_MESSAGE + data);
         }
 
         // burn the message specifier
@@ -48,11 +48,11 @@ class ChatLeftMsg extends TocMessage {
         }
             // not a number so throw bad message exception
         catch (NumberFormatException e) {
-            throw new BadTocMessageException("Incorrect number of message fields - " + data);
+            throw new BadTocMessageException(INVALID_MESSAGE + data);
         }
 
         // now the type value
-        type = 13;
+        type = CHAT_LEFT;
     }
 
     /**
@@ -72,7 +72,7 @@ class ChatLeftMsg extends TocMessage {
     private String makeData() {
         // Produces the specifier and the id, e.g. "CHAT_LEFT:5".
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_LEFT");
+        outStr.append(CHAT_LEFT_CMD);
         outStr.append(":");
         outStr.append(chatId);
 

@@ -37,7 +37,7 @@ class ChatUpdateBuddyMsg extends TocMessage {
 
         // if I don't have the number of tokens user data is bad
         if (tokenCount < MIN_MSG_TOKENS) {
-            throw new BadTocMessageException("Incorrect number of message fields - " + data);
+            throw new BadTocMessageException(INVALID_MESSAGE + data);
         }
 
         // burn the message specifier
@@ -63,7 +63,7 @@ class ChatUpdateBuddyMsg extends TocMessage {
         }
 
         // now the type value
-        type = 11;
+        type = CHAT_UPDATE_BUDDY;
     }
 
     /**
@@ -100,7 +100,7 @@ class ChatUpdateBuddyMsg extends TocMessage {
 
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("CHAT_UPDATE_BUDDY");
+        outStr.append(CHAT_UPDATE_BUDDY_CMD);
         outStr.append(":");
         outStr.append(chatId);
         outStr.append(":");

@@ -70,7 +70,7 @@ final class FlapHeader {
      */
     FlapHeader(byte type, int seqnum, int length) throws IllegalArgumentException {
         // The type is checked first, so a call with several bad values reports the type.
-        if ((type < 0x01) || (type > 0x05)) {
+        if ((type < SIGNON_FRAME) || (type > KEEPALIVE_FRAME)) {
             throw new IllegalArgumentException(BAD_TYPE);
         }
         else if (seqnum > 65535) {
@@ -103,7 +103,7 @@ final class FlapHeader {
         else if (header[0] != (byte) '*') {
             throw new BadFlapHeaderException(BAD_FIRST_BYTE);
         }
-        else if ((header[1] < 0x01) || (header[1] > 0x05)) {
+        else if ((header[1] < SIGNON_FRAME) || (header[1] > KEEPALIVE_FRAME)) {
             throw new BadFlapHeaderException(BAD_FRAME_TYPE);
         }
 
@@ -206,19 +206,19 @@ final class FlapHeader {
         result.append(HEX_PREFIX);
         result.append(AsciiHex.toAsciiHex(header[1]));
         // A frame type outside 0x01 to 0x05 gets no label.
-        if (header[1] == 0x01) {
+        if (header[1] == SIGNON_FRAME) {
             result.append(SIGNON_FRAME_STR);
         }
-        else if (header[1] == 0x02) {
+        else if (header[1] == DATA_FRAME) {
             result.append(DATA_FRAME_STR);
         }
-        else if (header[1] == 0x03) {
+        else if (header[1] == ERROR_FRAME) {
             result.append(ERROR_FRAME_STR);
         }
-        else if (header[1] == 0x04) {
+        else if (header[1] == SIGNOFF_FRAME) {
             result.append(SIGNOFF_FRAME_STR);
         }
-        else if (header[1] == 0x05) {
+        else if (header[1] == KEEPALIVE_FRAME) {
             result.append(KEEPALIVE_FRAME_STR);
         }
         result.append(HEX_PREFIX);

@@ -53,7 +53,7 @@ class Toc2LoginMsg extends TocMessage {
 
         makeMagicNumber();
 
-        type = 48;
+        type = TOC2_LOGIN;
         data = makeSignonData();
         header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
@@ -69,7 +69,7 @@ class Toc2LoginMsg extends TocMessage {
         // header and data
         this.header = header;
         this.data = data;
-        type = 48;
+        type = TOC2_LOGIN;
     }
 
     /**
@@ -106,7 +106,7 @@ class Toc2LoginMsg extends TocMessage {
      */
     private String makeSignonData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc2_login");
+        outStr.append(TOC2_LOGIN_CMD);
         outStr.append(" ");
         outStr.append(AUTH_HOST);
         outStr.append(" ");

@@ -19,7 +19,7 @@ class TocAddBuddyMsg extends TocMessage {
         this.username = username;
         this.group = group;
 
-        type = 49;
+        type = TOC2_NEW_BUDDIES;
         data = makeData();
 
         header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
@@ -30,7 +30,7 @@ class TocAddBuddyMsg extends TocMessage {
      */
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc2_new_buddies");
+        outStr.append(TOC2_NEW_BUDDIES_CMD);
         outStr.append(" ");
         outStr.append("{");
         outStr.append("g");

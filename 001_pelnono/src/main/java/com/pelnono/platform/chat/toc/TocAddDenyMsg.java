@@ -15,7 +15,7 @@ class TocAddDenyMsg extends TocMessage {
     TocAddDenyMsg(String[] users) {
         this.users = users;
 
-        type = 27;
+        type = TOC_ADD_DENY;
         data = makeData();
 
         header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
@@ -33,7 +33,7 @@ class TocAddDenyMsg extends TocMessage {
         this.header = header;
         this.data = data;
 
-        type = 27;
+        type = TOC_ADD_DENY;
     }
 
     /**
@@ -41,7 +41,7 @@ class TocAddDenyMsg extends TocMessage {
      */
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_add_deny");
+        outStr.append(TOC_ADD_DENY_CMD);
 
         if (users != null) {
             outStr.append(TocUtils.formatUsers(users));

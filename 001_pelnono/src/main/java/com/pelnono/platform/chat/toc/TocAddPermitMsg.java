@@ -20,11 +20,11 @@ class TocAddPermitMsg extends TocMessage {
 
     TocAddPermitMsg(String[] userNames) {
         this.userNames = userNames;
-        this.type = 26;
+        this.type = TOC_ADD_PERMIT;
         // The data is built first because the header takes its length from it.
         this.data = makeData();
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -40,7 +40,7 @@ class TocAddPermitMsg extends TocMessage {
         // Header and data are kept as given, and their lengths are not compared.
         this.header = header;
         this.data = data;
-        this.type = 26;
+        this.type = TOC_ADD_PERMIT;
     }
     
     /**
@@ -51,7 +51,7 @@ class TocAddPermitMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_add_permit");
+        outStr.append(TOC_ADD_PERMIT_CMD);
         // With null names, only "toc_add_permit" and the terminator are sent.
         if (userNames != null) {
             outStr.append(TocUtils.formatUsers(userNames));

@@ -20,12 +20,12 @@ class TocChatAcceptMsg extends TocMessage {
 
     TocChatAcceptMsg(String chatId) {
         this.chatId = chatId;
-        this.type = 34;
+        this.type = TOC_CHAT_ACCEPT;
         this.data = makeData();
         // The header comes after the data because it takes the data length, cast to a short, so
         // lengths above 32767 do not fit.
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -36,7 +36,7 @@ class TocChatAcceptMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_accept");
+        outStr.append(TOC_CHAT_ACCEPT_CMD);
         outStr.append(" ");
         // chatId is not checked, and a null id is written as the text "null".
         outStr.append(chatId);

@@ -52,10 +52,10 @@ class TocChatInviteMsg extends TocMessage {
         // The message is encoded before makeData places it between the double quotes.
         this.message = TocUtils.encodeMessage(message);
         this.buddies = buddies;
-        this.type = 32;
+        this.type = TOC_CHAT_INVITE;
         this.data = makeData();
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -66,7 +66,7 @@ class TocChatInviteMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_invite");
+        outStr.append(TOC_CHAT_INVITE_CMD);
         outStr.append(" ");
         outStr.append(chatId);
         outStr.append(" ");

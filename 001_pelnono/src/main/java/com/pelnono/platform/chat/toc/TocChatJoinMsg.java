@@ -64,11 +64,11 @@ class TocChatJoinMsg extends TocMessage {
         this.exchange = exchange;
         // The room name is encoded before makeData puts it between quotes.
         this.chatRoomname = TocUtils.encodeMessage(chatRoomname);
-        this.type = 28;
+        this.type = TOC_CHAT_JOIN;
         // The data comes first because the header length is taken from it.
         this.data = makeData();
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -79,7 +79,7 @@ class TocChatJoinMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_join");
+        outStr.append(TOC_CHAT_JOIN_CMD);
         outStr.append(" ");
         // The exchange is written as decimal digits, so 4 becomes "4".
         outStr.append(exchange);

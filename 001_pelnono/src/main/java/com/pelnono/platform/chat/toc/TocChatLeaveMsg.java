@@ -20,11 +20,11 @@ class TocChatLeaveMsg extends TocMessage {
 
     TocChatLeaveMsg(String chatId) {
         this.chatId = chatId;
-        this.type = 33;
+        this.type = TOC_CHAT_LEAVE;
         this.data = makeData();
         // The header comes after the data because it takes the data length as a short.
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -35,7 +35,7 @@ class TocChatLeaveMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_leave");
+        outStr.append(TOC_CHAT_LEAVE_CMD);
         outStr.append(" ");
         // chatId goes in unchecked, and a null id is written as "null".
         outStr.append(chatId);

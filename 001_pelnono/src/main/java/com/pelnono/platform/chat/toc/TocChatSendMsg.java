@@ -30,11 +30,11 @@ class TocChatSendMsg extends TocMessage {
         // Encoding happens before makeData so the text can sit inside the double quotes. The test
         // shows "$" gaining a backslash.
         this.message = TocUtils.encodeMessage(message);
-        this.type = 29;
+        this.type = TOC_CHAT_SEND;
         this.data = makeData();
         // The header is built after the data because the header length is the data length.
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -45,7 +45,7 @@ class TocChatSendMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_send");
+        outStr.append(TOC_CHAT_SEND_CMD);
         outStr.append(" ");
         outStr.append(chatId);
         outStr.append(" ");

@@ -37,11 +37,11 @@ class TocChatWhisperMsg extends TocMessage {
         this.user = user;
         // Only the message is encoded, and chatId and user are written as given.
         this.message = TocUtils.encodeMessage(message);
-        this.type = 30;
+        this.type = TOC_CHAT_WHISPER;
         this.data = makeData();
         // The header is built after the data because it takes the data length.
         this.header =
-            new FlapHeader((byte) 2, 0, (short) data.length());
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
     }
 
     /**
@@ -52,7 +52,7 @@ class TocChatWhisperMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("toc_chat_whisper");
+        outStr.append(TOC_CHAT_WHISPER_CMD);
         outStr.append(" ");
         outStr.append(chatId);
         outStr.append(" ");

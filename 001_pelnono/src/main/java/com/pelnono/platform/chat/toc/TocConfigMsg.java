@@ -93,7 +93,7 @@ class TocConfigMsg extends TocMessage {
     TocConfigMsg(FlapHeader header) {
         // This sets no data. The two-argument constructor fills data in and parses it.
         super();
-        this.type = 3;
+        this.type = CONFIG;
         this.header = header;
     }
 
@@ -122,10 +122,10 @@ class TocConfigMsg extends TocMessage {
         // "CONFIG2" must be tested first, since the else branch cuts any payload at 7 characters.
         // The extra 1 skips the separator, so "CONFIG:g A" leaves "g A". A shorter payload throws
         // StringIndexOutOfBoundsException.
-        if (data.startsWith("CONFIG2")) {
-            tmpToken = data.substring("CONFIG2".length() + 1);
+        if (data.startsWith(CONFIG2_CMD)) {
+            tmpToken = data.substring(CONFIG2_CMD.length() + 1);
         } else {
-            tmpToken = data.substring("CONFIG".length() + 1);
+            tmpToken = data.substring(CONFIG_CMD.length() + 1);
         }
 
         // Four or fewer remaining characters count as an empty config: the lists stay empty and
@@ -288,7 +288,7 @@ class TocConfigMsg extends TocMessage {
             log.error(
                 BAD_MODE_MESSAGE + data);
             // A non-numeric mode falls back to 1 after the whole payload is logged.
-            permitMode = 1; 
+            permitMode = TocUtils.PERMIT_ALL; 
         }
     }
 }

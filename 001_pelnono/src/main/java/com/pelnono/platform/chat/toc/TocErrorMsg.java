@@ -206,10 +206,10 @@ class TocErrorMsg extends TocMessage {
                 argVal = tk.nextToken();
             }
             // type is set only when parsing succeeds. Otherwise the constructor throws.
-            this.type = 7;
+            this.type = ERROR;
         } else {
             throw new BadTocMessageException(
-                "Incorrect number of message fields - " +
+                INVALID_MESSAGE +
                 data);
         }
     }    
@@ -262,7 +262,7 @@ class TocErrorMsg extends TocMessage {
     
     private String makeData() {
         StringBuffer outStr = new StringBuffer();
-        outStr.append("ERROR");
+        outStr.append(ERROR_CMD);
         outStr.append(":");
         outStr.append(errorVal);
         return outStr.toString();

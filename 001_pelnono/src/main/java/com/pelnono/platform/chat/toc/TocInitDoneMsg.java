@@ -16,7 +16,7 @@ class TocInitDoneMsg extends TocMessage {
 		type = TocMessage.TOC_INIT_DONE;
 		data = makeData();
 		// frame type 2 is a data frame
-		header = new FlapHeader((byte) 2, 0 /* don't care about seqnum */,
+		header = new FlapHeader(FlapHeader.DATA_FRAME, 0 /* don't care about seqnum */,
 				(short) data.length());
 	}
 

@@ -13,7 +13,7 @@ class TocKeepAliveMsg extends TocMessage {
 		data = "\u0000"; // add null ascii character so will have positive
 		// length...
 		// frame type 5 is a keep alive frame
-		header = new FlapHeader((byte) 5, 0, (short) data.length());
+		header = new FlapHeader(FlapHeader.KEEPALIVE_FRAME, 0, (short) data.length());
 	}
 
 	/**

@@ -189,14 +189,14 @@ class TocMessage implements ChatMessage {
 		// count can exceed data.length().
 		byte[] dataBytes = data.getBytes();
 		// For toc_init_done plus its NUL terminator, 14 data bytes give a 20-byte array.
-		byte[] outBytes = new byte[6 + dataBytes.length];
+		byte[] outBytes = new byte[FlapHeader.LEN + dataBytes.length];
 		int i;
-		for (i = 0; i < 6; i++) {
+		for (i = 0; i < FlapHeader.LEN; i++) {
 			outBytes[i] = headerBytes[i];
 		}
 
 		for (i = 0; i < dataBytes.length; i++) {
-			outBytes[i + 6] = dataBytes[i];
+			outBytes[i + FlapHeader.LEN] = dataBytes[i];
 		}
 
 		return outBytes;

@@ -34,7 +34,7 @@ class TocMessageFactory {
 		TocMessage result = null;
 
 		// frame types: 1 sign on, 2 data, 4 sign off
-		if (header.getFrameType() == 2) {
+		if (header.getFrameType() == FlapHeader.DATA_FRAME) {
 			// We have a data type message..
 			// parse based on type of message
 			if (data.startsWith(TocMessage.PAUSE_CMD)) {
@@ -121,9 +121,9 @@ class TocMessageFactory {
 					|| data.startsWith(TocMessage.TOC_CHANGE_PASSWD_CMD)) {
 				// client commands are ignored
 			}
-		} else if (header.getFrameType() == 1) {
+		} else if (header.getFrameType() == FlapHeader.SIGNON_FRAME) {
 			result = new TocSignonFrameMsg(header, data);
-		} else if (header.getFrameType() == 4) {
+		} else if (header.getFrameType() == FlapHeader.SIGNOFF_FRAME) {
 			// A sign-off frame is built from the header alone; its data is not passed on.
 			result = new TocSignoffFrameMsg(header);
 		}

@@ -20,14 +20,14 @@ class TocNickMsg extends TocMessage {
         // StringTokenizer skips empty tokens. "NICK:" gives one token and a nickname containing
         // ':' gives three, so both are rejected.
         StringTokenizer tk = new StringTokenizer(data, ":");
-        if (tk.countTokens() != 2) {
-            throw new BadTocMessageException("Incorrect number of message fields - "+data);
+        if (tk.countTokens() != MSG_TOKENS) {
+            throw new BadTocMessageException(INVALID_MESSAGE+data);
         }
 
         // first token is NICK
         tk.nextToken();
         this.nickname = tk.nextToken();
-        this.type = 4;
+        this.type = NICK;
     }
 
     String getNickname() {
@@ -38,7 +38,7 @@ class TocNickMsg extends TocMessage {
 
         StringBuffer outStr = new StringBuffer();
 
-        outStr.append("NICK");
+        outStr.append(NICK_CMD);
         outStr.append(":");
         outStr.append(this.nickname);
 

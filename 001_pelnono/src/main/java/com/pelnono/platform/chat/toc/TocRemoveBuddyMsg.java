@@ -8,19 +8,19 @@ class TocRemoveBuddyMsg extends TocMessage {
     TocRemoveBuddyMsg(String username, String group) {
         this.username = username;
         this.group = group;
-        this.type = 50;
+        this.type = TOC2_REMOVE_BUDDY;
         // data must be set before the header, whose length is data.length() including the trailing
         // NUL.
         this.data = makeData();
         this.header = 
-            new FlapHeader((byte) 2, 0, (short)data.length()); 
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short)data.length()); 
     }
 
     private String makeData() {
 
         StringBuffer outStr = new StringBuffer();
 
-        outStr.append("toc2_remove_buddy");
+        outStr.append(TOC2_REMOVE_BUDDY_CMD);
         outStr.append(" ");
         outStr.append(TocUtils.normalize(this.username));
         outStr.append(" ");

@@ -14,17 +14,17 @@ class TocSendImMsg extends TocMessage {
         // each gaining a leading backslash.
         this.message = TocUtils.encodeMessage(message);
         this.auto = auto;
-        this.type = 21;
+        this.type = TOC_SEND_IM;
         this.data = makeData();
         this.header = 
-            new FlapHeader((byte) 2, 0, (short)data.length()); 
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short)data.length()); 
     }
 
     private String makeData() {
 
         StringBuffer outStr = new StringBuffer();
 
-        outStr.append("toc_send_im");
+        outStr.append(TOC_SEND_IM_CMD);
         outStr.append(" ");
         outStr.append(TocUtils.normalize(this.user));
 

@@ -784,12 +784,12 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                 );
             }
 
-            if (msg.type == 7) {
+            if (msg.type == TocMessage.ERROR) {
                 processError((TocErrorMsg)msg);
                 return;
             }
 
-            if (msg.type == 1) {
+            if (msg.type == TocMessage.SIGNOFF_FRAME) {
                 eventHandler.notifySignedOff(TYPE);
                 shutdown();
                 return;
@@ -797,7 +797,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
 
             switch (state) {
                 case FLAPON_STATE:
-                    if (type == 0) {
+                    if (type == TocMessage.SIGNON_FRAME) {
                         log.debug("SIGNON Frame received");
                         sendSignonFrame();
                         sendLogin();
@@ -811,7 +811,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                     }
                     break;
                 case SIGNON_STATE:
-                    if (type == 2) {
+                    if (type == TocMessage.SIGN_ON_REPLY) {
                         eventHandler.notifySignonOK(TYPE);
                         state = CONFIG_STATE;
                     }
@@ -823,13 +823,13 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                     }
                     break;
                 case CONFIG_STATE:
-                    if (type == 3) {
+                    if (type == TocMessage.CONFIG) {
                         processConfig((TocConfigMsg)msg);
                         sendSetInfo();
                         sendInitDone();
                         state = ONLINE_STATE;
                     }
-                    else if (type == 4) {
+                    else if (type == TocMessage.NICK) {
                         processNick((TocNickMsg)msg);
                     }
                     else {
@@ -841,51 +841,51 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                     break; 
                 case ONLINE_STATE:
                     switch (msg.getType()) {
-                        case 7:
+                        case TocMessage.ERROR:
                             // errors processed above
                             break; 
-                        case 3:
+                        case TocMessage.CONFIG:
                             log.error(
                                 "CONFIG message received in "
                                     + "ONLINE state - " + msg
                             );
                             processConfig((TocConfigMsg)msg);
                             break; 
-                        case 5:
+                        case TocMessage.IM_IN:
                             processImIn((TocImInMsg)msg);
                             break; 
-                        case 6:
+                        case TocMessage.UPDATE_BUDDY:
                             processUpdateBuddy((TocUpdateBuddyMsg)msg);
                             break; 
-                        case 9:
+                        case TocMessage.CHAT_JOIN:
                             processChatJoin((ChatJoinMsg)msg);
                             break; 
-                        case 10:
+                        case TocMessage.CHAT_IN:
                             processChatIn((ChatInMsg)msg);
                             break; 
-                        case 11:
+                        case TocMessage.CHAT_UPDATE_BUDDY:
                             processChatUpdateBuddy(
                                     (ChatUpdateBuddyMsg)msg
                             );
                             break; 
-                        case 12:
+                        case TocMessage.CHAT_INVITE:
                             processChatInvite((ChatInviteMsg)msg);
                             break; 
-                        case 13:
+                        case TocMessage.CHAT_LEFT:
                             processChatLeft((ChatLeftMsg)msg);
                             break; 
-                        case 53:
+                        case TocMessage.CHAT_IN_ENC:
                             processChatInEnc((ChatInEncMsg)msg);
                             break; 
-                        case 18:
+                        case TocMessage.PAUSE:
                             handlePause();
                             break;
-                        case 4:
+                        case TocMessage.NICK:
                             break; 
                     }
                     break; 
                 case PAUSE_WAIT_STATE:
-                    if (msg.getType() == 2) {
+                    if (msg.getType() == TocMessage.SIGN_ON_REPLY) {
                         log.info("About to re-send toc_signon, PAUSE state");
                         sendSignon();
                         sendInitDone();
@@ -1473,7 +1473,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
          private byte[] header;
 
          TocSocketHandler() {
-             header = new byte[6];
+             header = new byte[FlapHeader.LEN];
              runFlag = true;
          }
 
@@ -1546,7 +1546,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                          }
                          continue;
                      }
-                     else if (flapHdr.getFrameType() == 4) {
+                     else if (flapHdr.getFrameType() == FlapHeader.SIGNOFF_FRAME) {
                          try {
                              msg = TocMessageFactory.parse(flapHdr, null);
                          }
@@ -1559,7 +1559,7 @@ public final class TocService implements ChatProvider, ChatRoomProvider
                          handleIncoming(msg);
                          continue;
                      }
-                     else if (flapHdr.getFrameType() == 5) {
+                     else if (flapHdr.getFrameType() == FlapHeader.KEEPALIVE_FRAME) {
                          continue;
                      }
                      else {

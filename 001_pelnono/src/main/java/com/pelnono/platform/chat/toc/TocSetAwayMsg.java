@@ -18,17 +18,17 @@ class TocSetAwayMsg extends TocMessage {
             this.message = null;
         }
         this.auto = auto;
-        this.type = 37;
+        this.type = TOC_SET_AWAY;
         this.data = makeData();
         this.header = 
-            new FlapHeader((byte) 2, 0, (short)data.length()); 
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short)data.length()); 
     }
 
     private String makeData() {
 
         StringBuffer outStr = new StringBuffer();
 
-        outStr.append("toc_set_away");
+        outStr.append(TOC_SET_AWAY_CMD);
         if (this.message != null) {
             outStr.append(" ");        
             outStr.append("\"");

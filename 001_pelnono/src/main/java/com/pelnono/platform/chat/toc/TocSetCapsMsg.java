@@ -9,17 +9,17 @@ class TocSetCapsMsg extends TocMessage {
         "09461343-4C7F-11D1-8222-444553540000";
 
     TocSetCapsMsg() {
-        this.type = 42;
+        this.type = TOC_SET_CAPS;
         this.data = makeData();
         this.header = 
-            new FlapHeader((byte) 2, 0, (short)data.length()); 
+            new FlapHeader(FlapHeader.DATA_FRAME, 0, (short)data.length()); 
     }
 
     private String makeData() {
 
         StringBuffer outStr = new StringBuffer();
 
-        outStr.append("toc_set_caps");
+        outStr.append(TOC_SET_CAPS_CMD);
         outStr.append(" ");        
         // Only the file-send capability is sent, as one UUID after a single space, then NUL.
         outStr.append(FILE_SEND_UIID);

@@ -37,11 +37,11 @@ class TocSetConfigMsg extends TocMessage {
     // The mode must be 1 to 4 inclusive.
     if (mode < 1 || mode > 4) { throw new IllegalArgumentException(BAD_MODE); }
 
-    type = 24;
+    type = TOC_SET_CONFIG;
     data = makeData();
     // The length counts the trailing NUL. A body longer than 32767 characters would wrap to a
     // negative short.
-    header = new FlapHeader((byte) 2, 0, (short) data.length());
+    header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
   }
 
   /**
@@ -58,7 +58,7 @@ class TocSetConfigMsg extends TocMessage {
     int denySize = 0;
 
     // Start with the command.
-    outStr.append("toc_set_config");
+    outStr.append(TOC_SET_CONFIG_CMD);
     outStr.append(" ");
 
     // Set our mode.

@@ -20,11 +20,11 @@ class TocSetInfoMsg extends TocMessage {
 
 		super();
 
-		type = 36;
+		type = TOC_SET_INFO;
 		data = makeData();
 		// Here data is "toc_set_info This is a TOC client\0", which is 12 + 1 + 20 + 1 = 34
 		// characters.
-		header = new FlapHeader((byte) 2, 0, (short) data
+		header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data
 				.length());
 	}
 
@@ -41,7 +41,7 @@ class TocSetInfoMsg extends TocMessage {
 		StringBuffer outStr = new StringBuffer();
 
 		// Build message data, starting with the command.
-		outStr.append("toc_set_info");
+		outStr.append(TOC_SET_INFO_CMD);
 		outStr.append(" ");
 		outStr.append(INFO_STR);
 		outStr.append("\0");

@@ -34,7 +34,7 @@ class TocSignoffFrameMsg extends TocMessage {
 
 		// The header is stored as given. If it is null, toString throws NullPointerException.
 		this.header = header;
-		type = 1;
+		type = SIGNOFF_FRAME;
 	}
 
 	// ************************************************************

@@ -40,7 +40,7 @@ class TocSignonFrameMsg extends TocMessage {
 
     this.header = header;
     this.data = data;
-    this.type = 0;
+    this.type = SIGNON_FRAME;
 
     // Take the data and pull us apart: version, tlv, len and username.
 
@@ -81,9 +81,9 @@ class TocSignonFrameMsg extends TocMessage {
     super();
 
     this.username = username;
-    type = 0;
+    type = SIGNON_FRAME;
     data = makeData();
-    header = new FlapHeader((byte) 1, 0, (short) data.length());
+    header = new FlapHeader(FlapHeader.SIGNON_FRAME, 0, (short) data.length());
   }
 
   /**

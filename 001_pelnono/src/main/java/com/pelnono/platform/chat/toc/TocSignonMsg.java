@@ -23,10 +23,10 @@ class TocSignonMsg extends TocMessage {
     super();
     this.username = username;
     this.password = password;
-    type = 19;
+    type = TOC_SIGNON;
 
     data = makeSignonData();
-    header = new FlapHeader((byte) 2, 0, (short) data.length());
+    header = new FlapHeader(FlapHeader.DATA_FRAME, 0, (short) data.length());
   }
 
   /**
@@ -43,13 +43,13 @@ class TocSignonMsg extends TocMessage {
     super();
     this.header = header;
     this.data = data;
-    this.type = 19;
+    this.type = TOC_SIGNON;
   }
 
   private String makeSignonData() {
     StringBuffer outStr = new StringBuffer();
 
-    outStr.append("toc_signon");
+    outStr.append(TOC_SIGNON_CMD);
     outStr.append(" ");
     outStr.append(AUTH_HOST);
     outStr.append(" ");

@@ -33,11 +33,11 @@ class TocSignonReplyMsg extends TocMessage {
 
     // Check to ensure that the message has exactly two fields.
     if (tk.countTokens() != MSG_TOKENS) {
-      throw new BadTocMessageException("Incorrect number of message fields - " + data);
+      throw new BadTocMessageException(INVALID_MESSAGE + data);
     }
 
     // If we made it here, then we're a ok.
-    type = 2;
+    type = SIGN_ON_REPLY;
   }
 
   /**
@@ -52,7 +52,7 @@ class TocSignonReplyMsg extends TocMessage {
 
     this.header = header;
     this.data = makeData();
-    this.type = 2;
+    this.type = SIGN_ON_REPLY;
   }
 
   /**
@@ -64,7 +64,7 @@ class TocSignonReplyMsg extends TocMessage {
 
     // Build up our data in the required formatting: SIGN_ON:<TOC_VERSION>
     // (e.g. "SIGN_ON:1.0").
-    outStr.append("SIGN_ON");
+    outStr.append(SIGN_ON_CMD);
     outStr.append(":");
     outStr.append(TOC_VERSION);
 

@@ -57,7 +57,7 @@ class TocUpdateBuddyMsg extends TocMessage {
     // StringTokenizer merges adjacent colons, so an empty field is not counted and shifts every
     // later field.
     if (tk.countTokens() != MSG_TOKENS + (data.startsWith(UPDATE_BUDDY2_CMD) ? 1 : 0)) {
-      throw new BadTocMessageException("Incorrect number of message fields - " +
+      throw new BadTocMessageException(INVALID_MESSAGE +
           toString());
     }
 
@@ -70,7 +70,7 @@ class TocUpdateBuddyMsg extends TocMessage {
     signon = tk.nextToken();
     idle = tk.nextToken();
     status = tk.nextToken();
-    type = 6;
+    type = UPDATE_BUDDY;
   }
 
   //````````
@@ -161,7 +161,7 @@ class TocUpdateBuddyMsg extends TocMessage {
 
     StringBuffer outStr = new StringBuffer();
 
-    outStr.append("UPDATE_BUDDY");
+    outStr.append(UPDATE_BUDDY_CMD);
     outStr.append(":");
     outStr.append(online);
     outStr.append(":");
