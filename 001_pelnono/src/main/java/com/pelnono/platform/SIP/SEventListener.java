@@ -8,41 +8,41 @@ public class SEventListener implements VoipCallListener {
 	public void callEvent(CallEvent e) {
 		switch(e.getMajorType())
 		{
-		case 1000:
+		case CallEvent.NEWCALL:
 			System.out.println("New call");
 			break;
-		case 7000:
+		case CallEvent.ALERTING:
 			System.out.println("Alerting");
 			SIPStack.getSIPStack().answerCall(e.getCallId());
 			break;
-		case 4000:
+		case CallEvent.CONNECTED:
 			System.out.println("Connected");
 			break;
-		case 8000:
+		case CallEvent.DESTROYED:
 			System.out.println("Destroyed");
 			break;
-		case 2000:
+		case CallEvent.DIALTONE:
 			System.out.println("Dialtone");
 			break;
-		case 5000:
+		case CallEvent.DISCONNECTED:
 			System.out.println("Disconnected");
 			break;
-		case 9000:
+		case CallEvent.AUDIO_EVENT:
 			System.out.println("Audio event");
 			break;
-		case 6000:
+		case CallEvent.OFFERING:
 			System.out.println("Offering");
 			break;
-		case 3000:
+		case CallEvent.REMOTE_ALERTING:
 			System.out.println("Remote Alerting");
 			break;
-		case 2500:
+		case CallEvent.REMOTE_OFFERING:
 			System.out.println("Remote Offering");
 			break;
-		case 10000:
+		case CallEvent.TRANSFER:
 			System.out.println("Transfer");
 			break;
-		case 0:
+		case CallEvent.UNKNOWN:
 			System.out.println("Unkown");
 			break;
 		default:
