@@ -206,19 +206,19 @@ public class CheckUpdatesDialog extends JDialog implements UpdatesFoundListener 
 		// Codes 0 to 3 and 5 are handled. Any other value, including 4, is logged and ends the
 		// check.
 		switch (updateType) {
-			case 0: // keeper update
+			case UpdatesFoundEvent.KEEPER_UPDATE: // keeper update
 				keeperUpdate();
 				break;
-			case 1: // pad update
+			case UpdatesFoundEvent.PAD_UPDATE: // pad update
 				padUpdate();
 				break;
-			case 2: // package update
+			case UpdatesFoundEvent.PACKAGE_UPDATE: // package update
 				packageUpdate(updatesList);
 				break;
-			case 3: // could not reach server
+			case UpdatesFoundEvent.COULD_NOT_REACH_SERVER: // could not reach server
 				couldNotReachServer();
 				break;
-			case 5: // update check error
+			case UpdatesFoundEvent.UPDATE_CHECK_ERROR: // update check error
 				updateCheckError();
 				break;
 			default:

@@ -20,13 +20,13 @@ public class Pad3UpdateChecker extends UpdateChecker {
 		int rc = pad3Updater.checkUpdates();
 		log.info("Yum update check return code: "+ rc);
 		switch (rc) {
-			case 0:
+			case Pad3Updater.YUM_RC_UPGRADE_NORMAL_EXIT:
 				// rc = 0 means that the check completed, whether or not
 				// updates were available
 				if (pad3Updater.isUpdateAvailable()) {
 					log.info("Pad updates detected");
 					// 1: updates available
-					fireUpdatesFound(new UpdatesFoundEvent(this, 1, null));
+					fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.PAD_UPDATE, null));
 				} else {
 					log.info("No pad updates found");
 					// With nothing to install, the repo lock is released and server properties
@@ -37,8 +37,8 @@ public class Pad3UpdateChecker extends UpdateChecker {
 				}
 				
 				break;
-			case 1: // rc == 1 means the user cancelled the yum check-update command
-			case 137: // the process was killed
+			case Pad3Updater.YUM_RC_UPGRADE_CANCELLED: // rc == 1 means the user cancelled the yum check-update command
+			case Pad3Updater.YUM_RC_UPGRADE_CANCELLED2: // the process was killed
 				log.info("Yum has been cancelled with rc: " + rc);
 				// A cancel code during an update in progress is reported as check error 5.
 				if (CheckPackageUpdatesAction.isUpdateinProgress()) {
@@ -47,28 +47,28 @@ public class Pad3UpdateChecker extends UpdateChecker {
 					// yum process
 					log.error("Yum returned an unexpected cancel event");
 					// 5: update check error
-	    			fireUpdatesFound(new UpdatesFoundEvent(this, 5, null));
+	    			fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.UPDATE_CHECK_ERROR, null));
 				} else {
 					// A cancel outside an update reports no event and only clears the flag.
 					CheckPackageUpdatesAction.setUpdateinProgress(false);
 				}
 				break;
-			case 3:
-			case 200:
+			case Pad3Updater.YUM_RC_UPGRADE_UNKNOWN_ERROR:
+			case Pad3Updater.YUM_RC_UPGRADE_ERROR:
 				// 3 means there was an error checking for updates, usually due to problems
 				// in communicating with yum. Just as well, we receive a 200 when there are
 				// connection problems even before the check is run.
 				log.error("Yum check-update returned an error code: " + rc);
-				fireUpdatesFound(new UpdatesFoundEvent(this, 5, null));
+				fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.UPDATE_CHECK_ERROR, null));
 				break;
-			case -56:  // yum is already running
+			case Pad3Updater.YUM_RC_YUM_ALREADY_RUNNING:  // yum is already running
 				log.error("Yum is already running, aborting: " + rc);
-				fireUpdatesFound(new UpdatesFoundEvent(this, 5, null));
+				fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.UPDATE_CHECK_ERROR, null));
 				break;
 			// Any code other than 0, 1, 3, 137, 200 and -56 is also reported as check error 5.
 			default:
 				log.error("Unexpected return code from yum upgrade (check): " + rc);
-				fireUpdatesFound(new UpdatesFoundEvent(this, 5, null));
+				fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.UPDATE_CHECK_ERROR, null));
 				break;
 		}
 	}

@@ -88,29 +88,29 @@ public class UpdateChecker implements Runnable {
 			// Event types fired here: 3 for an unreachable server, 1 for pad updates. The same
 			// type 3 is fired by checkForApplicationUpdates when offline.
 			switch (rc) {
-				case 1: {
+				case PadUpdater.PUP_RC_NOP_OR_GENERIC_ERROR: {
 					// update check was cancelled
 					log.info("Update check was cancelled");
 					return;
 				}
 
-				case 6: {
+				case PadUpdater.PUP_RC_SYNC_FAILED: {
 					// failed to sync the update repo
 					log.info("Updates sync failed, could not reach update server");
 
-					fireUpdatesFound(new UpdatesFoundEvent(this, 3, null));
+					fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.COULD_NOT_REACH_SERVER, null));
 					
 					return;
 				}
 
-				case 10: {
+				case PadUpdater.PUP_RC_UPDATES_FOUND: {
 					// pad updates available
 					log.info("Pad updates detected");
-					fireUpdatesFound(new UpdatesFoundEvent(this, 1, null));
+					fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.PAD_UPDATE, null));
 					return;
 				}
 
-				case 11: {
+				case PadUpdater.PUP_RC_NO_UPDATES_FOUND: {
 					// no pad updates
 					log.info("No pad updates found");
 					// Runs only when the pad is up to date. Server properties are reloaded before
@@ -135,14 +135,14 @@ public class UpdateChecker implements Runnable {
 			// An update server that is not set in pup.conf, or not reached, is reported as event 3.
 			if (!info.isValid()) {
 				log.info("Could not reach the update server");
-				fireUpdatesFound(new UpdatesFoundEvent(this, 3, null));
+				fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.COULD_NOT_REACH_SERVER, null));
 				return;
 			}
 			// A newer Keeper updater takes precedence; event 0 is fired and the application check
 			// is skipped.
 			if (info != null && info.isValid() && keeperUpdateAvailable(info.getUpdaterVersion())) {
 				log.info("Keeper updater detected, updater is version: " + info.getUpdaterVersion());
-				fireUpdatesFound(new UpdatesFoundEvent(this, 0, null));
+				fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.KEEPER_UPDATE, null));
 				return;
 			}
 
@@ -160,7 +160,7 @@ public class UpdateChecker implements Runnable {
 		if (!NetworkMonitor.getInstance().isOnline()) {
 			// we have lost connection to the server, return.
 			log.info("Lost connection to server, could not check for application updates.");
-			fireUpdatesFound(new UpdatesFoundEvent(this, 3, null));
+			fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.COULD_NOT_REACH_SERVER, null));
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class UpdateChecker implements Runnable {
 
 		// only fire an event if not cancelled
 		if (!CancellableThread.isThreadCancelled()) {
-			fireUpdatesFound(new UpdatesFoundEvent(this, 2, packagesToUpdate));
+			fireUpdatesFound(new UpdatesFoundEvent(this, UpdatesFoundEvent.PACKAGE_UPDATE, packagesToUpdate));
 		}
 	}
 
