@@ -648,27 +648,27 @@ public class MailUtils {
 
             switch (errorCode) {
 
-                case 2: // missing host
+                case ServerInfoValidationException.MISSING_HOST: // missing host
                     key = incoming ? INCOMING_MISSING_HOST_KEY : OUTGOING_MISSING_HOST_KEY;
                     MailUtils.showMessageDialog(catalog.getString(key), catalog.getString(ERROR_TITLE_KEY));
                     break;
 
-                case 3: // invalid host
+                case ServerInfoValidationException.INVALID_HOST: // invalid host
 
                     key = incoming ? INCOMING_INVALID_HOST_KEY : OUTGOING_INVALID_HOST_KEY;
                     MailUtils.showMessageDialog(catalog.getString(key), catalog.getString(ERROR_TITLE_KEY));
                     break;
 
-                case 4: // invalid port
+                case ServerInfoValidationException.INVALID_PORT: // invalid port
                     key = incoming ? INCOMING_INVALID_PORT_KEY : OUTGOING_INVALID_PORT_KEY;
                     MailUtils.showMessageDialog(catalog.getString(key), catalog.getString(ERROR_TITLE_KEY));
                     break;
 
-                case 6: // missing user name
+                case ServerInfoValidationException.MISSING_USER: // missing user name
                     MailUtils.showMessageDialog(catalog.getString(MISSING_USER_KEY), catalog.getString(ERROR_TITLE_KEY));
                     break;
 
-                case 7: // missing password
+                case ServerInfoValidationException.MISSING_PASS: // missing password
                     MailUtils.showMessageDialog(catalog.getString(MISSING_PASS_KEY), catalog.getString(ERROR_TITLE_KEY));
                     break;
 
