@@ -748,8 +748,8 @@ public class MozillaBrowserView implements WebBrowserView {
             if (param instanceof IntegerEventParam) {
                 IntegerEventParam intParam = (IntegerEventParam) param;
                 // only go-to-index (4) and purge (5) events carry an index
-                if (event.getEventType() == 4
-                        || event.getEventType() == 5) {
+                if (event.getEventType() == HistoryEvent.GO_TO_INDEX
+                        || event.getEventType() == HistoryEvent.PURGE) {
                     index = intParam.getIntData();
                 }
                 url = intParam.getStringData();

@@ -470,14 +470,14 @@ public class MozillaContainer implements WebBrowserContainer {
 				return null;
 			}
 			// 2 = open in GUI tabs
-			if (windowOptions == 2) {
+			if (windowOptions == WebBrowserView.WINDOW_NEW_TAB) {
 				view = tabbedBrowser.openNewTab(theProg, initialWindowId, null, 
 				     section, null);
 				log.debug("created view=" + view.getViewId());
 			}
 
 			// 1 = open in a GUI window
-			else if (windowOptions == 1) {
+			else if (windowOptions == WebBrowserView.WINDOW_NEW) {
 				long windowConstant = 4094L;
 				if (Env.isPadOS()) {
 					view = tabbedBrowser.openTheNewWindow(initialWindowId, null, 0,

@@ -575,7 +575,7 @@ public class MozillaTabbedBrowser extends JRexBaseBrowser {
 			(chromeExtra || 
 					(chromeToolBar && chromeMenubar && chromeLocationBar));
 		// 2 = new window, 1 = use existing tab, 3 = new tab
-		if( winOption == 2 ) {
+		if( winOption == PrefHelper.WINDOW_NO_FORCE ) {
 			int width = 0;
 			int height = 0;
 			// Without browser controls, width and height stay 0, and openTheNewWindow then falls
@@ -600,10 +600,10 @@ public class MozillaTabbedBrowser extends JRexBaseBrowser {
 					width, 
 					height, 
 					null);
-		} else if( winOption == 1) {
+		} else if( winOption == PrefHelper.WINDOW_EXISTING_TAB) {
 			view = ClientManager.getInstance().getGuiServicesProvider().getVisibleProgram().getBrowserContainer().getActiveView();
 			log.info("request for new window using existing tab view id=" + view.getViewId());
-		} else if( winOption == 3) {
+		} else if( winOption == PrefHelper.WINDOW_NEW_TAB) {
 			log.info("request for new window creating new tab");
 			String tabTitle = 
 				ClientManager.getInstance().getGuiServicesProvider().getVisibleProgram().getMessage("Browser.loading.status");

@@ -178,7 +178,7 @@ public class WebPopup
 
 		final ActionEventPopupShower popupShower = new ActionEventPopupShower( popup );
 		// 1001 is ActionEvent.ACTION_PERFORMED.
-		final ActionEvent event = new ActionEvent( sourceComponent, 1001, "ChooseBookmark");
+		final ActionEvent event = new ActionEvent( sourceComponent, ActionEvent.ACTION_PERFORMED, "ChooseBookmark");
 
 		// The popup is shown on the event thread after the menu is fully built.
 		SwingUtilities.invokeLater(new Runnable() {

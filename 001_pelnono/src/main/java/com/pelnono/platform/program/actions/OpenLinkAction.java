@@ -18,7 +18,7 @@ public class OpenLinkAction extends ProgramAbstractAction {
   /**
    * The constructor always overwrites this; 2 is the value before construction finishes.
    */
-  private int windowOpt = 2;
+  private int windowOpt = WebBrowserView.WINDOW_NEW_TAB;
   private String url = null;
 
   public OpenLinkAction(String key, int windowOptions) {
@@ -43,15 +43,15 @@ public class OpenLinkAction extends ProgramAbstractAction {
         AbstractPepperProgram program = getProgram();
         WebBrowserContainer container = program.getWebBrowserContainer();
         WebBrowserView theView = null;
-        if (windowOpt == 0) {
+        if (windowOpt == WebBrowserView.WINDOW_CURRENT) {
           theView = container.getActiveView();
         }
-        else if (windowOpt == 2) {
+        else if (windowOpt == WebBrowserView.WINDOW_NEW_TAB) {
           WebSection webSection = program.createWebSection(url);
           // The window option is passed on to createView as well.
           theView = container.createView(webSection, windowOpt);
         }
-        else if (windowOpt == 1) {
+        else if (windowOpt == WebBrowserView.WINDOW_NEW) {
           theView = container.createView(null, windowOpt);
         }
         // Option values other than 0, 1 and 2 leave the view null, so nothing is loaded.

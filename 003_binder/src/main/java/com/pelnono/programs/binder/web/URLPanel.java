@@ -233,7 +233,7 @@ public class URLPanel extends JPanel implements FocusListener, ActionListener,
     }
 
     public void itemStateChanged(ItemEvent e) {
-        if (e.getID() == 1967
+        if (e.getID() == TypeAheadCombo.MOUSE_SELECTION
                 && e.getStateChange() == ItemEvent.SELECTED) {
             handleLoadWebPage((String) e.getItem());
         }
