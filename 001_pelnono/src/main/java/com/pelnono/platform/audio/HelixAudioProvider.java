@@ -236,7 +236,7 @@ public class HelixAudioProvider extends AbstractAudioProvider {
         log.debug("playbackEnded called!!!");
 
         // skip firing this event when the player's state is 2
-        if (audioPlayer.getState() == 2) {
+        if (audioPlayer.getState() == AudioPlayer.STOPPED) {
             return;
         }
         // doStop runs on its own thread so this native callback returns without waiting for the
@@ -343,7 +343,7 @@ public class HelixAudioProvider extends AbstractAudioProvider {
     
             do {
                 state = audioPlayer.getState();
-                if (state == 0) {
+                if (state == AudioPlayer.PLAYING) {
                     // send out a timer update
                     totalSeconds = helixGetTime();
                     audioPlayer.timeUpdate(totalSeconds);

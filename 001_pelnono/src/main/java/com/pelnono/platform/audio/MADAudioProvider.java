@@ -151,7 +151,7 @@ public class MADAudioProvider extends AbstractAudioProvider
             {
                 // The time is pushed only while the player state is 0, but the loop still sleeps,
                 // polling once a second.
-                if(provider.audioPlayer.getState() == 0) {
+                if(provider.audioPlayer.getState() == AudioPlayer.PLAYING) {
                 	synchronized (provider.audioControl) {
                         provider.audioPlayer.timeUpdate(provider.audioControl.getTime());
                         // Checked again after the update so a finish during timeUpdate ends the

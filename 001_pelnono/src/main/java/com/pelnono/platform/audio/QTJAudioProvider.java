@@ -347,7 +347,7 @@ public class QTJAudioProvider extends AbstractAudioProvider {
       int totalSeconds = 0;
       while (! done) {
         // state 0 is playing
-        if (audioPlayer.getState() == 0) {
+        if (audioPlayer.getState() == AudioPlayer.PLAYING) {
 
           synchronized(QTJAudioProvider.this) {
             try {

@@ -383,7 +383,7 @@ public class QTPAudioProvider extends AbstractAudioProvider {
       int totalSeconds = 0;
       do {
         // state 0 is playing
-        if (audioPlayer.getState() == 0) {
+        if (audioPlayer.getState() == AudioPlayer.PLAYING) {
           try {
 
             // must synchronize on the QTPAudioProvider object also

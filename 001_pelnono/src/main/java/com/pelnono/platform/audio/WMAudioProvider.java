@@ -406,7 +406,7 @@ public class WMAudioProvider extends AbstractAudioProvider
 				state = audioPlayer.getState();
 				// Time is polled only in state 0 (playing). Other states leave the last reported
 				// value in place.
-				if (state == 0)
+				if (state == AudioPlayer.PLAYING)
 				{
 					totalSeconds = playerShared.getAudtime();
 					audioPlayer.timeUpdate(totalSeconds);

@@ -139,11 +139,11 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
             int apstate = audioPlayer.getState();
             Thread stopper = null;
             // stop the player if it is playing or paused
-            if (apstate == 0 || apstate == 1) {
+            if (apstate == AudioPlayer.PLAYING || apstate == AudioPlayer.PAUSED) {
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            NetPlaylist.this.setState(2);
+                            NetPlaylist.this.setState(STOPPED);
                             audioPlayer.stop();
                         } catch (AudioException e) {
                             gui.writeStatus(AudioMessages.getMessage(program, e, getMedia(), "stop"));
@@ -430,7 +430,7 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
             return;
         }
         log.trace("called.");
-        setState(1);
+        setState(PAUSED);
         audioPlayer.pause();
         fireMediaEvent("playbackPaused");
     }
@@ -458,7 +458,7 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
         fireMediaEvent(new MediaEvent(this, media), "streamConnecting");
         try {
             audioPlayer.play(this, media);
-            setState(0);
+            setState(PLAYING);
             fireMediaEvent("playbackStarted");
         } catch (MediaException e) {
             // notify listeners that the stream failed to play
@@ -476,13 +476,13 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
         // player's stop throws, the state and event stay unchanged.
         log.debug("called.");
 
-        if (state == 2) {
+        if (state == STOPPED) {
             // we've already been stopped, so don't do anything
             return;
         }
 
         audioPlayer.stop();
-        setState(2);
+        setState(STOPPED);
         fireMediaEvent("playbackStopped");
     }
     
@@ -539,7 +539,7 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
         // No state check is made; resume is passed to the player whatever the current state.
         log.trace("called.");
         audioPlayer.resume();
-        setState(0);
+        setState(PLAYING);
         fireMediaEvent("playbackResumed");
     }
 
@@ -550,10 +550,10 @@ public class NetPlaylist extends AbstractMediaPlayer implements PropertyChangeLi
      */
     public void setState(int newState) {
         // allow power sleep again when stopping; prevent it when playback starts from stopped
-        if (newState == 2) {
+        if (newState == STOPPED) {
             gsp.powerSleepOff(false);
         }
-        if (state == 2 && newState == 0) {
+        if (state == STOPPED && newState == PLAYING) {
             gsp.powerSleepOff(true);
         }
         super.setState(newState);

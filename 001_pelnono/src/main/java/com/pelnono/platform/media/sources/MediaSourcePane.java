@@ -415,10 +415,9 @@ public class MediaSourcePane extends JPanel implements MediaSourceListener, Tree
 							String deviceName = c.getSource().getName();
 							String dialogText = "Please insert a " + deviceName + ".";
 							if (deviceName.startsWith("S")) dialogText = "Please insert an "+deviceName+"."; 
-							// JOptionPane.CANCEL_OPTION is 2. On cancel the drive's children are
-							// dropped, the drive is marked for refresh, and selection completes
-							// with nothing loaded.
-							if (2 == JOptionPane.showOptionDialog(gsp.getMainFrame(), dialogText, "Insert Device", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, null, null)) {
+							// On cancel the drive's children are dropped, the drive is marked for
+							// refresh, and selection completes with nothing loaded.
+							if (JOptionPane.CANCEL_OPTION == JOptionPane.showOptionDialog(gsp.getMainFrame(), dialogText, "Insert Device", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, null, null)) {
 
 								if (sourceContainer != null) {
 									sourceContainer.releaseChildren((DefaultTreeModel) tree.getModel());

@@ -759,13 +759,13 @@ public class MusicControlsPanel extends JPanel {
                 try {
                     // State 0 leads to pause, 1 to resume and 2 to play; any other state does
                     // nothing.
-                    if ( playerState == 0 ) {
+                    if ( playerState == MediaPlayer.PLAYING ) {
                         player.pause();
                     }
-                    else if ( playerState == 1 ) {
+                    else if ( playerState == MediaPlayer.PAUSED ) {
                         player.resume();
                     }
-                    else if ( playerState == 2 ) {
+                    else if ( playerState == MediaPlayer.STOPPED ) {
                         player.play();
                     }
                 }
