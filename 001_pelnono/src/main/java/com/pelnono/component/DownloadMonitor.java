@@ -57,7 +57,7 @@ public class DownloadMonitor extends PepperPanel {
 		master.setOpaque(false);
 		
 		// -3 marks a download of indeterminate progress
-		if (getPercent() == -3) {
+		if (getPercent() == DownloadManager.LENGTH_UNKNOWN) {
 			progressBar = new JProgressBar();
 			progressBar.setValue(0);
 		} else {
@@ -160,7 +160,7 @@ public class DownloadMonitor extends PepperPanel {
 				int i = Integer.parseInt(s);
 					
 				if (i <= 0) {
-					if (i == -3) {
+					if (i == DownloadManager.LENGTH_UNKNOWN) {
 						int current = progressBar.getValue();
 						// The default bar runs 0 to 100, so repeated increments stall at a full
 						// bar.

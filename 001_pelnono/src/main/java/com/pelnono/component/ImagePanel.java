@@ -861,8 +861,8 @@ public class ImagePanel {
 			operationInProgress = true;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					// 1 = 90 degrees clockwise
-					rotateImage(1);
+					// 90 degrees clockwise
+					rotateImage(ImageProcessor.ROTATE_90);
 				}
 			});
 			imageProcessor.startProgressIndicator(program.getMessage(ROTATE_IMAGE_KEY));
@@ -883,8 +883,8 @@ public class ImagePanel {
 			operationInProgress = true;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					// 3 = 90 degrees counterclockwise
-					rotateImage(3);
+					// 90 degrees counterclockwise
+					rotateImage(ImageProcessor.ROTATE_270);
 				}
 			});
 			imageProcessor.startProgressIndicator(program.getMessage(ROTATE_IMAGE_KEY));
@@ -905,8 +905,8 @@ public class ImagePanel {
 			operationInProgress = true;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					// 4 = horizontal flip
-					rotateImage(4);
+					// horizontal flip
+					rotateImage(ImageProcessor.ROTATE_FLIP_HOR);
 				}
 			});
 			imageProcessor.startProgressIndicator(program.getMessage(FLIP_IMAGE_KEY));
@@ -927,8 +927,8 @@ public class ImagePanel {
 			operationInProgress = true;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					// 5 = vertical flip
-					rotateImage(5);
+					// vertical flip
+					rotateImage(ImageProcessor.ROTATE_FLIP_VERT);
 				}
 			});
 			imageProcessor.startProgressIndicator(program.getMessage(FLIP_IMAGE_KEY));

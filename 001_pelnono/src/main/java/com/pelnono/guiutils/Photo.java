@@ -367,7 +367,7 @@ public class Photo {
       log.error("Error during generation of image thumbnail: " +
                 ImageProcessor.rcToString(rc));
       // This error code marks the photo as invalid
-      if (rc == -7) {
+      if (rc == ImageProcessor.RC_NOT_LOADED) {
         setValid(false);
       }
     }
