@@ -62,7 +62,7 @@ public class WiFiControl {
      * Values used here: 0 idle or disconnected, 2 associating, 3 associated. getState reads it
      * without the monitor.
      */
-    private int state = 0;
+    private int state = AccessPoint.DISCONNECTED;
     private String essid = null;
     private String bssid = null;
     private String security = null;
@@ -107,7 +107,7 @@ public class WiFiControl {
         AssociateRequest assocReq = null;
 
         // 2 = associating
-        state = 2;
+        state = AccessPoint.ASSOCIATING;
         try {
             // A fresh seqid per request lets dispatch drop replies that still carry an older
             // request's seqid.
@@ -115,13 +115,13 @@ public class WiFiControl {
         } catch (InvalidSequenceException e) {
             log.error("Invalid sequence number given to AssociateRequest - " +
                 getAssocSeqid());
-            state = 0;
+            state = AccessPoint.DISCONNECTED;
             return state;
         }
         packet = assocReq.getPacket();
         if (packet == null) {
             log.error("OutOfMemory!");
-            state = 0;
+            state = AccessPoint.DISCONNECTED;
             return state;
         }
         try {
@@ -129,7 +129,7 @@ public class WiFiControl {
             log.info("ASSOCIATE sent; " + assocReq);
         } catch (IOException e) {
             log.error("Failure sending ASSOCIATE request.", e);
-            state = 0;
+            state = AccessPoint.DISCONNECTED;
             return state;
         }
         // Returns 2 when the request was sent and 0 on any failure. The outcome arrives later as a
@@ -235,7 +235,7 @@ public class WiFiControl {
         packet = discReq.getPacket();
         try {
             send(packet);
-            state = 0;
+            state = AccessPoint.DISCONNECTED;
         } catch (java.io.IOException e) {
             log.error("Failure sending DISCONNECT request.", e);
         }
@@ -268,7 +268,7 @@ public class WiFiControl {
                 synchronized (this) {
                     // A repeated ASSOCIATED for the same seqid is ignored once associated, so
                     // connect fires at most once per association.
-                    if (state == 3) {
+                    if (state == AccessPoint.ASSOCIATED) {
                         // Already associated!
                         log.error("Ignoring ASSOCIATED message, already associated");
                         return;
@@ -278,7 +278,7 @@ public class WiFiControl {
                 // If no AccessPoint can be built, the state stays 2 and no event fires.
                 if (ap != null) {
                     synchronized(this) {
-                        state = 3;
+                        state = AccessPoint.ASSOCIATED;
                     }
                     essid = assoc.getESSID();
                     bssid = assoc.getBSSID();
@@ -298,11 +298,11 @@ public class WiFiControl {
                 synchronized (this) {
                     // A timeout counts only while associating; it is ignored after ASSOCIATED or
                     // FAIL has already moved the state.
-                    if (state != 2) {
+                    if (state != AccessPoint.ASSOCIATING) {
                         log.error("ASSOC_TIMEOUT received; seqid: " + seqid + "; state != ASSOCIATING");
                         return;
                     }
-                    state = 0;
+                    state = AccessPoint.DISCONNECTED;
                     log.error("AUTH_TIMEOUT received; seqid: " + seqid + "; firing timeout.");
                 }
                 fireTimeout();
@@ -315,11 +315,11 @@ public class WiFiControl {
                 synchronized (this) {
                     // Only an association that connect was reported for produces a disconnect
                     // event.
-                    if (state != 3) {
+                    if (state != AccessPoint.ASSOCIATED) {
                         log.debug("DISCONNECTED received !ASSOCIATED.");
                         return;
                     }
-                    state = 0;
+                    state = AccessPoint.DISCONNECTED;
                 }
                 log.info("DISCONNECTED received; seqid: " + seqid + "; firing disconnect.");
                 fireDisconnect();
@@ -328,14 +328,14 @@ public class WiFiControl {
             }
         } else if (buffer.startsWith("FAIL")) {
             synchronized (this) {
-                if (state == 2) { // Off to a good start.
+                if (state == AccessPoint.ASSOCIATING) { // Off to a good start.
                     int seqid = parseSeqid(buffer);
                     // A FAIL without a seqid (-1) is still taken as failure of the pending
                     // request; only a differing real seqid is ignored.
                     if (getAssocSeqid() != seqid && seqid != -1) {
                         log.error("Ignoring FAIL with prev seqid - " + seqid);
                     } else {
-                        state = 0;
+                        state = AccessPoint.DISCONNECTED;
                         log.error("FAIL received; seqid: " + seqid + "; firing connectFailed.");
                         fireConnectFailed();
                     }
@@ -382,7 +382,7 @@ public class WiFiControl {
                     if (seqid > 0) {
                         synchronized (this) {
                             assocSeqid = seqid;
-                            state = 3;
+                            state = AccessPoint.ASSOCIATED;
                             log.debug("Already ASSOCIATED to - "
                                       + essid
                                       + " bssid: " + bssid
@@ -703,7 +703,7 @@ public class WiFiControl {
         // the first.
         attached = false;
         // Set dummy connection state.
-        state = 0;
+        state = AccessPoint.DISCONNECTED;
     }
 
     /**

@@ -1094,7 +1094,7 @@ public class WIFIHelper implements WiFiConnectionListener
             log.debug("isConnected(force) called.");
           
             // state 3 is ASSOCIATED
-            if ( wifiControl.getState() == 3 )
+            if ( wifiControl.getState() == AccessPoint.ASSOCIATED )
             {
                 log.debug("wifiControl says status is ASSOCIATED...");
 
