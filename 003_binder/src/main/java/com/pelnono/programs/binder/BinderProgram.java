@@ -324,7 +324,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
     private static final String DEFAULT_FRAME_TITLE_KEY = "DefaultKeeperTitle";
     private boolean showTabs = true;
     private boolean showFlags = true;
-    private int searchScope = 0; // 0 = local, 1 = google, 2= amazon, 3 = yahoo
+    private int searchScope = SEARCH_LOCAL; // 0 = local, 1 = google, 2= amazon, 3 = yahoo
     /**
      * The default width is also PREF_SCREEN_HEIGHT, so without saved prefs the frame is 800×800
      * before it is fitted to the screen.
@@ -1191,7 +1191,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             if (currentProg != null && !currentProg.isStopping()) {
                 // notify old programs ui that it is now hidden
                 try {
-                    ClientManager.getInstance().fireProgramChangeEvent(currentProg, 2);
+                    ClientManager.getInstance().fireProgramChangeEvent(currentProg, ProgramChangeEvent.HIDDEN);
                 } catch (Exception ee) {
                     log
                             .error(
@@ -1294,7 +1294,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
             getAction("Sync").setEnabled(false);
         }
         log.debug("setCurrentProcess finishing..");
-        ClientManager.getInstance().fireProgramChangeEvent(program, 3);
+        ClientManager.getInstance().fireProgramChangeEvent(program, ProgramChangeEvent.SHOWN);
     }
 
     private void setFrameTitle(String packageTitle) {
@@ -1596,13 +1596,13 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         if (searchEntryButton != null) { // may be null if picker is being built
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    if (type == 1) {
+                    if (type == SEARCH_GOOGLE) {
                         searchEntryButton.setIcon(googleIcon);
                         searchEntryButton.setToolTipText(getMessage(SEARCH_GOOGLE_TIP_KEY));
-                    } else if (type == 2) {
+                    } else if (type == SEARCH_AMAZON) {
                         searchEntryButton.setIcon(amazonIcon);
                         searchEntryButton.setToolTipText(getMessage(SEARCH_AMAZON_TIP_KEY));
-                    } else if (type == 3) {
+                    } else if (type == SEARCH_YAHOO) {
                         searchEntryButton.setIcon(yahooIcon);
                         searchEntryButton.setToolTipText(getMessage(SEARCH_YAHOO_TIP_KEY));
                     } else {
@@ -1675,22 +1675,22 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
         // The menu order is local, Google, Yahoo, Amazon. The numbers are the searchScope codes,
         // not menu positions.
         findMenu.add(new JMenuItem(new SetSearchScopeAction(
-                0, getMessage(SEARCH_LOCAL_KEY), findIcon)));
+                SEARCH_LOCAL, getMessage(SEARCH_LOCAL_KEY), findIcon)));
         findMenu.add(new JMenuItem(new SetSearchScopeAction(
-                1, getMessage(SEARCH_GOOGLE_KEY), googleIcon)));
+                SEARCH_GOOGLE, getMessage(SEARCH_GOOGLE_KEY), googleIcon)));
         findMenu.add(new JMenuItem(new SetSearchScopeAction(
-                3, getMessage(SEARCH_YAHOO_KEY), yahooIcon)));
+                SEARCH_YAHOO, getMessage(SEARCH_YAHOO_KEY), yahooIcon)));
         findMenu.add(new JMenuItem(new SetSearchScopeAction(
-                2, getMessage(SEARCH_AMAZON_KEY), amazonIcon)));
+                SEARCH_AMAZON, getMessage(SEARCH_AMAZON_KEY), amazonIcon)));
         ImageIcon icon = null;
         String tooltip;
-        if (getSearchScope() == 1) {
+        if (getSearchScope() == SEARCH_GOOGLE) {
             icon = googleIcon;
             tooltip = getMessage(SEARCH_GOOGLE_TIP_KEY);
-        } else if (getSearchScope() == 2) {
+        } else if (getSearchScope() == SEARCH_AMAZON) {
             icon = amazonIcon;
             tooltip = getMessage(SEARCH_AMAZON_TIP_KEY);
-        } else if (getSearchScope() == 3) {
+        } else if (getSearchScope() == SEARCH_YAHOO) {
             icon = yahooIcon;
             tooltip = getMessage(SEARCH_YAHOO_TIP_KEY);
         } else {
@@ -1905,7 +1905,7 @@ public class BinderProgram extends AbstractPepperProgram implements GuiServicesP
                 for (int i = 0; i < size; i++) {
                     context = (PackageContext) contextList.get(i);
                     // the binder's own flag isn't saved
-                    if (context.getType() == 3) {
+                    if (context.getType() == PackageContext.KEEPER) {
                         continue;
                     }
                     Element contextEl = new Element(CONTEXT_EL);

@@ -483,7 +483,7 @@ public class FlagPanel extends PepperTabPanel {
             // selection below.
             if (button.isCloseEvent()) {
                 // flags of context type 3 can't be closed
-                if (context.getType() == 3) {
+                if (context.getType() == PackageContext.KEEPER) {
                     return;
                 }
 

@@ -3,6 +3,7 @@ package com.pelnono.programs.binder;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
 import com.pelnono.platform.program.PepperProgramProcess;
+import com.pelnono.platform.program.ProgramChangeEvent;
 
 /**
  * Task to handle program stops.
@@ -43,7 +44,7 @@ class ProgramStoppedTask implements Runnable {
         }
 
         // notify anyone who's listening
-        ClientManager.getInstance().fireProgramChangeEvent(prog, 1);
+        ClientManager.getInstance().fireProgramChangeEvent(prog, ProgramChangeEvent.REMOVED);
 
         // save the flag prefs....
         Thread t = new SaveFlagPrefsThread(this);

@@ -1,5 +1,7 @@
 package com.pelnono.programs.binder;
 
+import com.pelnono.guiutils.GuiServicesProvider;
+
 /**
  * Util class to search.
  */
@@ -22,17 +24,17 @@ class SearchTask implements Runnable {
      */
     public void run() {
         // search scopes: 0 = visible program, 1 = Google, 3 = Yahoo, 2 = Amazon
-        if (listener.binder.getSearchScope() == 0) {
+        if (listener.binder.getSearchScope() == GuiServicesProvider.SEARCH_LOCAL) {
             listener.binder.getVisibleProgram().search(listener.binder.getSearchField().getText());
-        } else if (listener.binder.getSearchScope() == 1) {
+        } else if (listener.binder.getSearchScope() == GuiServicesProvider.SEARCH_GOOGLE) {
             String url = listener.binder.makeGoogleURL(listener.binder.getSearchField().getText());
 
             listener.binder.showWebPage(listener.binder.getVisibleProgram(), url, null);
-        } else if (listener.binder.getSearchScope() == 3) {
+        } else if (listener.binder.getSearchScope() == GuiServicesProvider.SEARCH_YAHOO) {
             String url = listener.binder.makeYahooURL(listener.binder.getSearchField().getText());
 
             listener.binder.showWebPage(listener.binder.getVisibleProgram(), url, null);
-        } else if (listener.binder.getSearchScope() == 2) {
+        } else if (listener.binder.getSearchScope() == GuiServicesProvider.SEARCH_AMAZON) {
             String url = listener.binder.makeAmazonURL(listener.binder.getSearchField().getText());
 
             listener.binder.showWebPage(listener.binder.getVisibleProgram(), url, null);
