@@ -9,6 +9,8 @@ import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -226,7 +228,29 @@ public class KeeperWindowIT extends TestCase
         perform("ShowNetworkInfo", null);
         Window info = KeeperRun.window("Close");
         assertContains(info, "JTextArea", "ping -c 5 -w 15 127.0.0.1");
+        // a second window, opened while the first runs, keeps its output and its log to itself
+        Thread.sleep(1000);
+        perform("ShowNetworkInfo", null);
+        Window second = null;
+        for (int i = 0; i < 100 && second == null; i++) {
+            Thread.sleep(100);
+            Window[] all = Window.getWindows();
+            for (int w = 0; w < all.length; w++) {
+                if (all[w] != info && all[w].isShowing() && KeeperRun.find(all[w], "Close") != null) {
+                    second = all[w];
+                }
+            }
+        }
         ((AbstractButton) KeeperRun.find(info, "Close")).doClick();
+        assertContains(second, "JTextArea", "\n\n*** Output is saved to");
+        String shown = ((JTextComponent) KeeperRun.find(second, "JTextArea")).getText();
+        assertEquals(shown.indexOf("/sbin/ifconfig :"), shown.lastIndexOf("/sbin/ifconfig :"));
+        assertEquals(shown.indexOf("www.vendor.example :"), shown.lastIndexOf("www.vendor.example :"));
+        String saved = new String(Files.readAllBytes(new File(shown.substring(
+            shown.indexOf("saved to ") + 9, shown.indexOf(" ***"))).toPath()), "UTF-8");
+        assertTrue(saved, saved.indexOf("127.0.0.1 ping statistics") > 0);
+        assertTrue(saved, saved.endsWith(shown.substring(0, shown.indexOf("\n\n"))  + "\n\n"));
+        ((AbstractButton) KeeperRun.find(second, "Close")).doClick();
     }
 
     /**

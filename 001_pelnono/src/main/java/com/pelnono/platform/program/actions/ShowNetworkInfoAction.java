@@ -34,20 +34,6 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
   
   private static final String NEWLINE = System.getProperty("line.separator");
   
-  /** display area */
-  private JTextArea textArea;
-  
-  /**
-   * The worker and the writers are fields so the Close button can reach them. Each run of the
-   * action replaces them.
-   */
-  private Thread worker;
-  
-  /** log file writer, opened by the worker thread */
-  private FileWriter fout;
-  
-  private BufferedWriter bout;
-  
   /** 
    * Constructor
    */
@@ -67,17 +53,22 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
     final String savedToFileMsg = "*** Output is saved to " +
         logFile.getAbsolutePath() + " ***\n\n";
 
+    // Each run has its own worker, writers and display, so a second window leaves the first alone.
+    final Thread[] worker = new Thread[1];
+    final FileWriter[] fout = new FileWriter[1];
+    final BufferedWriter[] bout = new BufferedWriter[1];
+
     final JFrame f = new JFrame("Network info");
     JPanel panel = new JPanel(new PartitionLayout(true,"p,r",2));
     
     JButton close = new JButton(new AbstractAction("Close") {
       public void actionPerformed(ActionEvent evt) {
         // Close interrupts the worker and closes the file even while commands are still running.
-        if (worker != null)
-          worker.interrupt();
-        if (fout != null) {
+        if (worker[0] != null)
+          worker[0].interrupt();
+        if (fout[0] != null) {
           try {
-            (bout != null ? bout : fout).close();
+            (bout[0] != null ? bout[0] : fout[0]).close();
           } 
           catch (Exception e) {
             log.error(e);
@@ -88,7 +79,7 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
     });
     panel.add(close);
 
-    textArea = new JTextArea(savedToFileMsg);
+    final JTextArea textArea = new JTextArea(savedToFileMsg);
     JScrollPane scroller = new JScrollPane();
     scroller.getViewport().add(textArea);
     scroller.setPreferredSize(new Dimension(400,400));
@@ -102,11 +93,11 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
     // all output is run on separate worker thread
     // so the UI stays responsive while the shell commands run
     
-    worker = new Thread(new Runnable() {
+    worker[0] = new Thread(new Runnable() {
       public void run() {
         try {
-          fout = new FileWriter(logFile);
-          bout = new BufferedWriter(fout);
+          fout[0] = new FileWriter(logFile);
+          bout[0] = new BufferedWriter(fout[0]);
           
           String[] cmd = null;
           // The wireless tool is run from a different path when Env.isPad2() is true.
@@ -117,23 +108,23 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
             cmd = new String[] {"/sbin/iwconfig"};
           }
 
-          appendCmd(cmd,bout);
+          appendCmd(cmd,bout[0],textArea);
           cmd = new String[] {"/sbin/ifconfig"};
-          appendCmd(cmd,bout);
+          appendCmd(cmd,bout[0],textArea);
           
           // -c 5 sends five pings, and -w 15 ends the command after 15 seconds, so an unreachable
           // host cannot hold the worker indefinitely. The system properties
           // networkinfo.ping.address and networkinfo.ping.host name other hosts to ping.
           cmd = new String[] {"/bin/ping","-c","5","-w","15",
               System.getProperty("networkinfo.ping.address", "203.0.113.23")};
-          appendCmd(cmd,bout);
+          appendCmd(cmd,bout[0],textArea);
           cmd = new String[] {"/bin/ping","-c","5","-w","15",
               System.getProperty("networkinfo.ping.host", "www.vendor.example")};
-          appendCmd(cmd,bout);
+          appendCmd(cmd,bout[0],textArea);
           
           // wrap up by adding a blank line then the saved message
-          writeSnippet("\n\n" + savedToFileMsg,bout);
-          bout.close();
+          writeSnippet("\n\n" + savedToFileMsg,bout[0],textArea);
+          bout[0].close();
         } 
         catch (Exception e) {
           log.error("Error writing to file",e);
@@ -142,7 +133,7 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
     });
  
     // start it up
-    worker.start();
+    worker[0].start();
   }
   
   
@@ -172,15 +163,15 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
    * Writes a header line naming the command, then its output, then a blank line. The doPrivileged
    * result is cast to String.
    */
-  private void appendCmd(String[] cmd, BufferedWriter writer) {
+  private void appendCmd(String[] cmd, BufferedWriter writer, JTextArea textArea) {
     StringBuffer buff = new StringBuffer();
     for (int i=0;i<cmd.length;++i)
       buff.append(cmd[i]+" ");
     buff.append(":\n");
-    writeSnippet(buff.toString(),writer);
-    writeSnippet((String)AccessController.doPrivileged(new SecureRuntimeExec(cmd)),writer);
+    writeSnippet(buff.toString(),writer,textArea);
+    writeSnippet((String)AccessController.doPrivileged(new SecureRuntimeExec(cmd)),writer,textArea);
     
-    writeSnippet("\n\n",writer);
+    writeSnippet("\n\n",writer,textArea);
   }
   
   /**
@@ -188,7 +179,7 @@ public class ShowNetworkInfoAction extends ProgramAbstractAction {
    * queued to the event thread because this runs on the worker. invokeLater keeps the snippets in
    * order.
    */
-  private void writeSnippet(final String str, BufferedWriter writer) {
+  private void writeSnippet(final String str, BufferedWriter writer, final JTextArea textArea) {
     try {
       writer.write(str);  // in file
     } 
