@@ -363,7 +363,11 @@ public class PepperFile
             // The File values this builds point at relative paths in the working directory, not at
             // data inside the archive. write and getSize read those paths.
             JarFile jarFile = new JarFile(file);
-            populateEntriesFromFile(jarFile);
+            try {
+                populateEntriesFromFile(jarFile);
+            } finally {
+                jarFile.close();
+            }
         }
     }
 
@@ -375,9 +379,11 @@ public class PepperFile
         throws IOException
     {
         JarFile pepperFile = new JarFile(file);
-        Manifest mf = pepperFile.getManifest();
-
-        return mf;
+        try {
+            return pepperFile.getManifest();
+        } finally {
+            pepperFile.close();
+        }
     }
 
     /**
@@ -528,45 +534,49 @@ public class PepperFile
         }
 
         JarFile pepperFile = new JarFile (sourceFile);
-        Manifest mf = pepperFile.getManifest();
+        try {
+            Manifest mf = pepperFile.getManifest();
 
-        // checkVersion will throw an exception if we can't read the file version
-        checkVersion(mf);
+            // checkVersion will throw an exception if we can't read the file version
+            checkVersion(mf);
 
-        // Now, unpack all the entries.
-        Enumeration entries = pepperFile.entries();
-        if (listener != null) {
-            // size() counts every entry, including the manifest and directories, and entryNum
-            // counts the same entries.
-            listener.setMax(pepperFile.size());
-        }
-        int entryNum = 0;
-        InputStream in = null;
-        while (entries.hasMoreElements()) {
-            entryNum++;
-            // The cancel check runs before each entry. Entries already unpacked stay in place.
-            if (CancellableThread.isThreadCancelled()) {
-              return;
-            }
-
+            // Now, unpack all the entries.
+            Enumeration entries = pepperFile.entries();
             if (listener != null) {
-                listener.setProgress(entryNum);
+                // size() counts every entry, including the manifest and directories, and entryNum
+                // counts the same entries.
+                listener.setMax(pepperFile.size());
             }
+            int entryNum = 0;
+            InputStream in = null;
+            while (entries.hasMoreElements()) {
+                entryNum++;
+                // The cancel check runs before each entry. Entries already unpacked stay in place.
+                if (CancellableThread.isThreadCancelled()) {
+                  return;
+                }
 
-            JarEntry entry = (JarEntry) entries.nextElement();
+                if (listener != null) {
+                    listener.setProgress(entryNum);
+                }
 
-            try {
-                in = pepperFile.getInputStream (entry);
-                unpackEntry (in, entry, destDir);
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ioe) {
-                        // Swallow this.
+                JarEntry entry = (JarEntry) entries.nextElement();
+
+                try {
+                    in = pepperFile.getInputStream (entry);
+                    unpackEntry (in, entry, destDir);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ioe) {
+                            // Swallow this.
+                        }
                     }
                 }
             }
+        } finally {
+            pepperFile.close();
         }
     }
 
@@ -662,25 +672,29 @@ public class PepperFile
          }
 
          JarFile pepperFile = new JarFile (sourceFile);
-         Manifest mf = pepperFile.getManifest();
-
-         // checkVersion will throw an exception if we can't read the file version
-         checkVersion(mf);
-
-         JarEntry entry = pepperFile.getJarEntry(entryName);
-
-         InputStream in = null;
          try {
-             in = pepperFile.getInputStream (entry);
-             unpackEntry (in, entry, destDir);
-         } finally {
-             if (in != null) {
-                 try {
-                     in.close();
-                 } catch (IOException ioe) {
-                     // Swallow this.
+             Manifest mf = pepperFile.getManifest();
+
+             // checkVersion will throw an exception if we can't read the file version
+             checkVersion(mf);
+
+             JarEntry entry = pepperFile.getJarEntry(entryName);
+
+             InputStream in = null;
+             try {
+                 in = pepperFile.getInputStream (entry);
+                 unpackEntry (in, entry, destDir);
+             } finally {
+                 if (in != null) {
+                     try {
+                         in.close();
+                     } catch (IOException ioe) {
+                         // Swallow this.
+                     }
                  }
              }
+         } finally {
+             pepperFile.close();
          }
      }
 

@@ -104,6 +104,18 @@ public class PepperFileTest extends TestCase {
     }
     
     /**
+     * Whether this process holds the file open, by its descriptors in /proc.
+     */
+    protected boolean isOpen(File file) throws IOException {
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (int i = 0; descriptors != null && i < descriptors.length; i++) {
+            if (descriptors[i].getCanonicalPath().equals(file.getCanonicalPath()))
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * Assert that two files are the same
      */
     protected void assertSameFiles(File fileOne, File fileTwo) {
@@ -150,6 +162,7 @@ public class PepperFileTest extends TestCase {
         
         PepperFile newPepper = new PepperFile();
         newPepper.load(outfile);
+        assertFalse("archive left open by load", isOpen(outfile));
         // assertEquals uses PepperFile.equals, so the round trip only counts as equal if that
         // method compares the loaded contents.
         assertEquals("Loaded PepperFile has different contents than original PepperFile",
@@ -185,6 +198,9 @@ public class PepperFileTest extends TestCase {
             fail("Unable to create temp dir");
         
         PepperFile.unpack(outfile, unpackDir, null);
+        assertFalse("archive left open by unpack", isOpen(outfile));
+        PepperFile.unpackFile(outfile, new File(unpackDir, "META-INF/single"), TEST_SOURCEFILE);
+        assertFalse("archive left open by unpackFile", isOpen(outfile));
         
         // unpack also writes META-INF/MANIFEST.MF, which load(dir) needs when a queued change is
         // applied later; only the package files are paired with the sources.
