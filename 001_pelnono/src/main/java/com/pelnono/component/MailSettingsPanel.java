@@ -426,31 +426,39 @@ public class MailSettingsPanel extends JPanel implements JavaSectionComponent {
 
 	class MailAccountPropagator implements ModelObjectPropagator {
 		/**
-		 * Exceptions are logged and not rethrown, so a failed list refresh is not reported to the
-		 * edit mediator. Reselecting fires the list listener, which reloads the account into the
-		 * form.
+		 * A failed save is logged and passed to the edit mediator as a ModelPropagationException,
+		 * and an account that was not applied stays so. Reselecting fires the list listener, which
+		 * reloads the account into the form.
 		 */
 		public void propagateModelEdit(ModelObjectAdapter modelObjectAdapter) throws ModelPropagationException {
+			MailAccount account = null;
+			boolean wasUnapplied = false;
 			try {
 				log.info("in propagateModelEdit");
-				MailAccount account = (MailAccount)modelObjectAdapter.getModelObject();
-				unapplied.remove(account);
+				account = (MailAccount)modelObjectAdapter.getModelObject();
+				wasUnapplied = unapplied.remove(account);
 				getAccountListPanel().updateModel(account);
 				getAccountListPanel().getList().setSelectedValue(account, true);
 				saveAccounts();
 			} catch (Exception e) {
 				log.error(e);
+				if (wasUnapplied) unapplied.add(account);
+				throw new ModelPropagationException("Couldn't save the mail accounts: " + e);
 			}
 		}
 
 		public void propagateModelCreation(ModelObjectAdapter createdModelObjectAdapter) throws ModelPropagationException {
+			MailAccount account = null;
+			boolean wasUnapplied = false;
 			try {
 				log.info("in propagateModelCreation");
-				MailAccount account = (MailAccount)createdModelObjectAdapter.getModelObject();
-				unapplied.remove(account);
+				account = (MailAccount)createdModelObjectAdapter.getModelObject();
+				wasUnapplied = unapplied.remove(account);
 				saveAccounts();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (wasUnapplied) unapplied.add(account);
+				throw new ModelPropagationException("Couldn't save the mail accounts: " + e);
 			}
 		}
 

@@ -169,6 +169,23 @@ public class KeeperUserMailIT extends TestCase
         assertEquals(-1, read(page).indexOf("<accountName>Mail</accountName>"));
         assertEquals(-1, read(page).indexOf("Untitled"));
         assertTrue(read(page).indexOf("<accountName>Work</accountName>") > 0);
+
+        // a save that can't read the settings page fails, and the account keeps the name it had
+        assertTrue(page.delete());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if ("Work".equals(list.getModel().getElementAt(i).toString())) {
+                        list.setSelectedIndex(i);
+                    }
+                }
+            }
+        });
+        Object account = list.getSelectedValue();
+        assertEquals("Work", account.toString());
+        setText((JTextField) KeeperRun.find(window, "JTextField"), "Home");
+        KeeperRun.click(KeeperRun.find(window, "Save"));
+        assertEquals("Work", account.toString());
         window.dispose();
     }
 
