@@ -558,12 +558,12 @@ public final class ClientManager {
             }
            catch(IOException ioe)
             {
-                // The IOException is logged, not rethrown, so processSuiteInstalls still deletes
-                // suite.zip after a failed list. Anything thrown before this try, such as while
-                // wiping or unpacking, propagates to the caller instead.
+                // The IOException is logged and rethrown, so processSuiteInstalls keeps suite.zip
+                // after a failed list, as it does when wiping or unpacking fails before this try.
                 String msg = "IOException encountered while processing the suite package list file: " +
                     suitePkglistFile.getName();
                 log.error( msg, ioe );
+                throw ioe;
             }
             finally
             {
@@ -1072,8 +1072,8 @@ public final class ClientManager {
 
         //Let's find the suite zip file by the name and try to install it
         if(suiteZipFile.exists()) {
-            // This returns normally even when the suite pkglist is missing or its processing
-            // failed, and the zip is deleted in those cases too.
+            // This returns normally when the suite pkglist is missing, and the zip is deleted then
+            // too. A failed list throws, and the zip stays for the next start.
             installPackageSuite(suiteZipFile);
             //delete the zip file, since its contents have been unpacked and installed
             if(!suiteZipFile.delete()) {

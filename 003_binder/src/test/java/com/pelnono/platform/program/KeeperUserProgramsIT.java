@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.zip.ZipEntry;
@@ -201,18 +202,15 @@ public class KeeperUserProgramsIT extends TestCase
 
     public void testASuiteInstallsItsProgramsWithNewIds() throws Exception
     {
-        File suite = new File(home(), "suite.zip");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(suite));
-        zip.putNextEntry(new ZipEntry("suite/"));
-        zip.putNextEntry(new ZipEntry("suite/browser/"));
-        zip.putNextEntry(new ZipEntry("suite/pepper-suite-all.pkglist"));
-        zip.write("${PEPPER_HOME}suite/browser/package.ppld\n".getBytes("UTF-8"));
-        String[] files = {"package.ppld", "webbrowser.jar", "design.zip", "data.zip"};
-        for (int i = 0; i < files.length; i++) {
-            zip.putNextEntry(new ZipEntry("suite/browser/" + files[i]));
-            zip.write(Files.readAllBytes(new File(PACKAGE, files[i]).toPath()));
+        // a list the Keeper can't read fails, and the suite stays for the next start
+        File suite = writeSuite("${PEPPER_HOME}suite/browser/package.ppld\n\n");
+        try {
+            ClientManager.getInstance().processSuiteInstalls();
+            fail("a blank line is no package's address");
+        } catch (IOException e) {
+            assertTrue(suite.exists());
         }
-        zip.close();
+        writeSuite("${PEPPER_HOME}suite/browser/package.ppld\n");
         ClientManager.getInstance().processSuiteInstalls();
         String listing = "";
         for (int i = 0; i < 100 && listing.indexOf("packageId=\"WebBrowser-") < 0; i++) {
@@ -225,6 +223,26 @@ public class KeeperUserProgramsIT extends TestCase
         assertFalse(ID.equals(id));
         assertTrue(new File(home(), id + "/webbrowser.jar").exists());
         assertFalse(suite.exists());
+    }
+
+    /**
+     * Writes suite.zip into the Keeper's home: the browser program's files and the given list.
+     */
+    private File writeSuite(String list) throws Exception
+    {
+        File suite = new File(home(), "suite.zip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(suite));
+        zip.putNextEntry(new ZipEntry("suite/"));
+        zip.putNextEntry(new ZipEntry("suite/browser/"));
+        zip.putNextEntry(new ZipEntry("suite/pepper-suite-all.pkglist"));
+        zip.write(list.getBytes("UTF-8"));
+        String[] files = {"package.ppld", "webbrowser.jar", "design.zip", "data.zip"};
+        for (int i = 0; i < files.length; i++) {
+            zip.putNextEntry(new ZipEntry("suite/browser/" + files[i]));
+            zip.write(Files.readAllBytes(new File(PACKAGE, files[i]).toPath()));
+        }
+        zip.close();
+        return suite;
     }
 
     public void testALaunchRefreshesTheFilesTheSourceHasNewer() throws Exception
