@@ -165,7 +165,11 @@ public class ProgramListingSectionPage extends SectionPage {
 
 	public void removeProgramFromDisplayName(String programDisplayName) throws Exception {
 
-		super.remove("program", PROGRAM_NAME_EL, programDisplayName);
+		// the name is an attribute, so the program is found by it and removed by its id
+		Element program = getProgramFromDisplayName(programDisplayName);
+		if (program != null) {
+			super.remove("program", program.getAttributeValue("id"), false);
+		}
 
 	}
 	
@@ -181,7 +185,7 @@ public class ProgramListingSectionPage extends SectionPage {
 	}
 	
 	/**
-	 * Gets the program element whose name child matches the display name, ignoring case.
+	 * Gets the program element whose name attribute matches the display name, ignoring case.
 	 * 
 	 * @param displayName
 	 * @return the matching program element, or null if none is found
@@ -197,7 +201,7 @@ public class ProgramListingSectionPage extends SectionPage {
 				List pageChildren = rootElement.getChildren( "program" );
 				for ( int i = 0; i < pageChildren.size(); i++ ) {
 					Element el = (Element)pageChildren.get(i);
-					String theChildValue = el.getChildText( PROGRAM_NAME_EL);
+					String theChildValue = el.getAttributeValue( PROGRAM_NAME_EL);
 					// The match ignores case, and the first match in document order wins. A
 					// failure to load is logged and also yields null.
 					if ( theChildValue != null && theChildValue.equalsIgnoreCase( displayName) ) {
