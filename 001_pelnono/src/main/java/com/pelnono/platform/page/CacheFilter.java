@@ -304,12 +304,12 @@ public class CacheFilter {
 				if (cover.size() == 0)
 					index--;
 			} 
-			// A position within range whose element has a different id is discarded, so the caller
-			// falls back to the scan.
+			// A position within range whose element has a different id, or none, is discarded, so
+			// the caller falls back to the scan.
 			if ((index != -1) && (index < listSize)) {
 				Element tmpElement = (Element)elementList.get(index);
 				String idAttr = tmpElement.getAttributeValue("id");
-				if ((idAttr != null) && (idAttr.equals(childId) == false)) {
+				if (childId.equals(idAttr) == false) {
 					if (log.isDebugEnabled()) log.debug("PageList doesn't match parent XML; id - " 
 						+parent.getId() +" name - " +parent.getName());
 

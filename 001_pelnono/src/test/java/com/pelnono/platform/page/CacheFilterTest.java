@@ -1,11 +1,16 @@
 package com.pelnono.platform.page;
 
+import com.pelnono.platform.program.PageIndex;
+import com.pelnono.platform.program.PageList;
 import com.pelnono.platform.xml.JDOMUtils;
+
+import java.util.List;
 
 import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.jdom.Document;
+import org.jdom.Element;
 
 /**
  * Test Cases for cached data filtering.
@@ -14,6 +19,8 @@ import org.jdom.Document;
 public class CacheFilterTest extends TestCase {
 	
 	private static final String SECTIONS = "data/sections";
+
+	private static final String SECTIONS_UNFILED = "data/sections-unfiled";
 
 	private static final String SECTIONS_RESULT = "data/sections-result";
 
@@ -72,6 +79,27 @@ public class CacheFilterTest extends TestCase {
 	    
 	    Assert.assertTrue(JDOMUtils.compare(resultPage.getPageData(), parentPage.getPageData()));
 		
+	}
+
+	/**
+	 * The child's PageList position names the parent's element without an id, so the child's
+	 * element is found by id and that one is left alone.
+	 */
+	public void testAPageListPositionWithoutAnIdIsNotOverwritten() throws Exception
+	{
+		PepperPage parentPage = new PepperPage(SECTIONS_UNFILED, null);
+		parentPage.load();
+		PepperPage childPage = new PepperPage(SECTION_ONE, null);
+		childPage.load();
+		PageList pageList = new PageList(new PageIndex());
+		pageList.add(new PepperPage(SECTION_FALL, null));
+		pageList.add(childPage);
+
+		assertTrue(CacheFilter.updateCache(parentPage, childPage, pageList, pageService));
+
+		List sections = parentPage.getPageData().getRootElement().getChildren("section");
+		assertEquals("Unfiled", ((Element) sections.get(0)).getAttributeValue("name"));
+		assertEquals("One", ((Element) sections.get(1)).getAttributeValue("name"));
 	}
 
 	public void testMailCacheUpdate() throws Exception
