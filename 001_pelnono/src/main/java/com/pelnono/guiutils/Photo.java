@@ -64,7 +64,7 @@ public class Photo {
 
   public static final String TRUE = "true";
   public static final String FALSE = "false";
-  public static final String DATE_FORMAT_STRING = "yyyy-MM-dd hh:mm:ss";
+  public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
 
   protected String title       = "";
   protected String description = "";

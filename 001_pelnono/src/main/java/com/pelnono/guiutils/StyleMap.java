@@ -45,13 +45,12 @@ public class StyleMap
 	public Font getFont()
 	{
 
-		// Under a Korean default locale a font must have been set, since its style and size are
-		// read below. Otherwise a missing font returns null.
+		// A missing font returns null, under a Korean default locale too.
 		Font currentFont = (Font)get( KEY_FONT );
 
 		// The family is replaced by the logical SansSerif font while style and size are kept. A
 		// new Font is built on each call, and the stored one is left as is.
-		if (Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())) {
+		if (currentFont != null && Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())) {
 
 			return new Font("SansSerif", currentFont.getStyle(), currentFont.getSize());
 

@@ -104,7 +104,9 @@ public class TabButtonGroup extends ButtonGroup {
 	}
 
 	public void removeAll() {
-		// Only empties the list; the buttons and the current selection are left as they are.
-		buttons.clear();
+		// ButtonGroup.remove also lets go of the selection and of each button's group.
+		while (!buttons.isEmpty()) {
+			remove(buttons.lastElement());
+		}
 	}
 }
