@@ -215,7 +215,7 @@ public class JSAudioProvider extends AbstractAudioProvider implements BasicPlaye
     public void setVolume(double vol)
         throws ProviderException {
         try {
-            controller.setGain((double)GAIN_VAL/MAX_GAIN);
+            controller.setGain(vol * GAIN_VAL / MAX_GAIN);
         } catch (BasicPlayerException e) {
             throw new ProviderException(e);
         }

@@ -271,6 +271,13 @@ public class QTPAudioProvider extends AbstractAudioProvider {
         movie = Movie.fromDataRef(dataRef, 1);
         // The DataRef is disposed once the movie has been built from it.
         dataRef.disposeQTObject();
+        // started, tasked and timed as a movie from a file is below
+        movie.setActive(true);
+        movie.start();
+        TaskAllMovies.addMovieAndStart();
+        playEndedCallBack = new PlayEndedCallBack();
+        timer = new ElapsedTimeHelper();
+        timer.start();
         return;
       }
 
