@@ -30,28 +30,28 @@ public class CallEvent
     public static final int VIDEO_CONNECTED = 14000;
 
 	/**
-	 * Minor types are a major type plus 0 or 1: NEW_CALL_NORMAL is 1001, and DIALTONE_CONFERENCE
-	 * equals DIALTONE at 2000. Several names share one value, e.g. every DISCONNECTED_* is 6001,
-	 * so they cannot be told apart by value.
+	 * Minor types are their major type plus a small number: NEW_CALL_NORMAL is 1001, and
+	 * DIALTONE_CONFERENCE equals DIALTONE at 2000. Each reason within a major type has its own value,
+	 * e.g. DISCONNECTED_BADADDRESS is 5001 and DISCONNECTED_UNKNOWN 5009.
 	 */
 	public static final int NEW_CALL_NORMAL = NEWCALL + 1;
 	public static final int DIALTONE_UNKNOWN = DIALTONE + 1;
 	public static final int DIALTONE_CONFERENCE = DIALTONE + 0;
 	public static final int REMOTE_OFFERING_NORMAL = REMOTE_OFFERING + 1;
 	public static final int REMOTE_ALERTING_NORMAL = REMOTE_ALERTING + 1;
-	public static final int REMOTE_ALERTING_MEDIA = CONNECTED + 1;
+	public static final int REMOTE_ALERTING_MEDIA = REMOTE_ALERTING + 2;
 	public static final int CONNECTED_ACTIVE = CONNECTED + 1;
-	public static final int CONNECTED_ACTIVE_HELD = DISCONNECTED + 1;
-	public static final int CONNECTED_INACTIVE = DISCONNECTED + 1;
+	public static final int CONNECTED_ACTIVE_HELD = CONNECTED + 2;
+	public static final int CONNECTED_INACTIVE = CONNECTED + 3;
 	public static final int DISCONNECTED_BADADDRESS = DISCONNECTED + 1;
-	public static final int DISCONNECTED_BUSY = OFFERING + 1;
-	public static final int DISCONNECTED_NORMAL = OFFERING + 1;
-	public static final int DISCONNECTED_RESOURCES = OFFERING + 1;
-	public static final int DISCONNECTED_NETWORK = OFFERING + 1;
-	public static final int DISCONNECTED_REDIRECTED = OFFERING + 1;
-	public static final int DISCONNECTED_NO_RESPONSE = OFFERING + 1;
-	public static final int DISCONNECTED_AUTH = OFFERING + 1;
-	public static final int DISCONNECTED_UNKNOWN = OFFERING + 1;
+	public static final int DISCONNECTED_BUSY = DISCONNECTED + 2;
+	public static final int DISCONNECTED_NORMAL = DISCONNECTED + 3;
+	public static final int DISCONNECTED_RESOURCES = DISCONNECTED + 4;
+	public static final int DISCONNECTED_NETWORK = DISCONNECTED + 5;
+	public static final int DISCONNECTED_REDIRECTED = DISCONNECTED + 6;
+	public static final int DISCONNECTED_NO_RESPONSE = DISCONNECTED + 7;
+	public static final int DISCONNECTED_AUTH = DISCONNECTED + 8;
+	public static final int DISCONNECTED_UNKNOWN = DISCONNECTED + 9;
 	public static final int OFFERING_ACTIVE = OFFERING + 1;
 	public static final int ALERTING_NORMAL = ALERTING + 1;        
 	public static final int DESTROYED_NORMAL = DESTROYED + 1;
