@@ -116,7 +116,6 @@ public class RequiredProject extends SandTask {
             // unknown mode case
             else {
                 // Modes are matched ignoring case, and any other non-empty value stops the build.
-                // A null or empty mode runs no action.
                 throw new BuildException
                     ("Unknown mode case: " + mode);
             }
@@ -124,6 +123,7 @@ public class RequiredProject extends SandTask {
 
         else {
             mode = MODE_COMPILE;
+            doCompile();
         }
 
     }

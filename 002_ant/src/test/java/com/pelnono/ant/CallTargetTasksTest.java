@@ -60,4 +60,14 @@ public class CallTargetTasksTest extends AntTaskTestCase {
         assertEquals("b", read("lib/core/log"));
         assertEquals("[a.jar]", list("packages/app/env"));
     }
+
+    public void testRequiredProjectCompilesWhenNoModeIsSet() throws Exception {
+        write("lib/base/build/build.xml", SUB_BUILD);
+        write("lib/base/env/c.jar", "");
+        write("packages/app/design/package.ppld", "<jnlp>\n<jar href=\"c.jar\"/>\n</jnlp>\n");
+        run("packages/app/build", "<target name='main'><requiredproject sanddir='lib/base'/></target>",
+            "main");
+        assertEquals("b", read("lib/base/log"));
+        assertEquals("[c.jar]", list("packages/app/env"));
+    }
 }
