@@ -71,7 +71,7 @@ public class SupportFormHelper {
 	private static final String IM_NAME_XPATH = "/page/user/aolName";
 	
 	protected static final String SUPPORT_FORM_SERVLET_URL = "https://www.support-host.example:8443/App/SupportFormServlet";
-	protected static final String PAD_SUPPORT_FORM_SERVLET_URL = "http://www.support-host.example:8180/App/SupportFormServlet";
+	protected static final String PAD_SUPPORT_FORM_SERVLET_URL = "https://www.support-host.example:8443/App/SupportFormServlet";
 	protected static final int LOG_FILES_TO_SEND = 3;
 	
 	private BinderProgram binderProgram;
