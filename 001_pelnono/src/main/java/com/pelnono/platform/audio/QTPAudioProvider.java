@@ -271,7 +271,7 @@ public class QTPAudioProvider extends AbstractAudioProvider {
         movie = Movie.fromDataRef(dataRef, 1);
         // The DataRef is disposed once the movie has been built from it.
         dataRef.disposeQTObject();
-        // started, tasked and timed as a movie from a file is below
+        // started, tasked and timed like a movie from a file, below
         movie.setActive(true);
         movie.start();
         TaskAllMovies.addMovieAndStart();

@@ -246,10 +246,16 @@ public class KeeperWindowIT extends TestCase
         String shown = ((JTextComponent) KeeperRun.find(second, "JTextArea")).getText();
         assertEquals(shown.indexOf("/sbin/ifconfig :"), shown.lastIndexOf("/sbin/ifconfig :"));
         assertEquals(shown.indexOf("www.vendor.example :"), shown.lastIndexOf("www.vendor.example :"));
-        String saved = new String(Files.readAllBytes(new File(shown.substring(
-            shown.indexOf("saved to ") + 9, shown.indexOf(" ***"))).toPath()), "UTF-8");
+        File logFile = new File(shown.substring(shown.indexOf("saved to ") + 9, shown.indexOf(" ***")));
+        String end = shown.substring(0, shown.indexOf("\n\n")) + "\n\n";
+        String saved = "";
+        // the worker closes the file just after the text area is given the last line
+        for (int i = 0; i < 50 && !saved.endsWith(end); i++) {
+            Thread.sleep(100);
+            saved = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
+        }
+        assertTrue(saved, saved.endsWith(end));
         assertTrue(saved, saved.indexOf("127.0.0.1 ping statistics") > 0);
-        assertTrue(saved, saved.endsWith(shown.substring(0, shown.indexOf("\n\n"))  + "\n\n"));
         ((AbstractButton) KeeperRun.find(second, "Close")).doClick();
     }
 
