@@ -168,7 +168,7 @@ public class ProgramListingSectionPage extends SectionPage {
 		// the name is an attribute, so the program is found by it and removed by its id
 		Element program = getProgramFromDisplayName(programDisplayName);
 		if (program != null) {
-			super.remove("program", program.getAttributeValue("id"), false);
+			removeProgram(program.getAttributeValue("id"));
 		}
 
 	}
