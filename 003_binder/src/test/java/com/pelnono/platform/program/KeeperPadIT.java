@@ -1,5 +1,6 @@
 package com.pelnono.platform.program;
 
+import com.pelnono.platform.program.actions.CheckPackageUpdatesAction;
 import com.pelnono.platform.server.LocalServer;
 import com.pelnono.script.Bridge;
 
@@ -122,6 +123,26 @@ public class KeeperPadIT extends TestCase
         }
         assertEquals(online, monitor.isOnline());
         assertEquals(online, server.isRunning());
+    }
+
+    /**
+     * Waits for the pad to come on line and for the update checks the Keeper makes by itself, at
+     * its start and on coming on line (the first run's), to end: the one on line has begun before
+     * the monitor reports it (its listeners run first); either may wait for the user's OK.
+     */
+    static void waitForOnlineAndItsUpdateCheck() throws Exception
+    {
+        waitForOnline(true);
+        for (int i = 0; i < 300 && CheckPackageUpdatesAction.isUpdateinProgress(); i++) {
+            Window[] all = Window.getWindows();
+            for (int w = 0; w < all.length; w++) {
+                if (all[w].isShowing() && KeeperRun.find(all[w], "OptionPane.label") != null) {
+                    KeeperRun.answer("OK");
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertFalse(CheckPackageUpdatesAction.isUpdateinProgress());
     }
 
     /**

@@ -3,7 +3,6 @@ package com.pelnono.platform.program;
 import com.pelnono.platform.program.actions.CheckPackageUpdatesAction;
 import com.pelnono.script.Bridge;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -70,18 +69,8 @@ public class KeeperPadSystemIT extends TestCase
      */
     public void testCheckForUpdatesWithNoSystemUpdateChecksTheProgramsEachTime() throws Exception
     {
-        // on line, for the programs' check; the check the pad makes on coming on line (the first
-        // run's) may wait for the user's OK
-        KeeperPadIT.waitForOnline(true);
-        for (int i = 0; i < 100 && CheckPackageUpdatesAction.isUpdateinProgress(); i++) {
-            Window[] all = Window.getWindows();
-            for (int w = 0; w < all.length; w++) {
-                if (all[w].isShowing() && KeeperRun.find(all[w], "OptionPane.label") != null) {
-                    KeeperRun.answer("OK");
-                }
-            }
-            Thread.sleep(100);
-        }
+        // on line, for the programs' check
+        KeeperPadIT.waitForOnlineAndItsUpdateCheck();
         File log = new File(root, "var/log/pup.log");
         log.delete();
         SwingUtilities.invokeAndWait(new Runnable() {

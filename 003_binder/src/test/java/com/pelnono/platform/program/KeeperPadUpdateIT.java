@@ -27,6 +27,8 @@ public class KeeperPadUpdateIT extends TestCase
     protected void setUp() throws Exception
     {
         binder = KeeperRun.padBinderAfterSetup();
+        // a check of the Keeper's own would let the test's clicks go
+        KeeperPadIT.waitForOnlineAndItsUpdateCheck();
         lib.mkdirs();
         new File(lib, "installed").delete();
         write(new File(lib, "available"), RPM + "\n");
