@@ -46,11 +46,14 @@ public class KeeperPadSystemIT extends TestCase
         waitForFile("etc/timezone", "Asia/Tokyo");
         DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        String tokyo = " " + format.format(new Date());
-        for (int i = 0; i < 50 && !tokyo.equals(tray()); i++) {
+        // the tray shows the time every 2 s: Tokyo's time now, as a minute may turn meanwhile
+        String tokyo = null;
+        String shown = null;
+        for (int i = 0; i < 50
+            && !(tokyo = " " + format.format(new Date())).equals(shown = tray()); i++) {
             Thread.sleep(100);
         }
-        assertEquals(tokyo, tray());
+        assertEquals(tokyo, shown);
 
         KeeperRun.clickText(binder, "Change");
         KeeperRun.type(binder, "date", "1/2/2027");
