@@ -66,7 +66,6 @@ public class KeeperUserProgramsIT extends TestCase
         launch(ppld());
         assertTrue(KeeperRun.gsp().isActiveFlag(ID));
         assertTrue(new File(installed(), "package.ppld").exists());
-        KeeperRun.waitForText(program(), "Rename this program");
 
         // the Binder's flag, then the program's
         clickFlag(0);
@@ -409,6 +408,9 @@ public class KeeperUserProgramsIT extends TestCase
         }
         assertNotNull("not launched", ProcessMgr.getInstance().getProcess(ID));
         waitForVisible(program());
+        // its first page, whose script takes the program's bridge when it is shown: a quit before
+        // that would leave the page a bridge with no program, which the next launch's page gets
+        KeeperRun.waitForText(program(), "Rename this program");
     }
 
     /**
