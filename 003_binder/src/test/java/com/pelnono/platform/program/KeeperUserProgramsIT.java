@@ -192,7 +192,8 @@ public class KeeperUserProgramsIT extends TestCase
             }
         });
         File copied = new File(installed(), skinpack.getName());
-        for (int i = 0; i < 50 && !copied.exists(); i++) {
+        // the pack is copied, then unpacked and listed
+        for (int i = 0; i < 50 && SkinInfo.readSkinInfo(program()).isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertTrue(copied.exists());
