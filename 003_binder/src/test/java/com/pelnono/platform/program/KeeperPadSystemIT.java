@@ -1,6 +1,5 @@
 package com.pelnono.platform.program;
 
-import com.pelnono.platform.program.actions.CheckPackageUpdatesAction;
 import com.pelnono.script.Bridge;
 
 import java.io.File;

@@ -192,7 +192,7 @@ public class KeeperUserProgramsIT extends TestCase
             }
         });
         File copied = new File(installed(), skinpack.getName());
-        // the pack is copied, then unpacked and listed
+        // the pack is listed once its copy is whole
         for (int i = 0; i < 50 && SkinInfo.readSkinInfo(program()).isEmpty(); i++) {
             Thread.sleep(100);
         }
