@@ -226,8 +226,6 @@ public class WIFIHelper implements WiFiConnectionListener
         }
         else if (autoConnectEnabled)
         {
-            // listening before the first association is asked for, so its answer isn't lost
-            wifiControl.addWiFiListener(this);
             startAutoConnect(true);
         }
         
