@@ -126,13 +126,16 @@ public class KeeperPadIT extends TestCase
     }
 
     /**
-     * Waits for the pad to come on line and for the update checks the Keeper makes by itself, at
-     * its start and on coming on line (the first run's), to end: the one on line has begun before
-     * the monitor reports it (its listeners run first); either may wait for the user's OK.
+     * Waits for the update checks the Keeper makes by itself, at its start and on coming on line
+     * (the first run's), to end; either may wait for the user's OK. The pad is given its time to
+     * come on line first: the check on line has begun before the monitor reports it (its listeners
+     * run first).
      */
-    static void waitForOnlineAndItsUpdateCheck() throws Exception
+    static void waitForTheUpdateChecksOfItsStart() throws Exception
     {
-        waitForOnline(true);
+        for (int i = 0; i < 150 && !NetworkMonitor.getInstance().isOnline(); i++) {
+            Thread.sleep(100);
+        }
         for (int i = 0; i < 300 && CheckPackageUpdatesAction.isUpdateinProgress(); i++) {
             Window[] all = Window.getWindows();
             for (int w = 0; w < all.length; w++) {

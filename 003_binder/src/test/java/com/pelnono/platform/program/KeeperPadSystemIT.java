@@ -72,7 +72,8 @@ public class KeeperPadSystemIT extends TestCase
     public void testCheckForUpdatesWithNoSystemUpdateChecksTheProgramsEachTime() throws Exception
     {
         // on line, for the programs' check
-        KeeperPadIT.waitForOnlineAndItsUpdateCheck();
+        KeeperPadIT.waitForOnline(true);
+        KeeperPadIT.waitForTheUpdateChecksOfItsStart();
         File log = new File(root, "var/log/pup.log");
         log.delete();
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -28,7 +28,7 @@ public class KeeperPadUpdateIT extends TestCase
     {
         binder = KeeperRun.padBinderAfterSetup();
         // a check of the Keeper's own would let the test's clicks go
-        KeeperPadIT.waitForOnlineAndItsUpdateCheck();
+        KeeperPadIT.waitForTheUpdateChecksOfItsStart();
         lib.mkdirs();
         new File(lib, "installed").delete();
         write(new File(lib, "available"), RPM + "\n");
